@@ -1,0 +1,6 @@
+public final class Vector3
+{
+  float x;
+  float y;
+  float z;
+}
