@@ -2,21 +2,40 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
-
+import java.util.TimeZone;
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Light;
+import javax.microedition.m3g.Material;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.TriangleStripArray;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.m3g.World;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
@@ -74,7 +93,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cameraX;
     private static int cameraY;
     private static int cameraZ;
-    private static int cameraAngle;
+    private static int cameraTurn;
     private static boolean renderEnabled;
     private static int renderMode;
     private static boolean sceneReady;
@@ -91,7 +110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Transform transform;
     private static World world;
     private static Camera camera;
-    private static SceneObject[] models;
+    private static MeshAppearance[] models;
     private static boolean sceneLoaded;
     private static boolean sceneVisible;
     private static byte sceneState;
@@ -118,7 +137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean repaintNeeded;
     public static boolean running;
     private static boolean quitRequested;
-    private static S midlet;
+    private static GameMidlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
     private static int frameTime;
@@ -172,10 +191,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] vertexData;
     private static int[] indexData;
     private static float[] matrix;
-    private static ModelPart headPart;
-    private static ModelPart bodyPart;
-    private static ModelPart leftPart;
-    private static ModelPart rightPart;
+    private static MeshAppearance headPart;
+    private static MeshAppearance bodyPart;
+    private static MeshAppearance leftPart;
+    private static MeshAppearance rightPart;
     private static int partCount;
     private static int partIndex;
     private static int[] partX;
@@ -197,7 +216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int trackSegment;
     private static int trackLap;
     private static int trackTime;
-    private static SceneObject[] trackObjects;
+    private static MeshAppearance[] trackObjects;
     private static World trackWorld;
     private static Camera trackCamera;
     private static Transform trackTransform;
@@ -209,17 +228,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int trackStartY;
     private static int trackEndX;
     private static int trackEndY;
-    private static ModelPart wheelFrontLeft;
-    private static ModelPart wheelFrontRight;
-    private static ModelPart wheelRearLeft;
-    private static ModelPart wheelRearRight;
-    private static ModelPart bodyModel;
-    private static ModelPart shadowModel;
-    private static ModelPart driverModel;
-    private static ModelPart steeringModel;
+    private static MeshAppearance wheelFrontLeft;
+    private static MeshAppearance wheelFrontRight;
+    private static MeshAppearance wheelRearLeft;
+    private static MeshAppearance wheelRearRight;
+    private static MeshAppearance bodyModel;
+    private static MeshAppearance shadowModel;
+    private static MeshAppearance driverModel;
+    private static MeshAppearance steeringModel;
     private static Transform carTransform;
     private static Transform wheelTransform;
-    private static ModelPart[] carParts;
+    private static MeshAppearance[] carParts;
     private static int[] carPartIds;
     private static float posX;
     private static float posY;
@@ -232,7 +251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int gear;
     private static float steering;
     private static int raceTime;
-    private static SceneObject playerObject;
+    private static MeshAppearance playerObject;
     private static Transform menuTransform;
     private static World menuWorld;
     private static Camera menuCamera;
@@ -297,7 +316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int particleIndex;
     private static int particleSpawn;
     private static int[] particleSeeds;
-    private static Entity[] entities = new Entity[5];
+    private static Sprite[] entities = new Sprite[5];
     private static int entityCount;
     private static int entityIndex;
     private static byte entityState;
@@ -336,7 +355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int highScoreIndex;
     private static int highScoreCount;
     private static int highScoreTimer;
-    private static ModelPart[] ghostParts;
+    private static MeshAppearance[] ghostParts;
     private static int[] ghostData;
 
     // CRC-32 over the first length bytes of data
@@ -427,7 +446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             writeChunk(CHN_PLTE, spriteTable[colorMode].length * 3 + 3);
             writeChunk(CHN_TRNS, 1);
         }
-        headerLength = sourceOffset - frameCounter2;
+        headerLength = 0;
         inflateBuffer[0] = 120;
         inflateBuffer[1] = -38;
         writeChunk(CHN_IDAT, 2);
@@ -614,7 +633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // finds the image slot of a frame variant; 15 marks the end of the variant list
     private static int findFrameIndex(int frame, int kind) {
-        int index = frameInfo[frame + 40];
+        int index = dataTable[frame + 40];
         if (kind != 0) {
             int code;
             do {
@@ -639,7 +658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadFrames(int frame) {
-        int first = frameInfo[frame + 25];
+        int first = dataTable[frame + 25];
         if (!modelsLoaded) {
             try {
                 openResource("p", 0L);
@@ -663,8 +682,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         try {
             openResource(new StringBuffer("g").append(frame).toString(), 0L);
-            while (first < frameInfo[25 + (frame + 1)]) {
-                reportProgress(2, first);
+            while (first < dataTable[25 + (frame + 1)]) {
+                throttleFrame(2, first);
                 first = loadFrame(first);
             }
             closeResourceStream();
@@ -673,7 +692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void unloadFrames(int frame) {
-        for (int i = frameInfo[frame + 25]; i < frameInfo[25 + (frame + 1)]; i++) {
+        for (int i = dataTable[frame + 25]; i < dataTable[25 + (frame + 1)]; i++) {
             glyphImages[i] = null;
         }
     }
@@ -780,4 +799,7037 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    private static byte[] ihdrChunk = "IHDR".getBytes();
+    private static byte[] plteChunk = "PLTE".getBytes();
+    private static byte[] iendChunk = "IEND".getBytes();
+    private static byte[] idatChunk = "IDAT".getBytes();
+    private static byte[] dataA = new byte[30702];
+    private static byte[] dataB = new byte[30702];
+    private static boolean[] keyStates;
+    private static boolean paused2 = false;
+    private static Font titleFont = Font.getFont(64, 1, 16);
+    private static Font smallFont2 = Font.getFont(0, 0, 8);
+    private static int tick;
+    private static int focusIndex2 = -1;
+    private static int focusSubIndex = -1;
+    private static Graphics graphics = null;
+    private static Graphics3D graphics3D;
+    private static int currentTime;
+    private static int frameDelta;
+    private static boolean blinkOn;
+    private static int animTick;
+    private static boolean gameOver2;
+    private static int cameraX2;
+    private static int ammo;
+    private static int averageDelta;
+    private static int combo;
+    private static int[] timeSamples = new int[4];
+    private static byte[] saveData;
+    private static byte[] menuLayout;
+    private static short[] dataTable;
+    private static int[] chunkSizes;
+    private static Transform worldTransform;
+    private static MeshAppearance[] actors;
+    private static boolean frameTimerEnabled;
+    private static boolean inRace;
+    public static boolean isHidden;
+    private static boolean loadDone;
+    private static boolean gameStarted;
+    private static boolean dialogOpen;
+    private static int lastCheckTime;
+    private static int animFrame;
+
+    private static void drawPart(int spriteCode, int x, int y, int anchor, int orientation) {
+        int height = getImageHeight(spriteCode);
+        int width = getImageWidth(spriteCode);
+
+        if (orientation == 1 || orientation == 3 || orientation == 6 || orientation == 7) {
+            int tmp = height;
+            height = width;
+            width = tmp;
+        }
+
+        x -= anchorX(anchor, height);
+        y -= anchorY(anchor, width);
+
+        int frameIndex = findFrameIndex(spriteCode, orientation);
+        graphics2.drawImage(glyphImages[frameIndex], x, y, 0);
+    }
+
+    private static void setVolume(int volume) {
+        if (players != null) {
+            volume = volume * 100 >> 6;
+            volume = volume * 256 >> 8;
+
+            if (volume > 99) {
+                volume = 99;
+            } else if (volume < 0) {
+                volume = 0;
+            }
+
+            for (int i = 0; i < 11; i++) {
+                if (players[i] != null) {
+                    volumeControl = (VolumeControl) players[i].getControl("VolumeControl");
+                    volumeControl.setLevel(volume);
+                }
+            }
+        }
+    }
+
+    private static void loadSounds(int mode) {
+        String mimeType2 = null;
+
+        if (!paused2) {
+            keyStates = new boolean[1];
+            playerListener = new SoundPlayerListener();
+            players = new Player[11];
+
+            for (int i = 0; i < 1; i++) {
+                keyStates[0] = false;
+            }
+
+            paused2 = true;
+        }
+
+        if (keyStates[0] == true) {
+            return;
+        }
+
+        short soundIndex = dataTable[134];
+        short soundCount = dataTable[133];
+        int soundOffset = chunkSizes[soundIndex + 5];
+
+        try {
+            openResource("s", soundOffset);
+
+            for (int index = soundIndex; index < soundIndex + soundCount; index++) {
+                byte soundType = menuLayout[index];
+                int soundSize = chunkSizes[index + 16];
+
+                switch (soundType) {
+                    case 1: // MIDI
+                        mimeType2 = "audio/midi";
+                        short midiId = dataTable[index + 135];
+                        byte[] midiData = new byte[soundSize];
+                        readBytes(0, soundSize, midiData);
+                        players[midiId] = Manager.createPlayer(new ByteArrayInputStream(midiData, 0, soundSize), mimeType2);
+                        players[midiId].prefetch();
+                        players[midiId].addPlayerListener(playerListener);
+                        break;
+
+                    case 11: // Tone
+                        short toneId = dataTable[index + 135];
+                        byte[] toneData = new byte[soundSize];
+                        readBytes(0, soundSize, toneData);
+                        players[toneId] = Manager.createPlayer("device://tone");
+                        players[toneId].realize();
+                        ToneControl toneControl = (ToneControl) players[toneId].getControl("ToneControl");
+                        toneControl.setSequence(toneData);
+                        break;
+
+                    default:
+                        long remaining = soundSize;
+                        while (remaining > 0L) {
+                            remaining -= dataStream.skip(remaining);
+                        }
+                        break;
+                }
+            }
+
+            keyStates[0] = true;
+            setVolume(saveData[2]);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void playSound(int index, int arg2) {
+        byte soundType = menuLayout[index];
+
+        if (saveData[0] == 0 || soundType == 0) {
+            return;
+        }
+
+        stopSounds();
+
+        switch (soundType) {
+            case 1: // MIDI
+                short midiId = dataTable[index + 135];
+                int loopCount = 1;
+                try {
+                    if (loopCount != 1) {
+                        if (loopCount == 0) {
+                            loopCount = -1;
+                        }
+                        players[midiId].setLoopCount(loopCount);
+                    }
+                    players[midiId].start();
+                } catch (Exception e) {
+                }
+                break;
+
+            case 11: // Tone
+                short toneId = dataTable[index + 135];
+                try {
+                    players[toneId].start();
+                } catch (Exception e) {
+                }
+                break;
+        }
+    }
+
+    private static void stopSounds() {
+        if (paused2) {
+            for (int i = 0; i < 1; i++) {
+                boolean hasSound = false;
+                if (keyStates[0] == true) {
+                    short soundIndex = dataTable[134];
+                    short soundCount = dataTable[133];
+
+                    for (int index = soundIndex; index < soundIndex + soundCount; index++) {
+                        short soundId = dataTable[index + 135];
+
+                        switch (menuLayout[index]) {
+                            case 1: // MIDI
+                                try {
+                                    players[soundId].stop();
+                                } catch (Exception e) {
+                                }
+                                break;
+
+                            case 11: // Tone
+                                try {
+                                    players[soundId].stop();
+                                } catch (Exception e) {
+                                }
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static int anchorX(int anchor, int width) {
+        if ((anchor & 1) != 0) {
+            return width >> 1;
+        } else if ((anchor & 8) != 0) {
+            return width;
+        }
+        return 0;
+    }
+
+    private static int anchorY(int anchor, int height) {
+        if ((anchor & 2) != 0) {
+            return height >> 1;
+        } else if ((anchor & 32) != 0) {
+            return height;
+        }
+        return 0;
+    }
+
+    private static void drawText(int flags, String text, int x, int y, int anchor) {
+        int fontCode = flags & 127;
+
+        // Only switch fonts when the target, frame or font changed since the last call
+        if (graphics != graphics2 || focusSubIndex != cameraX || focusIndex2 != fontCode) {
+            graphics = graphics2;
+            focusSubIndex = cameraX;
+            focusIndex2 = fontCode;
+            graphics2.setFont(lookupFont(fontCode));
+        }
+
+        int originalColor = graphics2.getColor();
+
+        if ((flags & 512) != 0) {
+            graphics2.setColor(0);
+            graphics2.drawString(text, x - 1, y + 1, anchor);
+        }
+
+        graphics2.setColor(originalColor);
+        graphics2.drawString(text, x, y, anchor);
+    }
+
+    private static int getTextWidth(int fontCode, String text) {
+        Font font = lookupFont(fontCode);
+        return font.stringWidth(text);
+    }
+
+    private static Font lookupFont(int fontCode) {
+        int code = fontCode & 127;
+
+        switch (code) {
+            case 0:
+                return smallFont;
+            case 1:
+                return boldFont;
+            case 2:
+                return titleFont;
+            case 16:
+                return smallFont2;
+            default:
+                return null;
+        }
+    }
+
+    private static int getFontHeight(int fontCode) {
+        int code = fontCode & 127;
+
+        switch (code) {
+            case 0:
+                return smallFont.getHeight();
+            case 1:
+                return boldFont.getHeight();
+            case 2:
+                return titleFont.getHeight();
+            case 16:
+                return smallFont2.getHeight();
+            default:
+                return -1;
+        }
+    }
+
+    private static void setClipRect(int x, int y, int width, int height) {
+        clipX = x;
+        clipY = y;
+        viewWidth = width;
+        viewHeight = height;
+        applyClip();
+    }
+
+    private static void applyClip() {
+        graphics2.setClip(clipX, clipY, viewWidth, viewHeight);
+    }
+
+    private static void setupViewport(int x, int y, int width, int height) {
+        graphics3D.bindTarget(graphics2);
+        graphics3D.setViewport(0, 0, 128, 160);
+    }
+
+    private static Transform swapTransform(Transform newTransform) {
+        Transform oldTransform = worldTransform;
+        worldTransform = newTransform;
+        return oldTransform;
+    }
+
+    private static void translateTransform(float tx, float ty, float tz) {
+        worldTransform.postTranslate(tx, ty, tz);
+    }
+
+    private static void rotateTransform(float angle, float ax, float ay, float az) {
+        worldTransform.postRotate(angle, ax, ay, az);
+    }
+
+    private static void scaleTransform(float sx, float sy, float sz) {
+        worldTransform.postScale(sx, sy, sz);
+    }
+
+    private static void loadTransform(MeshAppearance mesh) {
+        mesh.mesh.getTransform(worldTransform);
+    }
+
+    private static Camera createCamera() {
+        Camera newCamera = new Camera();
+        world.addChild(newCamera);
+        return newCamera;
+    }
+
+    private static Camera swapCamera(Camera newCamera) {
+        Camera oldCamera = camera;
+        camera = newCamera;
+        world.setActiveCamera(camera);
+        return oldCamera;
+    }
+
+    private static void setCameraPerspective(float fovy, float aspect, float near, float far) {
+        camera.setPerspective(fovy, aspect, near, far);
+    }
+
+    private static void applyCameraTransform() {
+        camera.setTransform(worldTransform);
+    }
+
+    private static World swapWorld(World newWorld) {
+        Light light = new Light();
+        light.setMode(128);
+        light.setIntensity(1.0F);
+        light.setColor(0xFFFFFF);
+        light.translate(0.0F, 10.0F, 15.0F);
+        light.setRenderingEnable(true);
+        newWorld.addChild(light);
+        newWorld.setBackground(new Background());
+
+        World oldWorld = world;
+        world = newWorld;
+        return oldWorld;
+    }
+
+    private static void setWorldBackground(World newWorld, boolean colorClearEnable, int color) {
+        Background background = newWorld.getBackground();
+        background.setColor(color);
+        background.setColorClearEnable(colorClearEnable);
+    }
+
+    private static void applyTransform(MeshAppearance mesh) {
+        mesh.mesh.setTransform(worldTransform);
+    }
+
+    private static void setNodeColor(MeshAppearance mesh, int color) {
+        Material material = mesh.material;
+
+        if (material == null) {
+            material = new Material();
+            mesh.mesh.getAppearance(0).setMaterial(material);
+            mesh.material = material;
+        }
+
+        material.setColor(4096, color);
+        material.setColor(2048, color);
+        material.setColor(8192, color);
+    }
+
+    private static void initTextureCache() {
+        textureIds = null;
+        textures = null;
+        textureIds = new int[128];
+        textures = new Texture2D[128];
+
+        for (int i = 0; i < 128; i++) {
+            textureIds[i] = -1;
+        }
+    }
+
+    private static void bindTexture(MeshAppearance mesh, int textureId) {
+        int emptySlot = -1;
+        Texture2D texture = null;
+
+        for (int i = 0; i < 128; i++) {
+            if (textureIds[i] == textureId) {
+                texture = textures[i];
+                break;
+            } else if (emptySlot < 0 && textureIds[i] < 0) {
+                emptySlot = i;
+            }
+        }
+
+        if (texture == null) {
+            Image image = glyphImages[dataTable[textureId + 40]];
+            Image2D image2d = new Image2D(99, image);
+            texture = new Texture2D(image2d);
+            mesh.appearance.setTexture(0, texture);
+            textureIds[emptySlot] = textureId;
+            textures[emptySlot] = texture;
+        } else {
+            mesh.appearance.setTexture(0, texture);
+        }
+    }
+
+    private static MeshAppearance cloneModel(int modelIndex) {
+        MeshAppearance source = new MeshAppearance();
+        source = actors[modelIndex];
+
+        MeshAppearance clone = new MeshAppearance();
+        clone.mesh = (Mesh) source.mesh.duplicate();
+        clone.appearance = clone.mesh.getAppearance(0);
+        clone.material = clone.appearance.getMaterial();
+        clone.appearance.getTexture(0);
+
+        clone.mesh.setRenderingEnable(true);
+        return clone;
+    }
+
+    private static Group createGroup() {
+        Group group = new Group();
+        ((Node) group).setRenderingEnable(true);
+        return group;
+    }
+
+    private static void showNode(MeshAppearance node, boolean enable) {
+        node.mesh.setRenderingEnable(true);
+    }
+
+    private static void setNodeVisible(MeshAppearance node, boolean enable) {
+        node.mesh.setRenderingEnable(enable);
+    }
+
+    private static void disableCulling(MeshAppearance mesh) {
+        PolygonMode polygonMode = mesh.appearance.getPolygonMode();
+        polygonMode.setCulling(162);
+        mesh.appearance.setPolygonMode(polygonMode);
+    }
+
+    private static void resetTimer() {
+        cameraX = 0;
+        ammo = 0;
+        frameDelta = 0;
+        currentTime = 0;
+        gameOver2 = false;
+        score = (int) System.currentTimeMillis() - combo;
+
+        for (int i = 0; i < 4; i++) {
+            timeSamples[i] = 0;
+        }
+
+        blinkOn = true;
+        animTick = 0;
+    }
+
+    private static void updateTimer() {
+        cameraX++;
+        cameraX2 = score;
+        cameraY = (int) System.currentTimeMillis() - combo;
+        int drift = cameraY - cameraX2;
+
+        for (int i = 0; i < 3; i++) {
+            timeSamples[i] = timeSamples[i + 1];
+        }
+
+        timeSamples[3] = cameraY;
+
+        if (ammo < 4) {
+            ammo++;
+        }
+
+        // Advance the smoothed clock by the average step, then pull it a quarter of the way towards real time
+        averageDelta = (cameraY - timeSamples[4 - ammo]) / ammo;
+        frameDelta = score;
+        score += averageDelta;
+        score += cameraY - score >> 2;
+        frameDelta = score - frameDelta;
+
+        if (drift < -1000 || drift > 1000) {
+            frameDelta = 10;
+        }
+
+        if (frameDelta < 0) {
+            frameDelta = 0;
+        }
+
+        if (inRace) {
+            currentTime += frameDelta;
+        }
+
+        if (score - animTick > 400) {
+            blinkOn = !blinkOn;
+            animTick = score;
+        }
+    }
+
+    private static void loadOptions() {
+        writeRecord("ropt", saveData);
+    }
+
+    private static void prepareModels(int stateIndex) {
+        short firstModel = dataTable[stateIndex + 146];
+        int endModel = firstModel + dataTable[stateIndex + 153];
+
+        for (int i = firstModel; i < endModel; i++) {
+            throttleFrame(7, i);
+
+            if (actors[i] == null) {
+                actors[i] = loadModel(i);
+            }
+        }
+    }
+
+    private static void releaseModels(int stateIndex) {
+        short firstModel = dataTable[stateIndex + 146];
+        int endModel = firstModel + dataTable[stateIndex + 153];
+
+        for (int i = firstModel; i < endModel; i++) {
+            actors[i] = null;
+        }
+    }
+
+    private static MeshAppearance loadModel(int modelIndex) {
+        try {
+            int bufferSize = 0;
+
+            openResource(new StringBuffer("m").append(modelIndex).toString(), 0L);
+            byte flags = dataStream.readByte();
+
+            boolean hasNormals = (flags & 1) != 0;
+            boolean hasTexCoords = (flags & 8) != 0;
+            boolean hasColors = (flags & 2) != 0;
+            boolean hasAlpha = (flags & 4) != 0;
+
+            int vertexScale = dataStream.readInt();
+            int texScale = 1;
+
+            if (hasTexCoords) {
+                texScale = dataStream.readInt();
+            }
+
+            int vertexCount = dataStream.readInt();
+            short[] vertices = new short[vertexCount * 3];
+            byte[] normals = null;
+
+            if (hasNormals) {
+                normals = new byte[vertexCount * 3];
+            }
+
+            short[] texCoords = null;
+
+            if (hasTexCoords) {
+                texCoords = new short[vertexCount << 1];
+            }
+
+            byte[] colors = null;
+
+            if (hasColors) {
+                bufferSize = hasAlpha ? 4 : 3;
+                colors = new byte[vertexCount * bufferSize];
+            }
+
+            for (int i = 0; i < vertexCount; i++) {
+                vertices[i * 3] = dataStream.readShort();
+                vertices[i * 3 + 1] = dataStream.readShort();
+                vertices[i * 3 + 2] = dataStream.readShort();
+
+                if (hasTexCoords) {
+                    texCoords[i << 1] = dataStream.readShort();
+                    texCoords[(i << 1) + 1] = dataStream.readShort();
+                }
+
+                if (hasNormals) {
+                    normals[i * 3] = dataStream.readByte();
+                    normals[i * 3 + 1] = dataStream.readByte();
+                    normals[i * 3 + 2] = dataStream.readByte();
+                }
+
+                if (hasColors) {
+                    colors[i * bufferSize] = (byte) dataStream.readUnsignedByte();
+                    colors[i * bufferSize + 1] = (byte) dataStream.readUnsignedByte();
+                    colors[i * bufferSize + 2] = (byte) dataStream.readUnsignedByte();
+
+                    if (hasAlpha) {
+                        colors[i * bufferSize + 3] = (byte) dataStream.readUnsignedByte();
+                    }
+                }
+            }
+
+            int stripIndexCount = dataStream.readInt();
+            int stripCount = dataStream.readInt();
+            int[] stripLengths = new int[stripCount];
+            int[] stripIndices = new int[stripIndexCount];
+            int stripIndex = 0;
+
+            for (int i = 0; i < stripCount; i++) {
+                stripLengths[i] = dataStream.readInt();
+
+                for (int j = 0; j < stripLengths[i]; j++) {
+                    stripIndices[stripIndex] = dataStream.readInt();
+                    stripIndex++;
+                }
+            }
+
+            MeshAppearance mesh = new MeshAppearance();
+            VertexBuffer vertexBuffer = new VertexBuffer();
+            PolygonMode polygonMode = new PolygonMode();
+            polygonMode.setShading(165);
+            polygonMode.setLocalCameraLightingEnable(false);
+            polygonMode.setTwoSidedLightingEnable(false);
+            CompositingMode compositingMode = new CompositingMode();
+            compositingMode.setDepthTestEnable(true);
+            Appearance appearance = new Appearance();
+            appearance.setPolygonMode(polygonMode);
+            appearance.setCompositingMode(compositingMode);
+            TriangleStripArray triangles = new TriangleStripArray(stripIndices, stripLengths);
+            mesh.mesh = new Mesh(vertexBuffer, triangles, appearance);
+            mesh.material = null;
+            mesh.appearance = appearance;
+            setNodeColor(mesh, 0);
+
+            float scale = (float) vertexScale / 65536.0F;
+            MeshAppearance meshRef = mesh;
+            VertexArray verticesArray;
+
+            if ((verticesArray = mesh.mesh.getVertexBuffer().getPositions(null)) == null) {
+                verticesArray = new VertexArray(vertices.length / 3, 3, 2);
+            }
+
+            verticesArray.set(0, vertices.length / 3, vertices);
+            meshRef.mesh.getVertexBuffer().setPositions(verticesArray, scale, null);
+
+            if (hasColors) {
+                VertexArray colorsArray;
+
+                if ((colorsArray = mesh.mesh.getVertexBuffer().getColors()) == null) {
+                    colorsArray = new VertexArray(colors.length / bufferSize, bufferSize, 1);
+                }
+
+                colorsArray.set(0, colors.length / bufferSize, colors);
+                mesh.mesh.getVertexBuffer().setColors(colorsArray);
+                mesh.material.setVertexColorTrackingEnable(true);
+            }
+
+            if (hasTexCoords) {
+                float texScaleFloat = (float) texScale / 65536.0F;
+                VertexArray texCoordsArray;
+
+                if ((texCoordsArray = mesh.mesh.getVertexBuffer().getTexCoords(0, null)) == null) {
+                    texCoordsArray = new VertexArray(texCoords.length / 2, 2, 2);
+                }
+
+                texCoordsArray.set(0, texCoords.length / 2, texCoords);
+                mesh.mesh.getVertexBuffer().setTexCoords(0, texCoordsArray, texScaleFloat, null);
+            }
+
+            if (hasNormals) {
+                VertexArray normalsArray;
+
+                if ((normalsArray = mesh.mesh.getVertexBuffer().getNormals()) == null) {
+                    normalsArray = new VertexArray(normals.length / 3, 3, 1);
+                }
+
+                normalsArray.set(0, normals.length / 3, normals);
+                mesh.mesh.getVertexBuffer().setNormals(normalsArray);
+            }
+
+            closeResourceStream();
+            return mesh;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void throttleFrame(int marker, int modelIndex) {
+        if (!frameTimerEnabled) {
+            return;
+        }
+
+        updateTimer();
+
+        if (lastCheckTime > score) {
+            lastCheckTime = 0;
+        }
+
+        if (score - lastCheckTime > 100) {
+            waitForFrame();
+            lastCheckTime = score;
+            animFrame++;
+        }
+    }
+
+    public final void hideNotify() {
+        if (gameStarted && !dialogOpen) {
+            instance.keyPressed(dataTable[4] - 50);
+        }
+        stopSounds();
+        if (inRace) {
+            restartLevel();
+        }
+        isHidden = true;
+    }
+
+    public final void showNotify() {
+        resetKeys();
+        loadDone = true;
+        if (gameStarted && !dialogOpen) {
+            instance.keyPressed(dataTable[4] - 50);
+        }
+        isHidden = false;
+    }
+
+
+    private static int[] intData;
+    private static boolean loadedOnce = false;
+    private static int animCounter;
+    private static boolean resourcesLoaded;
+    private static boolean hasResult;
+    private static int distance;
+
+
+    private static String[] strings = new String[182];
+
+    private static int[] keyCodes = new int[20];
+    private static boolean[] keyHeld = new boolean[111];
+    private static boolean[] keyEvents = new boolean[20];
+    private static int keyCount = 0;
+    private static boolean inputReceived;
+    private static Graphics backBuffer2;
+    private static boolean paintRequested = false;
+    private static boolean frameReady;
+    private static boolean inResults, inputEnabled;
+    private static int bonusScore;
+    private static Object inputLock = new Object();
+
+    private static byte[] readRecord(String recordStoreName) {
+        // reads a single record from a record store and returns its data as a byte array.
+        byte[] data = null;
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(recordStoreName, false);
+            data = rs.getRecord(1);
+        } catch (Exception e) {
+        }
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+        return data;
+    }
+
+    private static boolean writeRecord(String recordStoreName, byte[] data) {
+        // writes data to the first record of the specified record store and returns true if successful.
+        boolean success = true;
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(recordStoreName, true);
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            output.write(data, 0, data.length);
+            data = output.toByteArray();
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+        } catch (Exception e) {
+            success = false;
+        }
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+        return success;
+    }
+
+    private static void closeResourceStream() {
+        if (dataStream != null) {
+            try {
+                dataStream.close();
+            } catch (Exception e) {
+            }
+            dataStream = null;
+        }
+    }
+
+    private static void openResource(String name, long skipBytes) {
+        try {
+            throttleFrame(4, (int) skipBytes);
+            closeResourceStream();
+            InputStream is = instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+            DataInputStream dis = new DataInputStream(is);
+            while (skipBytes > 0) {
+                skipBytes -= dis.skip(skipBytes);
+            }
+            dataStream = dis;
+        } catch (Exception e) {
+        }
+    }
+
+    // reads until the buffer range is filled; any exception is rethrown unchecked via 'sneakyRethrow'
+    private static void readBytes(int offset, int length, byte[] buffer) {
+        try {
+            for (int bytesRead; length > 0; length -= bytesRead) {
+                bytesRead = dataStream.read(buffer, offset, length);
+                offset += bytesRead;
+            }
+        } catch (Throwable unavoidableThrow) {
+            throw sneakyRethrow(unavoidableThrow);
+        }
+    }
+
+    private static byte[] readByteChunk(int index, int skipBytes, int length, byte[] buffer) {
+        if (buffer == null || buffer.length < length) {
+            buffer = new byte[length];
+        }
+        try {
+            // lets the compiler accept the catch below; readBytes rethrows IOExceptions unchecked
+            if (false) {
+                throw (IOException) null;
+            }
+            openResource(new StringBuffer().append("b").append(0).toString(), skipBytes);
+            readBytes(0, length, buffer);
+            closeResourceStream();
+        } catch (IOException eh) {
+        }
+        return buffer;
+    }
+
+    private static int[] readIntChunk(int index, int skipBytes, int length, int[] buffer) {
+        if (buffer == null || buffer.length < length >> 2) {
+            buffer = new int[length >> 2];
+        }
+        // reads a sequence of four-byte integers from the resource file
+        try {
+            openResource(new StringBuffer().append("b").append(index).toString(), skipBytes);
+            for (int i = 0; i < length >> 2; i++) {
+                buffer[i] = dataStream.readInt();
+            }
+            closeResourceStream();
+        } catch (IOException eh) {
+        }
+        return buffer;
+    }
+
+    private static void vibrate(int duration) {
+        if (saveData[1] == 0) {
+            return;
+        }
+        if (duration > 0 && duration < 300) {
+            duration = 300;
+        }
+        try {
+            DeviceControl.stopVibra();
+            DeviceControl.startVibra(50, duration);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void clearStrings(int index) {
+        for (int i = dataTable[19 + index]; i < dataTable[19 + (index + 1)]; i++) {
+            strings[i] = null;
+        }
+    }
+
+    private static void loadStrings(int i) {
+        if (strings[dataTable[i + 19]] != null) {
+            return;
+        }
+        try {
+            openResource("l", chunkSizes[i]);
+            for (int j = dataTable[i + 19]; j < dataTable[19 + (i + 1)]; j++) {
+                strings[j] = dataStream.readUTF();
+            }
+            closeResourceStream();
+        } catch (Exception e) {
+        }
+    }
+
+    // string formatting code for replacing placeholders
+
+    private static String replacePlaceholder(String s, String s1, int i) {
+        int j = s.indexOf(new StringBuffer().append("%").append(i).toString());
+        if (j == -1) {
+            return s;
+        }
+        String s2 = new StringBuffer().append(s.substring(0, j)).append(s1).append(s.substring(j + 2, s.length())).toString();
+        return s2;
+    }
+
+    private static String formatString(String s, String as[]) {
+        for (int i = 0; i < as.length; i++) {
+            s = replacePlaceholder(s, as[i], i + 1);
+        }
+        return s;
+    }
+
+    private static void resetKeys() {
+        keyCount = 0;
+        for (int i = 0; i < 111; i++) {
+            keyHeld[i] = false;
+        }
+    }
+
+    // key codes are shifted by 50 so they can index the key tables
+
+    public final void keyPressed(int keyCode) {
+        bonusScore = (int) System.currentTimeMillis();
+        synchronized (inputLock) {
+            inputLock.notifyAll();
+        }
+        if (keyCode + 50 >= 111 | keyCode < -50) {
+            return;
+        }
+        inputReceived = true;
+        if (keyCount >= 19) {
+            resetKeys();
+        }
+        int newKeyCode = keyCode + 50;
+        keyCodes[keyCount] = newKeyCode;
+        keyEvents[keyCount] = true;
+        keyCount++;
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (keyCode + 50 >= 111 | keyCode < -50) {
+            return;
+        }
+        inputReceived = true;
+        if (keyCount >= 19) {
+            resetKeys();
+        }
+        int newKeyCode = keyCode + 50;
+        keyCodes[keyCount] = newKeyCode;
+        keyEvents[keyCount] = false;
+        keyCount++;
+    }
+
+    private static boolean isKeyDown(int keyCode) {
+        if (keyCode < 65536) {
+            if (keyCode < 111) {
+                return keyHeld[keyCode];
+            }
+            return false;
+        }
+        for (int i = 0; i < keyCode >> 16; i++) {
+            int j;
+            if ((j = dataTable[(keyCode & 0xffff) + i]) < 111 && keyHeld[j]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isKeyMatch(int keyCode, int expected) {
+        if (expected < 65536) {
+            boolean result = false;
+            if (keyCode == expected) {
+                result = true;
+            }
+            return result;
+        }
+        for (int i = 0; i < expected >> 16; i++) {
+            if (dataTable[(expected & 0xffff) + i] == keyCode) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void prepareFrame() {
+        if (backBuffer == null || backBuffer2 == null) {
+            backBuffer = Image.createImage(128, 160);
+            backBuffer2 = backBuffer.getGraphics();
+        }
+        frameReady = false;
+        paintRequested = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics graphics1) {
+        focusIndex2 = -1;
+        if (!paintRequested) {
+            return;
+        }
+        paintRequested = false;
+        DirectUtils.getDirectGraphics(backBuffer2);
+        // sets the current graphics context for the game to the offscreen buffer
+        graphics2 = backBuffer2;
+        if (inResults) {
+            if (textBusy) {
+                String s = strings[20];
+                for (int i = 0; i < 1 + (distance % 3); i++) {
+                    s = new StringBuffer().append(s).append('.').toString();
+                }
+                distance++;
+                String s1 = new StringBuffer().append(strings[20]).append("...").toString();
+                int i1 = getTextWidth(0, s1);
+                int k = i1 + (i1 >> 2);
+                int l = smallFont.getHeight();
+                int i2 = 80 - (l >> 1) - l;
+                graphics2.setColor(0);
+                graphics2.fillRect(64 - (k >> 1) - 1, i2 + 2, k, l << 1);
+                graphics2.setColor(45527);
+                graphics2.fillRect(64 - (k >> 1), i2, k, l << 1);
+                graphics2.setColor(0xffffff);
+                graphics2.drawRect(64 - (k >> 1), i2, k, l << 1);
+                drawText(0, s, 64 - (getTextWidth(0, new StringBuffer().append(strings[20]).append("...").toString()) >> 1), 80, 36);
+                textBusy = false;
+            } else {
+                drawFrame(-2, -2, 0, 0, 45527, 16758091, 31931, 16745238, 31931, true, false);
+                if (resourcesLoaded) {
+                    drawPart((animFrame * 10) % 6, (animFrame << 2) % 128, 145, 3, 0);
+                    String s2;
+                    if ((s2 = strings[20]) != null) {
+                        tick = 0;
+                        graphics2.setColor(16758091);
+                        drawText(513, s2, 64, 80, 33);
+                    }
+                }
+            }
+        } else if (!inRace) {
+            paint2();
+        } else {
+            drawGame();
+        }
+        graphics1.drawImage(backBuffer, 0, 0, 20);
+        frameReady = true;
+    }
+
+    private static void waitForFrame() {
+        if (!frameReady) {
+            return;
+        }
+        loadDone = false;
+        inResults = true;
+        instance.prepareFrame();
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception e) {
+            }
+        } while (!frameReady);
+        inResults = false;
+    }
+
+    private static boolean requestUrl(String s) {
+        try {
+            if (midlet.platformRequest(s)) {
+                exitGame();
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static byte[] trnsChunk = "tRNS".getBytes();
+    private static int subMode = -1;
+    private static byte laneIndex;
+    private static boolean stateChanged;
+    private static boolean gameOver3;
+    private static boolean drawing;
+    private static boolean nextLevel;
+    private static boolean configLoaded;
+    private static int cameraTilt;
+    private static int[] levelCounts = new int[5];
+    private static int[] unlockFlags = new int[11];
+    private static int lastY;
+    private static int selectedTrack;
+    private static int nodeType;
+    private static int messageIndex;
+    private static int hudFrame;
+    private static int nextLevel3;
+    private static int playerLane;
+    private static int hits;
+    private static int[] recordInts;
+    private static String[] rankNames;
+    private static int rowCount;
+    private static int maxScroll;
+    private static int pageNo;
+    private static int layoutFont;
+    private static int layoutX;
+    private static int layoutY;
+    private static String messageText;
+    private static int elapsedSeconds;
+    private static int dayNumber;
+    private static int monthNum;
+    private static int raceDay;
+    private static String numberText;
+    private static int timeZoneOffset;
+    private static int[] backX;
+    private static int[] backY;
+    private static int[] menuTableC;
+    private static int[] scaleTable;
+    private static int[] particleData;
+    private static int angleTick;
+    private static int crashTime;
+    private static int lastCheckTime2;
+    private static int boostCount;
+    private static int boostTimer;
+    private static MeshAppearance[] modelNodes;
+    private static Vector3          ambientColor;
+    private static Vector3          cameraPos2;
+    private static Vector3          cameraTarget2;
+    private static Vector3 upVector;
+    private static Vector3 cameraVec;
+    private static Vector3 cameraUpVec;
+    private static Vector3 cameraLookVec;
+    private static int[] hudData;
+    private static float camOffsetX;
+    private static float camOffsetZ;
+    private static float camZ;
+    private static int focusIndex;
+    private static int animPhase;
+    private static float sceneTime;
+    private static int lastCar;
+    private static boolean finished;
+    private static byte[] columnHeights;
+    private static int[] colorTable;
+    private static byte[] roadTable;
+    private static int[] hillHeights;
+    private static int[] scoreWeights;
+    private static int currentRow;
+    private static int levelCount;
+    private static int difficulty;
+    private static int lastInputTime;
+    private static int scrollOffset;
+    private static int fadeTarget;
+    private static boolean trackPlaying;
+    private static boolean trackMuted;
+    private static int[] levelScores;
+    private static int pageIndex;
+    private static int angleAccum;
+    private static int eventCode;
+    private static int eventArg;
+    private static boolean eventFired;
+    private static int lastResultTime;
+    private static boolean chaseActive;
+    private static boolean aiEnabled;
+    private static int laneLeft;
+    private static int laneRight;
+    private static int[] actorStates;
+    private static int[] actorTimes;
+    private static int actorCount;
+    private static int playerIndex;
+    private static int hudX;
+    private static int failCount;
+    private static int currentLevel;
+    private static int mode;
+    private static int chaseStart;
+    private static int chaseLength;
+    private static byte[] controlMap;
+    private static int[] soundTableA;
+    private static int[] soundTableB;
+    private static int[] soundTableC;
+    private static int[] soundTableD;
+    private static byte[] frameTable;
+    private static byte[] frameOffsets;
+    private static byte[] frameAtlas;
+    private static byte[] paletteD;
+    private static int[] stateTable;
+    private static int trackCount;
+    private static int trackStep;
+    private static int startSide;
+    private static Sprite[] sprites = new Sprite[5];
+    private static int spriteCount2;
+    private static int spriteAnim;
+    private static byte dropPhase;
+    private static int spriteAlpha;
+    private static boolean introMode;
+    private static int[] gearTable;
+    private static int allowedDirs;
+    private static int screenState;
+    private static int gameClock;
+    private static int clockDelta;
+    private static int clockBase;
+    private static int progressValue;
+    private static int lineIndex;
+    private static int lastEventTime;
+    private static int lastEventTime2;
+    private static int lastHintTime;
+    private static int lastTipTime;
+    private static int lastMenuTime;
+    private static int sparkTimer;
+    private static int debrisCount;
+    private static int scoreAccum;
+    private static boolean wonRace;
+    private static boolean lostRace;
+    private static int pendingX;
+    private static int lossStreak;
+
+    public final void run() {
+        frameTimerEnabled = false;
+        animCounter = -1;
+        frameReady = true;
+        try {
+            openResource("i", 0L);
+            menuLayout = new byte[11];
+            readBytes(0, 11, menuLayout);
+            dataTable = new short[441];
+            for (int i = 0; i < 441; ++i) {
+                dataTable[i] = dataStream.readShort();
+            }
+            chunkSizes = new int[123];
+            for (int i = 0; i < 123; ++i) {
+                chunkSizes[i] = dataStream.readInt();
+            }
+            closeResourceStream();
+        } catch (IOException _ex) {
+        }
+        if (graphics3D == null) {
+            graphics3D = Graphics3D.getInstance();
+        }
+        worldTransform = null;
+        world = null;
+        actors = new MeshAppearance[12];
+        for (int i = 0; i < 12; ++i) {
+            actors[i] = null;
+        }
+        prepareModels(0);
+        if (!frameTimerEnabled) {
+            combo = (int) System.currentTimeMillis();
+            score = 0;
+            cameraY = 0;
+            cameraX2 = 0;
+            resetTimer();
+            if ((saveData = readRecord("ropt")) == null || saveData.length != 25) {
+                saveData = new byte[25];
+                for (int i = 0; i < 25; ++i) {
+                    saveData[i] = 0;
+                }
+                saveData[0] = 1;
+                saveData[1] = 1;
+                saveData[2] = 0;
+            }
+            laneIndex = saveData[2];
+            saveData[2] = 0;
+            timeZoneOffset = -1;
+            gameStarted = true;
+            countdown = -1;
+            nextLevel = false;
+            configLoaded = false;
+            messageIndex = -1;
+            nextLevel3 = -1;
+            dialogOpen = false;
+            backX = readIntChunk(0, 2339, 96, backX);
+            backY = readIntChunk(0, 2435, 144, backY);
+            menuTableC = readIntChunk(0, 2579, 192, menuTableC);
+            introMode = false;
+            gearTable = new int[9];
+            gearTable[0] = -1;
+            gearTable[2] = 9;
+            gearTable[3] = -2;
+            gearTable[4] = 4;
+            gearTable[5] = 8;
+            gearTable[6] = 2;
+            gearTable[7] = 0;
+            allowedDirs = 255;
+            progressValue = 256;
+            lineIndex = 0;
+            lastCar = -1;
+            keySequenceIndex = 0;
+            progressTime = -5000;
+            loadSlot = 0;
+            finished = false;
+            currentRow = -1;
+            scrollOffset = 0;
+            fadeTarget = 0;
+            trackPlaying = false;
+            trackMuted = false;
+            cursorX = 0;
+            angleAccum = 0;
+            flashTimer = 0;
+            lastCheckTime = 0;
+            angleTick = 0;
+            crashTime = -10000;
+            lastCheckTime2 = -10000;
+            boostCount = 0;
+            boostTimer = 0;
+            eventCode = -1;
+            eventArg = 0;
+            lastResultTime = 0;
+            laneLeft = 1;
+            laneRight = 2;
+            actorCount = 5;
+            currentLevel = 0;
+            mode = 0;
+            heading = 0;
+            trackCount = 0;
+            trackStep = 1;
+            startSide = 0;
+            for (int i = 0; i < 5; ++i) {
+                sprites[i] = new Sprite();
+                sprites[i].mapY = 0;
+                sprites[i].mapW = 0;
+                sprites[i].mapH = 0;
+                sprites[i].curvePath = -1;
+                sprites[i].sideHits = 0;
+                sprites[i].totalHits = 0;
+                sprites[i].menuIndex = 0;
+                sprites[i].score = 0;
+                sprites[i].ammo = 0;
+                sprites[i].health = 0;
+            }
+            stateTable = readIntChunk(0, 1843, 440, stateTable);
+            trailPoint = new int[2];
+            hintPoints = new int[8];
+            projected = new int[2];
+            scaleTable = new int[8];
+            scaleTable[0] = -131072;
+            scaleTable[1] = -46080;
+            scaleTable[2] = -24576;
+            scaleTable[3] = -12288;
+            scaleTable[4] = 512;
+            scaleTable[5] = 12288;
+            scaleTable[6] = 24576;
+            scaleTable[7] = 36864;
+            actorStates = new int[54];
+            actorTimes = new int[12];
+            soundTableA = readIntChunk(0, 1091, 136, soundTableA);
+            soundTableB = readIntChunk(0, 1227, 104, soundTableB);
+            soundTableC = readIntChunk(0, 1331, 68, soundTableC);
+            soundTableD = readIntChunk(0, 1399, 52, soundTableD);
+            frameTable = readByteChunk(0, 1074, 17, frameTable);
+            paletteD = readByteChunk(0, 1024, 50, paletteD);
+            controlMap = readByteChunk(0, 1451, 5, controlMap);
+            frameOffsets = readByteChunk(0, 1456, 20, frameOffsets);
+            frameAtlas = readByteChunk(0, 1476, 36, frameAtlas);
+            columnHeights = new byte[10];
+            columnHeights[0] = 1;
+            columnHeights[1] = 1;
+            columnHeights[2] = 1;
+            columnHeights[3] = 2;
+            columnHeights[4] = 2;
+            columnHeights[5] = 3;
+            columnHeights[6] = 4;
+            columnHeights[7] = 4;
+            columnHeights[8] = 5;
+            columnHeights[9] = 5;
+            colorTable = readIntChunk(0, 1512, 128, colorTable);
+            roadTable = readByteChunk(0, 1640, 7, roadTable);
+            hillHeights = readIntChunk(0, 1647, 28, hillHeights);
+            scoreWeights = readIntChunk(0, 1675, 20, scoreWeights);
+            levelScores = new int[7];
+            particleData = new int[300];
+            for (int i = 0; i < 100; ++i) {
+                particleData[i * 3] = (nextRandomNonNegative() % 256) << 8;
+                particleData[i * 3 + 1] = (nextRandomNonNegative() % 160) << 8;
+                particleData[i * 3 + 2] = nextRandomNonNegative() & 7;
+            }
+            loadTables();
+            splinePoints = new Vector3[75];
+            for (int i = 0; i < 69; ++i) {
+                splinePoints[i] = new Vector3();
+                splinePoints[i].x = 0.0f;
+                splinePoints[i].y = 0.0f;
+                splinePoints[i].z = 0.0f;
+            }
+            loadStrings(0);
+            frameTimerEnabled = true;
+            loadFrames(0);
+            resourcesLoaded = true;
+        }
+        gameOver3 = false;
+        inRace = false;
+        inResults = false;
+        loadDone = false;
+        stateChanged = false;
+        isHidden = false;
+        enterMenu();
+        resetKeys();
+        mainLoop:
+        while (true) {
+            if (gameThread == null) {
+                return;
+            }
+            drawing = false;
+            do {
+                if (!isHidden) {
+                    updateTimer();
+                    for (int i = 0; i < keyCount; ++i) {
+                        final int set = keyCodes[i];
+                        if (keyEvents[i]) {
+                            keyHeld[set] = true;
+                            if (!inRace) {
+                                if (dialogOpen) {
+                                    if (isKeyMatch(set, 196612)) {
+                                        handleItem(14, 1);
+                                    }
+                                    if (isKeyMatch(set, 43)) {
+                                        handleItem(15, 1);
+                                    }
+                                    if (isKeyMatch(set, 131072)) {
+                                        --bonus;
+                                        if (bonus < 0) {
+                                            bonus = 0;
+                                        }
+                                    }
+                                    if (isKeyMatch(set, 131074)) {
+                                        ++bonus;
+                                        if (bonus >= tx_pages - 1) {
+                                            bonus = tx_pages - 1;
+                                        }
+                                    }
+                                } else if (gameStarted) {
+                                    if (nextLevel && isKeyMatch(set, 262153)) {
+                                        gameStarted = false;
+                                        unloadFrames(1);
+                                        clearStrings(1);
+                                        enterMenu();
+                                        resetKeys();
+                                    }
+                                } else {
+                                    switch (menuType) {
+                                        case 0: {
+                                            int delta = 0;
+                                            if (isKeyMatch(set, 131072)) {
+                                                delta = -1;
+                                            }
+                                            if (isKeyMatch(set, 131074)) {
+                                                delta = 1;
+                                            }
+                                            // skip entries whose table flag is non-zero
+                                            while (delta != 0) {
+                                                blinkOn = true;
+                                                animTick = score;
+                                                lastY += delta;
+                                                if (lastY < 0) {
+                                                    lastY = itemCount - 1;
+                                                }
+                                                if (lastY >= itemCount) {
+                                                    lastY = 0;
+                                                }
+                                                final short entry = dataTable[313 + ((unlockFlags[lastY] << 2) + 2)];
+                                                if (entry == 0) {
+                                                    delta = 0;
+                                                }
+                                            }
+                                            final int action = unlockFlags[lastY];
+                                            if (!isKeyMatch(set, 196612) && !isKeyMatch(set, 131085)
+                                                    && !isKeyMatch(set, 131087)) {
+                                                break;
+                                            }
+                                            int actionMode = 1;
+                                            if (!isKeyMatch(set, 196612)) {
+                                                if (isKeyMatch(set, 131085)) {
+                                                    actionMode = 2;
+                                                } else if (isKeyMatch(set, 131087)) {
+                                                    actionMode = 3;
+                                                }
+                                            }
+                                            handleItem(action, actionMode);
+                                            break;
+                                        }
+                                        case 1: {
+                                            final int mydata_count = levelCounts[menuDepth];
+                                            if (mydata_count == 6) {
+                                                if (isKeyMatch(set, 131074)) {
+                                                    if (tx_linespos < tx_maxscroll) {
+                                                        scrollText(2);
+                                                    }
+                                                } else if (isKeyMatch(set, 131072)) {
+                                                    if (tx_linespos > 0) {
+                                                        scrollText(4);
+                                                    }
+                                                } else if (isKeyMatch(set, 43)) {
+                                                    popMenu();
+                                                } else if (isKeyMatch(set, 196612)) {
+                                                    if (levelCounts[menuDepth] == 6) {
+                                                        openLink();
+                                                    } else {
+                                                        exitGame();
+                                                    }
+                                                }
+                                                continue;
+                                            }
+                                            if (isKeyMatch(set, 131074)) {
+                                                ++playerLane;
+                                            }
+                                            if (isKeyMatch(set, 131072)) {
+                                                --playerLane;
+                                            }
+                                            if (playerLane > tx_maxscroll) {
+                                                playerLane = tx_maxscroll;
+                                            }
+                                            if (playerLane < 0) {
+                                                playerLane = 0;
+                                            }
+                                            break;
+                                        }
+                                        case 2:
+                                            handleKeyPress(set, levelCounts[menuDepth]);
+                                            if (isKeyMatch(set, 131072) || isKeyMatch(set, 131074)) {
+                                                blinkOn = true;
+                                                animTick = score;
+                                            }
+                                            continue;
+                                        default:
+                                            break;
+                                    }
+                                    if (isKeyMatch(set, 43)) {
+                                        if (menuDepth == 0) {
+                                            if (gameOver3) {
+                                                handleItem(11, 1);
+                                            } else {
+                                                handleItem(5, 1);
+                                            }
+                                        } else {
+                                            handleItem(13, 1);
+                                        }
+                                    }
+                                }
+                            } else if (screenState == 5) {
+                                if (isKeyMatch(set, 196612)) {
+                                    if (sparkTimer == 5 && debrisCount == 0 && currentTime - lastEventTime >= 2000) {
+                                        totalScore = 0;
+                                        roundPoints = 0;
+                                        final boolean win = (hudX >= 5);
+                                        if (win) {
+                                            saveData[17 + difficulty] = (byte) (hudX << 4 | failCount & 0xf);
+                                            difficulty++;
+                                            saveData[22] = (byte) difficulty;
+                                            if (difficulty >= 4) {
+                                                final int level = currentRow % levelCount;
+                                                final int levelScore = saveData[4 + (currentRow % levelCount - 1 << 1)] + 127 << 8
+                                                        | saveData[4 + (currentRow % levelCount - 1 << 1) + 1] + 127;
+                                                if (animCounter != level || records == null) {
+                                                    loadRecords(level);
+                                                }
+                                                int rank = -1;
+                                                if (levelScore > records[0]) {
+                                                    final int now = (int) (System.currentTimeMillis() / 1000L);
+                                                    splitTime(now);
+                                                    if (timeZoneOffset == -1) {
+                                                        timeZoneOffset = TimeZone.getDefault().getOffset(1, dateYear, dateMonth - 1,
+                                                                dateDay, 1, dateSeconds * 1000) / 1000;
+                                                    }
+                                                    splitTime(now + timeZoneOffset);
+                                                    numberText = strings[2];
+                                                    insertNumber(1, dateYear);
+                                                    insertNumber(2, dateMonth);
+                                                    insertNumber(3, dateDay);
+                                                    insertNumber(4, dateSeconds / 3600);
+                                                    insertNumber(5, dateSeconds / 60 % 60);
+                                                    insertNumber(6, dateSeconds % 60);
+                                                    final String dateText = numberText;
+                                                    records[0] = levelScore;
+                                                    records[1] = 0;
+                                                    records[2] = 0;
+                                                    records[3] = (int) (System.currentTimeMillis() / 1000L);
+                                                    records[4] = 0;
+                                                    names[0] = dateText;
+                                                    names[1] = "";
+                                                    rank = 0;
+                                                }
+                                                int saveResult;
+                                                if (rank >= 0) {
+                                                    records[1] = 1;
+                                                    saveRecords();
+                                                    saveResult = 0;
+                                                } else {
+                                                    saveResult = -1;
+                                                }
+                                                String buffer = replacePlaceholder(strings[162], strings[28 + currentRow % levelCount], 1);
+                                                if (currentRow % levelCount < 6) {
+                                                    saveData[16] = (byte) (saveData[16] | 1 << (currentRow + 1) % levelCount);
+                                                    int nextName = 28 + currentRow % levelCount + 1;
+                                                    if (nextName == 34) {
+                                                        nextName = 165;
+                                                    }
+                                                    buffer = new StringBuffer().append(buffer)
+                                                            .append(replacePlaceholder(strings[163], strings[nextName], 1)).toString();
+                                                } else {
+                                                    gameOver = false;
+                                                    resetTimer();
+                                                    introMode = true;
+                                                }
+                                                final String s2 = replacePlaceholder(strings[164],
+                                                        new StringBuffer()
+                                                        .append(saveData[4 + (currentRow % levelCount - 1 << 1)] + 127 << 8
+                                                        | saveData[4 + (currentRow % levelCount - 1 << 1) + 1] + 127).toString(), 1);
+                                                String s3 = new StringBuffer().append(buffer).append(s2).toString();
+                                                if (saveResult == 0) {
+                                                    s3 = new StringBuffer().append(s3).append(' ').append(strings[166]).toString();
+                                                }
+                                                layoutText(0, s3, 112, 106, true);
+                                                dropPhase = 0;
+                                                spriteAlpha = 0;
+                                                spriteCount2 = nextRandomNonNegative() % 36;
+                                                spriteAnim = nextRandomNonNegative() % 17 + 4;
+                                                pageIndex = 0;
+                                                difficulty = 0;
+                                                saveData[22] = 0;
+                                                screenState = 6;
+                                                stopSounds();
+                                                playSound(4, 1);
+                                            } else {
+                                                screenState = 3;
+                                            }
+                                        } else {
+                                            difficulty = 0;
+                                            saveData[22] = 0;
+                                            saveData[23] = -127;
+                                            saveData[24] = -127;
+                                            screenState = 7;
+                                            angleAccum = 0;
+                                            lastInputTime = score;
+                                        }
+                                        updateCursorState();
+                                        updateSlotFlags();
+                                        loadOptions();
+                                        resetKeys();
+                                    } else {
+                                        if ((roundPoints = (hudX - failCount) * scoreWeights[0]) < 0) {
+                                            roundPoints = 0;
+                                        }
+                                        if (hudX >= 5 && failCount == 0) {
+                                            roundPoints += scoreWeights[1];
+                                        }
+                                        roundPoints += pendingX * scoreWeights[2];
+                                        roundPoints += lossStreak * scoreWeights[3];
+                                        roundPoints += perfectCount * scoreWeights[4];
+                                        scoreAccum += roundPoints - totalScore;
+                                        final int total = (saveData[4 + (currentRow % levelCount - 1 << 1)] + 127 << 8
+                                                | saveData[4 + (currentRow % levelCount - 1 << 1) + 1] + 127) + (roundPoints - totalScore);
+                                        saveData[4 + (currentRow % levelCount - 1 << 1)] = (byte) ((total >> 8) - 127);
+                                        saveData[4 + (currentRow % levelCount - 1 << 1) + 1] = (byte) (total - 127);
+                                        saveData[23] = (byte) ((total >> 8) - 127);
+                                        saveData[24] = (byte) (total - 127);
+                                        sparkTimer = 5;
+                                        debrisCount = 0;
+                                        lastEventTime = 0;
+                                    }
+                                }
+                            } else if ((screenState == 12) && ((hudX >= 5) || (failCount >= 5))) {
+                                if (isKeyMatch(set, 196612)) {
+                                    if (lineIndex < tx_pages - 1) {
+                                        ++lineIndex;
+                                    } else {
+                                        lineIndex = 0;
+                                        final boolean win = (hudX >= 5);
+                                        unloadLevel();
+                                        resetInputs();
+                                        if (win) {
+                                            playSound(2, 1);
+                                        } else {
+                                            playSound(3, 1);
+                                        }
+                                        layoutText(0, "", 112, getFontHeight(0) * 3 - 8, true);
+                                        lastEventTime = currentTime;
+                                        sparkTimer = 0;
+                                        debrisCount = 0;
+                                        scoreAccum = 0;
+                                        screenState = 5;
+                                        resetKeys();
+                                    }
+                                }
+                            } else if (screenState == 6) {
+                                if (isKeyMatch(set, 131072) && (pageIndex > 0)) {
+                                    --pageIndex;
+                                }
+                                if (isKeyMatch(set, 131074) && (pageIndex < tx_pages - 1)) {
+                                    ++pageIndex;
+                                }
+                                if (isKeyMatch(set, 196612)) {
+                                    if (introMode) {
+                                        loadLevel();
+                                        resetKeys();
+                                    } else {
+                                        countdown = 8;
+                                        gameOver = true;
+                                        ++currentRow;
+                                        saveData[21] = (byte) (currentRow % 7);
+                                        if (currentRow == 6) {
+                                            levelCount = 7;
+                                        }
+                                        saveData[16] = (byte) (saveData[16] | 1 << currentRow % levelCount);
+                                        loadOptions();
+                                        screenState = 2;
+                                        lastInputTime = score;
+                                        resetKeys();
+                                    }
+                                }
+                            } else if (screenState == 4) {
+                                if (isKeyMatch(set, 196612)) {
+                                    loadLevel();
+                                } else if (isKeyMatch(set, 131079)) {
+                                    restartLevel();
+                                }
+                            } else if (screenState == 7) {
+                                if (isKeyMatch(set, 196612)) {
+                                    screenState = 2;
+                                    gameOver = true;
+                                } else if (isKeyMatch(set, 131079)) {
+                                    restartLevel();
+                                }
+                            } else if (screenState < 10) {
+                                int offset = 0;
+                                if (screenState == 2) {
+                                    offset = 1;
+                                }
+                                handleKeyPress(set, 9 - offset);
+                            } else if ((eventCode == -1) && !isKeyMatch(set, 196612) && isKeyMatch(set, 131079)) {
+                                restartLevel();
+                            } else if (screenState == 11) {
+                                if (introMode) {
+                                    if ((currentTime - roundStartTime < 1000) || (currentTime - lastTipTime >= 3000)) {
+                                        continue;
+                                    }
+                                    lastTipTime = currentTime - 3000 - 2000;
+                                    lastHintTime = currentTime;
+                                }
+                                if (currentTime - roundStartTime >= 1000) {
+                                    if (currentTime - lastTipTime < 3000) {
+                                        lastTipTime = currentTime - 3000 - 2000;
+                                        lastHintTime = currentTime;
+                                        lastEventTime2 = currentTime;
+                                    } else if (isKeyMatch(set, 196612)) {
+                                        if (lineIndex < tx_pages - 1) {
+                                            ++lineIndex;
+                                        } else {
+                                            screenState = 10;
+                                            if (currentLevel == 0) {
+                                                enterStage(0, 0);
+                                            } else {
+                                                eventCode = -1;
+                                                eventFired = false;
+                                                allowedDirs = 255;
+                                            }
+                                        }
+                                    }
+                                }
+                            } else if (screenState == 12) {
+                                if (isKeyMatch(set, 196612)) {
+                                    if (lineIndex < tx_pages - 1) {
+                                        ++lineIndex;
+                                    } else {
+                                        lineIndex = 0;
+                                        setupSprites();
+                                        chaseActive = false;
+                                        aiEnabled = true;
+                                        positionRacers();
+                                        serveDone = false;
+                                        crashTime = -10000;
+                                        lastCheckTime2 = -10000;
+                                        screenState = 10;
+                                    }
+                                }
+                            } else if (screenState == 10) {
+                                if (introMode) {
+                                    if (!isKeyMatch(set, 196612)) {
+                                        continue;
+                                    }
+                                    loadOptions();
+                                    gameOver = true;
+                                    introMode = false;
+                                }
+                                // key sequences: the first sets the score to 5, the second cycles the clock speed
+                                final int[] seq1 = {
+                                        106, 102, 105, 105, 102, 106
+                                };
+                                final int[] seq2 = {
+                                        92, 85, 98, 106, 98, 106, 85, 92
+                                };
+                                if (isKeyMatch(set, seq1[keySequenceIndex++])) {
+                                    if (keySequenceIndex == 6) {
+                                        hudX = 5;
+                                        keySequenceIndex = 0;
+                                    }
+                                } else {
+                                    keySequenceIndex = 0;
+                                }
+                                if (isKeyMatch(set, seq2[loadSlot++])) {
+                                    if (loadSlot == 8) {
+                                        progressTime = currentTime;
+                                        progressValue += 32;
+                                        if (progressValue > 512) {
+                                            progressValue = 32;
+                                        }
+                                        loadSlot = 0;
+                                    }
+                                } else {
+                                    loadSlot = 0;
+                                }
+                                if (isKeyMatch(set, 102) && ((allowedDirs & 1) != 0)) {
+                                    updateAiSprite(1, laneLeft, false);
+                                }
+                                if (isKeyMatch(set, 104) && ((allowedDirs & 2) != 0)) {
+                                    updateAiSprite(1, laneRight, true);
+                                }
+                                if (isKeyMatch(set, 99) && ((allowedDirs & 4) != 0)) {
+                                    updateAiSprite(2, laneLeft, false);
+                                }
+                                if (isKeyMatch(set, 101) && ((allowedDirs & 8) != 0)) {
+                                    updateAiSprite(2, laneRight, false);
+                                }
+                                if (isKeyMatch(set, 131089) && ((allowedDirs & 16) != 0)) {
+                                    if ((mode == 1) && chaseActive) {
+                                        startFinalPhase();
+                                    } else if ((mode != 2) || (sprites[0].posX < 0)) {
+                                        advancePhase();
+                                    }
+                                }
+                                if (eventCode != -1) {
+                                    if (isKeyMatch(set, 196612)) {
+                                        if (lineIndex < tx_pages - 1) {
+                                            ++lineIndex;
+                                        } else if (eventCode == 0) {
+                                            enterStage(1, 1);
+                                        } else if (eventCode == 2) {
+                                            enterStage(3, 3);
+                                        } else if (eventCode == 4) {
+                                            enterStage(5, 5);
+                                        } else if (eventCode == 6) {
+                                            enterStage(7, 7);
+                                        } else if (eventCode == 7) {
+                                            enterStage(8, 8);
+                                        } else if (eventCode == 9) {
+                                            enterStage(10, 10);
+                                        } else if (eventCode == 11) {
+                                            enterStage(12, 12);
+                                        } else if (eventCode == 12) {
+                                            enterStage(13, 13);
+                                        } else if (eventCode == 13) {
+                                            enterStage(14, 14);
+                                        } else if (eventCode == 15) {
+                                            enterStage(14, 14);
+                                        } else if (eventCode == 16) {
+                                            countdown = 8;
+                                            gameOver = true;
+                                            ++currentRow;
+                                            saveData[21] = (byte) (currentRow % 7);
+                                            saveData[16] = (byte) (saveData[16] | 2);
+                                            difficulty = 0;
+                                            saveData[22] = (byte) difficulty;
+                                            screenState = 2;
+                                            lastInputTime = score;
+                                            stopSounds();
+                                            playSound(1, 1);
+                                            updateSlotFlags();
+                                            loadOptions();
+                                        } else if (eventCode == 50) {
+                                            enterStage(eventArg, 50);
+                                        }
+                                    } else if (isKeyMatch(set, 131079)) {
+                                        restartLevel();
+                                    }
+                                }
+                            }
+                        } else if (keyHeld[set]) {
+                            keyHeld[set] = false;
+                            if (inRace) {
+                                resetOffsets();
+                            }
+                        }
+                    }
+                    keyCount = 0;
+                    if (gameThread == null) {
+                        return;
+                    }
+                    if (inRace) {
+                        clockBase = gameClock;
+                        clockDelta = (frameDelta * progressValue >> 8);
+                        gameClock += clockDelta;
+                        if (sceneLoadedMarker == 1111638595) {
+                            final float dt = frameDelta * 0.001f;
+                            setNodeVisible(sceneModels[markerModelIndex], false);
+                            if (screenState == 11) {
+                                final int segment = (int) sceneTime;
+                                final float fraction = sceneTime - segment;
+                                final int pointCount = pathData.length / 6;
+                                fillPatchControls(cameraPos2, pathData, pointCount, segment, fraction, 0, 6);
+                                fillPatchControls(cameraTarget2, pathData, pointCount, segment, fraction, 3, 6);
+                                upVector.x = 0.0f;
+                                upVector.y = 1.0f;
+                                upVector.z = 0.0f;
+                                sceneTime += dt * 0.2f;
+                            } else {
+                                final boolean onRamp = (mode == 2) && chaseActive || (sprites[0].totalHits == 1);
+                                float dir = -1.0f;
+                                if (onRamp) {
+                                    int turn = (heading >> 8) & 3;
+                                    int side;
+                                    if (playerIndex != 0) {
+                                        side = ((sprites[playerIndex].posX < 0) ? -1 : 1);
+                                    } else {
+                                        side = ((sprites[0].posX < 0) ? -1 : 1);
+                                    }
+                                    if (side > 0) {
+                                        dir = 1.0f;
+                                        turn += 4;
+                                    }
+                                    final float[] rampX = {
+                                            -46.0f, -138.0f, -138.0f, -46.0f, 138.0f, 46.0f, 46.0f, 138.0f
+                                    };
+                                    final float[] rampZ = {
+                                            -44.0f, -44.0f, 44.0f, 44.0f, -44.0f, -44.0f, 44.0f, 44.0f
+                                    };
+                                    worldTransform.setIdentity();
+                                    applyTransform(sceneModels[markerModelIndex]);
+                                    final float x = rampX[turn] * 0.5f;
+                                    final float z = rampZ[turn] * 0.5f;
+                                    loadTransform(sceneModels[markerModelIndex]);
+                                    translateTransform(x, 0.0f, z);
+                                    applyTransform(sceneModels[markerModelIndex]);
+                                    transformBy(sceneModels[markerModelIndex], ambientColor.x, ambientColor.y, ambientColor.z);
+                                    setNodeVisible(sceneModels[markerModelIndex], true);
+                                }
+                                float speedScale = 1.0f;
+                                if (mode > 0) {
+                                    speedScale = 1.8f;
+                                }
+                                cameraVec.x = -sprites[0].posX * speedScale * 0.00390625f * 0.85f;
+                                cameraVec.y = camOffsetX + sprites[0].posY * 0.00390625f * 0.25f;
+                                cameraVec.z = camOffsetZ + sprites[0].posZ * 0.00390625f * 0.0f;
+                                cameraLookVec.x = 0.0f;
+                                cameraLookVec.y = 1.0f;
+                                cameraLookVec.z = 0.0f;
+                                if (onRamp) {
+                                    cameraVec.x = -sprites[0].posX * 0.00390625f * 0.3f;
+                                    cameraUpVec.x = 70.0f * dir;
+                                    cameraUpVec.z = 0.0f;
+                                } else {
+                                    cameraUpVec.z = sprites[0].posZ * 0.00390625f * 1.3f + -20.0f;
+                                    final float spread = 0.0f + -sprites[0].posX * 0.00390625f * 0.4f
+                                            + -sprites[1].posX * 0.00390625f * 0.2f
+                                            + -sprites[2].posX * 0.00390625f * 0.2f
+                                            + -sprites[3].posX * 0.00390625f * 0.1f
+                                            + -sprites[4].posX * 0.00390625f * 0.1f;
+                                    cameraUpVec.x = spread * 0.35f;
+                                    cameraUpVec.x *= 1.40625f * 1.25f;
+                                }
+                                cameraUpVec.y = sprites[0].posY * 0.00390625f * 0.55f;
+                                cameraVec.y += 15.0f;
+                                cameraUpVec.y += 10.0f;
+                                lerp(cameraPos2, cameraPos2, cameraVec, 1.5f * dt);
+                                lerp(cameraTarget2, cameraTarget2, cameraUpVec, 1.5f * dt);
+                                lerp(upVector, upVector, cameraLookVec, 1.5f * dt);
+                            }
+                        }
+                        angleTick += clockDelta;
+                        if (gameClock - crashTime < 3500) {
+                            int elapsed = gameClock - crashTime;
+                            if (elapsed < 0) {
+                                elapsed = 0;
+                            }
+                            angleTick -= clockDelta;
+                            crashTime -= clockDelta;
+                            if (elapsed < 200) {
+                                clockDelta = clockDelta * (200 - elapsed) / 200;
+                            } else if (elapsed > 1500) {
+                                clockDelta = clockDelta * (elapsed - 3500 + 2000) / 2000;
+                            } else {
+                                clockDelta = 0;
+                            }
+                            if (clockDelta < 0) {
+                                clockDelta = 0;
+                            }
+                            gameClock = clockBase + clockDelta;
+                        }
+                        if (screenState >= 10) {
+                            if (screenState == 10) {
+                                if (eventCode != -1) {
+                                    if (eventCode == 1) {
+                                        if (sprites[1].posX >= -5120) {
+                                            allowedDirs = 1;
+                                        }
+                                        if ((allowedDirs == 1) && (sprites[1].posX <= -15360)) {
+                                            enterStage(2, 2);
+                                        }
+                                    } else if (eventCode == 3) {
+                                        if (sprites[2].posX >= -5120) {
+                                            allowedDirs = 4;
+                                        }
+                                        if ((allowedDirs == 4) && (sprites[2].posX <= -15360)) {
+                                            enterStage(4, 4);
+                                        }
+                                    } else if (eventCode == 5) {
+                                        if (sprites[0].posY <= 0) {
+                                            layoutText(0, strings[122], 89, 127, true);
+                                            lineIndex = 0;
+                                            enterStage(50, 4);
+                                        } else if (sprites[0].totalHits == 7) {
+                                            enterStage(6, 6);
+                                        }
+                                    } else if (eventCode == 8) {
+                                        if (sprites[0].posY <= 0) {
+                                            if (sprites[0].hitType == 1) {
+                                                enterStage(9, 9);
+                                            } else {
+                                                layoutText(0, strings[126], 89, 127, true);
+                                                lineIndex = 0;
+                                                enterStage(50, 8);
+                                            }
+                                        }
+                                    } else if (eventCode == 10) {
+                                        if (sprites[0].posY <= 0) {
+                                            if (sprites[0].hitType == 1) {
+                                                enterStage(11, 11);
+                                            } else {
+                                                layoutText(0, strings[126], 89, 127, true);
+                                                lineIndex = 0;
+                                                enterStage(50, 10);
+                                            }
+                                        }
+                                    } else if (eventCode == 14 && sprites[0].posY <= 0) {
+                                        if (serveDone && ((sprites[0].posX < 0) ? -1 : 1) < 0) {
+                                            layoutText(0, strings[132], 89, 127, true);
+                                            lineIndex = 0;
+                                            enterStage(50, 15);
+                                        } else if (sprites[0].totalHits == 0) {
+                                            layoutText(0, strings[131], 89, 127, true);
+                                            lineIndex = 0;
+                                            enterStage(50, 14);
+                                        } else {
+                                            enterStage(16, 16);
+                                        }
+                                    }
+                                } else if ((sprites[0].sideHits > 3) || (sprites[0].posY <= 0)) {
+                                    playSound(9, 1);
+                                    vibrate(125);
+                                    aiEnabled = false;
+                                    wonRace = false;
+                                    lostRace = false;
+                                    if (((sprites[0].posX < 0) ? -1 : 1) > 0) {
+                                        ++hudX;
+                                        if (sprites[0].totalHits == 1) {
+                                            registerEvent(250);
+                                            wonRace = true;
+                                            ++pendingX;
+                                        } else if (sprites[0].curvePath != -1) {
+                                            registerEvent(500);
+                                            lostRace = true;
+                                            ++lossStreak;
+                                        }
+                                    }
+                                    if (((sprites[0].posX < 0) ? -1 : 1) < 0) {
+                                        ++failCount;
+                                    }
+                                    screenState = 12;
+                                    String text;
+                                    if (sprites[0].totalHits == 0) {
+                                        text = !serveDone ? strings[84] : strings[85];
+                                        if ((hudX < 5) && (failCount < 5)) {
+                                            text = new StringBuffer().
+                                                    append(text).
+                                                    append(' ').
+                                                    append(strings[86]).
+                                                    toString();
+                                        }
+                                        if (((sprites[0].posX < 0) ? -1 : 1) < 0) {
+                                            text = replacePlaceholder(replacePlaceholder(text, strings[42], 1), strings[43 + sprites[3].variant], 2);
+                                        } else {
+                                            text = replacePlaceholder(replacePlaceholder(text, strings[43 + sprites[3].variant], 1), strings[42], 2);
+                                        }
+                                    } else if (sprites[0].sideHits == 4) {
+                                        text = strings[113];
+                                    } else {
+                                        final int rng = nextRandomNonNegative() % 3;
+                                        String nameAttacker = strings[42];
+                                        String action;
+                                        if ((rng < 2)
+                                                && ((sprites[0].posX < 0) && (sprites[playerIndex].variant < 10) || ((sprites[0].posX > 0) && (sprites[playerIndex].variant >= 10)))) {
+                                            if (sprites[0].posX < 0) {
+                                                nameAttacker = strings[43 + sprites[playerIndex].variant];
+                                            }
+                                            action = strings[87 + (nextRandomNonNegative() % 13)];
+                                        } else {
+                                            if (sprites[0].posX > 0) {
+                                                if (sprites[0].posZ < 0) {
+                                                    nameAttacker = strings[43 + sprites[4].variant];
+                                                } else {
+                                                    nameAttacker = strings[43 + sprites[3].variant];
+                                                }
+                                            }
+                                            action = strings[100 + (nextRandomNonNegative() % 7)];
+                                        }
+                                        text = replacePlaceholder(action, nameAttacker, 1);
+                                    }
+                                    text = new StringBuffer().
+                                            append(text).
+                                            append("\n\n").
+                                            append(hudX).
+                                            append(" - ").
+                                            append(failCount).
+                                            toString();
+                                    if ((hudX < 5) && (failCount < 5)) {
+                                        if (wonRace) {
+                                            text = new StringBuffer().
+                                                    append(strings[110]).
+                                                    append(' ').
+                                                    append(text).
+                                                    toString();
+                                        } else if (lostRace) {
+                                            text = new StringBuffer().
+                                                    append(strings[107 + (nextRandomNonNegative() % 3)]).
+                                                    append(' ').
+                                                    append(text).
+                                                    toString();
+                                        }
+                                    } else {
+                                        final boolean won = (hudX >= 5);
+                                        text = new StringBuffer().
+                                                append(text).
+                                                append("\n\n").
+                                                append(won ? strings[111] : strings[112]).
+                                                toString();
+                                    }
+                                    layoutText(0, text, 89, 127, true);
+                                    lastEventTime = (lastHintTime = (lastEventTime2 = currentTime));
+                                    lineIndex = 0;
+                                }
+                            }
+                            if ((mode == 2) && chaseActive) {
+                                heading += clockDelta;
+                                if (gameClock - holdStartTime > holdDuration) {
+                                    int target = 0;
+                                    if (((sprites[0].posX < 0) ? -1 : 1) > 0) {
+                                        target = 2;
+                                    }
+                                    setSpriteState(target, 0);
+                                    sprites[target + 1].posY = 0;
+                                    sprites[0].posY = 0;
+                                    mode = 0;
+                                    serveDone = true;
+                                }
+                            }
+                            updateActors(clockDelta);
+                        } else {
+                            updateMovement(-1);
+                        }
+                        final boolean keepRunning = !gameOver;
+                        if (keepRunning) {
+                            loadDone = true;
+                        }
+                        if (!keepRunning) {
+                            if (gameThread == null) {
+                                return;
+                            }
+                            unloadLevel();
+                            resetTimer();
+                            gameOver3 = false;
+                            inRace = false;
+                            loadDone = false;
+                            enterMenu();
+                            resetKeys();
+                        }
+                    } else if (!updateMenu()) {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        loadDone = false;
+                        inRace = true;
+                        if (!gameOver3) {
+                            unloadFrames(2);
+                            clearStrings(2);
+                            dialogText = null;
+                            resetTimer();
+                            gameOver3 = true;
+                            gameOver = false;
+                            resetTimer();
+                        } else if (tx_message != null) {
+                            layoutText(tx_font, tx_message, tx_savedWidth, tx_savedHeight, false);
+                        }
+                        resetKeys();
+                    }
+                    if (gameThread == null) {
+                        return;
+                    }
+                    if (loadDone) {
+                        instance.prepareFrame();
+                        while (true) {
+                            inputReceived = false;
+                            try {
+                                Thread.yield();
+                            } catch (Exception ex) {
+                            }
+                            if (frameReady && !inputReceived) {
+                                break;
+                            }
+                        }
+                        loadDone = false;
+                    } else {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        try {
+                            Thread.yield();
+                        } catch (Exception ex) {
+                        }
+                    }
+                    final boolean passedBonus = ((!inRace & drawing) && ((bonusScore + 10000) < (int) System.currentTimeMillis()));
+                    if (passedBonus) {
+                        synchronized (inputLock) {
+                            try {
+                                inputLock.wait(10000L);
+                            } catch (Exception ex) {
+                                bonusScore = (int) System.currentTimeMillis();
+                            }
+                        }
+                    }
+                    continue mainLoop;
+                }
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ex) {
+                }
+            } while (gameThread != null);
+            return;
+        }
+    }
+
+
+	private static int[] crcTable;
+	private static int pngPosition;
+	private static int pngLength;
+	private static boolean pngReady;
+	private static byte[] iendTag = "IEND".getBytes();
+	private static byte[] idatTag = "IDAT".getBytes();
+	private static byte[] chunkBuffer = new byte[4096];
+	private static int chunkLength;
+	private static boolean inflateDone;
+	private static int inflatePos;
+	private static byte[] resourceData = new byte[30702];
+	private static Image[] images = new Image[96];
+	private static Font largeFont = Font.getFont(64, 1, 0);
+	private static int textEffect;
+	private static int nextSound = -1;
+	private static Graphics savedGraphics = null;
+	private static int clipWidth = 128;
+	private static int lastTime;
+	private static int deltaTime;
+	private static int frameCount;
+	private static byte defaultVolume;
+	private static boolean skipOverlay;
+	private static String[] strS = new String[182];
+	private static int loadStep = 0;
+	private static Graphics g;
+	private static boolean inGame;
+	private static boolean menuRequested;
+	private static boolean menuDrawn;
+	private static boolean exiting;
+	private static boolean introActive;
+	private static boolean introLoaded;
+	private static boolean menuInitialized;
+	private static int dialogItem;
+	private static int[] menuStack = new int[5];
+	private static int[] selectionStack = new int[5];
+	private static int menuDepth;
+	private static int selection;
+	private static int itemCount;
+	private static int menuType;
+	private static int menuParam;
+	private static int scrollTop;
+	private static int pendingMenu;
+	private static int resumeMenu;
+	private static int visibleLines;
+	private static int dialogScroll;
+	private static int recordIndex;
+	private static int dialogLineHeight;
+	private static int dialogLines;
+	private static int textMaxScroll;
+	private static int[] sinTable;
+	private static float[] orientation;
+	private static Vector3 cameraPos;
+	private static Vector3 cameraTarget;
+	private static Vector3 cameraUp;
+	private static Vector3 lightDir;
+	private static Vector3[] boneVectors;
+	private static int introStartTime;
+	private static MeshAppearance introModel;
+	private static Transform introTransform;
+	private static World introWorld;
+	private static Camera introCamera;
+	private static int[] pathPoints;
+	private static int[] pathAngles;
+	private static float cameraYaw;
+	private static float angleProgress;
+	private static boolean menuReady;
+	private static int currentSlot;
+	private static int levelProgress;
+	private static int gameState;
+	private static boolean startNewGame;
+
+	public static void stopGame()
+	{
+		gameThread = null;
+		stopSounds();
+		loadOptions();
+	}
+
+	private static void exitGame()
+	{
+		GameMidlet app;
+		(app = midlet).destroyApp(false);
+	}
+
+	private static void enterMenu()
+	{
+		int step = 1;
+		stopSounds();
+		menuRequested = false;
+		initMenu();
+	}
+
+	private static void setContinueAction(int first, int second, int target)
+	{
+		dataTable[317] = 3;
+		dataTable[318] = (short) target;
+	}
+
+	private static void initMenu()
+	{
+		if (gameStarted)
+		{
+			loadFrames(1);
+			loadStrings(1);
+			saveData[0] = 0;
+			confirmItem(9);
+			return;
+		}
+		visibleLines = 94 / getFontHeight(512);
+		exiting = false;
+		menuDepth = -1;
+		if (gameOver3)
+		{
+			if (nextLevel3 != -1)
+			{
+				pushMenu(nextLevel3);
+				nextLevel3 = -1;
+			}
+			else
+			{
+				pushMenu(2);
+			}
+			stopSounds();
+			return;
+		}
+		loadFrames(2);
+		loadStrings(2);
+		if (!configLoaded)
+		{
+			try
+			{
+				String appProperty;
+				if ((appProperty = midlet.getAppProperty("X-Mrg-GMG-URL")) == null
+						|| appProperty.equals(""))
+				{
+					dataTable[379] = 2;
+				}
+			}
+			catch (Exception ex)
+			{
+				dataTable[379] = 2;
+			}
+			int entryId = 3;
+			int newEntry = 16;
+			int menuId = 0;
+			int index = findMenuEntry(0, 3);
+			short base = dataTable[286];
+			insertMenuEntry(0, 16, dataTable[160 + (base + 4 + index)]);
+			if (!configLoaded)
+			{
+				// remove entry 3 from the main menu
+				int removedEntry = 3;
+				int mainMenu = 0;
+				int removeIndex = findMenuEntry(0, 3);
+				short mainBase = dataTable[286];
+				short count = dataTable[160 + (mainBase + 2)];
+				for (int i = removeIndex; i < count - 1; i++)
+				{
+					dataTable[160 + (mainBase + i + 3)] = dataTable[160 + (mainBase + i + 4)];
+				}
+				dataTable[160 + (mainBase + count + 2)] = -1;
+				insertMenuEntry(0, 21, 4);
+				loadOptions();
+				saveRecords();
+				finished = true;
+				configLoaded = true;
+			}
+		}
+		pushMenu(0);
+		if (countdown != -1)
+		{
+			pushMenu(countdown);
+			countdown = -1;
+		}
+	}
+
+	private static boolean updateMenu()
+	{
+		if (gameStarted)
+		{
+			if (!nextLevel && !dialogOpen)
+			{
+				introStartTime = -1;
+				initTrigTables();
+				loadSounds(0);
+				loadStrings(2);
+				loadFrames(2);
+				prepareModels(1);
+
+				cameraPos = new Vector3();
+				cameraPos.x = 0.0f;
+				cameraPos.y = 0.0f;
+				cameraPos.z = 0.0f;
+
+				cameraTarget = new Vector3();
+				cameraTarget.x = 0.0f;
+				cameraTarget.y = 0.0f;
+				cameraTarget.z = 0.0f;
+
+				cameraUp = new Vector3();
+				cameraUp.x = 0.0f;
+				cameraUp.y = 0.0f;
+				cameraUp.z = 0.0f;
+
+				lightDir = new Vector3();
+				lightDir.x = 0.0f;
+				lightDir.y = 0.0f;
+				lightDir.z = 0.0f;
+				orientation = new float[4];
+
+				new Transform();
+				new Transform();
+				boneVectors = new Vector3[8];
+				for (int i = 0; i < 8; i++)
+				{
+					boneVectors[i] = new Vector3();
+					boneVectors[i].x = 0.0f;
+					boneVectors[i].y = 0.0f;
+					boneVectors[i].z = 0.0f;
+				}
+
+				introTransform = new Transform();
+
+				swapWorld(introWorld = new World());
+
+				introCamera = createCamera();
+
+				introModel = cloneModel(0);
+				showNode(introModel, true);
+				disableCulling(introModel);
+				setNodeColor(introModel, -1);
+				initTextureCache();
+				bindTexture(introModel, 28);
+				MeshAppearance ma = introModel;
+
+				world.addChild(ma.mesh);
+				ma.mesh.setRenderingEnable(true);
+
+				pathPoints = null;
+				pathPoints = readIntChunk(0, 2771, 288, pathPoints);
+
+				pathAngles = null;
+				pathAngles = readIntChunk(0, 3059, 60, pathAngles);
+
+				cameraYaw = 0.0f;
+				angleProgress = 0.0f;
+
+				prepareModels(2);
+
+				loadFrames(13);
+
+				initTextureCache();
+
+				playSound(0, 1);
+
+				introStartTime = currentTime;
+
+				nextLevel = true;
+			}
+			loadDone = true;
+			return true;
+		}
+		if (exiting)
+		{
+			return false;
+		}
+		// keep the lastY inside the visible window
+		while (scrollTop > lastY)
+		{
+			scrollTop--;
+		}
+		while (scrollTop + visibleLines <= lastY)
+		{
+			scrollTop++;
+		}
+		if (menuType == 0)
+		{
+			getFontHeight(512);
+		}
+		loadDone = true;
+		return true;
+	}
+
+	private static boolean confirmItem(int item)
+	{
+		short confirm = dataTable[313 + ((item << 2) + 1)];
+		if (!dialogOpen && confirm == 1)
+		{
+			dialogOpen = true;
+			dialogItem = item;
+			int id = item;
+
+			if ((dialogText = item == 1 ? strings[26] : null) == null)
+				dialogText = replacePlaceholder(strings[5], strings[dataTable[313 + ((item << 2) + 3)]], 1);
+
+			layoutText(512, dialogText, 96, 94, false);
+
+			bonus = 0;
+			return false;
+		}
+		return true;
+	}
+
+	private static void handleItem(int item, int action)
+	{
+		short type = dataTable[313 + (item << 2)];
+		short value = dataTable[313 + ((item << 2) + 1)];
+
+		if (action == 1 && item == 16)
+		{
+			openLink();
+		}
+		if (type == 1 && action == 1)
+		{
+			pushMenu(value);
+		}
+		if (type == 4 && action == 1)
+		{
+			saveData[value] = (byte) (1 - saveData[value]);
+			loadOptions();
+			if (value == 0) stopSounds();
+			if (value == 1 && saveData[1] != 0) vibrate(500);
+		}
+		if (type == 5)
+		{
+			if (action == 1)
+				changeOption(value, 100);
+			if (action == 2)
+				changeOption(value, 1);
+			if (action == 3)
+				changeOption(value, -1);
+			if (value == 0 && saveData[value] == 0)
+				stopSounds();
+			loadOptions();
+		}
+		if (type == 2 && action == 1 && confirmItem(item))
+		{
+			int id = item;
+			if (item == 11) exiting = true;
+			if (id == 5) exitGame();
+			if (id == 13) popMenu();
+			if (id == 14)
+			{
+				handleItem(dialogItem, 1);
+				dialogOpen = false;
+			}
+			if (id == 15) dialogOpen = false;
+			if (id == 7)
+			{
+				int saved = animCounter;
+				for (int i = 0; i < 7; i++)
+					resetRecords(i);
+				animCounter = saved;
+			}
+			if (id == 9)
+			{
+				saveData[2] = laneIndex;
+
+				if (saveData[2] == 0)
+				{
+					saveData[2] = 32;
+				}
+				saveData[0] = 1;
+				setVolume(saveData[2]);
+			}
+		}
+		if (type == 3 && action == 1 && confirmItem(item))
+		{
+			int id = item;
+
+			if (item == 1)
+			{
+				pushMenu(8);
+				saveData[22] = 0;
+				loadOptions();
+				difficulty = 0;
+			}
+			if (id == 0)
+			{
+				currentRow = saveData[21];
+				difficulty = saveData[22];
+
+				saveData[4 + (currentRow - 1 << 1)] = (byte) (((saveData[23] + 127 << 8 | saveData[24] + 127) >> 8) - 127);
+				saveData[4 + (currentRow - 1 << 1) + 1] = (byte) ((saveData[23] + 127 << 8 | saveData[24] + 127) - 127);
+				levelProgress = 0;
+				pushMenu(9);
+				screenState = 3;
+			}
+			if (id == 12)
+			{
+				exiting = true;
+				gameOver = true;
+				loadOptions();
+				saveRecords();
+			}
+			resetKeys();
+		}
+	}
+
+	private static void buildMenu()
+	{
+		int menuId = levelCounts[menuDepth];
+		short base = dataTable[menuId + 286];
+
+		menuType = dataTable[base + 160];
+		messageIndex = dataTable[160 + (base + 1)];
+
+		itemCount = 0;
+		scrollTop = 0;
+
+		if (menuType == 0)
+		{
+			int firstEnabled = -1;
+			for (int i = 3; i < dataTable[160 + (base + 2)] + 3; i++)
+			{
+				short entry;
+				if ((entry = dataTable[160 + (base + i)]) != -1
+						&& dataTable[313 + ((entry << 2) + 2)] != 2)
+				{
+					unlockFlags[itemCount] = entry;
+
+					if (firstEnabled == -1 && dataTable[313 + ((entry << 2) + 2)] == 0)
+					{
+						firstEnabled = itemCount;
+					}
+
+					itemCount++;
+				}
+			}
+
+			if (dataTable[313 + ((lastY << 2) + 2)] != 0 && firstEnabled > -1)
+			{
+				lastY = firstEnabled;
+			}
+			return;
+		}
+		if (menuType == 1)
+		{
+			String txt = "";
+			short source = dataTable[160 + (base + 2)];
+			short textId = dataTable[160 + (base + 3)];
+			switch (source)
+			{
+			case 1:
+				txt = strings[textId];
+				if (menuId == 3) txt = new StringBuffer().append(txt).append("\n\n").append(strings[60]).toString();
+				break;
+			case 2:
+				if (textId < 256) txt = recordStats(textId);
+				break;
+			case 3:
+				if (textId < 256) txt = buildScoreText();
+				break;
+			default:
+				break;
+			}
+
+			layoutText(512, txt, 96, 94, false);
+			playerLane = 0;
+			itemCount++;
+			return;
+		}
+		if (menuType == 2)
+		{
+			startLevel(menuId);
+		}
+	}
+
+	private static void pushMenu(int id)
+	{
+		if (menuDepth >= 0) selectionStack[menuDepth] = lastY;
+		menuDepth++;
+
+		levelCounts[menuDepth] = id;
+
+		lastY = 0;
+		buildMenu();
+	}
+
+	private static void popMenu()
+	{
+		menuDepth--;
+		lastY = selectionStack[menuDepth];
+
+		buildMenu();
+	}
+
+	private static int findMenuEntry(int menu, int entry)
+	{
+		short base = dataTable[menu + 286];
+		for (int i = 0; i < dataTable[160 + (base + 2)]; i++)
+		{
+			if (dataTable[160 + (base + 3 + i)] == entry)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void insertMenuEntry(int menu, int entry, int before)
+	{
+		int index = findMenuEntry(menu, before);
+		int value = entry;
+		short base = dataTable[menu + 286];
+		for (int i = dataTable[160 + (base + 2)] - 1; i > index; i--)
+		{
+			dataTable[160 + (base + i + 3)] = dataTable[160 + (base + i + 2)];
+		}
+		dataTable[160 + (base + index + 3)] = (short) value;
+	}
+
+	private static void openLink()
+	{
+		int unused = 0;
+		boolean opened;
+		if (opened = requestUrl(midlet.getAppProperty("X-Mrg-GMG-URL")))
+		{
+			exitGame();
+		}
+	}
+
+	// scroll arrows with a black shadow below white triangles
+	private static void drawSmallArrows(boolean up, boolean down)
+	{
+		if (stateChanged)
+		{
+			return;
+		}
+		int size = 160 - (159 - getFontHeight(512)) >> 1;
+		int y = 160 - size;
+		int half = size;
+		graphics2.setColor(0);
+		if (up)
+		{
+			DirectUtils.getDirectGraphics(graphics2)
+					.fillTriangle(64 - half, y - 1, 64, y - size - 1, half + 64, y - 1,
+							graphics2.getColor() & 0xffffff | 0xff000000);
+		}
+		if (down)
+		{
+			DirectUtils.getDirectGraphics(graphics2)
+					.fillTriangle(64 - half, y + 1, 64, y + size + 1, half + 64, y + 1,
+							graphics2.getColor() & 0xffffff | 0xff000000);
+		}
+		y--;
+		graphics2.setColor(16777215);
+		if (up)
+		{
+			DirectUtils.getDirectGraphics(graphics2)
+					.fillTriangle(65 - half, y - 1, 65, y - size - 1, half + 65, y - 1,
+							graphics2.getColor() & 0xffffff | 0xff000000);
+		}
+		if (down)
+		{
+			DirectUtils.getDirectGraphics(graphics2)
+					.fillTriangle(65 - half, y + 1, 65, y + size + 1, half + 65, y + 1,
+							graphics2.getColor() & 0xffffff | 0xff000000);
+		}
+	}
+
+	private static void drawSoftKeys(int left, int right)
+	{
+		if (stateChanged)
+		{
+			return;
+		}
+		tick = 0;
+		graphics2.setColor(7385061);
+		if (left != -1)
+		{
+			drawText(512, strings[left], 2, 159 - getFontHeight(512), 20);
+		}
+		if (right != -1)
+		{
+			drawText(512, strings[right], 126, 159 - getFontHeight(512), 24);
+		}
+	}
+
+	private static void paint2()
+	{
+		setClipRect(0, 0, 128, 160);
+
+		if (dialogOpen)
+		{
+			drawHud();
+			int unused = 0;
+
+			graphics2.setColor(7385061);
+
+			drawText(512, 16, 36, bonus * tx_maxlines);
+			boolean up = false;
+			if (bonus > 0) up = true;
+			boolean down = false;
+			if (bonus < tx_pages - 1) down = true;
+
+			drawSmallArrows(up, down);
+
+			drawSoftKeys(3, 4);
+			return;
+		}
+
+		if (gameStarted)
+		{
+			int skyColor = 7935189;
+			int seaColor = 16758091;
+			int finished = 0;
+			graphics2.setColor(seaColor);
+			graphics2.fillRect(0, 0, 128, 160);
+
+			int elapsed;
+			int rise = (elapsed = currentTime - introStartTime) * 160 >> 13;
+			int horizon = 100;
+			int shift = 0;
+
+			if (elapsed >> 6 >= 150)
+			{
+				shift = -((elapsed >> 5) - 300);
+			}
+			if (rise > 80)
+			{
+				rise = 80;
+				if (elapsed * 160 >> 13 > 96 && (horizon = 100 + (elapsed * 160 >> 13) - 96) > 160)
+				{
+					horizon = 160;
+				}
+			}
+
+			int offsetY;
+			int depth;
+			if ((depth = (offsetY = shift * 160 >> 7) + horizon - 160 + 40) < 0)
+			{
+				int bottom;
+				if ((bottom = 224 + (depth >> 1)) < 160)
+				{
+					bottom = 160;
+				}
+				int left;
+				if ((left = -64 - (depth >> 1)) > 0)
+				{
+					left = 0;
+				}
+				int right;
+				if ((right = 192 + (depth >> 1)) < 128)
+				{
+					right = 128;
+				}
+				int frameTop = 80 + (depth + 320 << 1);
+				int frameX = -1;
+				int frameY = -1;
+				if (frameTop + 37 < 0 && depth < -320)
+				{
+					frameX = -frameTop - 37 >> 1;
+					frameY = -frameTop - 37;
+				}
+				if (frameX > 8)
+				{
+					frameX = 8;
+				}
+				if (frameY > 26)
+				{
+					frameY = 26;
+					instance.keyPressed(dataTable[4] - 50);
+				}
+				int frameW = 128 - (frameX << 1);
+				int frameH = 160 - (frameY << 1);
+				if (frameX + frameW < 120)
+				{
+					frameW = 120 - frameX;
+				}
+				if (frameY + frameH < 140)
+				{
+					frameH = 140 - frameY;
+				}
+				drawFrame(frameX, frameY, frameW, frameH, 45527, 16758091, 31931, 16745238, 31931, true,
+						left, 0, right, bottom);
+				if (depth < -80)
+				{
+					finished = 1;
+				}
+			}
+
+			fillGradient(0, offsetY, 128, horizon, skyColor, seaColor, 20, false);
+
+			drawPart(27, 64, 160 - rise + offsetY, 3, 0);
+
+			if (horizon < 160)
+			{
+				fillGradient(0, horizon + offsetY, 128, 160 - horizon, seaColor, skyColor, 12, false);
+				// mirrored rows below the horizon, shifted by the sine wave
+				for (int row = 0; row < 100; row++)
+				{
+					int top = offsetY + horizon;
+					int wave = (100 - row << 8) / (row + 1);
+					int frame;
+					if ((frame = 100 - row - (160 - rise + offsetY - top) - 50
+							+ (sinTable[(row + wave + (currentTime >> 2)) % 360] << 2 >> 16)) >= 0
+							&& frame < 100)
+					{
+						drawPartClipped(27, 64, top + row, 17, 73, 1, 0, frame);
+					}
+				}
+			}
+
+			setClipRect(0, 0, 128, 160);
+
+			if (finished != 0) renderRotatingModel();
+
+			drawSoftKeys(57, -1);
+			return;
+		}
+
+		drawing = true;
+
+		drawHud();
+		int y = 36;
+		int leftKey = -1;
+		int unusedIndex = 0;
+		boolean up = false;
+		boolean down = false;
+		int rightKey;
+
+		if (menuDepth > 0)
+			rightKey = 7;
+		else if (gameOver3)
+			rightKey = 10;
+		else
+			rightKey = 9;
+
+		switch (menuType)
+		{
+		case 0:
+			for (int i = scrollTop; i < itemCount && i - scrollTop < visibleLines; i++)
+			{
+				int offset = unlockFlags[i] << 2;
+				short type = dataTable[offset + 313];
+				short value = dataTable[313 + (offset + 1)];
+				short state = dataTable[313 + (offset + 2)];
+				short textId = dataTable[313 + (offset + 3)];
+				String text = strings[textId];
+				int color = 7385061;
+
+				if (type == 4)
+				{
+					String label = new StringBuffer().append(text).append(" : ").toString();
+					if (saveData[value] == 1)
+						text = new StringBuffer().append(label).append(strings[11]).toString();
+					else
+						text = new StringBuffer().append(label).append(strings[12]).toString();
+				}
+
+				int x = 64;
+
+				if (type == 5)
+				{
+					text = new StringBuffer().append(text).append(" : ").toString();
+					int width;
+					int barX;
+					x = (barX = 64 - ((width = getTextWidth(512, text)) + 32 >> 1) + width) - (width >> 1);
+
+					if (value == 0)
+						drawHPbar(barX, y, 32, getFontHeight(512), saveData[2]);
+					else
+						drawHPbar(barX, y, 32, getFontHeight(512), saveData[value]);
+				}
+
+				if (state == 1)
+				{
+					color = 5592405;
+				}
+				else if (i == lastY)
+				{
+					color = 16777215;
+
+					if (type == 4)
+						leftKey = 8;
+					else if (type == 5)
+					{
+						if (value == 0)
+						{
+							int on = 0;
+							if (saveData[2] != 0) on = 1;
+							leftKey = on + 11;
+						}
+						else
+						{
+							int on = 0;
+							if (saveData[value] != 0) on = 1;
+							leftKey = on + 11;
+						}
+					}
+					else
+						leftKey = 6;
+				}
+
+				tick = 0;
+				graphics2.setColor(color);
+
+				drawText(512, text, x, y, 17);
+
+				if ((type == 5 || type == 6) && i == lastY)
+				{
+					int width = getTextWidth(
+							512,
+							new StringBuffer()
+									.append(strings[dataTable[313 + ((offset >> 2 << 2) + 3)]])
+									.append(type == 5 ? " : " : "")
+									.toString());
+					int extra = 1;
+					if (type == 5) extra = 32;
+					int rowY = y;
+					int total = width + extra + 2 + 2;
+					int gap = 1;
+					int gapY = 1;
+
+					if (!stateChanged)
+					{
+						int centerY = rowY + (getFontHeight(512) >> 1);
+						int halfHeight = getFontHeight(512) >> 1;
+						int half = total >> 1;
+						int left = 64 - half;
+						int right = half + 64;
+						int arrowW = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
+						int clamped = 0;
+
+						if (left - arrowW < 0)
+						{
+							left = arrowW;
+							clamped = 1;
+						}
+
+						if (right + arrowW >= 128)
+						{
+							right = 128 - arrowW;
+							clamped = 1;
+						}
+
+						// arrows that hit the screen edge only show while blinking
+						if (clamped == 0 || blinkOn)
+						{
+							graphics2.setColor(16777215);
+
+							DirectUtils.getDirectGraphics(graphics2)
+									.fillTriangle(
+											left - 1,
+											centerY - halfHeight,
+											left - arrowW,
+											centerY,
+											left - 1,
+											centerY + halfHeight,
+											graphics2.getColor() & 0xffffff
+													| 0xff000000);
+
+							DirectUtils.getDirectGraphics(graphics2)
+									.fillTriangle(
+											right + 1,
+											centerY - halfHeight,
+											right + arrowW,
+											centerY,
+											right + 1,
+											centerY + halfHeight,
+											graphics2.getColor() & 0xffffff
+													| 0xff000000);
+						}
+					}
+				}
+				y += getFontHeight(512);
+			}
+
+			if (scrollTop > 0) up = true;
+			if (scrollTop < itemCount - visibleLines) down = true;
+
+			drawSmallArrows(up, down);
+
+			drawSoftKeys(leftKey, rightKey);
+			return;
+		case 1:
+			graphics2.setColor(7385061);
+
+			drawText(512, 16, 36, playerLane);
+			if (playerLane > 0) up = true;
+			if (playerLane < tx_maxscroll) down = true;
+			drawSmallArrows(up, down);
+
+			drawSoftKeys(-1, rightKey);
+			return;
+		case 2:
+			{
+				int menuId;
+				updateMovement(menuId = levelCounts[menuDepth]);
+				renderScreen(menuId);
+				break;
+			}
+		default:
+			break;
+		}
+	}
+
+
+    private static final String RECORD_PREFIX = "420";
+
+    private static int[] intTable;
+    private static int stateValue;
+    private static int stateIndex;
+    private static byte[] workBuffer = new byte[4096];
+    private static byte[] dataBuffer = new byte[30702];
+    private static int auxValue;
+    private static int auxCount;
+    private static boolean optionFlag = false;
+    private static int elapsed = 0;
+    private static int time;
+    private static int timer;
+    private static int scrollX;
+    private static int scrollY;
+    private static byte[] options;
+    private static boolean textBusy;
+    private static DataInputStream resourceIn;
+        private static boolean[] keys = new boolean[111];
+    private static ByteArrayOutputStream bOut;
+    private static DataOutputStream dOut;
+    private static ByteArrayInputStream bIn;
+    private static DataInputStream dIn;
+    private static boolean shown;
+    private static boolean painted;
+    private static int rstype;
+    private static int[] records;
+    private static String[] names;
+    private static int tx_maxlines;
+    private static int tx_lines;
+    private static int tx_pages;
+    private static int tx_maxscroll;
+    private static int[] tx_mode = new int[160];
+    private static String[] tx_text = new String[160];
+    private static String[] tx_value = new String[160];
+    private static boolean tx_ready;
+    private static int tx_maxwidth;
+    private static int tx_linespos;
+    private static int tx_w;
+    private static int tx_font;
+    private static int tx_savedWidth;
+    private static int tx_savedHeight;
+    private static String tx_message;
+    private static int dateSeconds;
+    private static int dateDay;
+    private static int dateMonth;
+    private static int dateYear;
+    private static int[] cosTable;
+    private static int[] shapesTop;
+    private static int[] shapesMiddle;
+    private static int[] shapesBottom;
+    private static int waveX;
+    private static int waveY;
+    private static short[] shortTable;
+    private static byte[] firstByteTable;
+    private static byte[] secondByteTable;
+    private static int projDepth;
+    private static int projShift;
+    private static int clearColor;
+    private static boolean useGradient;
+    private static int skyLowColor;
+    private static int skyHighColor;
+    private static int groundHighColor;
+    private static int groundLowColor;
+    private static int[] layerSprites;
+    private static int layerIndex;
+    private static int[] projected;
+
+    private static void changeOption(int option, int step) {
+        if (option == 0) {
+            if (step == 100) {
+                if (saveData[2] > 0) {
+                    saveData[2] = 0;
+                } else {
+                    saveData[2] = 64;
+                }
+            } else if (step > 0) {
+                if ((saveData[2] += 8) > 64) {
+                    saveData[2] = 0;
+                }
+            } else if ((saveData[2] -= 8) < 0) {
+                saveData[2] = 64;
+            }
+            if (saveData[2] == 0) {
+                saveData[0] = 0;
+            } else {
+                saveData[0] = 1;
+            }
+            setVolume(saveData[2]);
+            return;
+        }
+    }
+
+    private static void drawHPbar(int x, int y, int w, int h, int c)
+    {
+        int num_bars = 8;
+        w = (w << 8) / num_bars;
+        for( int i = 0; i < num_bars; i++ ) {
+            if( ((c << 3) >> 6) > i )
+                graphics2.setColor(0xffffff);
+            else
+                graphics2.setColor(0x444444);
+            int hgt2 = ((i + 1) * (h - 2)) / (num_bars + 1);
+            if( hgt2 <= 0 )
+                hgt2 = 1;
+            graphics2.fillRect(x + i * (w >> 8), y + 1 + (h - 2) - hgt2, (w >> 8) - 1, hgt2);
+        }
+    }
+
+    private static boolean loadRecords(int type) {
+        // initialize arrays on first use
+        if( records == null ) {
+            records = new int[5];
+            names = new String[2];
+        }
+        animCounter = type;
+        byte[] buffer = readRecord(RECORD_PREFIX + animCounter);
+        if (buffer != null) {
+            try {
+                bIn = new ByteArrayInputStream(buffer);
+                dIn = new DataInputStream(bIn);
+                // read records
+                for( int i = 0; i < records.length; i++ )
+                    records[i] = dIn.readInt();
+                // read names
+                for( int i = 0; i < names.length; i++ )
+                    names[i] = dIn.readUTF();
+                bIn = null;
+                dIn = null;
+                return true;
+            } catch (Exception E) {
+            }
+            return true;
+        }
+        resetRecords(type);
+        return false;
+    }
+
+    private static boolean saveRecords() {
+        if (animCounter < 0) {
+            return false;
+        }
+        boolean access = false;
+        try {
+            bOut = new ByteArrayOutputStream();
+            dOut = new DataOutputStream(bOut);
+            // write records
+            for (int i = 0; i < records.length; i++) {
+                dOut.writeInt(records[i]);
+            }
+            // write names
+            for (int i = 0; i < names.length; i++) {
+                dOut.writeUTF(names[i]);
+            }
+            byte[] buffer = bOut.toByteArray();
+            bOut = null;
+            dOut = null;
+            return writeRecord(RECORD_PREFIX + animCounter, buffer);
+        } catch (Exception E) {
+        }
+        return access;
+    }
+
+    private static void resetRecords(int type) {
+        // initialize arrays on first use
+        if (records == null) {
+            records = new int[5];
+            names = new String[2];
+        }
+        animCounter = type;
+
+        for (int i = 0; i < 1; i++) {
+            records[1] = 1;
+            records[0] = 0;
+            records[2] = 0;
+            names[0] = "";
+            records[4] = 0;
+            records[3] = 
+		(int)(System.currentTimeMillis()/1000);
+            names[1] = "";
+        }
+
+        saveRecords();
+    }
+
+    private static String recordStats(int type) {
+        // Load info only if another record set is active
+        if (animCounter != type) {
+            loadRecords(type);
+        }
+
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < 1; i++) {
+            buffer.append('\u0014');
+            buffer.append(records[1]);
+            buffer.append(' ');
+            buffer.append(names[0]);
+            buffer.append('\u0015');
+            buffer.append(records[0]);
+        }
+        return buffer.toString();
+    }
+
+    // Splits text into lines that fit the given width. '\u0014', '\u0016' and '\u0015'
+    // switch the alignment of the following lines; inside a left-aligned line a
+    // '\u0015' separates a label from a value drawn on the right.
+    private static void layoutText(int font, String text, int width, int height, boolean remember) {
+        if (remember) {
+            tx_font = font;
+            tx_message = text;
+            tx_savedWidth = width;
+            tx_savedHeight = height;
+        }
+        int pos = 0;
+        int lineStart = -1;
+        int lastSpace = -1;
+        int mode = 17;
+        for (int i = 0; i < 160; i++) {
+            tx_text[i] = null;
+            tx_value[i] = null;
+        }
+        System.gc();
+        tx_w = width;
+        if ((tx_maxlines = height / getFontHeight(font)) < 1) {
+            tx_maxlines = 1;
+        }
+        tx_lines = 0;
+        String label = null;
+        int valuePos = -1;
+        boolean inWord = false;
+        int lastRefresh = (int) System.currentTimeMillis();
+        tx_ready = false;
+        for (; pos < text.length(); pos++) {
+            if ((!gameOver3 || !inRace && gameOver3) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
+                textBusy = true;
+                waitForFrame();
+                lastRefresh = (int) System.currentTimeMillis();
+            }
+            boolean breakLine = true;
+            boolean cutWord = false;
+            int lineEnd = pos;
+            int nextMode = -1;
+            char ch;
+            if ((ch = text.charAt(pos)) != '\n') {
+                if (ch == '\u0014') {
+                    nextMode = 20;
+                } else if (ch == '\u0016') {
+                    nextMode = 17;
+                } else if (ch == '\u0015') {
+                    if (mode == 20 && valuePos < 0) {
+                        label = text.substring(lineStart + 1, pos);
+                        valuePos = pos;
+                        breakLine = false;
+                        ch = ' ';
+                    } else {
+                        nextMode = 24;
+                    }
+                } else {
+                    inWord = true;
+                    breakLine = false;
+                }
+            }
+            if (!inWord && nextMode != -1) {
+                mode = nextMode;
+                breakLine = false;
+                nextMode = -1;
+                lineStart++;
+            } else if (!breakLine && getTextWidth(font, text.substring(lineStart + 1, pos + 1)) >= tx_w) {
+                breakLine = true;
+                if (valuePos >= 0) {
+                    lineEnd = valuePos;
+                    valuePos = -1;
+                    nextMode = 24;
+                } else if (lastSpace != -1) {
+                    lineEnd = lastSpace;
+                } else {
+                    lineEnd = pos - 1;
+                    cutWord = true;
+                }
+            }
+            if (ch == ' ') {
+                lastSpace = pos;
+            }
+            if (!breakLine && pos == text.length() - 1) {
+                breakLine = true;
+                lineEnd = text.length();
+            }
+            if (breakLine) {
+                if (valuePos >= 0) {
+                    tx_text[tx_lines] = label;
+                    tx_value[tx_lines] = text.substring(valuePos + 1, lineEnd);
+                    tx_mode[tx_lines] = -65535;
+                    valuePos = -1;
+                } else {
+                    tx_text[tx_lines] = text.substring(lineStart + 1, lineEnd);
+                    tx_mode[tx_lines] = mode;
+                }
+                lineStart = lineEnd;
+                pos = lineEnd;
+                if (cutWord) {
+                    lineStart--;
+                }
+                tx_lines++;
+                lastSpace = -1;
+                inWord = false;
+                if (nextMode != -1) {
+                    mode = nextMode;
+                }
+                int lineWidth;
+                if ((lineWidth = getTextWidth(font, tx_text[tx_lines - 1])) > tx_maxwidth) {
+                    tx_maxwidth = lineWidth;
+                }
+            }
+        }
+        tx_pages = 0;
+        while (tx_pages * tx_maxlines < tx_lines) {
+            tx_pages++;
+        }
+        tx_maxscroll = tx_lines - tx_maxlines;
+        tx_ready = true;
+        textBusy = false;
+        System.gc();
+    }
+
+    private static void drawText(int font, int x, int y, int firstLine) {
+        if (!tx_ready) {
+            return;
+        }
+        int line = firstLine;
+        while (line < firstLine + tx_maxlines && line < tx_lines) {
+            if (line >= 0 && line < 160) {
+                int mode = tx_mode[line];
+                int lineX = x;
+                boolean withValue = false;
+                // -65535 marks a label line with a right-aligned value
+                if (mode == -65535) {
+                    mode = 20;
+                    withValue = true;
+                }
+                if ((mode & 1) != 0) {
+                    lineX = x + (tx_w >> 1);
+                }
+                if ((mode & 8) != 0) {
+                    lineX = x + tx_w;
+                }
+                drawText(font, tx_text[line], lineX, y, mode);
+                if (withValue) {
+                    drawText(font, tx_value[line], lineX + tx_w, y, 24);
+                }
+                y += getFontHeight(font);
+                line++;
+                continue;
+            }
+            line++;
+        }
+    }
+
+    private static boolean scrollText(int direction) {
+        if (direction == 2 && ++tx_linespos > tx_maxscroll) {
+            tx_linespos = tx_maxscroll;
+            return false;
+        }
+        if (direction == 4 && --tx_linespos < 0) {
+            tx_linespos = 0;
+            return false;
+        }
+        return true;
+    }
+
+    // Splits a time in seconds into the time of day and a day, month and year.
+    private static void splitTime(int seconds) {
+        dateDay = seconds / 86400 + 718812 + 730 - 28 - 31;
+        dateSeconds = seconds % 86400;
+        dateYear = ((dateDay << 2) + 3) / 1461;
+        dateMonth = ((dateDay -= dateYear * 1461 / 4) * 5 + 2) / 153;
+        dateDay += 1 - (dateMonth * 153 + 2) / 5;
+        int carry = dateMonth / 10;
+        dateMonth += 3 - carry * 12;
+        dateYear += carry;
+    }
+
+    private static void insertNumber(int index, int value) {
+        String number = new StringBuffer().append(value).toString();
+        numberText = replacePlaceholder(numberText, number, index);
+    }
+
+    // Builds 16.16 fixed point sine and cosine tables with one entry per degree.
+    private static void initTrigTables() {
+        if (sinTable != null) {
+            return;
+        }
+        sinTable = new int[360];
+        cosTable = new int[360];
+        long previous = 1073741824L;
+        long current = 1073578287L;
+        cosTable[0] = (int) (previous >> 14);
+        cosTable[1] = (int) (current >> 14);
+        for (int i = 2; i < 90; i++) {
+            long next = (current * 2147156574L >> 30) - previous;
+            cosTable[i] = (int) (next >> 14);
+            previous = current;
+            current = next;
+        }
+        cosTable[90] = 0;
+        for (int i = 89; i > 0; i--) {
+            cosTable[i + 90] = -cosTable[90 - i];
+        }
+        cosTable[180] = -65536;
+        for (int i = 179; i > 0; i--) {
+            cosTable[i + 180] = cosTable[180 - i];
+        }
+        for (int i = 359; i >= 0; i--) {
+            sinTable[i] = cosTable[(i + 270) % 360];
+        }
+    }
+
+    private static Vector3 setVector(Vector3 out, float x, float y, float z) {
+        out.x = x;
+        out.y = y;
+        out.z = z;
+        return out;
+    }
+
+    private static Vector3 normalize(Vector3 out, Vector3 v) {
+        float lengthSq;
+        float tolerance = (lengthSq = v.x * v.x + v.y * v.y + v.z * v.z) / 1000.0F;
+        float root = 0.0F;
+        boolean done = false;
+        float high;
+        float low;
+        if (lengthSq > 1.0F) {
+            high = lengthSq;
+            low = 0.0F;
+        } else {
+            high = 1.0F;
+            low = lengthSq;
+        }
+        // bisection search for the length
+        while (!done) {
+            float square = (root = (high + low) / 2.0F) * root;
+            float error;
+            if ((error = lengthSq - square) < 0.0F) {
+                error = -error;
+            }
+            if (error <= tolerance) {
+                done = true;
+                continue;
+            }
+            if (square >= lengthSq) {
+                high = root;
+                continue;
+            }
+            low = root;
+        }
+        float scale = root;
+        if (root != 0.0F) {
+            scale = 1.0F / scale;
+        }
+        out.x = v.x * scale;
+        out.y = v.y * scale;
+        out.z = v.z * scale;
+        return out;
+    }
+
+    private static Vector3 cross(Vector3 out, Vector3 u, Vector3 v) {
+        out.x = u.y * v.z - u.z * v.y;
+        out.y = u.z * v.x - u.x * v.z;
+        out.z = u.x * v.y - u.y * v.x;
+        return out;
+    }
+
+    private static Vector3 lerp(Vector3 out, Vector3 from, Vector3 to, float t) {
+        out.x = (1.0F - t) * from.x + t * to.x;
+        out.y = (1.0F - t) * from.y + t * to.y;
+        out.z = (1.0F - t) * from.z + t * to.z;
+        return out;
+    }
+
+    // Catmull-Rom interpolation between p1 and p2.
+    private static Vector3 catmullRom(Vector3 out, Vector3 p0, Vector3 p1, Vector3 p2, Vector3 p3, float t) {
+        float t3 = t * t * t;
+        float t2 = t * t;
+        float w0 = -t3 + t2 * 2.0F - t;
+        float w1 = 3 * t3 + -5.0F * t2 + 2.0F;
+        float w2 = -3.0F * t3 + 4 * t2 + t;
+        float w3 = t3 - t2;
+        out.x = 0.5F * (w0 * p0.x + w1 * p1.x + w2 * p2.x + w3 * p3.x);
+        out.y = 0.5F * (w0 * p0.y + w1 * p1.y + w2 * p2.y + w3 * p3.y);
+        out.z = 0.5F * (w0 * p0.z + w1 * p1.z + w2 * p2.z + w3 * p3.z);
+        return out;
+    }
+
+    private static void fillGradient(int x, int y, int w, int h, int fromColor, int toColor, int steps, boolean flag) {
+        int stepHeight = (h << 8) / steps;
+        int rowY = y << 8;
+        for (int i = 0; i < steps; i++) {
+            int weight = i * 256 / steps;
+            int inverse = 256 - weight;
+            graphics2.setColor(((fromColor & 0xff) * inverse + (toColor & 0xff) * weight >> 8)
+                    + ((fromColor >> 8 & 0xff) * inverse + (toColor >> 8 & 0xff) * weight >> 8 << 8)
+                    + ((fromColor >> 16 & 0xff) * inverse + (toColor >> 16 & 0xff) * weight >> 8 << 16));
+            graphics2.fillRect(0, rowY >> 8, 128, stepHeight + 255 >> 8);
+            rowY += stepHeight;
+        }
+    }
+
+    // Each shape is six ints: start point, tip point and end point of a triangle.
+    private static void drawShapes(int[] shapes, int color, int x, int y, int bendX, int bendY, int scale,
+            boolean alternate) {
+        if (shapes == null) {
+            return;
+        }
+        graphics2.setColor(color);
+        for (int i = 0; i < shapes.length / 6; i++) {
+            int endX = shapes[i * 6 + 4];
+            int endY = shapes[i * 6 + 5];
+            int startX = shapes[i * 6];
+            int startY = shapes[i * 6 + 1];
+            int midX = startX + endX >> 1;
+            int midY = startY + endY >> 1;
+            int tipX = shapes[i * 6 + 2] - midX;
+            int tipY = shapes[i * 6 + 3] - midY;
+            int swayX = bendX;
+            int swayY = bendY;
+            if (alternate) {
+                if (i == 0) {
+                    swayY = 0;
+                    swayX = 0;
+                } else if ((i & 1) == 0) {
+                    int swap = swayX;
+                    swayX = swayY;
+                    swayY = swap;
+                }
+                swayX >>= 1;
+                swayY >>= 1;
+            }
+            DirectUtils.getDirectGraphics(graphics2)
+                    .fillTriangle(x + (startX << 7 >> 7), y + (startY << 7 >> 7),
+                    x + ((tipX + midX << 7 >> 7) + (tipX * swayX << 7 >> 17)),
+                    y + ((tipY + midY << 7 >> 7) + (tipY * swayY << 7 >> 17)), x + (endX << 7 >> 7), y + (endY << 7 >> 7),
+                    graphics2.getColor() & 0xffffff | 0xff000000);
+        }
+    }
+
+    private static void drawWaves(int color, int x, int y, int x2, int bottom) {
+        int bendX = waveX;
+        int bendY = waveY;
+        drawShapes(backX, color, x, y, bendX, bendY, 128, false);
+        drawShapes(backY, color, x2, y + 80, bendX, bendY, 128, false);
+        drawShapes(menuTableC, color, 4, bottom - 160 + 130, bendX, bendY, 128, true);
+    }
+
+    private static void drawFrame(int x, int y, int w, int h, int backColor, int innerColor, int outerShapeColor,
+            int innerShapeColor, int borderColor, boolean withShapes, boolean flag) {
+        drawFrame(x, y, w, h, backColor, innerColor, outerShapeColor, innerShapeColor, borderColor, true, 0, 0, 128, 160);
+    }
+
+    private static void drawFrame(int x, int y, int w, int h, int backColor, int innerColor, int outerShapeColor,
+            int innerShapeColor, int borderColor, boolean withShapes, int shapesX, int offsetY, int shapesX2,
+            int screenHeight) {
+        if (sinTable == null) {
+            initTrigTables();
+        }
+        waveX = sinTable[(time * 19 >> 8) % 360] >> 8;
+        waveY = sinTable[(time * 23 >> 8) % 360] >> 8;
+        setClipRect(0, 0, 128, 160);
+        graphics2.setColor(backColor);
+        graphics2.fillRect(0, 0, 128, 130);
+        if (withShapes) {
+            drawWaves(outerShapeColor, shapesX, 0, shapesX2, screenHeight);
+        }
+        setClipRect(x, y, w, h);
+        graphics2.setColor(innerColor);
+        graphics2.fillRect(x, y, w, h);
+        if (withShapes) {
+            drawWaves(innerShapeColor, shapesX, 0, shapesX2, screenHeight);
+        }
+        setClipRect(0, 0, 128, 160);
+        graphics2.setColor(outerShapeColor);
+        graphics2.fillRect(0, 130 + (screenHeight - 160), 128, 30);
+        setClipRect(x, y, w, h);
+        graphics2.setColor(innerShapeColor);
+        graphics2.fillRect(0, 130 + (screenHeight - 160), 128, 30);
+        graphics2.setColor(borderColor);
+        setClipRect(0, 0, 128, 160);
+        graphics2.drawRect(x, y, w, h);
+    }
+
+    private static void loadTables() {
+        try {
+            openResource("b0", 0L);
+            firstByteTable = new byte[256];
+            for (int i = 0; i < 256; i++) {
+                firstByteTable[i] = dataStream.readByte();
+            }
+            secondByteTable = new byte[256];
+            for (int i = 0; i < 256; i++) {
+                secondByteTable[i] = dataStream.readByte();
+            }
+            shortTable = new short[256];
+            for (int i = 0; i < 256; i++) {
+                shortTable[i] = dataStream.readShort();
+            }
+            closeResourceStream();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Length of a 16.16 fixed point vector, using Newton iterations for the root.
+    private static int vectorLength(int x, int y, int z) {
+        int squared;
+        int root = (squared = fixedMul(x, x) + fixedMul(y, y) + fixedMul(z, z)) + 65536 >> 1;
+        for (int i = 0; i < 8; i++) {
+            int previous = root;
+            root = root + ((squared << 14) / previous << 2) >> 1;
+        }
+        return root;
+    }
+
+    private static int fixedMul(int x, int y) {
+        return (x >> 8) * (y >> 8);
+    }
+
+    private static void drawScenery() {
+        projectPoint(0, 6400, -153600, projected, 0);
+        int sprite = layerSprites[layerIndex];
+        int x = projected[0];
+        int y = projected[1];
+        if (useGradient) {
+            int top;
+            int skyTop;
+            if ((skyTop = (top = y - getImageHeight(sprite)) - 40) > 0) {
+                graphics2.setColor(skyHighColor);
+                graphics2.fillRect(0, 0, 128, skyTop);
+            }
+            fillGradient(0, skyTop, 128, 40, skyHighColor, skyLowColor, 40, false);
+            fillGradient(0, y, 128, 40, groundHighColor, groundLowColor, 40, false);
+        } else {
+            graphics2.setColor(clearColor);
+            graphics2.fillRect(0, 0, 128, 160);
+        }
+        // tile the layer sprite across the screen width
+        int tileWidth = getImageWidth(sprite);
+        for (; x > 0; x -= tileWidth) {}
+        for (; x < 128; x += tileWidth) {
+            drawPart(sprite, x, y, 36, 0);
+        }
+    }
+
+    private static void drawTarget(int index, int depthX, boolean withLightning) {
+        Sprite actor = sprites[index];
+        projDepth = 10240;
+        projShift = 0;
+        projectPoint(depthX, projDepth, 0, projected, 0);
+        int x = projected[0];
+        int y = projected[1];
+        if (withLightning) {
+            int stepX = ((actor.screenX << 8) - (x << 8)) / 20;
+            int stepY = ((actor.screenY << 8) - (y << 8)) / 20;
+            for (int bolt = 0; bolt < 8; bolt++) {
+                if (bolt < 4) {
+                    graphics2.setColor(10526880 + (nextRandomNonNegative() & 0x3f3f3f));
+                } else {
+                    graphics2.setColor(16777215);
+                }
+                int fromX = x << 8;
+                int fromY = y << 8;
+                for (int segment = 0; segment < 20; segment++) {
+                    int toX = fromX + stepX + (nextRandomNonNegative() % 10 * 256 - 1280);
+                    int toY = fromY + stepY + (nextRandomNonNegative() % 10 * 256 - 1280);
+                    graphics2.drawLine(fromX >> 8, fromY >> 8, toX >> 8, toY >> 8);
+                    fromX = toX;
+                    fromY = toY;
+                }
+            }
+        }
+        drawPart(35, x, y, 3, 0);
+    }
+
+
+
+    private static boolean inputLocked;
+
+
+
+
+
+    private static boolean canScrollUp;
+
+    private static boolean canScrollDown;
+
+
+
+
+
+
+    private static byte[] scratchBuffer = new byte[30702];
+
+
+
+
+
+
+
+
+    private static int blinkTimer;
+
+
+
+
+
+
+
+
+
+    private static int backupIndex;
+
+    private static int maxRow;
+
+
+
+
+
+
+
+
+
+    private static byte[] slotPairs;
+
+    private static int fixedScale;
+    private static Vector3 fogColor;
+    private static Transform projectionTransform;
+    private static Transform cameraTransform2;
+    private static MeshAppearance modelPose;
+    private static World modelScene;
+    private static Camera camera3;
+    private static float rotationX;
+    private static float rotationY;
+    private static float rotationZ;
+    private static int slideOffset = 0;
+
+
+    private static Camera camera2;
+    private static int fontIndex;
+    private static Group[] groups;
+    private static World mainWorld;
+    private static boolean lightingEnabled;
+    private static float[] matrixValues;
+    private static Transform modelTransformBase;
+
+    private static boolean canAdvance(int speed) {
+        int steps = (int) (cameraPos2.x * 10.0f);
+        return steps * (speed >> 8) > 0;
+    }
+
+    private static void updateCursorState() {
+        if (saveData[22] != 0) {
+            dataTable[315] = 0;
+            setContinueAction(1, 3, 1);
+        } else {
+            dataTable[315] = 2;
+            setContinueAction(1, 3, 0);
+        }
+    }
+
+    private static void updateSlotFlags() {
+        if (!hasFlag(1)) {
+            dataTable[399] = 1;
+            return;
+        }
+        dataTable[399] = 0;
+        int flagsSet = 0;
+        int slots = -4 + saveData[22];
+        int i;
+        for (i = 1; i < 7; ++i)
+            if (hasFlag(i))
+                slots += 4;
+        if (saveData[22] == 0)
+            slots += 1;
+        if (slots > paletteD.length)
+            slots = paletteD.length;
+        i = 0;
+        while (i < slots) {
+            final int slotIndex = (22 + paletteD[1 + i << 1] << 2) + 2;
+            dataTable[313 + slotIndex] = 0;
+            final int slotIndex2 = (22 + paletteD[(1 + i << 1) + 1] << 2) + 2;
+            dataTable[313 + slotIndex2] = 0;
+            ++i;
+        }
+    }
+
+    /**
+     * Builds the score text from the record values of levels 1 to 6 and their total.
+     */
+    private static String buildScoreText() {
+        String[] parts = new String[7];
+
+        int current = 0;
+        int total = 0;
+        for (int i = 1; i < 7; i++) {
+            loadRecords(i);
+            parts[current] = new StringBuffer().append(records[0]).toString();
+            total += records[0];
+            current++;
+        }
+
+        parts[6] = new StringBuffer().append(total).toString();
+        return formatString(strings[27], parts);
+    }
+
+    private static void drawHud() {
+        drawFrame(8, 26, 112, 114, 0xB1D7, 0xFFB54B, 0x7CBB, 0xFF8316, 0x7CBB, true, !gameOver3);
+        int hudLevel;
+        if ((hudLevel = levelCounts[menuDepth] - 11) >= 0 && hudLevel < 10) {
+            drawPart(hudLevel + 15, 112, 24, 40, 0);
+            drawColumn(16, 15, hudLevel);
+        } else {
+            boolean renderShip = false;
+            if (gameOver3) {
+                graphics2.setColor(16777215);
+                drawText(513, strings[messageIndex], 64, 10, 17);
+            } else if (!gameOver3 && finished)
+                renderShip = true;
+            if (renderShip) {
+                cameraYaw = 8.0f;
+                renderRotatingModel();
+            }
+        }
+    }
+
+    private static void fillPatchControlsScaled(Vector3 dest, int[] data, int count, int sampleStart, float t, int offset, int stride, float scale) {
+        for (int i = 0; i < 4; ++i) {
+            int index = offset + (sampleStart + i) * stride % (count * stride);
+            boneVectors[i].x = data[index] * scale;
+            boneVectors[i].y = data[index + 1] * scale;
+            boneVectors[i].z = data[index + 2] * scale;
+        }
+
+        catmullRom(dest, boneVectors[0], boneVectors[1], boneVectors[2], boneVectors[3], t);
+    }
+
+    /**
+     * Renders the model scene: the model is moved and rotated along its spline paths until the
+     * path position reaches 8, then drawn from a fixed camera.
+     */
+    private static void renderRotatingModel() {
+        setupViewport(0, 0, 128, 160);
+        setWorldBackground(introWorld, false, 0);
+
+        Vector3 curve = new Vector3();
+        curve.x = 0;
+        curve.y = 0.0f;
+        curve.z = 0.0f;
+
+        Vector3 bend = new Vector3();
+        bend.x = 0;
+        bend.y = 0.0f;
+        bend.z = 0.0f;
+
+        int spline = (int) cameraYaw;
+        float splineFrac = cameraYaw - spline;
+        int count = pathPoints.length / 6;
+        fillPatchControlsScaled(curve, pathPoints, count, spline, splineFrac, 0, 6, 0.001f);
+
+        swapTransform(introTransform);
+        worldTransform.setIdentity();
+        translateTransform(curve.x, curve.y, curve.z);
+
+        fillPatchControlsScaled(curve, pathPoints, count, spline, splineFrac, 3, 6, 1.0f);
+
+        final float dt = 0.001f * frameDelta;
+        cameraYaw += 0.52f * dt;
+        int boneCount = pathAngles.length / 3;
+        int boneIndex = (int) angleProgress;
+        float bendFrac = angleProgress - boneIndex;
+        fillPatchControlsScaled(bend, pathAngles, boneCount, boneIndex, bendFrac, 0, 3, 1.0f);
+
+        rotateTransform(-90.0f + curve.x + bend.x, 1.0f, 0.0f, 0.0f);
+        rotateTransform(0.0f + curve.y + bend.y, 0.0f, 1.0f, 0.0f);
+        rotateTransform(180.0f + curve.z + bend.z, 0.0f, 0.0f, 1.0f);
+        angleProgress += 0.3f * dt;
+
+        if (!(cameraYaw < 8.0f)) {
+            cameraYaw = 8.0f;
+        }
+
+        scaleTransform(-1.0f, 1.0f, 1.0f);
+        applyTransform(introModel);
+
+        swapTransform(introTransform);
+        worldTransform.setIdentity();
+        Vector3 eye = new Vector3();
+        eye.x = 0.0f;
+        eye.y = 0.0f;
+        eye.z = 0.0f;
+        Vector3 center = new Vector3();
+        center.x = 0.0f;
+        center.y = 0.0f;
+        center.z = 0.0f;
+        Vector3 up = new Vector3();
+        up.x = 0.0f;
+        up.y = 0.0f;
+        up.z = 0.0f;
+
+        setVector(eye, 0.0f, 0.0f, 10.0f);
+        setVector(center, 0.0f, 0.0f, 0.0f);
+        setVector(up, 0.0f, 1.0f, 0.0f);
+        buildViewMatrix(eye, center, up);
+
+        swapCamera(introCamera);
+        applyCameraTransform();
+        setCameraPerspective(45.0f, 0.8f, 0.5f, 10000.0f);
+
+        World w = introWorld;
+        graphics3D.render(w);
+        graphics3D.releaseTarget();
+    }
+
+    /**
+     * Projects a 3D point into screen space and stores it into the output array.
+     *
+     * @param x the x-coordinate of the point, in 1/256 units
+     * @param y the y-coordinate of the point, in 1/256 units
+     * @param z the z-coordinate of the point, in 1/256 units
+     * @param outArr the output array to store the projected 2D coordinates
+     * @param outIdx the starting index in the output array
+     */
+    private static void projectPoint(int x, int y, int z, int[] outArr, int outIdx) {
+        lightDir.x = -x * 0.00390625f;
+        lightDir.y = y * 0.00390625f;
+        lightDir.z = z * 0.00390625f;
+
+        Vector3 out = lightDir;
+        Vector3 in = lightDir;
+        Transform mix = modelTransformBase;
+        Vector3 src = in;
+        Vector3 dst = out;
+        float[] values = matrixValues;
+        values[0] = src.x;
+        values[1] = src.y;
+        values[2] = src.z;
+        values[3] = 1.0f;
+        Transform prevTransform = swapTransform(mix);
+        worldTransform.transform(values);
+        swapTransform(prevTransform);
+        float invW = 1.0f / matrixValues[3];
+        dst.x = 64.0f + 64.0f * (matrixValues[0] * invW);
+        dst.y = 80.0f + -80.0f * (matrixValues[1] * invW);
+        dst.z = 0.0f;
+
+        outArr[outIdx] = (int) lightDir.x;
+        outArr[outIdx + 1] = (int) lightDir.y;
+    }
+
+    /**
+     * Loads three consecutive components into the provided vector from the value array.
+     *
+     * @param dst the destination vector to store the result
+     * @param values the source array containing the component values
+     * @param offset the starting index of the components in the array
+     */
+    private static Vector3 readVector(Vector3 dst, int[] values, int offset) {
+        int x = values[offset++];
+        int y = values[offset++];
+        int z = values[offset];
+
+        dst.x = x / (float) sceneScale;
+        dst.y = y / (float) sceneScale;
+        dst.z = z / (float) sceneScale;
+        return dst;
+    }
+
+    private static void transformBy(MeshAppearance transform, float angle1, float x1y1z1, float x2y2z2) {
+        loadTransform(transform);
+        scaleTransform(angle1, x1y1z1, x2y2z2);
+        applyTransform(transform);
+    }
+
+    private static void buildViewMatrix(Vector3 pos, Vector3 target, Vector3 up) {
+        cameraPos.x = pos.x - target.x;
+        cameraPos.y = pos.y - target.y;
+        cameraPos.z = pos.z - target.z;
+        normalize(cameraPos, cameraPos);
+        cross(cameraTarget, cameraPos, up);
+        normalize(cameraTarget, cameraTarget);
+        cross(cameraUp, cameraTarget, cameraPos);
+        normalize(cameraUp, cameraUp);
+        float[] m = new float[16];
+        m[0] = cameraTarget.x;
+        m[1] = cameraUp.x;
+        m[2] = cameraPos.x;
+        m[3] = pos.x;
+        m[4] = cameraTarget.y;
+        m[5] = cameraUp.y;
+        m[6] = cameraPos.y;
+        m[7] = pos.y;
+        m[8] = cameraTarget.z;
+        m[9] = cameraUp.z;
+        m[10] = cameraPos.z;
+        m[11] = pos.z;
+        m[15] = 1.0f;
+        worldTransform.set(m);
+    }
+
+    private static void renderMenuScene() {
+        setupViewport(0, 0, 128, 160);
+        setWorldBackground(sceneWorld, lightingEnabled, clearColor);
+        sceneGroups[0].setRenderingEnable(true);
+        sceneGroups[1].setRenderingEnable(false);
+        sceneGroups[2].setRenderingEnable(false);
+
+        swapTransform(projectionTransform);
+        buildViewMatrix(cameraPos2, cameraTarget2, upVector);
+        applyCameraTransform();
+        Camera prevCam = swapCamera(sceneCamera);
+        setCameraPerspective(45.0f, 0.8f, 0.5f, 10000.0f);
+        swapCamera(prevCam);
+
+        Transform projection = new Transform();
+        camera.getProjection(projection);
+        float scale = 125.0f / 144;
+        projection.postScale(scale, scale, 1.0f);
+        camera.setGeneric(projection);
+
+        // modelTransformBase becomes the camera projection times the inverse camera transform
+        Transform savedTransform = modelTransformBase;
+        Camera savedCam = sceneCamera;
+
+        Transform tempModel = new Transform();
+        Transform tempWorld = swapTransform(tempModel);
+        prevCam = swapCamera(savedCam);
+
+        camera.getTransform(worldTransform);
+        worldTransform.invert();
+
+        swapTransform(savedTransform);
+        camera.getProjection(worldTransform);
+        worldTransform.postMultiply(tempModel);
+
+        swapTransform(tempWorld);
+        swapCamera(prevCam);
+
+        World w = sceneWorld;
+        graphics3D.render(w);
+        graphics3D.releaseTarget();
+    }
+
+    private static void renderSecondScene() {
+        setupViewport(0, 0, 128, 160);
+        setWorldBackground(sceneWorld, false, 0);
+        sceneGroups[0].setRenderingEnable(false);
+        sceneGroups[1].setRenderingEnable(true);
+        sceneGroups[2].setRenderingEnable(false);
+        World w = sceneWorld;
+        graphics3D.render(w);
+        graphics3D.releaseTarget();
+    }
+
+    private static void renderThirdScene() {
+        setupViewport(0, 0, 128, 160);
+        setWorldBackground(sceneWorld, false, 0);
+        sceneGroups[0].setRenderingEnable(false);
+        sceneGroups[1].setRenderingEnable(false);
+        sceneGroups[2].setRenderingEnable(true);
+        World w = sceneWorld;
+        graphics3D.render(w);
+        graphics3D.releaseTarget();
+    }
+
+    private static void fillPatchControls(Vector3 vector, int[] table, int rowCount, int row, float t, int rowOffset, int valuesPerPatch) {
+        // rows are always six values wide here, whatever valuesPerPatch says
+        for (int i = 0; i < 4; ++i) {
+            int index = rowOffset + (row + i) * 6 % (rowCount * 6);
+            boneVectors[i].x = table[index] * 0.00390625f;
+            boneVectors[i].y = table[index + 1] * 0.00390625f;
+            boneVectors[i].z = table[index + 2] * 0.00390625f;
+        }
+
+        catmullRom(vector, boneVectors[0], boneVectors[1], boneVectors[2], boneVectors[3], t);
+    }
+
+    private static void resetOffsets() {
+        rotationY = 0.0f;
+        rotationX = 0.0f;
+        rotationZ = 0.0f;
+    }
+
+    private static int absoluteValue(final int n) {
+        return n < 0 ? -n : n;
+    }
+
+    private static int nextRandomNonNegative() {
+
+        if (null == random) {
+            random = new Random();
+        }
+
+        return absoluteValue(random.nextInt());
+
+    }
+
+    private static int blendColor(int color1, int color2, int t, int dt) {
+        if (t > 500)
+            t = 500;
+        int r1 = color1 >> 16 & 0xFF;
+        int g1 = color1 >> 8 & 0xFF;
+        int b1 = color1 & 0xFF;
+        return r1 + ((color2 >> 16 & 0xFF) - r1) * t / 500 << 16 | g1
+                + ((color2 >> 8 & 0xFF) - g1) * t / 500 << 8 | b1
+                + ((color2 & 0xFF) - b1) * t / 500;
+    }
+
+    private static boolean hasFlag(final int n) {
+
+        boolean b = false;
+
+        if (0 == n) {
+            b = true;
+        } else {
+
+            if (0 != (saveData[16] & 1 << n)) {
+                b = true;
+            }
+
+        }
+
+        return b;
+    }
+
+    /**
+     * Resets the inputs and reloads the level scores; state 8 also clears the progress slots
+     * of the save data.
+     *
+     * @param menuDepth the screen state being entered
+     */
+    private static void startLevel(int menuDepth) {
+        resetInputs();
+
+        if (menuDepth == 8) {
+            currentRow = saveData[21];
+
+            for (int i = 0; i < 4; i++) {
+                saveData[17 + i] = 0;
+            }
+
+            for (int i = 1; i < 7; i++) {
+                saveData[4 + ((i - 1) << 1)] = (byte) 0x81;
+                saveData[4 + ((i - 1) << 1) + 1] = (byte) 0x81;
+            }
+
+            saveData[22] = 0;
+            saveData[23] = (byte) 0x81;
+            saveData[24] = (byte) 0x81;
+            difficulty = 0;
+            loadOptions();
+            stopSounds();
+            playSound(1, 1);
+        }
+
+        for (int i = 0; i < 6 + 1; i++) {
+            loadRecords(i);
+            levelScores[i] = records[0];
+        }
+
+        levelCount = 6 + (hasFlag(6) ? 1 : 0);
+        lastInputTime = score;
+    }
+
+    private static void resetInputs() {
+        loadStrings(4);
+        loadFrames(12);
+        loadFrames(11);
+        inputLocked = false;
+    }
+
+    private static void handleKeyPress(int keyCode, int state) {
+        if (state == 8) {
+            int[] easterEgg = new int[]{92, 85, 104, 105, 102, 85};
+
+            if (hasFlag(1) && isKeyMatch(keyCode, easterEgg[cheatIndex++])) {
+                if (cheatIndex == easterEgg.length) {
+                    saveData[16] = -1;
+                    levelCount = 7;
+                    cheatIndex = 0;
+                }
+            } else {
+                cheatIndex = 0;
+            }
+
+            if (isKeyMatch(keyCode, 196612) && hasFlag(currentRow % levelCount)) {
+                if (currentRow % levelCount != 0) {
+                    pushMenu(9);
+                    screenState = 3;
+                } else {
+                    screenState = 4;
+                    exiting = true;
+                    loadLevel();
+                }
+            } else if (isKeyMatch(keyCode, 43)) {
+                handleItem(13, 1);
+                screenState = -1;
+            } else if (isKeyMatch(keyCode, 131087)) {
+                if (currentRow == maxRow) {
+                    --currentRow;
+                    lastInputTime = score;
+                }
+            } else if (isKeyMatch(keyCode, 131085) && currentRow == maxRow) {
+                ++currentRow;
+                lastInputTime = score;
+            }
+        } else if (state == 9) {
+            if (isKeyMatch(keyCode, 196612)) {
+                screenState = 4;
+                exiting = true;
+            } else if (isKeyMatch(keyCode, 131072)
+                    || isKeyMatch(keyCode, 131074)) {
+                inputLocked = true;
+            } else if (!gameOver3 && isKeyMatch(keyCode, 43)) {
+                handleItem(13, 1);
+                screenState = 2;
+            } else if (gameOver3 && isKeyMatch(keyCode, 131079)) {
+                restartLevel();
+            }
+        }
+    }
+
+    private static void updateMovement(int state) {
+        if (state == 8 || screenState == 2) {
+            for (; currentRow < 0 || maxRow < 0; maxRow += levelCount) {
+                currentRow += levelCount;
+            }
+            if (score - lastInputTime > 500) {
+                maxRow = currentRow;
+            }
+        } else if (state == 9 || screenState == 3) {
+            canScrollUp = true;
+            canScrollDown = true;
+            if (isKeyDown(131072)) {
+                fadeTarget = 1;
+            } else if (isKeyDown(131074)) {
+                fadeTarget = -1;
+            } else {
+                fadeTarget = 0;
+            }
+            if (!inputLocked) {
+                if (scrollOffset >> 8 < -(getFontHeight(0) * 3) * difficulty) {
+                    fadeTarget = 1;
+                } else if (scrollOffset >> 8 > -(getFontHeight(0) * 3) * difficulty) {
+                    fadeTarget = -1;
+                }
+            }
+            scrollOffset += fadeTarget * (frameDelta << 4);
+            if (!inputLocked) {
+                if (fadeTarget == 1) {
+                    if (scrollOffset >> 8 > -(getFontHeight(0) * 3) * difficulty) {
+                        scrollOffset = -(getFontHeight(0) * 3) * difficulty << 8;
+                        fadeTarget = 0;
+                        inputLocked = true;
+                    }
+                } else if (fadeTarget == -1) {
+                    if (scrollOffset >> 8 < -(getFontHeight(0) * 3) * difficulty) {
+                        scrollOffset = -(getFontHeight(0) * 3) * difficulty << 8;
+                        fadeTarget = 0;
+                        inputLocked = true;
+                    }
+                }
+            }
+            int n = -((getFontHeight(0) * 3 << 2) - 104) << 8;
+            int bottomLimit = n - 6912;
+            if (bottomLimit >= 0) {
+                bottomLimit = 0;
+                canScrollUp = false;
+            }
+            if (scrollOffset <= bottomLimit) {
+                scrollOffset = bottomLimit;
+                canScrollUp = false;
+            }
+            if (scrollOffset >= 0) {
+                scrollOffset = 0;
+                canScrollDown = false;
+            }
+        }
+    }
+
+    private static void drawColumn(int dstX, int dstY, final int centerX) {
+        final int col = columnHeights[centerX];
+
+        for (int i = 0; i < 5; ++i) {
+            int frame = 13;
+            if (col > i)
+                ++frame;
+
+            drawPart(frame, dstX, dstY, 6, 0);
+            dstX += 6;
+        }
+    }
+
+	private static int workValue;
+	private static int workCount;
+	private static int workIndex;
+	private static int align;
+	private static int workState;
+
+	/* --- 3D */
+
+	// TEXT MANAGEMENT
+	private static boolean backDisabled;
+	private static int lineHeight;
+	private static int pageCount;
+
+	// Level selection
+	private static int selRow;
+	private static int selMax;
+	private static int phoneIndex;
+	private static int transitionStart;
+	private static int flightProgress;
+	private static int shownCount;
+	private static int hitCount;
+	private static int missCount;
+	private static int drawX;
+	private static int drawY;
+	private static int dropY;
+	private static int flightSpeed;
+	private static int phaseStart;
+	private static int eventState;
+	private static int bonusCount;
+	private static int scanlineData;
+	private static int secondBonusCount;
+	private static int thirdBonusCount;
+	private static int fourthBonusCount;
+	private static int totalScore;
+
+	private static void renderScreen(int state) {
+		// Level row number calculator
+		while (currentRow < 0) {
+			currentRow += levelCount;
+			maxRow += levelCount;
+		}
+		int venueRow = currentRow % levelCount;
+		int prevVenueRow = maxRow % levelCount;
+
+		// Locked levels use the icon at index 7
+		int iconRow = venueRow;
+		if (!hasFlag(venueRow)) {
+			iconRow = 7;
+		}
+		int prevIconRow = prevVenueRow;
+		if (!hasFlag(prevVenueRow)) {
+			prevIconRow = 7;
+		}
+
+		// Finding rank color
+		int colorTL = colorTable[venueRow << 2];
+		int colorTR = colorTable[(venueRow << 2) + 1];
+		int colorBL = colorTable[(venueRow << 2) + 2];
+		int colorBR = colorTable[(venueRow << 2) + 3];
+
+		if (screenState == 5) { // RESULT SCREEN
+			drawFrame(4, 1 + (getFontHeight(513) << 1) + 6, 120, getFontHeight(0) * 5, colorTL, colorTR, colorBL, colorBR, 0xffffff, true, false);
+
+			// Host
+			drawPart(iconRow + 78, 0, -3, 20, 0);
+			String stageNumber = new StringBuffer().append(difficulty + 1).toString();
+			String title = replacePlaceholder(strings[168], stageNumber, 1);
+
+			// Title
+			graphics2.setColor(0xffffff);
+			tick = 0;
+			drawText(513, title, 40, 5, 20);
+
+			drawText(0, 8, 1 + (getFontHeight(513) << 1) + 6 + 4, 0);
+			String rankMsg = strings[171 + sparkTimer];
+			if (sparkTimer == 0) {
+				String hits = new StringBuffer().append(hudX).toString();
+				String misses = new StringBuffer().append(failCount).toString();
+				String[] args = {hits, misses};
+				rankMsg = formatString(strings[171], args);
+			}
+
+			// Slide-in / slide-out of the current bonus line
+			int slide = 0;
+			if (currentTime - lastEventTime < 500) {
+				slide = 500 - (currentTime - lastEventTime) >> 3;
+			} else if (currentTime - lastEventTime > 1500 && sparkTimer < 5) {
+				slide = currentTime - lastEventTime - 1000 - 500 >> 3;
+				if (currentTime - lastEventTime > 2000 && sparkTimer < 5) {
+					if (++sparkTimer == 1 && (hudX < 5 || failCount != 0)) {
+						sparkTimer++;
+					}
+					debrisCount = 0;
+					flashTimer = 0;
+					lastEventTime = currentTime;
+				}
+			} else {
+				int target = 0;
+				if (sparkTimer == 0) {
+					target = hudX - failCount;
+				}
+				if (sparkTimer == 1) {
+					target = 1;
+				}
+				if (sparkTimer == 2) {
+					target = pendingX;
+				}
+				if (sparkTimer == 3) {
+					target = lossStreak;
+				}
+				if (sparkTimer == 4) {
+					target = perfectCount;
+				}
+				if (target < 0) {
+					target = 0;
+				}
+				if ((debrisCount = (currentTime - lastEventTime - 500) / 150) > target) {
+					debrisCount = target;
+				}
+			}
+			String resultMsg = null;
+			if (sparkTimer == 5) {
+				if (hudX >= 5) {
+					rankMsg = strings[178];
+					resultMsg = strings[179];
+				} else {
+					rankMsg = strings[180];
+					resultMsg = strings[181];
+				}
+			}
+
+			// Add the newly counted bonuses to the score and the stored best score
+			if (debrisCount != flashTimer && sparkTimer < 5) {
+				if (debrisCount != 0) {
+					for (int counted = flashTimer; counted < debrisCount; counted++) {
+						scoreAccum += scoreWeights[sparkTimer];
+						totalScore += scoreWeights[sparkTimer];
+						int best = (saveData[4 + (venueRow - 1 << 1)] + 127 << 8 | saveData[4 + (venueRow - 1 << 1) + 1] + 127) + scoreWeights[sparkTimer];
+						saveData[4 + (venueRow - 1 << 1)] = (byte) ((best >> 8) - 127);
+						saveData[4 + (venueRow - 1 << 1) + 1] = (byte) (best - 127);
+						saveData[23] = (byte) ((best >> 8) - 127);
+						saveData[24] = (byte) (best - 127);
+					}
+				}
+				flashTimer = debrisCount;
+			}
+
+			// Contents box
+			setClipRect(4, 1 + (getFontHeight(513) << 1) + 6, 120, getFontHeight(0) * 3);
+			if (resultMsg == null) {
+				drawText(0, rankMsg, 11 - slide, 1 + (getFontHeight(513) << 1) + 6 + (getFontHeight(0) * 3 >> 3), 20);
+				String countText = "";
+				if (sparkTimer != 1) {
+					String withCount = new StringBuffer().append(countText).append(debrisCount).toString();
+					countText = new StringBuffer().append(withCount).append('x').toString();
+				}
+				String points;
+				drawNumber(points = new StringBuffer().append(countText).append(scoreWeights[sparkTimer]).toString(), slide + 117,
+						1 + (getFontHeight(513) << 1) + 6 + (getFontHeight(0) * 3 >> 3), 24);
+			} else { // Left, Right
+				int halfSpace = getTextWidth(0, " ") >> 1;
+				drawText(0, rankMsg, 64 - slide - halfSpace, 1 + (getFontHeight(513) << 1) + 6 + (getFontHeight(0) * 3 >> 3), 24);
+				drawText(0, resultMsg, slide + 64 + halfSpace, 1 + (getFontHeight(513) << 1) + 6 + (getFontHeight(0) * 3 >> 3), 20);
+			}
+			setClipRect(0, 0, 128, 160);
+
+			// Score
+			drawText(0, strings[176], 11, 1 + (getFontHeight(513) << 1) + 6 + (getFontHeight(0) * 3 >> 3) + (getFontHeight(0) << 1), 20);
+			drawNumber(new StringBuffer().append(scoreAccum).toString(), 117,
+					1 + (getFontHeight(513) << 1) + 6 + (getFontHeight(0) * 3 >> 3) + (getFontHeight(0) << 1), 24);
+
+			// High-score
+			drawText(0, strings[177], 11, 1 + (getFontHeight(513) << 1) + 6 + (getFontHeight(0) * 3 >> 3) + getFontHeight(0) * 3, 20);
+			drawNumber(new StringBuffer().append(saveData[4 + (venueRow - 1 << 1)] + 127 << 8 | saveData[4 + (venueRow - 1 << 1) + 1] + 127).toString(),
+					117, 1 + (getFontHeight(513) << 1) + 6 + (getFontHeight(0) * 3 >> 3) + getFontHeight(0) * 3, 24);
+
+			// Cursor
+			drawSoftKeys(55, -1);
+			return;
+		}
+		if (screenState == 6) { // HOW TO PLAY SCREEN
+			int found = 0;
+
+			// Background panel
+			drawFrame(4, 26, 120, 114, colorTL, colorTR, colorBL, colorBR, 0xffffff, true, false);
+			drawText(0, 8, 30, pageIndex * tx_maxlines);
+
+			tick = 0;
+			graphics2.setColor(0xffffff);
+			drawPart(86, 0, 0, 20, 0);
+			if (spriteAlpha < 5) {
+				drawPart(87 + (dropPhase >> 8), spriteCount2, spriteAnim, 3, 0);
+				if (++dropPhase == 3) {
+					dropPhase = 0;
+					spriteAlpha++;
+					spriteCount2 = nextRandomNonNegative() % 36;
+					spriteAnim = nextRandomNonNegative() % 17 + 4;
+				}
+			} else if (++spriteAlpha > 40) {
+				dropPhase = 0;
+				spriteAlpha = 0;
+			}
+
+			int qRow = 0;
+			drawText(513, strings[36 + (venueRow - 1)], 41, 6, 20);
+			getFontHeight(513);
+
+			// Show direction
+			boolean backWard = false;
+			if (pageIndex != 0) {
+				backWard = true;
+			}
+			boolean forWard = false;
+			if (pageIndex < tx_pages - 1) {
+				forWard = true;
+			}
+
+			// Arrows and cursor
+			drawSmallArrows(backWard, forWard);
+			drawSoftKeys(55, -1);
+			return;
+		}
+		if (state != 8 && screenState != 2) {
+			if (state != 9 && screenState != 3) {
+				if (screenState == 4) { // STAGE DETAIL SCREEN
+					// Contents box
+					drawFrame(4, 26, 120, getFontHeight(0) << 1, colorTL, colorTR, colorBL, colorBR, 0xffffff, true, false);
+
+					drawPart(iconRow + 78, 0, -3, 20, 0);
+					String stageNumber = new StringBuffer().append(difficulty + 1).toString();
+
+					// Title
+					tick = 0;
+					graphics2.setColor(0xffffff);
+					drawText(513, new StringBuffer().append(replacePlaceholder(strings[168], stageNumber, 1)).toString(), 40, 5, 20);
+
+					drawPart(26, 11, 26 + (getFontHeight(0) << 1 >> 1) - 7, 20, 0);
+					drawPart(25, 2, 26 + (getFontHeight(0) << 1 >> 1) + 7, 36, 0);
+					drawText(0, strings[42], 75, 26 + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), 17);
+					graphics2.setColor(0);
+					drawText(0, strings[169], 64, 26 + (getFontHeight(0) << 1) + getFontHeight(0), 33);
+					graphics2.setColor(colorTR);
+					graphics2.fillRect(4, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2, 120, getFontHeight(0) * 3);
+					graphics2.setColor(0);
+					graphics2.drawRect(4, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2, 120, getFontHeight(0) * 3);
+
+					// Pair of items of the selected stage
+					byte firstItem = paletteD[(-3 + (venueRow << 2) + difficulty << 1) + 1];
+					byte secondItem = paletteD[-3 + (venueRow << 2) + difficulty << 1];
+					graphics2.setColor(0xffffff);
+					drawColumn(8, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - (getFontHeight(0) >> 1), firstItem);
+					drawColumn(8, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + (getFontHeight(0) >> 1), secondItem);
+					drawText(0, strings[firstItem + 43], 44, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - 1, 36);
+					drawText(0, strings[secondItem + 43], 44, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + 1, 20);
+					drawPart(firstItem + 15, 117, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + 7, 40, 0);
+					drawPart(secondItem + 15, 127, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - 7, 24, 0);
+
+					// Cursor
+					drawSoftKeys(55, -1);
+					return;
+				}
+				if (screenState == 7) { // STAGE START ANIMATION
+					int progress = score - lastInputTime >> 2;
+					int fadeTL = blendColor(colorTable[venueRow << 2], colorTable[28], progress, 500);
+					int fadeTR = blendColor(colorTable[(venueRow << 2) + 1], colorTable[29], progress, 500);
+					int fadeBL = blendColor(colorTable[(venueRow << 2) + 2], colorTable[30], progress, 500);
+					int fadeBR = blendColor(colorTable[(venueRow << 2) + 3], colorTable[31], progress, 500);
+					drawFrame(4, 80 - (getFontHeight(0) << 1 >> 1), 120, getFontHeight(0) << 1, fadeTL, fadeTR, fadeBL, fadeBR, 0xffffff, true, false);
+					tick = 0;
+					graphics2.setColor(0xffffff);
+					drawText(512, strings[170], 64, 80 - (getFontHeight(0) << 1 >> 1) + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), 17);
+
+					// Flight path with decaying bounces
+					int distance;
+					int bounce = (distance = (angleAccum += clockDelta + (angleAccum >> 2) / 360 * 15) >> 2) / 360;
+					int arc;
+					for (arc = (distance >> 1) % 360; arc >= 180; arc -= 180) {}
+					if (arc < 0) {
+						arc = 0;
+					}
+					int tilt;
+					if ((tilt = distance / 15 % 180) < 0) {
+						tilt = 0;
+					}
+					if (distance / 15 >= 90) {
+						tilt = 89;
+					}
+					int flyX = ((sinTable[tilt] >> 8) * 112 >> 8) - 7;
+					int flyY = 80 - (getFontHeight(0) << 1 >> 1) - sinTable[arc] / (1024 + bounce * 512 * bounce);
+					if (bounce >= 4) {
+						flyY = 80 - (getFontHeight(0) << 1 >> 1);
+					} else {
+						cursorX = score >> 7;
+					}
+					int frame = cursorX % 6;
+					if (distance < 2200) {
+						drawPart(frame, flyX, flyY, 33, 0);
+					}
+					setClipRect(0, 0, 128, 80 - (getFontHeight(0) << 1 >> 1));
+
+					// Dust puffs, horizontally jittered by an integer hash
+					for (int puff = 0; puff < 8; puff++) {
+						int startAt = 1800 + puff * 50;
+						if (distance > startAt && distance < startAt + 400) {
+							for (int layer = 0; layer < 3; layer++) {
+								int puffY = 80 - (getFontHeight(0) << 1 >> 1) - (distance - startAt >> 3) + (nextRandomNonNegative() & 1) + 3;
+								int seed;
+								int hash;
+								drawPart((distance - startAt) * 5 / 400 + 7,
+										flyX - 3 + ((hash = (seed = puff + layer + 99999) << 13 ^ seed)
+										* (hash * hash * 15731 + 789221) + 1376312589 & 0x7fffffff) % 7, puffY, 33, 0);
+							}
+						}
+					}
+					setClipRect(0, 0, 128, 160);
+					drawSoftKeys(55, -1);
+					return;
+				}
+				return;
+			}
+
+			// STAGE LIST SCREEN
+			drawFrame(-2, -1, 0, 0, colorTL, colorTR, colorBL, colorBR, 0xffffff, true, false);
+
+			int found = 0;
+			int relocate = 0;
+
+			setClipRect(0, 25, 128, 115);
+
+			// Draw selection list
+			for (int row = 0; row < 4; row++) {
+				int qRow = 0;
+				int rowY;
+				if ((rowY = 26 + row * (getFontHeight(0) * 3) + (scrollOffset >> 8)) > 140) {
+					break;
+				}
+				if (rowY + getFontHeight(0) * 3 >= 26) {
+					if (difficulty == row) {
+						graphics2.setColor(blinkOn ? (colorTR & 0xfefefe) >> 1 : colorTR);
+					} else {
+						graphics2.setColor(difficulty >= row ? colorTR : (colorTR & 0xfefefe) >> 1);
+					}
+					graphics2.fillRect(4, rowY, 120, getFontHeight(0) * 3);
+					graphics2.setColor(0);
+					graphics2.drawRect(4, rowY, 120, getFontHeight(0) * 3);
+
+					// Result of a cleared stage
+					if (difficulty > row) {
+						if (currentRow % levelCount != 6) {
+							graphics2.setColor(0);
+						} else {
+							graphics2.setColor(0xffffff);
+						}
+						String firstCount = new StringBuffer().append(saveData[row + 17] >> 4).toString();
+						String secondCount = new StringBuffer().append(saveData[row + 17] & 0xf).toString();
+						String[] args = {firstCount, secondCount};
+						drawText(0, new StringBuffer().append(formatString(strings[167], args)).toString(), 10, rowY + getFontHeight(0), 20);
+					}
+					graphics2.setColor(0xffffff);
+					if (difficulty == row) {
+						drawPart(5 - (score >> 7) % 6, 11, rowY + (getFontHeight(0) * 3 >> 1), 6, 0);
+					}
+					byte firstItem = paletteD[(-3 + (venueRow << 2) + row << 1) + 1];
+					byte secondItem = paletteD[-3 + (venueRow << 2) + row << 1];
+					if (difficulty < row) {
+						graphics2.setColor(0x7f7f7f);
+					} else {
+						graphics2.setColor(0xffffff);
+					}
+					drawText(0, new StringBuffer().append(strings[firstItem + 43]).append(" &").toString(), 4 + (4 + getTextWidth(0, "5-5") + 6),
+							rowY + (getFontHeight(0) * 3 >> 1) - 1, 36);
+					drawText(0, new StringBuffer().append(strings[secondItem + 43]).toString(), 4 + (4 + getTextWidth(0, "5-5") + 6),
+							rowY + (getFontHeight(0) * 3 >> 1) + 1, 20);
+				}
+			}
+
+			// Cursor
+			if (blinkOn) {
+				int cursorY = 26 + difficulty * (getFontHeight(0) * 3) + (scrollOffset >> 8);
+				graphics2.setColor(-1);
+				graphics2.drawRect(3, cursorY - 1, 122, getFontHeight(0) * 3 + 2);
+			}
+
+			// Item icons of the reached stages
+			for (int row = 0; row < 4; row++) {
+				int qRow = 0;
+				int rowY;
+				if ((rowY = 26 + row * (getFontHeight(0) * 3) + (scrollOffset >> 8)) > 140) {
+					break;
+				}
+				if (rowY + getFontHeight(0) * 3 >= 26) {
+					byte firstItem = paletteD[(-3 + (venueRow << 2) + row << 1) + 1];
+					byte secondItem = paletteD[-3 + (venueRow << 2) + row << 1];
+					if (difficulty >= row) {
+						drawPart(firstItem + 15, 117, rowY + (getFontHeight(0) * 3 >> 1) + 7, 40, 0);
+						drawPart(secondItem + 15, 127, rowY + (getFontHeight(0) * 3 >> 1) - 7, 24, 0);
+					}
+				}
+			}
+			setClipRect(0, 0, 128, 160);
+			drawPart(iconRow + 78, 0, -3, 20, 0);
+			tick = 0;
+			graphics2.setColor(-1);
+			drawText(513, strings[36 + (venueRow - 1)], 40, 5, 20);
+			drawSmallArrows(canScrollUp, canScrollDown);
+
+			// cursor
+			drawSoftKeys(6, gameOver3 ? -1 : 7);
+			return;
+		}
+
+		// MAIN SCREEN
+		int elapsed = score - lastInputTime;
+		if (currentRow != maxRow) {
+			colorTL = blendColor(colorTable[prevVenueRow << 2], colorTable[venueRow << 2], elapsed, 500);
+			colorTR = blendColor(colorTable[(prevVenueRow << 2) + 1], colorTable[(venueRow << 2) + 1], elapsed, 500);
+			colorBL = blendColor(colorTable[(prevVenueRow << 2) + 2], colorTable[(venueRow << 2) + 2], elapsed, 500);
+			colorBR = blendColor(colorTable[(prevVenueRow << 2) + 3], colorTable[(venueRow << 2) + 3], elapsed, 500);
+		}
+
+		// Background panel
+		drawFrame(4, 1 + (getFontHeight(513) << 1) + 6 + 3, 120, getFontHeight(0) << 1, colorTL, colorTR, colorBL, colorBR, 0xffffff, true, false);
+
+		String title;
+		if (venueRow == 0) {
+			title = strings[28];
+		} else if (venueRow == 5 && !hasFlag(venueRow)) {
+			title = strings[35];
+		} else {
+			String number = new StringBuffer().append(venueRow).toString();
+			title = new StringBuffer().append(replacePlaceholder(strings[161], number, 1)).append(' ').append(strings[venueRow + 28]).toString();
+		}
+
+		// Title bar
+		drawText(0, title, 64, 1 + (getFontHeight(513) << 1) + 6 + 3 + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), 17);
+		int qRow = 0;
+		tick = 0;
+		graphics2.setColor(0xffffff);
+
+		// Draw menu title
+		drawText(513, strings[158], 64, 1, 17);
+
+		// Draw the level icon, sliding between levels while the selection changes
+		int iconY = 1 + (getFontHeight(513) << 1);
+		if (currentRow != maxRow) {
+			int direction = currentRow - maxRow;
+			int slideX = 64 - direction * 45 * elapsed / 500;
+			setClipRect(42, 0, 45, 160);
+			drawPart(iconRow + 78, slideX + direction * 45, iconY, 3, 0);
+			drawPart(prevIconRow + 78, slideX, iconY, 3, 0);
+			setClipRect(0, 0, 128, 160);
+		} else {
+			drawPart(iconRow + 78, 64, iconY, 3, 0);
+		}
+
+		// Left and right arrows with a black outline
+		if (blinkOn) {
+			int arrowOffset = 0;
+			int arrowAngle = 0;
+			int arrowSpanX = 0;
+			int arrowSpanY = 0;
+			int arrowGap = 0;
+			int bottomY = iconY + 4;
+			int topY = iconY - 4;
+			int midY = iconY;
+			for (int shadow = 1; shadow >= 0; shadow--) {
+				graphics2.setColor(shadow == 1 ? 0 : 0xffffff);
+				DirectUtils.getDirectGraphics(graphics2)
+						.fillTriangle(90 - shadow, bottomY + shadow, 90 - shadow, topY + shadow, 98 - shadow, midY + shadow,
+						graphics2.getColor() & 0xffffff | 0xff000000);
+				DirectUtils.getDirectGraphics(graphics2)
+						.fillTriangle(38 - shadow, bottomY + shadow, 38 - shadow, topY + shadow, 30 - shadow, midY + shadow,
+						graphics2.getColor() & 0xffffff | 0xff000000);
+			}
+		}
+
+		// bottom area
+		if (venueRow != 0) {
+			String label = strings[159];
+			drawText(0, new StringBuffer().append(label).append(' ').append(levelScores[venueRow]).toString(), 64, 120, 33);
+			if (!hasFlag(venueRow)) {
+				drawText(0, strings[160], 64, 120 - getFontHeight(0), 33);
+			}
+		}
+
+		// Cursor
+		drawSoftKeys(hasFlag(venueRow) ? 6 : -1, 7);
+	}
+
+
+    private static int tempValue;
+    private static int offset;
+    private static byte[] pngEnd = "IEND".getBytes();
+    private static int counter;
+    private static int index;
+    private static int previousSelection = -1;
+    private static int step = 0;
+    private static int limit = 160;
+    private static int total;
+    private static boolean toggle;
+    private static int cursor;
+    private static int amount;
+    private static int level;
+    private static int phase;
+    private static int delay;
+    private static int duration;
+    /** 当前阶段显示了提示文字时为 true。 */
+    private static boolean messageActive;
+    private static int effectSetCount;
+    private static int eventCode1;
+    /** 以 6 个 int 为一组；{@link #setupSprites()} 会把每组首项置为 -1。 */
+    private static int[] effectData;
+    private static boolean serveDone;
+
+    /** 切换到给定阶段：按阶段重置 sprite、设置可用方向并显示提示文字。 */
+    private static void enterStage(int delta, int code) {
+        final boolean prevB = eventFired;
+        eventArg = code;
+        eventCode = delta;
+        chaseActive = false;
+        startSide = trackStep;
+        switch (delta) {
+            case 0:
+                resetTrack();
+                chaseActive = false;
+                allowedDirs = 0;
+                layoutText(0, strings[119], 89, 127, true);
+                lineIndex = 0;
+                eventFired = true;
+                break;
+            case 1:
+                allowedDirs = 2;
+                eventFired = false;
+                break;
+            case 2:
+                allowedDirs = 0;
+                layoutText(0, strings[120], 89, 127, true);
+                lineIndex = 0;
+                eventFired = true;
+                break;
+            case 3:
+                allowedDirs = 8;
+                eventFired = false;
+                break;
+            case 4:
+                resetTrack();
+                chaseActive = true;
+                allowedDirs = 0;
+                if (eventArg == 50) {
+                    layoutText(0, strings[123], 89, 127, true);
+                    lineIndex = 0;
+                } else {
+                    playSound(10, 1);
+                    layoutText(0, strings[121], 89, 127, true);
+                    lineIndex = 0;
+                }
+                eventFired = true;
+                break;
+            case 5:
+                resetTrack();
+                sprites[0].active = true;
+                setSpriteTarget(0, 5120, 5120, sprites[1].posZ);
+                startArc(0, 35840, -15360, sprites[2].posZ, 2200);
+                chaseActive = false;
+                allowedDirs = 15;
+                eventFired = false;
+                break;
+            case 6:
+                playSound(10, 1);
+                chaseActive = true;
+                sprites[0].active = false;
+                allowedDirs = 0;
+                layoutText(0, strings[124], 89, 127, true);
+                lineIndex = 0;
+                eventFired = true;
+                break;
+            case 7:
+                layoutText(0, strings[125], 89, 127, true);
+                lineIndex = 0;
+                break;
+            case 8:
+            case 10:
+                resetTrack();
+                sprites[0].active = true;
+                setSpriteTarget(0, 5120, 5120, sprites[1].posZ);
+                if (delta == 8) {
+                    startArc(0, 44800, -15360, sprites[2].posZ, 2750);
+                } else {
+                    startArc(0, 44800, -5120, sprites[2].posZ, 2750);
+                }
+                chaseActive = false;
+                allowedDirs = 0xFF;
+                eventFired = false;
+                break;
+            case 9:
+            case 11:
+                playSound(10, 1);
+                chaseActive = true;
+                allowedDirs = 0;
+                if (delta == 9) {
+                    layoutText(0, strings[127], 89, 127, true);
+                    lineIndex = 0;
+                } else {
+                    layoutText(0, strings[128], 89, 127, true);
+                    lineIndex = 0;
+                }
+                eventFired = true;
+                break;
+            case 12:
+                layoutText(0, strings[129], 89, 127, true);
+                lineIndex = 0;
+                break;
+            case 13:
+                layoutText(0, strings[130], 89, 127, true);
+                lineIndex = 0;
+                break;
+            case 14:
+                resetTrack();
+                setSpriteTarget(1, -23040, 0, 6400);
+                setSpriteTarget(0, sprites[1].posX + 768, 2432, sprites[1].posZ + 1);
+                sprites[0].active = true;
+                sprites[0].hitType = 0;
+                sprites[0].totalHits = 0;
+                chaseActive = true;
+                mode = 1;
+                serveDone = false;
+                allowedDirs = 0xFF;
+                eventFired = false;
+                break;
+            case 15:
+                allowedDirs = 0;
+                layoutText(0, strings[131], 89, 127, true);
+                lineIndex = 0;
+                eventFired = true;
+                break;
+            case 16:
+                playSound(10, 1);
+                allowedDirs = 0;
+                layoutText(0, strings[133], 89, 127, true);
+                lineIndex = 0;
+                eventFired = true;
+                break;
+            case 50:
+                chaseActive = true;
+                allowedDirs = 0;
+                eventFired = true;
+                break;
+        }
+        if (!prevB) {
+            lastResultTime = currentTime;
+        }
+        lastHintTime = currentTime;
+        lastEventTime2 = currentTime;
+    }
+
+    private static void resetTrack() {
+        startSide = trackStep;
+        setupSprites();
+        setSpriteTarget(1, -15360, 0, 6400);
+        setSpriteTarget(2, -15360, 0, -6400);
+        sprites[1].active = true;
+        sprites[2].active = true;
+        sprites[3].active = false;
+        sprites[4].active = false;
+        mode = 0;
+        sprites[0].hitType = 2;
+        sprites[0].active = false;
+        sprites[1].state = 0;
+        sprites[1].pendingState = 0;
+        sprites[2].state = 0;
+        sprites[2].pendingState = 0;
+        setSpriteState(1, 0);
+        setSpriteState(2, 0);
+    }
+
+    /** 为新赛段铺初始 sprite 布局。 */
+    private static void setupSprites() {
+        setSpriteTarget(1, -15360, 0, 6400);
+        sprites[1].partner = 2;
+        sprites[1].controller = 1;
+        sprites[1].variant = paletteD[0];
+        sprites[1].active = true;
+        setSpriteTarget(2, -15360, 0, -6400);
+        sprites[2].partner = 1;
+        sprites[2].controller = 1;
+        sprites[2].variant = paletteD[1];
+        sprites[2].active = true;
+
+        if (currentRow % levelCount != 0) {
+            setSpriteTarget(3, 15360, 0, 6400);
+            sprites[3].partner = 4;
+            sprites[3].controller = 2;
+            sprites[3].variant = paletteD[trackStep << 1];
+            sprites[3].profile = sprites[3].variant;
+            sprites[3].active = true;
+            setSpriteTarget(4, 15360, 0, -6400);
+            sprites[4].partner = 3;
+            sprites[4].controller = 2;
+            sprites[4].variant = paletteD[(trackStep << 1) + 1];
+            sprites[4].profile = sprites[4].variant;
+            sprites[4].active = true;
+        }
+
+        for (int i = 0; i < 4; i++) {
+            sprites[i + 1].kind = 2;
+            sprites[i + 1].pendingState = 0;
+            sprites[i + 1].state = 0;
+            setSpriteState(i + 1, 0);
+            sprites[i + 1].pathIndex = i;
+            sprites[i + 1].reach = 3000;
+            sprites[i + 1].alert = true;
+            sprites[i + 1].targetIndex = -1;
+            sprites[i + 1].targetX = 0;
+            sprites[i + 1].moveTime = 0;
+            sprites[i + 1].turnTime = 0;
+            sprites[i + 1].hitTime = 0;
+            sprites[i + 1].cooldown = 0;
+        }
+
+        setSpriteTarget(0, sprites[1].posX, 20480, sprites[1].posZ);
+        sprites[0].kind = 1;
+        sprites[0].totalHits = 0;
+        sprites[0].pathIndex = 4;
+        sprites[0].curvePath = -1;
+        sprites[0].reach = 3000;
+        sprites[0].active = true;
+        sprites[0].hitType = 0;
+        sprites[0].spin = 0;
+        final int eventEntries = actorCount * 6 * 10;
+        for (int i = 0; i < eventEntries; i += 6) {
+            trails[i] = -1;
+        }
+        if (startSide == 0) {
+            startSide = trackStep;
+        } else {
+            startSide = 0;
+            setSpriteTarget(3, ((nextRandomNonNegative() & 1) == 0) ? 5120 : 15360, 0, 6400);
+            setSpriteTarget(4, ((nextRandomNonNegative() & 1) == 0) ? 5120 : 15360, 0, -6400);
+        }
+        positionRacers();
+        playerIndex = -1;
+    }
+
+    /** 把下标 1 或 3 的 sprite 移到起始位置，并把 sprite 0 放在它身旁。 */
+    private static void positionRacers() {
+        if (startSide == 0) {
+            setSpriteTarget(1, -23040, 0, 6400);
+            setSpriteTarget(0, sprites[1].posX + 768, 2432, sprites[1].posZ + 1);
+        } else {
+            setSpriteTarget(3, 23040, 0, 6400);
+            setSpriteTarget(0, sprites[3].posX - 768, 2432, sprites[3].posZ + 1);
+        }
+        mode = 1;
+        if ((sprites[0].posX < 0 ? -1 : 1) != (sprites[3].posX < 0 ? -1 : 1)) {
+            chaseActive = true;
+        }
+    }
+
+    /** 让 sprite 0 朝下标 1 或 3 的 sprite 移动，并进入模式 2。 */
+    private static void startFinalPhase() {
+        if (startSide == 0) {
+            startArc(0, 35840, sprites[1].posX, sprites[1].posZ, 2200);
+        } else {
+            startArc(0, 35840, sprites[3].posX, sprites[3].posZ, 2200);
+        }
+        mode = 2;
+        chaseActive = false;
+        playerIndex = 0;
+    }
+
+    private static void setSpriteTarget(int idx, int x, int y, int z) {
+        sprites[idx].prevX = sprites[idx].posX;
+        sprites[idx].prevY = sprites[idx].posY;
+        sprites[idx].prevZ = sprites[idx].posZ;
+
+        sprites[idx].posX = x;
+        sprites[idx].posY = y;
+        sprites[idx].posZ = z;
+    }
+
+    private static int directionOf(int dx) {
+        if (dx > 0) {
+            return dx > 10240 ? -1 : 1;
+        }
+        return dx < -10240 ? -1 : 1;
+    }
+
+    /** 是否为下标 3 或 4 的 sprite。 */
+    private static boolean isSideSprite(int spriteIndex) {
+        return spriteIndex == 3 || spriteIndex == 4;
+    }
+
+    private static void requestState(int spriteIdx, int state) {
+        if (controlMap[sprites[spriteIdx].state] == 1) {
+            setSpriteState(spriteIdx, state);
+        } else {
+            if (spriteIdx == 1) {
+                if (sprites[spriteIdx].posX < -15360 && state != 2) {
+                    return;
+                }
+            }
+            sprites[spriteIdx].pendingState = state;
+        }
+    }
+
+    private static void setSpriteState(int spriteIdx, int newState) {
+        final int shouldMove = sprites[spriteIdx].state;
+        sprites[spriteIdx].state = newState;
+        sprites[spriteIdx].frame = 0;
+        sprites[spriteIdx].actionDone = 0;
+        updateFrame(spriteIdx);
+        if (shouldMove == 2) {
+            if (sprites[spriteIdx].state != 0) {
+                sprites[spriteIdx].pendingState = 2;
+            }
+        }
+        if (sprites[spriteIdx].state == 3) {
+            int frame = 0;
+            if (shouldMove == 2) {
+                if (isSideSprite(spriteIdx)) {
+                    if (sprites[spriteIdx].targetX < sprites[spriteIdx].posX) {
+                        startArc(spriteIdx, 17920, sprites[spriteIdx].posX - 10240, sprites[spriteIdx].posZ, 1650);
+                        frame = 1;
+                    }
+                } else {
+                    if (sprites[spriteIdx].targetX > sprites[spriteIdx].posX) {
+                        startArc(spriteIdx, 17920, sprites[spriteIdx].posX + 10240, sprites[spriteIdx].posZ, 1650);
+                        frame = 1;
+                    }
+                }
+            }
+            if (frame == 0) {
+                startArc(spriteIdx, 17920, sprites[spriteIdx].posX, sprites[spriteIdx].posZ, 1650);
+            }
+        } else if (sprites[spriteIdx].state == 0) {
+            if (sprites[spriteIdx].pendingState != 0) {
+                requestState(spriteIdx, sprites[spriteIdx].pendingState);
+                sprites[spriteIdx].pendingState = 0;
+            }
+        }
+    }
+
+    private static void updateFrame(int spriteIdx) {
+        sprites[spriteIdx].frameSpeed = frameOffsets[(sprites[spriteIdx].state << 2) + 1];
+    }
+
+    /** 清零该 sprite 的动画帧偏移。 */
+    private static void clearFrame(int actor) {
+        sprites[actor].frameSpeed = 0;
+    }
+
+    private static void updateAiSprite(int spriteIdx, int lane, boolean shouldMove) {
+        if (mode <= 0 && !chaseActive) {
+            if (sprites[spriteIdx].state != 3 || sprites[spriteIdx].pendingState != 2 || shouldMove) {
+                if (!isSideSprite(spriteIdx)) {
+                    if (lane == laneRight && controlMap[sprites[spriteIdx].state] == 1
+                            && actorTimes[(sprites[0].pathIndex << 1) + 1] - actorTimes[sprites[0].pathIndex << 1] < 1200
+                            && sprites[0].hitType == 1) {
+                        if (isSideSprite(playerIndex)) {
+                            sprites[spriteIdx].targetX = -5120;
+                            startArc(spriteIdx, 2560, sprites[spriteIdx].targetX, sprites[spriteIdx].posZ, 500);
+                            requestState(spriteIdx, 4);
+                            return;
+                        }
+                    }
+                }
+                int worldX = sprites[spriteIdx].posX;
+                if (worldX < 0) {
+                    worldX = -worldX;
+                }
+                if (lane == laneLeft) {
+                    sprites[spriteIdx].targetX = -15360;
+                } else if (lane == laneRight) {
+                    if (worldX > 15360) {
+                        if (sprites[spriteIdx].targetX == -15360 && shouldMove) {
+                            sprites[spriteIdx].targetX = -5120;
+                        } else {
+                            sprites[spriteIdx].targetX = -15360;
+                        }
+                    } else {
+                        sprites[spriteIdx].targetX = -5120;
+                    }
+                }
+                if (sprites[spriteIdx].controller == 2) {
+                    sprites[spriteIdx].targetX = -sprites[spriteIdx].targetX;
+                }
+                requestState(spriteIdx, 2);
+            }
+        }
+    }
+
+    private static int crc;
+    private static int imageWidth;
+    private static int imageHeight;
+    private static boolean imageReady;
+    private static byte[] chunkEnd = "IEND".getBytes();
+    private static byte[] chunkData = "IDAT".getBytes();
+    private static byte[] readBuffer = new byte[4096];
+    private static byte[] imageBuffer = new byte[30702];
+    private static int imageOffset;
+    private static int imageLength;
+    private static int bitPosition;
+    private static int pendingKey = -1;
+    private static int heldKey = -1;
+    private static int offsetX = 0;
+    private static int offsetY = 0;
+    private static int screenWidth = 128;
+    private static int screenHeight = 160;
+    private static int nextGameState;
+    private static int stateTimer;
+    private static int menuSelection;
+    private static int menuSize;
+    private static int playerScore;
+    private static int opponentScore;
+    private static int currentSet;
+    private static int currentGame;
+    private static int servingSide;
+    private static byte language;
+    private static int lastFrameTime;
+    private static int loadProgress = 0;
+    private static int keyState;
+    private static int keyPressed;
+    private static int keyReleased;
+    private static int cameraRise;
+    private static boolean ballHeld;
+    private static boolean collisionsEnabled;
+    private static int targetLeft;
+    private static int targetRight;
+    private static int[] pathTimes;
+    private static int spriteCount;
+    private static int lastHitter;
+    private static int playMode;
+    private static int aimCycle;
+    private static int holdStartTime;
+    private static int holdDuration;
+    private static byte[] stateHittable;
+    private static byte[] animations;
+    private static int[] aiProfiles;
+    private static int[] particles;
+    private static int gameTime;
+
+    private static void updateActors(int interval) {
+        if (chaseActive) {
+            if (mode != 0 && ((sprites[0].posX < 0) ? -1 : 1) == ((sprites[3].posX < 0) ? -1 : 1)
+                    && gameClock - holdStartTime > holdDuration >> 1
+                    && (nextRandomNonNegative() & 0x3ff) * interval > stateTable[sprites[3].profile * 11 + 5] >> 16) {
+                releaseBall();
+            }
+            for (int path = 0; path < 6; path++) {
+                actorTimes[path << 1] += interval;
+                actorTimes[(path << 1) + 1] += interval;
+            }
+            return;
+        }
+        for (int i = 0; i < actorCount; i++) {
+            if (!sprites[i].active) {
+                continue;
+            }
+            if (mode == 1 && i == 0) {
+                continue;
+            }
+            sprites[i].prevX = sprites[i].posX;
+            sprites[i].prevY = sprites[i].posY;
+            sprites[i].prevZ = sprites[i].posZ;
+            if (sprites[i].kind == 1) {
+                int side = (sprites[i].posX < 0) ? -1 : 1;
+                int[] position;
+                if ((position = arcPosition(i, gameClock)) != null) {
+                    sprites[i].posX = position[0];
+                    sprites[i].posY = position[1];
+                    sprites[i].posZ = position[2];
+                }
+                else {
+                    sprites[i].fallSpeed += interval * 800 >> 8;
+                }
+                // The ball crossed to the other side of the court.
+                if (((sprites[i].posX < 0) ? -1 : 1) != side) {
+                    sprites[0].sideHits = 0;
+                }
+            }
+            else if (sprites[i].kind == 2) {
+                if (sprites[i].state == 2) {
+                    int speed = (sprites[i].controller == 1) ? 3000 : stateTable[sprites[i].profile * 11];
+                    if (sprites[i].targetX > sprites[i].posX) {
+                        sprites[i].posX += speed * interval >> 8;
+                        if (sprites[i].posX >= sprites[i].targetX) {
+                            sprites[i].posX = sprites[i].targetX;
+                            setSpriteState(i, 0);
+                        }
+                    }
+                    else {
+                        sprites[i].posX -= speed * interval >> 8;
+                        if (sprites[i].posX <= sprites[i].targetX) {
+                            sprites[i].posX = sprites[i].targetX;
+                            setSpriteState(i, 0);
+                        }
+                    }
+                    if (sprites[i].posX != sprites[i].targetX) {
+                        sprites[i].stepTimer += interval;
+                        if (sprites[i].stepTimer > 300) {
+                            sprites[i].stepTimer -= 300;
+                            addTrail(i, 650 + nextRandomNonNegative() % 162, 0, -512, 0);
+                        }
+                    }
+                }
+                else if (sprites[i].state == 3 || sprites[i].state == 4) {
+                    int[] position;
+                    if ((position = arcPosition(i, gameClock)) != null) {
+                        sprites[i].posX = position[0];
+                        sprites[i].posY = position[1];
+                        sprites[i].posZ = position[2];
+                    }
+                    else {
+                        sprites[i].fallSpeed += interval * 800 >> 8;
+                    }
+                    if (sprites[i].targetX != 0) {
+                        if (sprites[i].prevX <= sprites[i].targetX && sprites[i].posX > sprites[i].targetX) {
+                            sprites[i].posX = sprites[i].targetX;
+                        }
+                        else if (sprites[i].prevX >= sprites[i].targetX && sprites[i].posX < sprites[i].targetX) {
+                            sprites[i].posX = sprites[i].targetX;
+                        }
+                    }
+                }
+            }
+            sprites[i].posY -= sprites[i].fallSpeed;
+            if (sprites[i].posY <= 0) {
+                sprites[i].posY = 0;
+                sprites[i].fallSpeed = 0;
+                // Landing dust.
+                if (sprites[i].prevY > 0) {
+                    if (sprites[i].state == 4) {
+                        for (int j = -2; j < 5; ++j) {
+                            addTrail(i, 650 + nextRandomNonNegative() % 162, j << 10, nextRandomNonNegative() & 0x3FF, 0);
+                        }
+                    }
+                    else {
+                        for (int k = 0; k < 6; ++k) {
+                            addTrail(i, 650 + nextRandomNonNegative() % 325, -9 + nextRandomNonNegative() % 17 << 8, -1023, 0);
+                        }
+                    }
+                }
+            }
+            if (i != 1 && i != 2) {
+                if ((i == 2 || i == 3) && sprites[i].posX < 5120) {
+                    sprites[i].posX = 5120;
+                }
+            }
+            else if (sprites[i].posX > -5120) {
+                sprites[i].posX = -5120;
+            }
+            if (aiEnabled && sprites[i].kind == 2) {
+                int dx = sprites[0].posX - sprites[0].prevX;
+                int dy = sprites[0].posY - sprites[0].prevY;
+                int dz = sprites[0].posZ - sprites[0].prevZ;
+                if (dx < 0) {
+                    dx = -dx;
+                }
+                if (dy < 0) {
+                    dy = -dy;
+                }
+                if (dz < 0) {
+                    dz = -dz;
+                }
+                int maxDelta = dx;
+                if (dy > maxDelta) {
+                    maxDelta = dy;
+                }
+                if (dz > maxDelta) {
+                    maxDelta = dz;
+                }
+                // Sub-steps of the ball movement to test against this player.
+                int steps;
+                if ((steps = maxDelta >> 8) < 1) {
+                    steps = 1;
+                }
+                if (playerIndex != i && ((sprites[0].posZ < 0) ? -1 : 1) == ((sprites[i].posZ < 0) ? -1 : 1)
+                        && (sprites[0].hitType != 1 || playerIndex != sprites[i].partner)) {
+                    int direction = (sprites[0].posX > sprites[0].prevX) ? 1 : -1;
+                    int distX;
+                    if ((distX = sprites[0].posX - sprites[i].posX) < 0) {
+                        distX = -distX;
+                    }
+                    int distZ;
+                    if ((distZ = sprites[0].posZ - sprites[i].posZ) < 0) {
+                        distZ = -distZ;
+                    }
+                    if ((distX > 1280 || distZ > 1280)
+                            && (direction > 0 && sprites[i].posX < sprites[0].posX || direction < 0 && sprites[i].posX > sprites[0].posX)) {
+                        steps = 1;
+                    }
+                }
+                else {
+                    steps = 1;
+                }
+                int ballX = sprites[0].prevX;
+                int ballY = sprites[0].prevY;
+                int ballZ = sprites[0].prevZ;
+                int stepTime;
+                if ((stepTime = interval / steps) == 0) {
+                    stepTime = 1;
+                }
+                int startTime = gameClock - interval;
+                int timeStep = interval / steps;
+                int elapsed = 0;
+                int stepX = sprites[0].posX - sprites[0].prevX;
+                int stepY = sprites[0].posY - sprites[0].prevY;
+                int stepZ = sprites[0].posZ - sprites[0].prevZ;
+                if (steps > 1) {
+                    stepX /= steps;
+                    stepY /= steps;
+                    stepZ /= steps;
+                }
+                boolean ballHit = false;
+                if (sprites[i].controller == 2 && gameClock - sprites[i].decisionTime > 3000) {
+                    sprites[i].alert = true;
+                    if (stateTable[sprites[i].profile * 11 + 10] != 0 && nextRandomNonNegative() % stateTable[sprites[i].profile * 11 + 10] < interval) {
+                        sprites[i].alert = false;
+                        sprites[i].decisionTime = gameClock;
+                    }
+                }
+                for (int step = 0; step < steps; step++) {
+                    if (controlMap[sprites[i].state] == 1) {
+                        // AI logic
+                        if (sprites[i].controller == 2) {
+                            boolean swing = false;
+                            boolean followBall = true;
+                            if (mode != 0 && i == 3
+                                    && ((sprites[0].posX < 0) ? -1 : 1) == ((sprites[i].posX < 0) ? -1 : 1)) {
+                                followBall = false;
+                                if (mode == 1) {
+                                    startFinalPhase();
+                                }
+                                else if (mode == 2 && canAct(i, stepTime)) {
+                                    requestState(i, 3);
+                                    ballHit = true;
+                                }
+                            }
+                            int hitterZ;
+                            if (stateTable[sprites[i].profile * 11 + 4] > 0 && playerIndex != 0 && directionOf(sprites[i].posX) == 1
+                                    && directionOf(sprites[playerIndex].posX) == 1 && sprites[0].posX < sprites[i].posX
+                                    && sprites[0].hitType == 1 && !isSideSprite(playerIndex)
+                                    && ((hitterZ = sprites[playerIndex].posZ) < 0 && sprites[i].posZ < 0 || hitterZ > 0 && sprites[i].posZ > 0)) {
+                                boolean pick = nextRandomNonNegative() % stateTable[sprites[i].profile * 11 + 4] < stepTime;
+                                int sinceShot = gameClock - actorTimes[sprites[0].pathIndex << 1];
+                                if (pick || sinceShot > stateTable[sprites[i].profile * 11 + 4]) {
+                                    swing = true;
+                                }
+                            }
+                            if (followBall) {
+                                int pathDirection = directionOf(actorStates[sprites[0].pathIndex * 3 * 3 + 6]);
+                                int pathEndZ = actorStates[sprites[0].pathIndex * 3 * 3 + 6 + 2];
+                                boolean sameZSide = pathEndZ < 0 && sprites[i].posZ < 0 || pathEndZ > 0 && sprites[i].posZ > 0;
+                                if (((actorStates[sprites[0].pathIndex * 3 * 3 + 6] < 0) ? -1 : 1) > 0 && sameZSide) {
+                                    if (pathDirection != directionOf(sprites[i].posX) && sameZSide
+                                            && (playerIndex == sprites[i].partner || nextRandomNonNegative() % stateTable[sprites[i].profile * 11 + 8] < stepTime)) {
+                                        updateAiSprite(i, (pathDirection < 0) ? laneLeft : laneRight, false);
+                                    }
+                                }
+                                else if (playerIndex == i && sprites[0].hitType == 2) {
+                                    int halfFlight = actorTimes[(sprites[0].pathIndex << 1) + 1] - actorTimes[sprites[0].pathIndex << 1] >> 1;
+                                    if (gameClock - actorTimes[sprites[0].pathIndex << 1] > halfFlight + (halfFlight >> 1)) {
+                                        updateAiSprite(i, (directionOf(sprites[sprites[i].partner].posX) < 0) ? laneLeft : laneRight, false);
+                                    }
+                                }
+                                else if (stateTable[sprites[i].profile * 11 + 2] >= 4 && sprites[0].hitType == 2 && sprites[i].alert) {
+                                    if (((sprites[0].posX < 0) ? -1 : 1) < 0 && sprites[0].hitType == 2) {
+                                        int zSide = (sprites[i].posZ < 0) ? 1 : 0;
+                                        if (pathDirection == directionOf(sprites[i].posX) && playerIndex != zSide) {
+                                            updateAiSprite(i, (pathDirection > 0) ? laneLeft : laneRight, false);
+                                        }
+                                    }
+                                }
+                                else if (stateTable[sprites[i].profile * 11 + 2] >= 1 && ((sprites[0].posX < 0) ? -1 : 1) < 0
+                                        && stateTable[sprites[i].profile * 11 + 7] != 0
+                                        && nextRandomNonNegative() % stateTable[sprites[i].profile * 11 + 7] < stepTime) {
+                                    updateAiSprite(i, (directionOf(sprites[i].posX) > 0) ? laneLeft : laneRight, false);
+                                }
+                            }
+                            boolean randomSwing = false;
+                            if (stateTable[sprites[i].profile * 11 + 3] > 0) {
+                                randomSwing = nextRandomNonNegative() % (stepTime << 13) < stepTime << 8;
+                            }
+                            if (stateTable[sprites[i].profile * 11 + 3] >= 2) {
+                                int mateIndex = (sprites[i].posZ < 0) ? 1 : 0;
+                                if (playerIndex == sprites[i].partner && sprites[i].posX == sprites[i].targetX
+                                        && directionOf(actorStates[sprites[0].pathIndex * 3 * 3 + 6]) == directionOf(sprites[i].posX)
+                                        && directionOf(sprites[mateIndex + 1].posX) == directionOf(sprites[i].posX)) {
+                                    swing = canAct(i, stepTime);
+                                }
+                                if (stateTable[sprites[i].profile * 11 + 3] == 3) {
+                                    randomSwing = false;
+                                }
+                            }
+                            if (sprites[0].sideHits >= 2 || randomSwing) {
+                                if (stateTable[sprites[i].profile * 11 + 3] >= 0 && !swing && playerIndex == sprites[i].partner
+                                        && sprites[i].posX == sprites[i].targetX
+                                        && directionOf(actorStates[sprites[0].pathIndex * 3 * 3 + 6]) == directionOf(sprites[i].posX)) {
+                                    swing = canAct(i, stepTime);
+                                }
+                                if (stateTable[sprites[i].profile * 11 + 6] >> 16 > 0 && playerIndex == sprites[i].partner
+                                        && sprites[i].state == 2 && sprites[i].posX > sprites[i].targetX
+                                        && canActWithPeriod(i, stepTime, stateTable[sprites[i].profile * 11 + 6] >> 16)) {
+                                    swing = true;
+                                }
+                            }
+                            if (swing) {
+                                requestState(i, 3);
+                            }
+                        }
+                        int ballDistance = vectorLength(ballX - sprites[i].posX << 1, ballY - sprites[i].posY, ballZ - sprites[i].posZ);
+                        int depth = ((sprites[0].posX < 0) ? -1 : 1) * ballX
+                                - ((sprites[i].posX < 0) ? -1 : 1) * sprites[i].posX;
+                        if (ballDistance < 4096 && mode == 0 && depth < 512) {
+                            requestState(i, 1);
+                            clearFrame(i);
+                            sprites[i].frame = 155;
+                        }
+                    }
+                    if (playerIndex != i) {
+                        if (sprites[i].state != 1 && sprites[i].state != 4) {
+                            if (sprites[i].state == 3) {
+                                if (sprites[i].actionDone == 0 && sprites[i].frame >> 8 == 2) {
+                                    clearFrame(i);
+                                }
+                                int racketDistance;
+                                if ((racketDistance = vectorLength(ballX - sprites[i].posX, ballY - (sprites[i].posY + 6400), ballZ - sprites[i].posZ))
+                                        < 5120) {
+                                    if (mode == 2) {
+                                        chaseActive = true;
+                                        holdStartTime = gameClock;
+                                        if ((holdDuration = computeJumpDuration(i) - 600) < 750) {
+                                            holdDuration = 750;
+                                        }
+                                        if (holdDuration > 5000) {
+                                            holdDuration = 5000;
+                                        }
+                                        if ((holdDuration = holdDuration + (6 - currentLevel) * 350 - (currentLevel - 1) * 200) < 750) {
+                                            holdDuration = 750;
+                                        }
+                                        sprites[0].prevX = ballX;
+                                        sprites[0].prevY = ballY;
+                                        sprites[0].prevZ = ballZ;
+                                        sprites[0].posX = ballX;
+                                        sprites[0].posY = ballY;
+                                        sprites[0].posZ = ballZ;
+                                        break;
+                                    }
+                                    int flightTime;
+                                    if (sprites[0].hitType == 1 && directionOf(sprites[i].posX) == 1) {
+                                        int range;
+                                        if ((range = nextRandomNonNegative() % 5 * 600) == 0) {
+                                            range = 1;
+                                        }
+                                        flightTime = 600 + nextRandomNonNegative() % range;
+                                    }
+                                    else {
+                                        flightTime = computeJumpDuration(i);
+                                    }
+                                    int extraTime = flightTime - 600 >> 1;
+                                    int height = 10240 + (extraTime << 5);
+                                    int aimX;
+                                    int aimZ;
+                                    if (sprites[0].totalHits == 0) {
+                                        // Serve: the target quadrant cycles.
+                                        int quadrant = heading >> 8 & 3;
+                                        if (i == 3) {
+                                            quadrant = 3 - quadrant + 2 & 3;
+                                        }
+                                        aimX = 15280;
+                                        if (quadrant == 0 || quadrant == 3) {
+                                            aimX = 5200;
+                                        }
+                                        if (i == 3) {
+                                            aimX = -aimX;
+                                        }
+                                        if (quadrant < 2) {
+                                            aimZ = -6400;
+                                        }
+                                        else {
+                                            aimZ = 6400;
+                                        }
+                                        extraTime = (flightTime = flightTime * 192 >> 8) - 600 >> 1;
+                                        height = 10240 + (extraTime << 5);
+                                        updateAiSprite(i, laneRight, false);
+                                    }
+                                    else {
+                                        aimX = 15280;
+                                        if (directionOf(sprites[i].posX) < 0) {
+                                            aimX = 5200;
+                                        }
+                                        if (((sprites[i].posX < 0) ? -1 : 1) > 0) {
+                                            aimX = -aimX;
+                                        }
+                                        aimZ = sprites[i].posZ;
+                                    }
+                                    if (extraTime < 170) {
+                                        flightTime = flightTime * 200 >> 8;
+                                    }
+                                    startArc(0, height, aimX, aimZ, flightTime);
+                                    if (extraTime < 170) {
+                                        sprites[0].curvePath = sprites[0].pathIndex;
+                                        if (((sprites[i].posX < 0) ? -1 : 1) < 0) {
+                                            vibrate(250);
+                                        }
+                                    }
+                                    else {
+                                        sprites[0].curvePath = -1;
+                                        if (((sprites[i].posX < 0) ? -1 : 1) < 0) {
+                                            vibrate(125);
+                                        }
+                                    }
+                                    sprites[0].sideHits++;
+                                    sprites[0].totalHits++;
+                                    sprites[0].hitType = 1;
+                                    sprites[0].spin = -2048 + (nextRandomNonNegative() & 0xfff);
+                                    playerIndex = i;
+                                    if (sprites[0].curvePath != -1) {
+                                        playSound(7, 1);
+                                    }
+                                    else {
+                                        playSound(6, 1);
+                                    }
+                                    updateFrame(i);
+                                    sprites[i].frame = 768;
+                                    sprites[i].actionDone = 1;
+                                    ballHit = true;
+                                }
+                                if (sprites[i].posY <= 0 && sprites[i].actionDone == 0 && sprites[i].frame > 256) {
+                                    updateFrame(i);
+                                    sprites[i].actionDone = 1;
+                                }
+                            }
+                        }
+                        else {
+                            int ballReach = sprites[0].reach;
+                            int reachShiftX = 0;
+                            int reachShift = 0;
+                            if (sprites[i].state == 4) {
+                                reachShiftX += 5120;
+                                reachShift = -(sprites[i].reach >> 1);
+                            }
+                            int hitX = sprites[i].posX + reachShiftX;
+                            int hitZ = sprites[i].posZ;
+                            int reach = sprites[i].reach + reachShift;
+                            int hitRange = reach + ballReach;
+                            int hitDistX = hitX - ballX;
+                            int hitDistZ = hitZ - ballZ;
+                            if (hitDistX < 0) {
+                                hitDistX = -hitDistX;
+                            }
+                            if (hitDistZ < 0) {
+                                hitDistZ = -hitDistZ;
+                            }
+                            int distanceSum;
+                            boolean inRange;
+                            if ((distanceSum = hitDistX + hitDistZ) < hitRange) {
+                                inRange = true;
+                            }
+                            else if (distanceSum < hitRange << 1) {
+                                int nearX = hitX - ballX;
+                                int nearZ = hitZ - ballZ;
+                                if (nearX < 0) {
+                                    nearX = -nearX;
+                                }
+                                if (nearZ < 0) {
+                                    nearZ = -nearZ;
+                                }
+                                inRange = nearX + nearZ < hitRange;
+                            }
+                            else {
+                                inRange = false;
+                            }
+                            if (inRange && ballY < 7680) {
+                                updateFrame(i);
+                                if (sprites[i].state == 4 && sprites[i].controller == 1) {
+                                    registerEvent(500);
+                                }
+                                int aimX = 15360;
+                                if (directionOf(sprites[sprites[i].partner].posX) < 0) {
+                                    aimX = 4352;
+                                }
+                                if (((sprites[i].posX < 0) ? -1 : 1) < 0) {
+                                    aimX = -aimX;
+                                }
+                                startArc(0, 35840, aimX, sprites[sprites[i].partner].posZ, 2200);
+                                sprites[0].sideHits++;
+                                sprites[0].totalHits++;
+                                sprites[0].hitType = 2;
+                                sprites[0].spin = -512 + (nextRandomNonNegative() & 0x3ff);
+                                playerIndex = i;
+                                playSound(8, 1);
+                                if (((sprites[i].posX < 0) ? -1 : 1) < 0) {
+                                    vibrate(125);
+                                }
+                                ballHit = true;
+                            }
+                        }
+                    }
+                    if (ballHit) {
+                        sprites[0].prevX = ballX;
+                        sprites[0].prevY = ballY;
+                        sprites[0].prevZ = ballZ;
+                        sprites[0].posX = ballX;
+                        sprites[0].posY = ballY;
+                        sprites[0].posZ = ballZ;
+                        break;
+                    }
+                    if (((actorStates[sprites[0].pathIndex * 3 * 3 + 6] < 0) ? -1 : 1) == ((sprites[i].posX < 0) ? -1 : 1)
+                            && actorStates[sprites[0].pathIndex * 3 * 3 + 6 + 2] == sprites[i].posZ) {
+                        ballX += stepX;
+                        ballY += stepY;
+                        ballZ += stepZ;
+                    }
+                    else {
+                        int[] position;
+                        if ((position = arcPosition(0, startTime + elapsed)) != null) {
+                            ballX = position[0];
+                            ballY = position[1];
+                            ballZ = position[2];
+                        }
+                    }
+                    elapsed += timeStep;
+                }
+            }
+            if (sprites[i].kind == 2) {
+                int previousFrame = sprites[i].frame;
+                sprites[i].frame += sprites[i].frameSpeed * interval >> 5;
+                if (frameOffsets[sprites[i].state << 2] == 0) {
+                    if (sprites[i].frame >= frameOffsets[(sprites[i].state << 2) + 3] << 8) {
+                        if (sprites[i].posY <= 0) {
+                            setSpriteState(i, 0);
+                        }
+                        else {
+                            sprites[i].frame = previousFrame;
+                        }
+                    }
+                }
+                else {
+                    sprites[i].frame = sprites[i].frame % (frameOffsets[(sprites[i].state << 2) + 3] << 8);
+                }
+            }
+            else if (sprites[i].kind == 1) {
+                int spinStep = sprites[0].spin * interval >> 8;
+                sprites[0].rotation += spinStep * 768 >> 8;
+                // Spin wears off while the ball rolls on the ground.
+                if (sprites[0].posY <= 0 && sprites[0].spin != 0) {
+                    int spinLoss = interval * 512 >> 8;
+                    if (sprites[0].spin > 0) {
+                        sprites[0].spin -= spinLoss;
+                        if (sprites[0].spin < 0) {
+                            sprites[0].spin = 0;
+                        }
+                    }
+                    else {
+                        sprites[0].spin += spinLoss;
+                        if (sprites[0].spin > 0) {
+                            sprites[0].spin = 0;
+                        }
+                    }
+                }
+            }
+            // Ten trails of six values per sprite.
+            int base = i * 10 * 6;
+            for (int slot = 0; slot < 60; slot += 6) {
+                if (trails[base + slot] >= 0) {
+                    trails[base + slot] -= interval;
+                    trails[base + slot + 2] += interval * 512 >> 8;
+                }
+            }
+        }
+    }
+
+    private static int[] intBuffer;
+    private static int pngReadPos;
+    private static int pngChunkLength;
+    private static int pngCrc;
+    private static boolean pngHasTransparency;
+    private static byte[] trnsChunkName = "tRNS".getBytes();
+    private static byte[] iendChunkName = "IEND".getBytes();
+    private static byte[] idatChunkName = "IDAT".getBytes();
+    private static byte[] imageDataBuffer = new byte[30702];
+    private static byte[] decodedImageBuffer = new byte[30702];
+    private static int imageIndex;
+    private static int stateCounter;
+    private static int selectedIndex = -1;
+    private static boolean showIndicator;
+    private static int[] resourceTable;
+    private static Graphics bufferGraphics;
+    private static int nextState;
+    private static int keyCode;
+    private static int lineCount;
+    private static int sceneScale;
+    private static int sceneId;
+    private static MeshAppearance[] sceneModels;
+    private static World sceneWorld;
+    private static Camera sceneCamera;
+    private static Transform cameraTransform;
+    private static Group[] sceneGroups;
+    private static boolean hasRoad;
+    private static int roadNear;
+    private static int roadFar;
+    private static int roadLeft;
+    private static int roadRight;
+    private static Vector3 sceneScaleVector;
+    private static Vector3 cameraPosition;
+    private static Vector3 cameraRotation;
+    private static Vector3 cameraVelocity;
+    private static Vector3 lookAt;
+    private static Vector3 lookFrom;
+    private static Vector3 cameraOffset;
+    private static Transform tempTransform;
+    private static Transform modelTransform;
+    private static int[] pathData;
+    private static float cameraDistance;
+    private static float cameraHeight;
+    private static float cameraAngle;
+    private static int sceneModelCount;
+    private static int markerModelIndex;
+    private static int sceneLoadedMarker;
+    private static byte[] levelResourceIds;
+    private static int levelNumber;
+    private static boolean phaseDone;
+    private static boolean roundActive;
+    private static int[] arcPoints;
+    private static int[] arcTimes;
+    private static int competitorCount;
+    private static int[] order;
+    private static int[] screenPositions;
+    private static int[] competitorStats;
+    private static int progress;
+    private static int baseSpeed;
+    private static int[] trails;
+    private static Sprite[] competitors = new Sprite[5];
+    private static boolean practiceMode;
+    private static int hudState;
+    private static int messageScroll;
+    private static int lastScoreTime;
+    private static int nextBlinkTime;
+    private static int blinkFrame;
+    private static int blinkEndTime;
+    private static int messageStartTime;
+    private static int roundStartTime;
+    private static int lastEvent;
+    private static int points;
+    private static int perfectCount;
+    private static int awardIndex;
+
+    private static void updateScreenPositions() {
+        for (int i = 0; i < actorCount; i++) {
+            projectPoint(sprites[i].posX, sprites[i].posY, sprites[i].posZ, screenPositions, i << 1);
+            sprites[i].screenX = screenPositions[i << 1];
+            sprites[i].screenY = screenPositions[(i << 1) + 1] + 5;
+        }
+    }
+
+    private static boolean canAct(int index, int chance) {
+        int period = stateTable[sprites[index].profile * 11 + 1];
+        if (mode != 0) {
+            period = stateTable[sprites[index].profile * 11 + 5] & 0xFFFF;
+        }
+        return canActWithPeriod(index, chance, period);
+    }
+
+    private static boolean canActWithPeriod(int index, int chance, int period) {
+        int sinceReady = gameClock - actorTimes[sprites[0].pathIndex << 1] - 600;
+        if (sinceReady < 0) {
+            return false;
+        }
+        if (mode != 0 && sinceReady < stateTable[sprites[index].profile * 11 + 9]) {
+            return false;
+        }
+        boolean lucky = false;
+        if (nextRandomNonNegative() % period < chance) {
+            lucky = true;
+        }
+        boolean result = lucky;
+        if (sinceReady > period) {
+            result = true;
+        }
+        return result;
+    }
+
+    private static int computeJumpDuration(int index) {
+        int offset;
+        if ((offset = (actorTimes[(sprites[index].pathIndex << 1) + 1] - actorTimes[sprites[index].pathIndex << 1] >> 1)
+                - (gameClock - actorTimes[sprites[index].pathIndex << 1])) < 0) {
+            offset = -offset;
+        }
+        int duration;
+        if ((duration = 600 + (offset << 1)) < 600) {
+            duration = 600;
+        }
+        return duration;
+    }
+
+    private static void advancePhase() {
+        if (mode == 2 && chaseActive) {
+            mode = 0;
+            chaseActive = false;
+            return;
+        }
+        if (mode == 0 || sprites[0].posX < 0) {
+            if (actorStates[sprites[0].pathIndex * 3 * 3 + 6 + 2] > 0) {
+                requestState(1, 3);
+                return;
+            }
+            requestState(2, 3);
+        }
+    }
+
+    // Each arc slot holds 9 ints: start x/y/z, control x/y and end x/y/z; actorTimes holds start and end time.
+    private static void startArc(int index, int peakY, int endX, int endZ, int duration) {
+        if (sprites[index].kind == 1) {
+            sprites[0].pathIndex = 5 - (sprites[0].pathIndex - 4);
+            if (sprites[0].pathIndex == sprites[0].curvePath) {
+                sprites[0].curvePath = -1;
+            }
+        }
+        actorStates[sprites[index].pathIndex * 3 * 3] = sprites[index].posX;
+        actorStates[sprites[index].pathIndex * 3 * 3 + 1] = sprites[index].posY;
+        actorStates[sprites[index].pathIndex * 3 * 3 + 2] = sprites[index].posZ;
+        actorStates[sprites[index].pathIndex * 3 * 3 + 6] = endX;
+        actorStates[sprites[index].pathIndex * 3 * 3 + 6 + 1] = 0;
+        actorStates[sprites[index].pathIndex * 3 * 3 + 6 + 2] = endZ;
+        actorStates[sprites[index].pathIndex * 3 * 3 + 3] = sprites[index].posX + (endX - sprites[index].posX >> 1);
+        actorStates[sprites[index].pathIndex * 3 * 3 + 3 + 1] = peakY;
+        actorTimes[sprites[index].pathIndex << 1] = gameClock;
+        actorTimes[(sprites[index].pathIndex << 1) + 1] = actorTimes[sprites[index].pathIndex << 1] + duration;
+    }
+
+    private static int[] arcPosition(int index, int time) {
+        return arcPosition(index, time, sprites[index].pathIndex, false);
+    }
+
+    // Quadratic Bezier in x/y and linear in z, using 8-bit fixed point for the curve parameter.
+    private static int[] arcPosition(int index, int time, int slot, boolean noFinal) {
+        int duration = actorTimes[(slot << 1) + 1] - actorTimes[slot << 1];
+        int elapsed;
+        if ((elapsed = time - actorTimes[slot << 1]) <= 0) {
+            return null;
+        }
+        int startX = actorStates[slot * 3 * 3];
+        int startY = actorStates[slot * 3 * 3 + 1];
+        int startZ = actorStates[slot * 3 * 3 + 2];
+        int controlX = actorStates[slot * 3 * 3 + 3];
+        int controlY = actorStates[slot * 3 * 3 + 3 + 1];
+        int endX = actorStates[slot * 3 * 3 + 6];
+        int endY = actorStates[slot * 3 * 3 + 6 + 1];
+        int endZ = actorStates[slot * 3 * 3 + 6 + 2];
+        if (elapsed > duration) {
+            if (noFinal) {
+                return null;
+            }
+            if (sprites[index].targetX != endX && sprites[index].targetY != endY && sprites[index].targetZ != endZ) {
+                return new int[]{endX, endY, endZ};
+            }
+            return null;
+        }
+        int step = (elapsed << 8) / duration;
+        int startWeight = (256 - step) * (256 - step);
+        int controlWeight = 2 * (256 - step) * step;
+        int endWeight = step * step;
+        int x = startWeight * startX + controlWeight * controlX + endWeight * endX >> 16;
+        int y = startWeight * startY + controlWeight * controlY + endWeight * endY >> 16;
+        int z = startZ + (endZ - startZ) * elapsed / duration;
+        return new int[]{x, y, z};
+    }
+
+    private static void addTrail(int index, int kind, int offsetX, int offsetY, int unused) {
+        if (++sprites[index].trailIndex >= 10) {
+            sprites[index].trailIndex = 0;
+        }
+        int base = index * 10 * 6 + sprites[index].trailIndex * 6;
+        trails[base] = kind;
+        trails[base + 1] = sprites[index].posX + offsetX;
+        trails[base + 2] = sprites[index].posY + offsetY;
+        trails[base + 3] = sprites[index].posZ;
+    }
+
+    private static void unloadLevel() {
+        unloadFrames(roadTable[currentLevel]);
+        unloadFrames(9);
+        unloadFrames(10);
+        unloadFrames(11);
+        clearStrings(3);
+        screenPositions = null;
+        order = null;
+        trails = null;
+        if (sceneLoadedMarker != 0) {
+            for (int i = 0; i < sceneModelCount; i++) {
+                sceneModels[i] = null;
+            }
+            sceneModelCount = 0;
+            if (sceneId == 2) {
+                releaseModels(3);
+            }
+            if (sceneId == 4) {
+                releaseModels(4);
+            }
+            if (sceneId == 5) {
+                releaseModels(5);
+            }
+            if (sceneId == 6) {
+                releaseModels(6);
+            }
+            initTextureCache();
+            sceneWorld = null;
+            sceneCamera = null;
+            cameraTransform = null;
+            tempTransform = null;
+            modelTransform = null;
+            if (sceneGroups != null) {
+                sceneGroups[0] = null;
+                sceneGroups[1] = null;
+                sceneGroups[2] = null;
+            }
+            sceneGroups = null;
+            sceneModels = null;
+            pathData = null;
+            ambientColor = null;
+            cameraOffset = null;
+            cameraVec = null;
+            cameraUpVec = null;
+            cameraLookVec = null;
+            cameraTarget2 = null;
+            cameraPos2 = null;
+            upVector = null;
+            sceneLoadedMarker = 0;
+        }
+    }
+
+    private static void loadLevel() {
+        currentLevel = currentRow % levelCount;
+        saveData[21] = (byte) (currentLevel % 7);
+        loadOptions();
+        clearStrings(4);
+        unloadFrames(12);
+        loadFrames(roadTable[currentLevel]);
+        loadFrames(9);
+        loadFrames(10);
+        loadFrames(11);
+        loadStrings(3);
+        progress = 0;
+        speed = 0;
+        order = new int[5];
+        screenPositions = new int[10];
+        for (int i = 0; i < actorCount; i++) {
+            order[i] = i;
+        }
+        trails = new int[actorCount * 10 * 6];
+        setupSprites();
+        aiEnabled = true;
+        perfectCount = 0;
+        lossStreak = 0;
+        pendingX = 0;
+        bonusTime = -100000;
+        lastEventTime = -100000;
+        int level = currentLevel;
+        sceneLoadedMarker = 1111638595;
+        initTextureCache();
+        resetCamera();
+        camOffsetX = 80.0F;
+        camOffsetZ = 175.0F;
+        camZ = 0.0F;
+        swapWorld(sceneWorld = new World());
+        lightingEnabled = true;
+        clearColor = 16711680;
+        swapCamera(sceneCamera = createCamera());
+        swapTransform(cameraTransform = new Transform());
+        new Transform();
+        (ambientColor = new Vector3()).x = 0.0F;
+        ambientColor.y = 0.0F;
+        ambientColor.z = 0.0F;
+        setVector(ambientColor, 0.2F, 0.2F, 0.2F);
+        (cameraVec = new Vector3()).x = 0.0F;
+        cameraVec.y = 0.0F;
+        cameraVec.z = 0.0F;
+        (cameraUpVec = new Vector3()).x = 0.0F;
+        cameraUpVec.y = 0.0F;
+        cameraUpVec.z = 0.0F;
+        (cameraLookVec = new Vector3()).x = 0.0F;
+        cameraLookVec.y = 0.0F;
+        cameraLookVec.z = 0.0F;
+        (cameraOffset = new Vector3()).x = 0.0F;
+        cameraOffset.y = 0.0F;
+        cameraOffset.z = 0.0F;
+        (cameraTarget2 = new Vector3()).x = 0.0F;
+        cameraTarget2.y = 0.0F;
+        cameraTarget2.z = 0.0F;
+        (cameraPos2 = new Vector3()).x = 0.0F;
+        cameraPos2.y = 0.0F;
+        cameraPos2.z = 0.0F;
+        (upVector = new Vector3()).x = 0.0F;
+        upVector.y = 0.0F;
+        upVector.z = 0.0F;
+        tempTransform = new Transform();
+        new Transform();
+        modelTransform = new Transform();
+        (sceneGroups = new Group[3])[0] = createGroup();
+        sceneGroups[1] = createGroup();
+        sceneGroups[2] = createGroup();
+        sceneWorld.addChild(sceneGroups[0]);
+        sceneWorld.addChild(sceneGroups[1]);
+        sceneWorld.addChild(sceneGroups[2]);
+        sceneModels = new MeshAppearance[100];
+        sceneId = level;
+        lightingEnabled = false;
+        clearColor = -1;
+        hasRoad = false;
+        sceneModelCount = 0;
+        sceneScale = 65536;
+        loading: {
+            int[] commands;
+            try {
+                if (level == 2) {
+                    prepareModels(3);
+                }
+                if (level == 4) {
+                    prepareModels(4);
+                }
+                if (level == 5) {
+                    prepareModels(5);
+                }
+                if (level == 6) {
+                    prepareModels(6);
+                }
+                commands = readIntChunk(chunkSizes[27 + (level + 25) * 3], chunkSizes[27 + ((level + 25) * 3 + 1)],
+                        chunkSizes[27 + ((level + 25) * 3 + 2)], null);
+            } catch (Exception ex) {
+                break loading;
+            }
+            Vector3 pivot;
+            (pivot = new Vector3()).x = 0.0F;
+            pivot.y = 0.0F;
+            pivot.z = 0.0F;
+            Vector3 translation;
+            (translation = new Vector3()).x = 0.0F;
+            translation.y = 0.0F;
+            translation.z = 0.0F;
+            Vector3 rotation;
+            (rotation = new Vector3()).x = 0.0F;
+            rotation.y = 0.0F;
+            rotation.z = 0.0F;
+            Vector3 scaleFactor;
+            (scaleFactor = new Vector3()).x = 0.0F;
+            scaleFactor.y = 0.0F;
+            scaleFactor.z = 0.0F;
+            int modelCount = 0;
+            int pos = 0;
+            // Scene script: each entry starts with a header word holding the command in the low byte and the argument count above it.
+            while (true) {
+                int header;
+                int command = (header = commands[pos++]) & 0xff;
+                int length = header >> 8;
+                int arg = pos;
+                pos += length;
+                if (command == 255) {
+                    break;
+                }
+                if (command == 1) {
+                    lightingEnabled = commands[arg] != 0;
+                    clearColor = commands[arg + 1];
+                }
+                if (command == 128) {
+                    hasRoad = true;
+                    roadNear = commands[arg];
+                    roadFar = commands[arg + 1];
+                }
+                if (command == 129) {
+                    roadLeft = commands[arg];
+                    roadRight = commands[arg + 1];
+                }
+                if (command == 2) {
+                    readVector(ambientColor, commands, arg);
+                }
+                if (command == 3) {
+                    sceneScale = commands[arg];
+                }
+                if (command == 26) {
+                    setVector(translation, 0.0F, 0.0F, 0.0F);
+                    setVector(rotation, 0.0F, 0.0F, 0.0F);
+                    setVector(scaleFactor, 1.0F, 1.0F, 1.0F);
+                }
+                if (command == 16) {
+                    int groupIndex = commands[arg++];
+                    int modelId = commands[arg++];
+                    Group group = sceneGroups[groupIndex];
+                    MeshAppearance model;
+                    setNodeVisible(model = cloneModel(modelId), true);
+                    PolygonMode polygonMode = model.appearance.getPolygonMode();
+                    polygonMode.setWinding(PolygonMode.WINDING_CW);
+                    group.addChild(model.mesh);
+                    sceneModels[modelCount] = model;
+                }
+                if (command == 32) {
+                    bindTexture(sceneModels[modelCount], commands[arg++]);
+                }
+                if (command == 33) {
+                    sceneModels[modelCount].appearance.setLayer(commands[arg++]);
+                }
+                if (command == 34) {
+                    setNodeColor(sceneModels[modelCount], commands[arg++]);
+                }
+                if (command == 35) {
+                    boolean depthTest = commands[arg++] != 0;
+                    boolean depthWrite = commands[arg++] != 0;
+                    sceneModels[modelCount].appearance.getCompositingMode().setDepthTestEnable(depthTest);
+                    sceneModels[modelCount].appearance.getCompositingMode().setDepthWriteEnable(depthWrite);
+                }
+                if (command == 36) {
+                    arg++;
+                    disableCulling(sceneModels[modelCount]);
+                }
+                if (command == 48) {
+                    readVector(translation, commands, arg);
+                }
+                if (command == 49) {
+                    readVector(rotation, commands, arg);
+                }
+                if (command == 52) {
+                    readVector(scaleFactor, commands, arg);
+                }
+                if (command == 27) {
+                    loadTransform(sceneModels[modelCount]);
+                    translateTransform(translation.x, translation.y, translation.z);
+                    rotateTransform(rotation.x, 1.0F, 0.0F, 0.0F);
+                    rotateTransform(rotation.y, 0.0F, 1.0F, 0.0F);
+                    rotateTransform(rotation.z, 0.0F, 0.0F, 1.0F);
+                    scaleTransform(scaleFactor.x, scaleFactor.y, scaleFactor.z);
+                    applyTransform(sceneModels[modelCount]);
+                    modelCount++;
+                }
+                if (command == 80) {
+                    markerModelIndex = modelCount;
+                }
+            }
+            finishSceneLoad();
+            sceneModelCount = modelCount;
+        }
+        for (int i = 0; i < sceneModelCount; i++) {
+            transformBy(sceneModels[i], ambientColor.x, ambientColor.y, ambientColor.z);
+        }
+        pathData = readIntChunk(0, 3119, 216, pathData);
+        sceneTime = 0.0F;
+        screenState = 11;
+        baseSpeed = speed = 1 + (currentLevel - 1 << 2) + difficulty;
+        setupSprites();
+        hudX = 0;
+        failCount = 0;
+        totalScore = 0;
+        finished = false;
+        String intro = strings[83];
+        String firstName = strings[43];
+        String secondName = strings[43];
+        if (currentRow % levelCount != 0) {
+            firstName = strings[43 + sprites[4].variant];
+            secondName = strings[43 + sprites[3].variant];
+        }
+        String[] names = {firstName, secondName};
+        layoutText(0, new StringBuffer().append(formatString(intro, names)).toString(), 89, 127, true);
+        resetKeys();
+        playSound(5, 1);
+        lastHintTime = currentTime + 3000 + 2000;
+        lastEventTime2 = currentTime + 3000 + 2000;
+        roundStartTime = currentTime;
+        lastTipTime = currentTime + 1000;
+        lineIndex = 0;
+        if (currentLevel == 0) {
+            layoutText(0, strings[118], 89, 127, true);
+        }
+        if (practiceMode) {
+            for (int i = 0; i < actorCount; i++) {
+                sprites[i].active = false;
+                sprites[i].posX = 0;
+            }
+        }
+        startRound();
+    }
+
+    // Draws digits and the characters '-', '+' and 'x' from the number strip; anchors 0x18 draw right to left.
+    private static void drawNumber(String text, int x, int y, int anchor) {
+        int offset = 0;
+        if ((anchor & 4) != 0) {
+            for (int i = 0; i < text.length(); i++) {
+                char ch = text.charAt(i);
+                int glyph = -1;
+                if (ch == '-') {
+                    glyph = 10;
+                } else if (ch == '+') {
+                    glyph = 11;
+                } else if (ch == 'x') {
+                    glyph = 12;
+                } else if (ch != ' ') {
+                    glyph = ch - 48;
+                }
+                if (glyph != -1) {
+                    drawPartClipped(74, x + offset, y, anchor, 8, 11, glyph << 3, 0);
+                    offset += 7;
+                } else {
+                    offset += 3;
+                }
+            }
+            return;
+        }
+        if ((anchor & 0x18) != 0) {
+            for (int i = text.length() - 1; i >= 0; i--) {
+                char ch = text.charAt(i);
+                int glyph = -1;
+                if (ch == '-') {
+                    glyph = 10;
+                } else if (ch == '+') {
+                    glyph = 11;
+                } else if (ch == 'x') {
+                    glyph = 12;
+                } else if (ch != ' ') {
+                    glyph = ch - 48;
+                }
+                if (glyph != -1) {
+                    drawPartClipped(74, x + offset, y, anchor, 8, 11, glyph << 3, 0);
+                    offset -= 7;
+                } else {
+                    offset -= 3;
+                }
+            }
+            return;
+        }
+    }
+
+    private static void drawIndicator() {
+        if (showIndicator) {
+            drawPart(12, 0, 160, 36, 0);
+        }
+    }
+
+    private static void registerEvent(int event) {
+        if (event == 500) {
+            perfectCount++;
+        }
+        bonusPoints = event;
+        bonusTime = currentTime;
+    }
+
+    private static void drawMessageBox(int slide) {
+        if (screenState == 11 && currentTime - lastTipTime < 5000) {
+            return;
+        }
+        int height = 8 + smallFont.getHeight() * lineCount;
+        int slideProgress = slide + 750;
+        int maxHeight = height;
+        if (height > 135) {
+            maxHeight = 135;
+        }
+        if (slide != 0) {
+            height = ((maxHeight - 28) * (500 - slideProgress) / 500 + 28) * 500 >> 8;
+        }
+        if (height > maxHeight) {
+            height = maxHeight;
+        }
+        int top = 155 - height;
+        if (height > 14 || slide == 0) {
+            graphics2.setColor(16777215);
+            graphics2.fillRect(18, top, 69, height);
+            graphics2.fillRect(4, top + 14, 97, height - 28);
+            drawPart(77, 4, top, 20, 0);
+            drawPart(77, 101, top, 24, 1);
+            drawPart(77, 4, top + height, 36, 3);
+            drawPart(77, 101, top + height, 40, 2);
+            graphics2.setColor(1415166);
+            graphics2.drawLine(18, top + 1, 87, top + 1);
+            graphics2.drawLine(5, top + 14, 5, top + height - 14);
+            graphics2.drawLine(18, top + height - 2, 87, top + height - 2);
+            graphics2.drawLine(99, top + 14, 99, top + height - 14);
+            if (height == maxHeight) {
+                graphics2.setColor(0);
+                drawText(0, 8, top + 4, lineIndex * lineHeight);
+            }
+        }
+        int iconOffset;
+        if ((iconOffset = slide * 36 / 500) < 0) {
+            iconOffset = 0;
+        }
+        drawPart(70, iconOffset + 128, 160, 40, 0);
+        if (currentTime - lastEventTime2 > 0) {
+            if (currentTime < lastHintTime + 600 * lineCount) {
+                lastEventTime2 += 64 + (nextRandomNonNegative() & 0x7f);
+                blinkFrame = nextRandomNonNegative() & 3;
+            } else {
+                blinkFrame = 3;
+            }
+        }
+        if (blinkFrame != 3) {
+            drawPart(71 + blinkFrame, iconOffset + 128, 160, 40, 0);
+        }
+        drawIndicator();
+    }
+
+   private static int[] rgbBuffer;
+   private static int bufferWidth;
+   private static int readPos;
+   private static int readEnd;
+   private static int chunkType;
+   private static int textStyle;
+   private static int pressedKey = -1;
+   private static int releasedKey = -1;
+   private static boolean showHints;
+   private static int loopCounter;
+   private static int sleepMillis;
+   private static int frameDuration;
+   private static int[] keyQueue;
+   private static byte loadingStep;
+   private static int stage;
+   private static int round;
+   private static int menuOffset;
+   private static int soundLevel;
+   private static int vibrationLevel;
+   private static short[] quarterSine;
+   private static int[] rainDrops;
+   private static int strikeStartTime;
+   private static int lastStrikeTime;
+   private static int strikeX;
+   private static int strikeY;
+   private static int depthFactor;
+   private static int strikeZ;
+   private static int fillColor;
+   private static float cameraDepth;
+   private static int scoreShown;
+   private static int weatherPhase;
+   private static int tutorialStep;
+   private static boolean fadingIn;
+   private static int fadeStartTime;
+   private static boolean timerActive;
+   private static int[] routeData;
+   private static int[] routeTimes;
+   private static int[] drawOrder;
+   private static int receiverIndex;
+   private static int scoreHome;
+   private static int scoreAway;
+   private static int weatherType;
+   private static int gameMode;
+   private static int timerStart;
+   private static int timerLength;
+   private static int[] spriteOffsets;
+   private static byte[] frameSides;
+   private static byte[] animationStarts;
+   private static byte[] animationFrames;
+   private static int hintMask;
+   private static int stateTime;
+   private static int endTime;
+   private static int transitionTime;
+   private static int bonusPoints;
+   private static int bonusTime;
+   private static int[] trailPoint;
+   private static int[] hintPoints;
+   private static int progressTime;
+   private static Vector3[] splinePoints;
+   private static int[] screenPoint;
+
+   private static void drawGame() {
+      if (screenState < 10) {
+         renderScreen(-1);
+         return;
+      }
+      if (screenState == 11 && currentTime - roundStartTime < 1000) {
+         // growing tiles while the match screen opens
+         for (int row = 0; row < 20; row++) {
+            for (int col = 0; col < 16; col++) {
+               int centerX = (col << 4) + 8;
+               int centerY = row * 20 + 10;
+               int width = 16 * (currentTime - roundStartTime) / 1000 * 300 >> 8;
+               int height = 20 * (currentTime - roundStartTime) / 1000 * 300 >> 8;
+               graphics2.setColor(fillColor);
+               graphics2.fillRect(centerX - (width >> 1), centerY - (height >> 1), width, height);
+            }
+         }
+         return;
+      }
+      depthFactor = shortTable[0 + 64 & 0xff];
+      if (!introMode) {
+         drawScenery();
+      }
+      if (!introMode) {
+         renderMenuScene();
+      }
+      if (introMode) {
+         int time = currentTime;
+         if (screenState == 11) {
+            screenState = 10;
+         }
+         int scrollOffset = (time + 3000 >> 5) % (128 + getTextWidth(0, strings[134]));
+         int segment;
+         int caption = (segment = time / 2500) / 2;
+         setVector(splinePoints[0], 0.0F, 2000.0F, 400.0F);
+         setVector(splinePoints[1], 0.0F, 600.0F, 200.0F);
+         setVector(splinePoints[2], 0.0F, 100.0F, 100.0F);
+         setVector(splinePoints[3], 0.0F, 0.0F, 0.0F);
+         for (int point = 0; point < 23; point++) {
+            float offsetX = 90.0F;
+            if ((point & 1) == 1) {
+               offsetX *= -1.0F;
+            }
+            setVector(splinePoints[(point << 1) + 4], offsetX, -20.0F, 0.0F);
+            setVector(splinePoints[(point << 1) + 4 + 1], 0.0F, 40.0F, 0.0F);
+         }
+         float progress = (float) time / 2500 - segment;
+         cameraPos2.x = 0.0F;
+         cameraPos2.y = camOffsetX;
+         cameraPos2.z = camOffsetZ;
+         if (segment >= 0 && segment + 3 < 49) {
+            catmullRom(cameraTarget2, splinePoints[segment], splinePoints[segment + 1], splinePoints[segment + 2], splinePoints[segment + 3], progress);
+         } else {
+            caption = 24;
+         }
+         cameraPos2.z = camOffsetZ + cameraTarget2.z;
+         cameraTarget2.z = 0.0F;
+         cameraPos2.x = cameraTarget2.x * 0.6F;
+         upVector.x = 0.0F;
+         upVector.y = 1.0F;
+         upVector.z = 0.0F;
+         if (introMode) {
+            drawScenery();
+         }
+         if (introMode) {
+            renderMenuScene();
+         }
+         renderSecondScene();
+         int sceneryOffset = (int) (cameraTarget2.x * -0.6F * 256.0F);
+         if (--caption >= 0 && caption < 23) {
+            setClipRect(0, 0, 128, 160);
+            int player = 3;
+            int playerY = -23040;
+            if ((caption & 1) == 1) {
+               player = 1;
+               playerY = 23040;
+               sprites[1].variant = caption % 10;
+            }
+            setSpriteTarget(player, playerY, 0, 0);
+            sprites[player].active = true;
+            setSpriteState(player, 0);
+            updateScreenPositions();
+            int playerScreenX = sprites[player].screenX;
+            int playerScreenY = sprites[player].screenY;
+            setClipRect(0, 0, 128, 160);
+            boolean shaking = false;
+            if ((segment & 1) == 1 && progress < 0.5F || (segment & 1) == 0 && progress > 0.5F) {
+               shaking = true;
+            }
+            if (shaking) {
+               sprites[player].screenX += nextRandomNonNegative() % 4 - 2;
+               sprites[player].screenY += nextRandomNonNegative() % 4 - 2;
+            }
+            setClipRect(0, 0, 128, 160);
+            drawTarget(player, sceneryOffset, shaking);
+            drawSprite(player);
+            if (shaking) {
+               vibrate(100);
+               for (int dust = 0; dust < 16; dust++) {
+                  drawPart(nextRandomNonNegative() % 3 + 67, playerScreenX - 16 + (dust << 1), playerScreenY + 3 + nextRandomNonNegative() % 8, 3, 0);
+               }
+            }
+            graphics2.setColor(16777215);
+            textStyle = 0;
+            drawText(512, strings[caption + 135], 64, 1 + smallFont.getHeight(), 17);
+         } else {
+            drawTarget(0, sceneryOffset, false);
+         }
+         renderThirdScene();
+         graphics2.setColor(16777215);
+         textStyle = 0;
+         drawText(512, strings[134], 128 - scrollOffset, 1, 20);
+         if (time >= 0) {
+            drawSoftKeys();
+         }
+         return;
+      }
+      updateScreenPositions();
+      // insertion sort of the draw order by depth
+      for (int index = 1; index < actorCount; index++) {
+         int current = order[index];
+         int slot = index;
+         while (sprites[order[slot - 1]].posZ > sprites[current].posZ) {
+            order[slot] = order[slot - 1];
+            if (--slot <= 0) {
+               break;
+            }
+         }
+         order[slot] = current;
+      }
+      if (screenState != 11 && sprites[0].active) {
+         projectPoint(sprites[0].posX, 0, sprites[0].posZ, projected, 0);
+         drawPart(6, projected[0], projected[1] + 2, 3, 0);
+      }
+      projectPoint(0, 0, -25600, projected, 0);
+      int farX = projected[0];
+      int farY = projected[1];
+      drawPart(76, farX, farY, 33, 0);
+      projectPoint(0, 0, -25600, projected, 0);
+      drawPart(75, projected[0], farY - 9, 17, 0);
+      int weather;
+      if ((weather = currentLevel) > 0) {
+         weather = currentLevel - 1;
+      }
+      if (weather == 5) {
+         strikeX = sinTable[(angleTick >> 5) % 360] * 120 >> 9;
+         strikeY = 23040;
+         strikeZ = 0;
+         int strikeElapsed = 0;
+         int striking = 0;
+         if (sprites[0].totalHits > 1 && sprites[0].hitType == 1) {
+            if (gameClock - crashTime > 3500 && gameClock - lastCheckTime2 > 20000) {
+               int range = vectorLength(strikeX - sprites[0].posX, strikeY - sprites[0].posY, 0 - sprites[0].posZ);
+               int sinceStart = gameClock - actorTimes[sprites[0].pathIndex << 1];
+               int sinceEnd = gameClock - actorTimes[(sprites[0].pathIndex << 1) + 1];
+               if (range < 12800 && sinceStart - sinceEnd > 700) {
+                  crashTime = gameClock;
+                  lastCheckTime2 = gameClock;
+               }
+            } else if (gameClock - crashTime < 3500) {
+               strikeElapsed = gameClock - crashTime;
+               int offset = 0;
+               if (strikeElapsed > 200 && strikeElapsed < 1500) {
+                  striking = 1;
+                  strikeElapsed -= 200;
+                  // the bolt is pulled towards the ball and back again
+                  int pullX = (sprites[0].posX - strikeX) * (strikeElapsed >> 1) / 650 >> 1;
+                  int pullY = (sprites[0].posY - strikeY) * (strikeElapsed >> 1) / 650 >> 1;
+                  if (strikeElapsed > 650) {
+                     pullX = (sprites[0].posX - strikeX) * (850 - strikeElapsed >> 1) / 650 >> 1;
+                     pullY = (sprites[0].posY - strikeY) * (850 - strikeElapsed >> 1) / 650 >> 1;
+                  }
+                  strikeX += pullX;
+                  strikeY += pullY;
+                  int routeX;
+                  int receiverX;
+                  if (((routeX = actorStates[sprites[0].pathIndex * 3 * 3 + 6]) < 0 ? -1 : 1) != ((receiverX = sprites[playerIndex].posX) < 0 ? -1 : 1)) {
+                     int targetX = -actorStates[sprites[0].pathIndex * 3 * 3 + 6];
+                     int depth = 0;
+                     int segmentStart = actorTimes[sprites[0].pathIndex << 1];
+                     int segmentEnd;
+                     int halfDuration = (segmentEnd = actorTimes[(sprites[0].pathIndex << 1) + 1]) - segmentStart >> 1;
+                     int[] position;
+                     if ((position = arcPosition(0, gameClock + halfDuration)) != null) {
+                        startArc(0, 35840, targetX, -actorStates[sprites[0].pathIndex * 3 * 3 + 6 + 2], 1100);
+                        sprites[0].curvePath = -1;
+                        sprites[0].trajectoryPhase = 0;
+                     }
+                  }
+               }
+            }
+         }
+         projectPoint(strikeX, strikeY, 0, projected, 0);
+         int boltX = projected[0];
+         int boltY = projected[1];
+         if (striking != 0) {
+            int stepX = ((sprites[0].screenX << 8) - (boltX << 8)) / 12;
+            int stepY = ((sprites[0].screenY << 8) - (boltY << 8)) / 12;
+            for (int bolt = 0; bolt < 8; bolt++) {
+               if (bolt < 4) {
+                  graphics2.setColor(10526880 + (nextRandomNonNegative() & 0x3f3f3f));
+               } else {
+                  graphics2.setColor(16777215);
+               }
+               int pointX = boltX << 8;
+               int pointY = boltY << 8;
+               for (int step = 0; step < 12; step++) {
+                  int nextX = pointX + stepX + (nextRandomNonNegative() % 8 * 256 - 1024);
+                  int nextY = pointY + stepY + (nextRandomNonNegative() % 8 * 256 - 1024);
+                  graphics2.drawLine(pointX >> 8, pointY >> 8, nextX >> 8, nextY >> 8);
+                  pointX = nextX;
+                  pointY = nextY;
+               }
+            }
+            int phase;
+            int ringSize = (phase = strikeElapsed % 650) * 50 / 650;
+            graphics2.setColor(16777215);
+            graphics2.drawArc(sprites[0].screenX - (ringSize >> 1), sprites[0].screenY - 7 - (ringSize >> 1), ringSize, ringSize, 0, 360);
+         }
+         drawPart(35, boltX, boltY, 3, 0);
+      }
+      for (int index = 0; index < actorCount; index++) {
+         Sprite sprite;
+         if (!isFarSide(-(sprite = sprites[order[index]]).posX)) {
+            drawSprite(order[index]);
+         }
+      }
+      renderSecondScene();
+      for (int index = 0; index < actorCount; index++) {
+         Sprite sprite;
+         if (isFarSide(-(sprite = sprites[order[index]]).posX)) {
+            drawSprite(order[index]);
+         }
+      }
+      if (eventCode != -1 && blinkOn && eventCode < 4) {
+         projectPoint(-15360, 0, 6400, hintPoints, 0);
+         projectPoint(-5120, 0, 6400, hintPoints, 2);
+         projectPoint(-15360, 0, -6400, hintPoints, 4);
+         projectPoint(-5120, 0, -6400, hintPoints, 6);
+         if ((allowedDirs & 1) != 0) {
+            drawLabel(strings[114], hintPoints[0], hintPoints[1]);
+         }
+         if ((allowedDirs & 2) != 0) {
+            drawLabel(strings[115], hintPoints[2], hintPoints[3]);
+         }
+         if ((allowedDirs & 4) != 0) {
+            drawLabel(strings[116], hintPoints[4], hintPoints[5]);
+         }
+         if ((allowedDirs & 8) != 0) {
+            drawLabel(strings[117], hintPoints[6], hintPoints[7]);
+         }
+      }
+      int weatherIndex;
+      if ((weatherIndex = currentLevel) > 0) {
+         weatherIndex = currentLevel - 1;
+      }
+      if (weatherIndex == 2 || weatherIndex == 5 && (weatherPhase == 1 || weatherPhase == 2)) {
+         // rain: each drop holds x, y (8.8 fixed point) and its layer
+         for (int drop = 0; drop < 100; drop++) {
+            int shade;
+            if ((shade = 128 + (particleData[drop * 3 + 2] << 4)) > 255) {
+               shade = 255;
+            }
+            graphics2.setColor(shade << 16 | shade << 8 | shade);
+            particleData[drop * 3] -= clockDelta << 2;
+            particleData[drop * 3 + 1] += clockDelta * (4 + particleData[drop * 3 + 2]) << 2;
+            if (particleData[drop * 3] < 0) {
+               particleData[drop * 3] += 65536;
+            }
+            if (particleData[drop * 3 + 1] > 160 - (8 - particleData[drop * 3 + 2] << 4) << 8) {
+               particleData[drop * 3 + 1] -= 40960;
+            }
+            int layer = particleData[drop * 3 + 2];
+            int scale;
+            if ((scale = (depthFactor * scaleTable[layer] >> 16) + 230) == 0) {
+               scale = 1;
+            }
+            int dropX = 64 + -(int) (cameraPos2.x * 2.0F) / scale - 128 + (particleData[drop * 3] >> 8);
+            int dropY = 0 + particleData[drop * 3 + 1] >> 8;
+            int length = 2 + (particleData[drop * 3 + 2] << 1);
+            graphics2.drawLine(dropX, dropY, dropX - length / 10, dropY + length * 5 / 10);
+         }
+      }
+      renderThirdScene();
+      int elapsed;
+      if (mode == 2 && chaseActive && (elapsed = gameClock - holdStartTime) > 0 && elapsed < holdDuration) {
+         graphics2.setColor(0);
+         graphics2.fillRect(10, 10, 108, 10);
+         int used = elapsed * 108 / holdDuration;
+         graphics2.setColor(-65536);
+         graphics2.fillRect(10, 10, 108 - used, 10);
+         graphics2.setColor(-1);
+         graphics2.drawRect(10, 10, 108, 10);
+      }
+      if (currentTime - bonusTime < 3000) {
+         drawNumber(new StringBuffer("+").append(bonusPoints).toString(), 126, 2, 24);
+      }
+      if ((currentTime - lastHintTime < 0 || currentTime - lastHintTime > 3000 || blinkOn) && scoreShown != 0) {
+         drawNumber(new StringBuffer().append(hudX).append(" - ").append(failCount).toString(), 126, 158, 40);
+      }
+      if (screenState == 11) {
+         drawMessageBox(500 - (currentTime - lastTipTime - 3000 - 2000));
+         drawSoftKeys();
+      } else if (screenState == 12) {
+         drawMessageBox(500 - (currentTime - lastHintTime));
+      } else if (eventFired) {
+         drawMessageBox(500 - (currentTime - lastResultTime));
+      }
+      if (currentTime - progressTime < 5000) {
+         int percent = 100 * progressValue / 256;
+         drawText(16, new StringBuffer().append(percent).append('%').toString(), 1, 159, 36);
+      }
+   }
+
+   private static void drawLabel(String text, int x, int y) {
+      int textWidth = getTextWidth(0, text);
+      int halfHeight = getFontHeight(0) - (getFontHeight(0) >> 1);
+      graphics2.setColor(15345664);
+      graphics2.fillRect(x - textWidth, y - halfHeight, textWidth << 1, halfHeight << 1);
+      graphics2.setColor(16777215);
+      graphics2.drawRect(x - textWidth, y - halfHeight, textWidth << 1, halfHeight << 1);
+      drawText(0, text, x, y + (getFontHeight(0) >> 1), 33);
+   }
+
+   private static void drawSprite(int index) {
+      if (!sprites[index].active) {
+         return;
+      }
+      if (sprites[index].kind == 2) {
+         int frame = frameAtlas[frameOffsets[(sprites[index].state << 2) + 2] + (sprites[index].frame >> 8)] - 1;
+         byte side = frameTable[frame];
+         projectPoint(sprites[index].posX, 0, sprites[index].posZ, projected, 0);
+         drawPart(66, projected[0], projected[1], 17, 0);
+         int posX;
+         if (((posX = sprites[index].posX) < 0 ? -1 : 1) < 0) {
+            int layer = 0;
+            for (int pass = 0; pass < 2; pass++) {
+               drawPart(frame + 36, sprites[index].screenX, sprites[index].screenY + 7, 33, 0);
+            }
+         } else {
+            int layer = 0;
+            for (int pass = 0; pass < 2; pass++) {
+               if (pass - side == 0) {
+                  drawPart(frame + 53, sprites[index].screenX, sprites[index].screenY + 7, 33, 0);
+               }
+               if (pass - side != 0) {
+                  drawPart(15 + sprites[index].variant, sprites[index].screenX - (getImageWidth(frame + 53) >> 1) + soundTableA[frame << 1],
+                        sprites[index].screenY + 7 - getImageHeight(frame + 53) + soundTableA[(frame << 1) + 1], 20, 0);
+               }
+            }
+         }
+      } else if (sprites[index].kind == 1) {
+         if (sprites[0].curvePath != -1) {
+            // trail of earlier ball positions
+            for (int trail = 0; trail < 12; trail++) {
+               int delay = trail * 500 / 12;
+               int[] position;
+               if ((position = arcPosition(index, gameClock - delay, sprites[index].curvePath, true)) != null) {
+                  projectPoint(position[0], position[1], position[2], trailPoint, 0);
+                  drawPart(trail * 5 / 12 + 7, trailPoint[0], trailPoint[1] - 7, 3, 0);
+               }
+            }
+         }
+         drawPart(absoluteValue((sprites[index].rotation >> 8) % 6), sprites[index].screenX, sprites[index].screenY, 33, 0);
+      }
+      for (int slot = 0; slot < 60; slot += 6) {
+         int base = index * 10 * 6 + slot;
+         if (trails[base] >= 0) {
+            projectPoint(trails[base + 1], trails[base + 2], trails[base + 3], trails, base + 4);
+            drawPart(2 - (trails[base] << 1) / 650 + 67, trails[base + 4], trails[base + 5], 3, 0);
+         }
+      }
+   }
+
+   public GameScreen() {
+      super(false);
+   }
+
+   public GameScreen(GameMidlet owner) {
+      super(false);
+      midlet = owner;
+      instance = this;
+      setFullScreenMode(true);
+      gameThread = new Thread(this);
+   }
+
+    // the key-sequence counters and the points of the last result screen
+    private static int keySequenceIndex;
+    private static int loadSlot;
+    private static int cheatIndex;
+    private static int roundPoints;
+
+    // the pause action: leaves the match loop and opens the in-match menu
+    private static void restartLevel() {
+        stopSounds();
+        inRace = false;
+        loadDone = false;
+        enterMenu();
+        resetKeys();
+    }
+
+    // places the players for the first serve of a match
+    private static void startRound() {
+        chaseActive = false;
+        aiEnabled = true;
+        positionRacers();
+        serveDone = false;
+        crashTime = -10000;
+        lastCheckTime2 = -10000;
+    }
+
+    // the serving player lets go of the ball that was held for the serve
+    private static void releaseBall() {
+        mode = 0;
+        chaseActive = false;
+    }
+
+    private static void finishSceneLoad() {
+        System.gc();
+    }
+
+    // the match camera starts again at the beginning of its path
+    private static void resetCamera() {
+        sceneTime = 0.0f;
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyRethrow(Throwable t) throws T {
+        throw (T) t;
+    }
+
+    private static boolean isFarSide(int x) {
+        return x > 0;
+    }
+
+    private static void drawSoftKeys() {
+        drawSoftKeys(55, -1);
+    }
 }
