@@ -22,12 +22,6 @@ public abstract class Transformable extends Object3D {
         else System.arraycopy(transform.m, 0, generic.m, 0, 16);
     }
 
-    // C = T * R * S * M; orientation and scale have no setters here, so R = S = I.
-    public void getCompositeTransform(Transform transform) {
-        transform.setIdentity();
-        transform.postTranslate(tx, ty, tz);
-        transform.postMultiply(generic);
-    }
 
     void copyTransformableTo(Transformable t) {
         t.tx = tx;
