@@ -3294,7 +3294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				playSound(0, 1);
 
-				introStartTime = currentTime;
+				introStartTime = score;
 
 				nextLevel = true;
 			}
@@ -3650,7 +3650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics2.fillRect(0, 0, 128, 160);
 
 			int elapsed;
-			int rise = (elapsed = currentTime - introStartTime) * 160 >> 13;
+			int rise = (elapsed = score - introStartTime) * 160 >> 13;
 			int horizon = 100;
 			int shift = 0;
 
@@ -3735,7 +3735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int wave = (100 - row << 8) / (row + 1);
 					int frame;
 					if ((frame = 100 - row - (160 - rise + offsetY - top) - 50
-							+ (sinTable[(row + wave + (currentTime >> 2)) % 360] << 2 >> 16)) >= 0
+							+ (sinTable[(row + wave + (score >> 2)) % 360] << 2 >> 16)) >= 0
 							&& frame < 100)
 					{
 						drawPartClipped(27, 64, top + row, 17, 73, 1, 0, frame);
