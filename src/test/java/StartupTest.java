@@ -1,0 +1,55 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import org.junit.Test;
+
+/** Start-up as a player sees it: "Enable sound?", the intro, skip, the main menu; the answer is in "ropt" at the next start. */
+public class StartupTest {
+    static Object get(String name) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
+    static boolean is(String name) {
+        return (Boolean) get(name);
+    }
+
+    static int rgb(int x, int y) {
+        return Emulator.screen() == null ? -1 : Emulator.screen().getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** Answers the start-up question with key, skips the intro once it runs, and checks the main menu is shown. */
+    static void answerAndSkip(int key) throws Exception {
+        Emulator.waitFor(() -> is("gameStarted") && is("dialogOpen") && is("loadDone"), 15000); // asked, loop running
+        Emulator.key(key);
+        Emulator.waitFor(() -> is("nextLevel"), 90000); // intro loaded (sounds: slow on a busy machine), now drawing the sunrise
+        Emulator.waitFor(() -> rgb(64, 1) == 0x7914D5, 5000); // the sky at the top of the intro
+        Emulator.key(-5);
+        Emulator.waitFor(() -> !is("gameStarted") && (int) get("itemCount") == 8, 5000); // menu 0 built
+        int[] stack = (int[]) get("levelCounts"), shown = (int[]) get("unlockFlags");
+        assertEquals("menu 0 at the root", 0, stack[(Integer) get("menuDepth")]);
+        assertEquals(0, get("menuDepth"));
+        assertFalse(is("dialogOpen"));
+        // initMenu's one-time patch: New game, Opponents (item 21), Records, Reset records, Options, Help, About, Exit
+        assertArrayEquals(new int[] {1, 21, 4, 7, 2, 6, 8, 5}, java.util.Arrays.copyOf(shown, (Integer) get("itemCount")));
+    }
+
+    @Test
+    public void startAnswerSkipReachesMainMenuAndAnswerIsStored() throws Exception {
+        Emulator.start();
+        answerAndSkip(-5); // yes: sound on at the default volume
+        byte[] opt = Emulator.rms("ropt")[0];
+        assertEquals("sound on", 1, opt[0]);
+        assertEquals("default volume", 32, opt[2]);
+
+        Emulator.restart(); // the game asks again at every start; until then "ropt" keeps the answer
+        Emulator.waitFor(() -> is("dialogOpen"), 15000);
+        assertArrayEquals(opt, Emulator.rms("ropt")[0]);
+        answerAndSkip(-7); // no: sound stays off
+        assertEquals("sound off", 0, Emulator.rms("ropt")[0][0]);
+        Emulator.stop();
+    }
+}
