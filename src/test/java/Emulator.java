@@ -64,10 +64,10 @@ public final class Emulator {
     /** stop(), then a new GameMidlet: same RMS, JAD and classes (statics keep their values until the game sets them). */
     public static void restart() throws Exception { stop(); common.initMIDlet(true); check(); }
 
-    /** destroyApp(true) as on exit; waits until no other thread runs game (default package) code, unless the MIDlet failed. */
+    /** destroyApp(true) as on exit; waits (the idle menu loop sleeps up to 10 s) until no other thread runs game (default package) code, unless the MIDlet failed. */
     public static void stop() throws Exception {
         if (midlet() != null) MIDletBridge.notifyDestroyed(); // the emulator's launcher MIDlet becomes current
-        for (long end = System.currentTimeMillis() + 5000; errors.isEmpty() && gameThreads(); Thread.sleep(10))
+        for (long end = System.currentTimeMillis() + 20000; errors.isEmpty() && gameThreads(); Thread.sleep(10))
             if (System.currentTimeMillis() > end) throw new AssertionError("game threads survive destroyApp");
     }
 
