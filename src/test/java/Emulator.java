@@ -67,8 +67,12 @@ public final class Emulator {
     /** destroyApp(true) as on exit; waits (the idle menu loop sleeps up to 10 s) until no other thread runs game (default package) code, unless the MIDlet failed. */
     public static void stop() throws Exception {
         if (midlet() != null) MIDletBridge.notifyDestroyed(); // the emulator's launcher MIDlet becomes current
-        for (long end = System.currentTimeMillis() + 20000; errors.isEmpty() && gameThreads(); Thread.sleep(10))
+        Field ready = GameScreen.class.getDeclaredField("frameReady"); // a loop waiting for a paint that no longer comes
+        ready.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 20000; errors.isEmpty() && gameThreads(); Thread.sleep(10)) {
+            ready.set(null, true);
             if (System.currentTimeMillis() > end) throw new AssertionError("game threads survive destroyApp");
+        }
     }
 
     private static boolean gameThreads() {
