@@ -3201,7 +3201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				dataTable[160 + (mainBase + count + 2)] = -1;
 				insertMenuEntry(0, 21, 4);
-				loadOptions();
+				updateCursorState();
 				saveRecords();
 				finished = true;
 				configLoaded = true;
@@ -3413,7 +3413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				pushMenu(8);
 				saveData[22] = 0;
-				loadOptions();
+				updateCursorState();
 				difficulty = 0;
 			}
 			if (id == 0)
@@ -3431,7 +3431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				exiting = true;
 				gameOver = true;
-				loadOptions();
+				updateCursorState();
 				saveRecords();
 			}
 			resetKeys();

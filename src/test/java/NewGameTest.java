@@ -1,0 +1,82 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.*;
+import org.junit.Test;
+
+// New game / Continue (main menu items 1 / 0), venue selection (menu 8) and the ladder (menu 9).
+public class NewGameTest {
+    static Object get(String n) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(n);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static boolean is(String n, Object v) { try { return v.equals(get(n)); } catch (Exception e) { return false; } }
+
+    /** A key, handled by the game loop (with what it starts: keyCount is cleared after). */
+    static void key(int code) throws Exception { Emulator.key(code); Emulator.waitFor(() -> is("keyCount", 0), 20000); }
+
+    static int menu() throws Exception { return ((int[]) get("levelCounts"))[(Integer) get("menuDepth")]; }
+
+    /** Sound question -> yes, intro -> skip, until the main menu is shown. */
+    static void toMenu(boolean restart) throws Exception {
+        if (restart) Emulator.restart(); else Emulator.start();
+        Emulator.waitFor(() -> is("gameStarted", true) && is("dialogOpen", true), 10000); // stale statics reset
+        for (int i = 0; i < 9 && is("dialogOpen", true); i++) key(-5); // a key before the loop runs is dropped
+        Emulator.waitFor(() -> is("nextLevel", true), 20000);
+        for (int i = 0; i < 9 && is("gameStarted", true); i++) key(-5);
+        assertEquals(0, menu());
+    }
+
+    /** A run stored as the game stores it: venue 2 open, round 3 (index 2) reached, running score 300; then restart. */
+    static void storedRun() throws Exception {
+        toMenu(false);
+        byte[] sd = (byte[]) get("saveData");
+        sd[16] = 6;
+        sd[21] = 2;
+        sd[22] = 2;
+        sd[23] = (byte) (1 - 127);
+        sd[24] = (byte) (44 - 127);
+        Method save = GameScreen.class.getDeclaredMethod("loadOptions"); // writes "ropt"
+        save.setAccessible(true);
+        save.invoke(null);
+        toMenu(true);
+    }
+
+    @Test public void newGameAsksWhenARunIsStored() throws Exception {
+        storedRun();
+        assertEquals("Continue is the first item", 0, ((int[]) get("unlockFlags"))[0]);
+        key(-2); // New game
+        key(-5);
+        assertEquals(true, get("dialogOpen"));
+        assertEquals(((String[]) get("strings"))[26], get("dialogText"));
+        key(-5); // yes
+        assertEquals(8, menu());
+        byte[] ropt = Emulator.rms("ropt")[0];
+        assertEquals("run cleared", 0, ropt[22]);
+        assertEquals("venue scores reset", -127, ropt[6]);
+    }
+
+    @Test public void lockedVenueRefused() throws Exception {
+        toMenu(false);
+        key(-5); // New game, no run: no question
+        assertEquals(8, menu());
+        key(-4); // venue 1, locked until the tutorial is done
+        key(-5);
+        assertEquals(8, menu());
+        ((byte[]) get("saveData"))[16] |= 2;
+        key(-5);
+        assertEquals(9, menu());
+        assertEquals(3, get("screenState"));
+    }
+
+    @Test public void continueRestoresTheStoredRound() throws Exception {
+        storedRun();
+        key(-5); // Continue
+        assertEquals(9, menu());
+        assertEquals(2, get("currentRow"));
+        assertEquals(2, get("difficulty"));
+        byte[] sd = (byte[]) get("saveData");
+        assertEquals(300, (sd[6] + 127) << 8 | (sd[7] + 127));
+    }
+}
