@@ -5641,7 +5641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			tick = 0;
 			graphics2.setColor(-1);
 			drawText(513, strings[36 + (venueRow - 1)], 40, 5, 20);
-			drawSmallArrows(canScrollUp, canScrollDown);
+			drawSmallArrows(canScrollDown, canScrollUp);
 
 			// cursor
 			drawSoftKeys(6, gameOver3 ? -1 : 7);
