@@ -3247,9 +3247,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				lightDir.x = 0.0f;
 				lightDir.y = 0.0f;
 				lightDir.z = 0.0f;
-				orientation = new float[4];
+				matrixValues = new float[4];
 
-				new Transform();
+				modelTransformBase = new Transform();
 				new Transform();
 				boneVectors = new Vector3[8];
 				for (int i = 0; i < 8; i++)
