@@ -4002,7 +4002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int skyHighColor;
     private static int groundHighColor;
     private static int groundLowColor;
-    private static int[] layerSprites;
+    private static int[] layerSprites = {29, 29, 30, 31, 32, 33, 34}; // horizon strip per venue: image codes nothing else draws
     private static int layerIndex;
     private static int[] projected;
 
@@ -4951,7 +4951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGroups[1].setRenderingEnable(false);
         sceneGroups[2].setRenderingEnable(false);
 
-        swapTransform(projectionTransform);
+        swapTransform(cameraTransform);
         buildViewMatrix(cameraPos2, cameraTarget2, upVector);
         applyCameraTransform();
         Camera prevCam = swapCamera(sceneCamera);
@@ -7044,6 +7044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneWorld.addChild(sceneGroups[2]);
         sceneModels = new MeshAppearance[100];
         sceneId = level;
+        layerIndex = level;
         lightingEnabled = false;
         clearColor = -1;
         hasRoad = false;
