@@ -7285,7 +7285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (screenState == 11 && currentTime - lastTipTime < 5000) {
             return;
         }
-        int height = 8 + smallFont.getHeight() * lineCount;
+        int height = 8 + smallFont.getHeight() * tx_lines;
         int slideProgress = slide + 750;
         int maxHeight = height;
         if (height > 135) {
@@ -7313,7 +7313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics2.drawLine(99, top + 14, 99, top + height - 14);
             if (height == maxHeight) {
                 graphics2.setColor(0);
-                drawText(0, 8, top + 4, lineIndex * lineHeight);
+                drawText(0, 8, top + 4, lineIndex * tx_maxlines);
             }
         }
         int iconOffset;
@@ -7322,7 +7322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawPart(70, iconOffset + 128, 160, 40, 0);
         if (currentTime - lastEventTime2 > 0) {
-            if (currentTime < lastHintTime + 600 * lineCount) {
+            if (currentTime < lastHintTime + 600 * tx_lines) {
                 lastEventTime2 += 64 + (nextRandomNonNegative() & 0x7f);
                 blinkFrame = nextRandomNonNegative() & 3;
             } else {
@@ -7799,6 +7799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // places the players for the first serve of a match
     private static void startRound() {
+        scoreShown = currentLevel; // no score in the tutorial
         chaseActive = false;
         aiEnabled = true;
         positionRacers();
