@@ -7209,7 +7209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentLevel == 0) {
             layoutText(0, strings[118], 89, 127, true);
         }
-        if (practiceMode) {
+        if (introMode) {
             for (int i = 0; i < actorCount; i++) {
                 sprites[i].active = false;
                 sprites[i].posX = 0;
