@@ -5959,6 +5959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setSpriteTarget(0, sprites[1].posX, 20480, sprites[1].posZ);
         sprites[0].kind = 1;
         sprites[0].totalHits = 0;
+        sprites[0].sideHits = 0;
         sprites[0].pathIndex = 4;
         sprites[0].curvePath = -1;
         sprites[0].reach = 3000;
@@ -6971,6 +6972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadLevel() {
         currentLevel = currentRow % levelCount;
+        trackStep = -3 + (currentLevel << 2) + difficulty; // the round's opponent pair, as the ladder shows it
         saveData[21] = (byte) (currentLevel % 7);
         loadOptions();
         clearStrings(4);
