@@ -19,17 +19,16 @@ public class MatchTest {
     }
     static void press(BooleanSupplier c) throws Exception { press(-5, c); }
 
-    static void toMatch() throws Exception { toMatch(2, 1); }
-    /** Sound yes, skip the intro, New game with saveData[16] = open (2: as the tutorial leaves it), venue v's first match. */
-    static void toMatch(int open, int v) throws Exception {
+    /** Sound yes, skip the intro, New game, venue 1 (saveData[16] = 2 as the tutorial leaves it), then its first match. */
+    static void toMatch() throws Exception {
         Emulator.start();
         until(() -> b("dialogOpen"));
         press(() -> b("dialogOpen"));
         until(() -> b("nextLevel"));
-        ((byte[]) get("saveData"))[16] = (byte) open;
+        ((byte[]) get("saveData"))[16] = 2;
         press(() -> b("gameStarted"));
         press(() -> i("menuType") == 0);
-        while (i("currentRow") < v) { int r = i("currentRow"); press(-4, () -> i("currentRow") == r); }
+        press(-4, () -> i("currentRow") == 0);
         press(() -> st() != 3);
         nextMatch();
     }
