@@ -14,7 +14,10 @@ public class MatchTest {
     static void until(BooleanSupplier c) throws Exception { Emulator.waitFor(c, 20000); }
     /** Presses key while c holds (a key pressed while the game loads is dropped). */
     static void press(int key, BooleanSupplier c) throws Exception {
-        for (int k = 0; k < 100 && c.getAsBoolean(); k++) { Emulator.key(key); Thread.sleep(150); }
+        for (int k = 0; k < 50 && c.getAsBoolean(); k++) { // the game loop handles keys: give each one time
+            Emulator.key(key);
+            for (int t = 0; t < 50 && c.getAsBoolean(); t++) Thread.sleep(20);
+        }
         assertFalse(c.getAsBoolean());
     }
     static void press(BooleanSupplier c) throws Exception { press(-5, c); }
@@ -28,6 +31,7 @@ public class MatchTest {
         ((byte[]) get("saveData"))[16] = 2;
         press(() -> b("gameStarted"));
         press(() -> i("menuType") == 0);
+        until(() -> i("currentRow") == 0); // venue select opens on the tutorial (statics outlive a restart)
         press(-4, () -> i("currentRow") == 0);
         press(() -> st() != 3);
         nextMatch();
@@ -98,6 +102,9 @@ public class MatchTest {
 
     @Test public void lostMatchEndsRun() throws Exception {
         toMatch();
+        winMatch();
+        assertEquals(1, ropt()[22]);
+        nextMatch();
         Field f = GameScreen.class.getDeclaredField("failCount");
         f.setAccessible(true);
         f.setInt(null, 4); // as after four lost rallies
