@@ -3247,9 +3247,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				lightDir.x = 0.0f;
 				lightDir.y = 0.0f;
 				lightDir.z = 0.0f;
-				orientation = new float[4];
+				matrixValues = new float[4];
 
-				new Transform();
+				modelTransformBase = new Transform();
 				new Transform();
 				boneVectors = new Vector3[8];
 				for (int i = 0; i < 8; i++)
@@ -4002,7 +4002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int skyHighColor;
     private static int groundHighColor;
     private static int groundLowColor;
-    private static int[] layerSprites;
+    private static int[] layerSprites = {29, 29, 30, 31, 32, 33, 34}; // horizon strip per venue: image codes nothing else draws
     private static int layerIndex;
     private static int[] projected;
 
@@ -4951,7 +4951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGroups[1].setRenderingEnable(false);
         sceneGroups[2].setRenderingEnable(false);
 
-        swapTransform(projectionTransform);
+        swapTransform(cameraTransform);
         buildViewMatrix(cameraPos2, cameraTarget2, upVector);
         applyCameraTransform();
         Camera prevCam = swapCamera(sceneCamera);
@@ -5959,6 +5959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setSpriteTarget(0, sprites[1].posX, 20480, sprites[1].posZ);
         sprites[0].kind = 1;
         sprites[0].totalHits = 0;
+        sprites[0].sideHits = 0;
         sprites[0].pathIndex = 4;
         sprites[0].curvePath = -1;
         sprites[0].reach = 3000;
@@ -6971,6 +6972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadLevel() {
         currentLevel = currentRow % levelCount;
+        trackStep = -3 + (currentLevel << 2) + difficulty; // the round's opponent pair, as the ladder shows it
         saveData[21] = (byte) (currentLevel % 7);
         loadOptions();
         clearStrings(4);
@@ -7044,6 +7046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneWorld.addChild(sceneGroups[2]);
         sceneModels = new MeshAppearance[100];
         sceneId = level;
+        layerIndex = level;
         lightingEnabled = false;
         clearColor = -1;
         hasRoad = false;
@@ -7208,7 +7211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentLevel == 0) {
             layoutText(0, strings[118], 89, 127, true);
         }
-        if (practiceMode) {
+        if (introMode) {
             for (int i = 0; i < actorCount; i++) {
                 sprites[i].active = false;
                 sprites[i].posX = 0;
@@ -7284,7 +7287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (screenState == 11 && currentTime - lastTipTime < 5000) {
             return;
         }
-        int height = 8 + smallFont.getHeight() * lineCount;
+        int height = 8 + smallFont.getHeight() * tx_lines;
         int slideProgress = slide + 750;
         int maxHeight = height;
         if (height > 135) {
@@ -7312,7 +7315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics2.drawLine(99, top + 14, 99, top + height - 14);
             if (height == maxHeight) {
                 graphics2.setColor(0);
-                drawText(0, 8, top + 4, lineIndex * lineHeight);
+                drawText(0, 8, top + 4, lineIndex * tx_maxlines);
             }
         }
         int iconOffset;
@@ -7321,7 +7324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawPart(70, iconOffset + 128, 160, 40, 0);
         if (currentTime - lastEventTime2 > 0) {
-            if (currentTime < lastHintTime + 600 * lineCount) {
+            if (currentTime < lastHintTime + 600 * tx_lines) {
                 lastEventTime2 += 64 + (nextRandomNonNegative() & 0x7f);
                 blinkFrame = nextRandomNonNegative() & 3;
             } else {
@@ -7798,6 +7801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // places the players for the first serve of a match
     private static void startRound() {
+        scoreShown = currentLevel; // no score in the tutorial
         chaseActive = false;
         aiEnabled = true;
         positionRacers();
