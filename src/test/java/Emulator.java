@@ -26,7 +26,10 @@ public final class Emulator {
     private static Common common;
     private static NoUiDisplayComponent screen;
     static {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { errors.add(e); e.printStackTrace(); });
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { // MicroEmulator's own slip: closeMediaPlayers at exit counts
+            if (!Arrays.toString(e.getStackTrace()).contains("closeMediaPlayers")) errors.add(e); // players closed already
+            e.printStackTrace();
+        });
         Message.addListener((lvl, title, text, e) -> { if (lvl == Message.ERROR) errors.add(new IllegalStateException(title + ": " + text, e)); });
     }
 

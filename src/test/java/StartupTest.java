@@ -37,11 +37,20 @@ public class StartupTest {
         assertArrayEquals(new int[] {1, 21, 4, 7, 2, 6, 8, 5}, java.util.Arrays.copyOf(shown, (Integer) get("itemCount")));
     }
 
+    /** Exit from the main menu (Back at the root, then yes): the game saves "ropt" as it stops. */
+    static byte[] exitAndReadOptions() throws Exception {
+        Emulator.key(-7);
+        Emulator.waitFor(() -> is("dialogOpen"), 5000);
+        Emulator.key(-5);
+        Emulator.waitFor(() -> Emulator.midlet() == null, 5000); // destroyed after stopGame saved
+        return Emulator.rms("ropt")[0];
+    }
+
     @Test
     public void startAnswerSkipReachesMainMenuAndAnswerIsStored() throws Exception {
         Emulator.start();
         answerAndSkip(-5); // yes: sound on at the default volume
-        byte[] opt = Emulator.rms("ropt")[0];
+        byte[] opt = exitAndReadOptions();
         assertEquals("sound on", 1, opt[0]);
         assertEquals("default volume", 32, opt[2]);
 
@@ -49,7 +58,7 @@ public class StartupTest {
         Emulator.waitFor(() -> is("dialogOpen"), 15000);
         assertArrayEquals(opt, Emulator.rms("ropt")[0]);
         answerAndSkip(-7); // no: sound stays off
-        assertEquals("sound off", 0, Emulator.rms("ropt")[0][0]);
+        assertEquals("sound off", 0, exitAndReadOptions()[0]);
         Emulator.stop();
     }
 }
