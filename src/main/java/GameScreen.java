@@ -7706,6 +7706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if (currentTime - progressTime < 5000) {
          int percent = 100 * progressValue / 256;
+         graphics2.setColor(16777215);
          drawText(16, new StringBuffer().append(percent).append('%').toString(), 1, 159, 36);
       }
    }
