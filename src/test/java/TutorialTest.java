@@ -1,0 +1,76 @@
+import static org.junit.Assert.*;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+
+// The tutorial (venue 0) played to the end: moves, a missed practice ball and its retry, received balls, a serve;
+// the last page unlocks venue 1 in "ropt" and returns to the venue selection.
+public class TutorialTest {
+    static Object get(String n) throws Exception { Field f = GameScreen.class.getDeclaredField(n); f.setAccessible(true); return f.get(null); }
+    static int i(String n) { try { return ((Number) get(n)).intValue(); } catch (Exception e) { throw new RuntimeException(e); } }
+    static boolean b(String n) { try { return (Boolean) get(n); } catch (Exception e) { throw new RuntimeException(e); } }
+    static int stage() { return i("eventCode"); }
+    static void until(BooleanSupplier c) throws Exception { Emulator.waitFor(c, 20000); }
+    static void press(int key, BooleanSupplier c) throws Exception {
+        for (int k = 0; k < 50 && c.getAsBoolean(); k++) {
+            Emulator.key(key);
+            for (int w = 0; w < 30 && c.getAsBoolean(); w++) Thread.sleep(20);
+        }
+        assertFalse(c.getAsBoolean());
+    }
+    static void next() throws Exception { int s = stage(); Emulator.key(-5); until(() -> stage() != s); }
+
+    /** As a player: moves the player on the ball's side to the lane where it comes down; at 8 and 10 jumps (5) to hit it over. */
+    static void rally(int s) throws Exception {
+        int jumped = -1;
+        while (stage() == s) {
+            Sprite[] sp = (Sprite[]) get("sprites");
+            int[] a = (int[]) get("actorStates"), t = (int[]) get("actorTimes");
+            int path = sp[0].pathIndex, x = a[path * 9 + 6], p = a[path * 9 + 8] > 0 ? 1 : 2;
+            boolean back = x < -10240;
+            if (x < 0 && sp[p].state != 2 && (sp[p].posX < -10240) != back)
+                Emulator.key(p == 1 ? (back ? 52 : 54) : (back ? 49 : 51));
+            int left = t[path * 2 + 1] - i("gameClock");
+            if (s != 5 && x < 0 && jumped != path && left < 650 && left > 0) { Emulator.key(53); jumped = path; }
+            Thread.sleep(20);
+        }
+    }
+
+    @Test public void tutorialUnlocksVenue1() throws Exception {
+        Emulator.start();
+        until(() -> b("dialogOpen"));
+        press(-5, () -> b("dialogOpen"));
+        until(() -> b("nextLevel"));
+        press(-5, () -> b("gameStarted"));
+        press(-5, () -> i("menuType") == 0);
+        until(() -> i("currentRow") == 0); // venue 0: the tutorial
+        press(-5, () -> i("screenState") != 11);
+        press(-5, () -> i("screenState") == 11);
+        until(() -> stage() == 0);
+        next();
+        press(54, () -> i("allowedDirs") == 2); // '6' then '4': player 1 to the net and back
+        press(52, () -> stage() == 1);
+        next();
+        press(51, () -> i("allowedDirs") == 8); // '3' then '1': player 2
+        press(49, () -> stage() == 3);
+        next();
+        until(() -> stage() != 5); // nobody moves: the pass lands
+        assertEquals(50, stage());
+        assertEquals(((String[]) get("strings"))[122], get("tx_message"));
+        next();
+        assertEquals(4, stage());
+        for (int s; (s = stage()) != 16; ) {
+            if (s == 5 || s == 8 || s == 10) rally(s);
+            else if (s == 14) { // toss, jump, hit
+                Emulator.key(-5); Thread.sleep(1500); Emulator.key(-5);
+                until(() -> b("chaseActive") || stage() != 14);
+                Thread.sleep(300); Emulator.key(-5);
+                until(() -> stage() != 14);
+            } else next();
+        }
+        Emulator.key(-5);
+        until(() -> i("screenState") == 2);
+        assertEquals(1, i("currentRow")); // venue 1 selected
+        until(() -> { try { return (Emulator.rms("ropt")[0][16] & 2) != 0; } catch (Exception e) { return false; } });
+    }
+}
