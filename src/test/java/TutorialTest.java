@@ -23,7 +23,7 @@ public class TutorialTest {
     /** As a player: moves the player on the ball's side to the lane where it comes down; at 8 and 10 jumps (5) to hit it over. */
     static void rally(int s) throws Exception {
         int jumped = -1;
-        while (stage() == s) {
+        for (long end = System.currentTimeMillis() + 30000; stage() == s; assertTrue(System.currentTimeMillis() < end)) {
             Sprite[] sp = (Sprite[]) get("sprites");
             int[] a = (int[]) get("actorStates"), t = (int[]) get("actorTimes");
             int path = sp[0].pathIndex, x = a[path * 9 + 6], p = a[path * 9 + 8] > 0 ? 1 : 2;
@@ -59,7 +59,7 @@ public class TutorialTest {
         assertEquals(((String[]) get("strings"))[122], get("tx_message"));
         next();
         assertEquals(4, stage());
-        for (int s; (s = stage()) != 16; ) {
+        for (int s, k = 0; (s = stage()) != 16; assertTrue(++k < 60)) {
             if (s == 5 || s == 8 || s == 10) rally(s);
             else if (s == 14) { // toss, jump, hit
                 Emulator.key(-5); Thread.sleep(1500); Emulator.key(-5);
