@@ -256,8 +256,8 @@ VENUE_PAIRS = [(0, 1),                                            # own team (pa
                (0, 1), (0, 2), (1, 2), (2, 3), (2, 3), (1, 3), (3, 4), (2, 4),
                (3, 4), (4, 5), (3, 5), (5, 6), (5, 6), (4, 6), (6, 7), (5, 7),
                (6, 7), (7, 8), (6, 8), (8, 9), (7, 9), (8, 9), (7, 8), (8, 9)]
-# per state {loop, frameOffset, first atlas index, frame count}: idle, run, bump, jump, dive
-ANIMS = [(1, 0, 0, 4), (1, 0, 4, 6), (0, 0, 10, 4), (0, 0, 14, 6), (0, 0, 20, 4)]
+# per state {loop, frame speed, first atlas index, frame count}: idle, bump, run, jump, dive
+ANIMS = [(1, 40, 0, 4), (0, 60, 10, 4), (1, 40, 4, 6), (0, 60, 14, 6), (0, 60, 20, 4)]
 ATLAS = [1, 2, 3, 2, 4, 5, 6, 7, 6, 5, 8, 9, 9, 8, 10, 11, 12, 12, 11, 10, 13, 13, 13, 1]
 # 4 panel colours per venue 0..6, then the banner fade target
 COLORS = [0x4090E0, 0x60B0FF, 0xE0A040, 0xFFC060, 0xFF8040, 0xFFB060, 0xC04080, 0xFF6090,
