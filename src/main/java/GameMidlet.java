@@ -9,7 +9,9 @@ public final class GameMidlet
   
   public final void startApp()
   {
-    display.setCurrent(gameCanvas);
+    if (display.getCurrent() != gameCanvas) {
+      display.setCurrent(gameCanvas);
+    }
     GameScreen.isHidden = false;
   }
   
