@@ -7788,12 +7788,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cheatIndex;
     private static int roundPoints;
 
-    // the pause action: leaves the match loop and opens the in-match menu
+    // the pause action: leaves the match loop and opens the in-match menu; the menu is made first, so that a
+    // hideNotify (another thread) does not let the loop see the old menu's exiting and go back to the match
     private static void restartLevel() {
         stopSounds();
+        enterMenu();
         inRace = false;
         loadDone = false;
-        enterMenu();
         resetKeys();
     }
 
