@@ -27,7 +27,7 @@ public class MatchTest {
         Emulator.start();
         until(() -> b("dialogOpen"));
         press(() -> b("dialogOpen"));
-        until(() -> b("nextLevel"));
+        Emulator.waitFor(() -> b("nextLevel"), 90000); // the intro loads the sounds: slow on a busy machine
         ((byte[]) get("saveData"))[16] = 2;
         press(() -> b("gameStarted"));
         press(() -> i("menuType") == 0);
