@@ -59,6 +59,7 @@ public class MatchTest {
         press(() -> st() == 12);
         press(() -> i("sparkTimer") != 5);
         press(() -> st() == 5);
+        until(() -> i("keyCount") == 0); // that key's handling, with its save, is over
     }
 
     @Test public void ralliesScore() throws Exception {
@@ -112,6 +113,7 @@ public class MatchTest {
         press(() -> st() == 12);
         press(() -> i("sparkTimer") != 5);
         press(() -> st() == 5);
+        until(() -> i("keyCount") == 0);
         assertEquals(7, st());
         assertEquals(0, ropt()[22]);
         press(() -> st() == 7);
