@@ -3201,6 +3201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				dataTable[160 + (mainBase + count + 2)] = -1;
 				insertMenuEntry(0, 21, 4);
+				updateSlotFlags();
 				loadOptions();
 				saveRecords();
 				finished = true;

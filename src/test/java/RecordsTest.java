@@ -43,6 +43,10 @@ public class RecordsTest {
     /** Starts the game, answers "Enable sound?" with yes, skips the intro and waits for the main menu. */
     static void toMenu(String... jad) throws Exception {
         Emulator.start(jad);
+        skipIntro();
+    }
+
+    static void skipIntro() throws Exception {
         Emulator.waitFor(() -> is("dialogOpen", true), 10000);
         press(-5, () -> is("dialogOpen", false));
         Emulator.waitFor(() -> is("nextLevel", true), 20000);
@@ -87,6 +91,24 @@ public class RecordsTest {
         assertEquals(0, new DataInputStream(new ByteArrayInputStream(Emulator.rms("4201")[0])).readInt());
         moveTo(-1, 4);
         open(5, "Sunset Bay=0\n", "Total=0\n");
+        Emulator.check();
+    }
+
+    @Test
+    public void opponentsOpenOnceVenue1IsUnlockedAndShowOnlyMetOpponents() throws Exception {
+        toMenu();
+        moveTo(-2, 4); // Opponents (item 21) is greyed and skipped
+        // the tutorial won: venue 1 unlocked and saved as the game does, then the game started again
+        ((byte[]) get("saveData"))[16] |= 2;
+        call("loadOptions");
+        Emulator.restart();
+        skipIntro();
+        moveTo(-2, 21);
+        press(-5, () -> menu() == 10 && selected() == 22); // Kai and Lani, the pair of venue 1's first match
+        moveTo(-2, 23);
+        moveTo(-2, 22); // the others are greyed
+        moveTo(-1, 23);
+        open(12, "Lani\n", "never gives up.\n");
         Emulator.check();
     }
 }
