@@ -1,0 +1,23 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import org.junit.Test;
+
+/** More games (item 16): hidden without the JAD property X-Mrg-GMG-URL; with it, opens that URL and exits. */
+public class LinkTest {
+    @Test
+    public void moreGamesOnlyWithTheJadPropertyOpensItAndExits() throws Exception {
+        RecordsTest.toMenu();
+        RecordsTest.moveTo(-1, 5); // Exit, the last item
+        RecordsTest.moveTo(-1, 8); // About: no More games before Exit
+        String url = "http://127.0.0.1/games";
+        RecordsTest.toMenu("X-Mrg-GMG-URL: " + url);
+        RecordsTest.moveTo(-1, 5);
+        RecordsTest.moveTo(-1, 16);
+        Emulator.platformRequestResult = true; // the platform asks the MIDlet to exit
+        Emulator.key(-5);
+        Emulator.waitFor(() -> Emulator.midlet() == null, 3000);
+        assertEquals(Arrays.asList(url), Emulator.urls);
+        assertTrue(Emulator.errors.toString(), Emulator.errors.isEmpty());
+    }
+}
