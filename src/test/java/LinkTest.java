@@ -4,16 +4,16 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /** More games (item 16): hidden without the JAD property X-Mrg-GMG-URL; with it, opens that URL and exits. */
-public class LinkTest {
+public class LinkTest extends MenuKeys {
     @Test
     public void moreGamesOnlyWithTheJadPropertyOpensItAndExits() throws Exception {
-        RecordsTest.toMenu();
-        RecordsTest.moveTo(-1, 5); // Exit, the last item
-        RecordsTest.moveTo(-1, 8); // About: no More games before Exit
+        toMenu();
+        moveTo(-1, 5); // Exit, the last item
+        moveTo(-1, 8); // About: no More games before Exit
         String url = "http://127.0.0.1/games";
-        RecordsTest.toMenu("X-Mrg-GMG-URL: " + url);
-        RecordsTest.moveTo(-1, 5);
-        RecordsTest.moveTo(-1, 16);
+        toMenu("X-Mrg-GMG-URL: " + url);
+        moveTo(-1, 5);
+        moveTo(-1, 16);
         Emulator.platformRequestResult = true; // the platform asks the MIDlet to exit
         Emulator.key(-5);
         Emulator.waitFor(() -> Emulator.midlet() == null, 3000);

@@ -1,0 +1,68 @@
+import java.lang.reflect.*;
+import java.util.concurrent.Callable;
+
+/** Drives the menus with keys as a player does and reads what GameScreen shows from its statics. */
+public class MenuKeys {
+    static Object get(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameScreen.class.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    static boolean is(String name, Object value) {
+        try { return value.equals(get(name)); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    static int selected() throws Exception { return ((int[]) get("unlockFlags"))[(Integer) get("lastY")]; }
+
+    static int menu() throws Exception { return ((int[]) get("levelCounts"))[(Integer) get("menuDepth")]; }
+
+    /** Presses key until done holds (a key pressed while the game switches screens is dropped, as on a phone). */
+    static void press(int key, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Emulator.key(key);
+            for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; Thread.sleep(10))
+                if (done.call()) return;
+        }
+        throw new AssertionError("key " + key + " had no effect");
+    }
+
+    /** Starts the game, answers "Enable sound?" with yes, skips the intro and waits for the main menu. */
+    static void toMenu(String... jad) throws Exception {
+        Emulator.start(jad);
+        skipIntro();
+    }
+
+    static void skipIntro() throws Exception {
+        Emulator.waitFor(() -> is("dialogOpen", true), 10000);
+        press(-5, () -> is("dialogOpen", false));
+        Emulator.waitFor(() -> is("nextLevel", true), 20000);
+        press(-5, () -> is("gameStarted", false) && is("menuDepth", 0));
+    }
+
+    static void moveTo(int key, int item) throws Exception { press(key, () -> selected() == item); }
+
+    /** Selects the item that opens text screen menu; waits until its text starts with first and ends with last. */
+    static void open(int menu, String first, String last) throws Exception {
+        Callable<Boolean> shown = () -> menu() == menu && text().startsWith(first) && text().endsWith(last);
+        press(-5, shown);
+    }
+
+    static void back() throws Exception { press(-7, () -> is("menuDepth", 0)); }
+
+    static String text() throws Exception {
+        StringBuilder s = new StringBuilder();
+        String[] label = (String[]) get("tx_text"), value = (String[]) get("tx_value");
+        for (int i = 0; i < (Integer) get("tx_lines"); i++) s.append(label[i]).append(value[i] == null ? "" : "=" + value[i]).append('\n');
+        return s.toString();
+    }
+}
