@@ -54,7 +54,7 @@ public class MenuKeys {
     /** Selects the item that opens text screen menu; waits until its text starts with first and ends with last. */
     static void open(int menu, String first, String last) throws Exception {
         Callable<Boolean> shown = () -> menu() == menu && text().startsWith(first) && text().endsWith(last);
-        press(-5, shown);
+        try { press(-5, shown); } catch (AssertionError e) { throw new AssertionError("menu " + menu() + " shows:\n" + text()); }
     }
 
     static void back() throws Exception { press(-7, () -> is("menuDepth", 0)); }
