@@ -12,7 +12,7 @@ public class GalleryTest extends MenuKeys {
         Emulator.restart();
         skipIntro();
         moveTo(-2, 21);
-        press(-5, () -> menu() == 10 && selected() == 22); // Kai and Lani, the pair of venue 1's first match
+        key(-5, () -> menu() == 10 && selected() == 22); // Kai and Lani, the pair of venue 1's first match
         moveTo(-2, 23);
         moveTo(-2, 22); // the others are greyed
         moveTo(-1, 23);

@@ -26,7 +26,14 @@ public class MenuKeys {
 
     static int menu() throws Exception { return ((int[]) get("levelCounts"))[(Integer) get("menuDepth")]; }
 
-    /** Presses key until done holds (a key pressed while the game switches screens is dropped, as on a phone). */
+    /** Presses key once and waits until done holds. */
+    static void key(int key, Callable<Boolean> done) throws Exception {
+        Emulator.key(key);
+        for (long end = System.currentTimeMillis() + 5000; !done.call(); Thread.sleep(10))
+            if (System.currentTimeMillis() > end) throw new AssertionError("key " + key + " had no effect");
+    }
+
+    /** Presses key until done holds: the game drops keys pressed while it loads a screen, as on a phone. */
     static void press(int key, Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 50; i++) {
             Emulator.key(key);
@@ -46,18 +53,19 @@ public class MenuKeys {
         Emulator.waitFor(() -> is("dialogOpen", true), 10000);
         press(-5, () -> is("dialogOpen", false));
         Emulator.waitFor(() -> is("nextLevel", true), 20000);
-        press(-5, () -> is("gameStarted", false) && is("menuDepth", 0));
+        press(-5, () -> is("gameStarted", false));
+        Emulator.waitFor(() -> is("drawing", true), 10000); // the menu is drawn: keys count from now on
     }
 
-    static void moveTo(int key, int item) throws Exception { press(key, () -> selected() == item); }
+    static void moveTo(int key, int item) throws Exception { key(key, () -> selected() == item); }
 
     /** Selects the item that opens text screen menu; waits until its text starts with first and ends with last. */
     static void open(int menu, String first, String last) throws Exception {
         Callable<Boolean> shown = () -> menu() == menu && text().startsWith(first) && text().endsWith(last);
-        try { press(-5, shown); } catch (AssertionError e) { throw new AssertionError("menu " + menu() + " shows:\n" + text()); }
+        try { key(-5, shown); } catch (AssertionError e) { throw new AssertionError("menu " + menu() + " shows:\n" + text()); }
     }
 
-    static void back() throws Exception { press(-7, () -> is("menuDepth", 0)); }
+    static void back() throws Exception { key(-7, () -> is("menuDepth", 0)); }
 
     static String text() throws Exception {
         StringBuilder s = new StringBuilder();

@@ -16,8 +16,8 @@ public class RecordsTest extends MenuKeys {
         open(5, "Sunset Bay=1234\nCoral Cove=0\n", "Total=1234\n");
         back();
         moveTo(-2, 7);
-        press(-5, () -> is("dialogOpen", true));
-        press(-5, () -> is("dialogOpen", false));
+        key(-5, () -> is("dialogOpen", true));
+        key(-5, () -> is("dialogOpen", false));
         moveTo(-1, 4);
         open(5, "Sunset Bay=0\n", "Total=0\n");
         Emulator.check();
