@@ -72,19 +72,8 @@ public final class Emulator {
     }
 
     private static boolean gameThreads() {
-        boolean any = false;
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            List<StackTraceElement> st = Arrays.asList(e.getValue());
-            if (e.getKey() == Thread.currentThread() || st.stream().noneMatch(f -> f.getClassName().indexOf('.') < 0)) continue;
-            any = true; // no paint comes after destroy: release the game loop from waiting for one (serviceRepaints, frameReady)
-            if (st.stream().anyMatch(f -> f.getMethodName().equals("serviceRepaints"))) e.getKey().interrupt();
-            try {
-                Field f = GameScreen.class.getDeclaredField("frameReady");
-                f.setAccessible(true);
-                f.set(null, true);
-            } catch (ReflectiveOperationException x) { throw new IllegalStateException(x); }
-        }
-        return any;
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().indexOf('.') < 0));
     }
 
     public static GameMidlet midlet() {
