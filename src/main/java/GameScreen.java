@@ -3201,9 +3201,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				dataTable[160 + (mainBase + count + 2)] = -1;
 				insertMenuEntry(0, 21, 4);
-				updateSlotFlags();
 				loadOptions();
 				saveRecords();
+				updateSlotFlags();
 				finished = true;
 				configLoaded = true;
 			}
