@@ -72,6 +72,10 @@ public final class Emulator {
     }
 
     private static boolean gameThreads() {
+        Thread.getAllStackTraces().forEach((t, st) -> { // a paint dropped at destroy leaves serviceRepaints() waiting forever
+            if (Arrays.stream(st).anyMatch(f -> f.getMethodName().equals("serviceRepaints"))
+                    && Arrays.stream(st).anyMatch(f -> f.getClassName().indexOf('.') < 0)) t.interrupt();
+        });
         return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey() != Thread.currentThread()
                 && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().indexOf('.') < 0));
     }
