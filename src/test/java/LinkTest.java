@@ -15,7 +15,7 @@ public class LinkTest extends MenuKeys {
         moveTo(-1, 5);
         moveTo(-1, 16);
         Emulator.platformRequestResult = true; // the platform asks the MIDlet to exit
-        Emulator.key(-5);
+        try { Emulator.key(-5); } catch (AssertionError exited) { } // the game may be gone before the release
         Emulator.waitFor(() -> Emulator.midlet() == null, 3000);
         assertEquals(Arrays.asList(url), Emulator.urls);
         assertTrue(Emulator.errors.toString(), Emulator.errors.isEmpty());
