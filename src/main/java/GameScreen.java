@@ -3203,6 +3203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				insertMenuEntry(0, 21, 4);
 				updateCursorState();
 				saveRecords();
+				updateSlotFlags();
 				finished = true;
 				configLoaded = true;
 			}
