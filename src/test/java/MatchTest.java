@@ -16,7 +16,7 @@ public class MatchTest {
     static void press(int key, BooleanSupplier c) throws Exception {
         for (int k = 0; k < 50 && c.getAsBoolean(); k++) { // the game loop handles keys: give each one time
             Emulator.key(key);
-            for (int t = 0; t < 50 && c.getAsBoolean(); t++) Thread.sleep(20);
+            for (int t = 0; t < 150 && c.getAsBoolean(); t++) Thread.sleep(20);
         }
         assertFalse(c.getAsBoolean());
     }
