@@ -377,6 +377,8 @@ def main():
     p, g0, code_slot, nslots = images()
     w('p', p)
     w('g0', g0)
+    for k in range(1, 14):  # the other image groups are empty: all frames are in g0
+        w('g%d' % k, b'')
 
     for k, m in enumerate(MODELS):
         w('m%d' % k, model_bytes(m))
