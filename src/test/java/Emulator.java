@@ -87,6 +87,15 @@ public final class Emulator {
                 && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().indexOf('.') < 0));
     }
 
+    /** A GameScreen static: the game keeps all its state in statics. */
+    public static Object get(String name) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
     public static GameMidlet midlet() {
         Object m = MIDletBridge.getCurrentMIDlet();
         return m instanceof GameMidlet ? (GameMidlet) m : null;

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 // Matches at venue 1 (open as after the tutorial): rallies and score, a won round in "ropt", a venue completed, a lost run.
 public class MatchTest {
-    static Object get(String n) throws Exception { Field f = GameScreen.class.getDeclaredField(n); f.setAccessible(true); return f.get(null); }
+    static Object get(String n) { return Emulator.get(n); }
     static int i(String n) { try { return ((Number) get(n)).intValue(); } catch (Exception e) { throw new RuntimeException(e); } }
     static boolean b(String n) { try { return (Boolean) get(n); } catch (Exception e) { throw new RuntimeException(e); } }
     static int st() { return i("screenState"); }

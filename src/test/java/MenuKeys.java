@@ -3,11 +3,7 @@ import java.util.concurrent.Callable;
 
 /** Drives the menus with keys as a player does and reads what GameScreen shows from its statics. */
 public class MenuKeys {
-    static Object get(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
+    static Object get(String name) { return Emulator.get(name); }
 
     static Object call(String name, Object... args) throws Exception {
         for (Method m : GameScreen.class.getDeclaredMethods())

@@ -1,12 +1,11 @@
 import static org.junit.Assert.*;
 
 import com.nokia.mid.ui.DeviceControl;
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 // Main menu as a player drives it: navigation, Help text, Options stored in "ropt", Exit dialog, exit and restart.
 public class MenuTest {
-    static Object get(String n) throws Exception { Field f = GameScreen.class.getDeclaredField(n); f.setAccessible(true); return f.get(null); }
+    static Object get(String n) { return Emulator.get(n); }
     static boolean is(String n, Object v) { try { return v.equals(get(n)); } catch (Exception e) { throw new RuntimeException(e); } }
     static int lastY() throws Exception { return (Integer) get("lastY"); }
     static byte opt(int i) throws Exception { return ((byte[]) get("saveData"))[i]; }

@@ -5,11 +5,7 @@ import org.junit.Test;
 
 // New game / Continue (main menu items 1 / 0), venue selection (menu 8) and the ladder (menu 9).
 public class NewGameTest {
-    static Object get(String n) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(n);
-        f.setAccessible(true);
-        return f.get(null);
-    }
+    static Object get(String n) { return Emulator.get(n); }
 
     static boolean is(String n, Object v) { try { return v.equals(get(n)); } catch (Exception e) { return false; } }
 

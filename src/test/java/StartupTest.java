@@ -1,16 +1,11 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** Start-up as a player sees it: "Enable sound?", the intro, skip, the main menu; the answer is in "ropt" at the next start. */
 public class StartupTest {
     static Object get(String name) {
-        try {
-            Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        return Emulator.get(name);
     }
 
     static boolean is(String name) {

@@ -1,12 +1,11 @@
 import static org.junit.Assert.*;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 // The tutorial (venue 0) played to the end: moves, a missed practice ball and its retry, received balls, a serve;
 // the last page unlocks venue 1 in "ropt" and returns to the venue selection.
 public class TutorialTest {
-    static Object get(String n) throws Exception { Field f = GameScreen.class.getDeclaredField(n); f.setAccessible(true); return f.get(null); }
+    static Object get(String n) { return Emulator.get(n); }
     static int i(String n) { try { return ((Number) get(n)).intValue(); } catch (Exception e) { throw new RuntimeException(e); } }
     static boolean b(String n) { try { return (Boolean) get(n); } catch (Exception e) { throw new RuntimeException(e); } }
     static int stage() { return i("eventCode"); }
