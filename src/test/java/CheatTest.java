@@ -46,6 +46,7 @@ public class CheatTest {
         MatchTest.until(() -> MatchTest.b("nextLevel"));
         ((byte[]) MatchTest.get("saveData"))[16] = 2; // venue 1 open
         MatchTest.press(() -> MatchTest.b("gameStarted"));
+        MatchTest.until(() -> i("keyCount") == 0); // the main menu is built in that key's pass (menuType is stale till then)
         MatchTest.press(() -> i("menuType") == 0);
         type('*', '#', '9');
         type('*', '#', '6', '7', '4', '#'); // '6'/'4' also step the venue right and back

@@ -30,6 +30,7 @@ public class MatchTest {
         Emulator.waitFor(() -> b("nextLevel"), 90000); // the intro loads the sounds: slow on a busy machine
         ((byte[]) get("saveData"))[16] = 2;
         press(() -> b("gameStarted"));
+        until(() -> i("keyCount") == 0); // the main menu is built in that key's pass (menuType is stale till then)
         press(() -> i("menuType") == 0);
         until(() -> i("currentRow") == 0); // venue select opens on the tutorial (statics outlive a restart)
         press(-4, () -> i("currentRow") == 0);
