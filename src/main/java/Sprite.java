@@ -1,7 +1,7 @@
 /**
  * One record per court object: sprites[0] is the ball, 1 and 2 are the
  * player's pair (x < 0), 3 and 4 the AI pair (x > 0).
- * Pieces 4, 6, 9, 10, 11, 12 name these fields differently; see joins-match.tsv.
+ * (The split decompiled pieces named these fields differently; they are joined here.)
  */
 final class Sprite
 {
