@@ -6,17 +6,11 @@ import org.junit.Test;
 // the last page unlocks venue 1 in "ropt" and returns to the venue selection.
 public class TutorialTest {
     static Object get(String n) { return Emulator.get(n); }
-    static int i(String n) { try { return ((Number) get(n)).intValue(); } catch (Exception e) { throw new RuntimeException(e); } }
-    static boolean b(String n) { try { return (Boolean) get(n); } catch (Exception e) { throw new RuntimeException(e); } }
+    static int i(String n) { return MatchTest.i(n); }
+    static boolean b(String n) { return MatchTest.b(n); }
     static int stage() { return i("eventCode"); }
-    static void until(BooleanSupplier c) throws Exception { Emulator.waitFor(c, 20000); }
-    static void press(int key, BooleanSupplier c) throws Exception {
-        for (int k = 0; k < 50 && c.getAsBoolean(); k++) {
-            Emulator.key(key);
-            for (int w = 0; w < 30 && c.getAsBoolean(); w++) Thread.sleep(20);
-        }
-        assertFalse(c.getAsBoolean());
-    }
+    static void until(BooleanSupplier c) throws Exception { MatchTest.until(c); }
+    static void press(int key, BooleanSupplier c) throws Exception { MatchTest.press(key, c); }
     static void next() throws Exception { int s = stage(); Emulator.key(-5); until(() -> stage() != s); }
 
     /** As a player: moves the player on the ball's side to the lane where it comes down; at 8 and 10 jumps (5) to hit it over. */
