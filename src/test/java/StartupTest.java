@@ -18,12 +18,12 @@ public class StartupTest {
 
     /** Answers the start-up question with key, skips the intro once it runs, and checks the main menu is shown. */
     static void answerAndSkip(int key) throws Exception {
-        Emulator.waitFor(() -> is("gameStarted") && is("dialogOpen") && is("loadDone"), 15000); // asked, loop running
-        Emulator.key(key);
+        Emulator.waitFor(() -> is("gameStarted") && is("dialogOpen"), 15000); // asked
+        until(key, () -> !is("dialogOpen")); // a key before the loop's (or showNotify's) resetKeys is dropped
         Emulator.waitFor(() -> is("nextLevel"), 90000); // intro loaded (sounds: slow on a busy machine), now drawing the sunrise
         Emulator.waitFor(() -> rgb(64, 1) == 0x7914D5, 5000); // the sky at the top of the intro
-        Emulator.key(-5);
-        Emulator.waitFor(() -> !is("gameStarted") && (int) get("itemCount") == 8, 5000); // menu 0 built
+        until(-5, () -> !is("gameStarted")); // menu 0 built in that key's pass
+        assertEquals(8, get("itemCount"));
         int[] stack = (int[]) get("levelCounts"), shown = (int[]) get("unlockFlags");
         assertEquals("menu 0 at the root", 0, stack[(Integer) get("menuDepth")]);
         assertEquals(0, get("menuDepth"));
@@ -32,11 +32,20 @@ public class StartupTest {
         assertArrayEquals(new int[] {1, 21, 4, 7, 2, 6, 8, 5}, java.util.Arrays.copyOf(shown, (Integer) get("itemCount")));
     }
 
+    /** Presses key, each time after the game loop's pass has taken the last one, until done holds. */
+    static void until(int key, java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            Emulator.key(key);
+            Emulator.waitFor(() -> (int) get("keyCount") == 0, 5000);
+        }
+        assertTrue("key " + key + " had no effect", done.getAsBoolean());
+    }
+
     /** Exit from the main menu (Back at the root, then yes): the game saves "ropt" as it stops. */
     static byte[] exitAndReadOptions() throws Exception {
         Emulator.key(-7);
         Emulator.waitFor(() -> is("dialogOpen"), 5000);
-        Emulator.key(-5);
+        ((GameScreen) get("instance")).keyPressed(-5); // yes (the MIDlet is gone before a release)
         Emulator.waitFor(() -> Emulator.midlet() == null, 5000); // destroyed after stopGame saved
         return Emulator.rms("ropt")[0];
     }
