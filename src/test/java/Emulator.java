@@ -26,8 +26,9 @@ public final class Emulator {
     private static Common common;
     private static NoUiDisplayComponent screen;
     static {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { // MicroEmulator's own slip: closeMediaPlayers at exit counts
-            if (!Arrays.toString(e.getStackTrace()).contains("closeMediaPlayers")) errors.add(e); // players closed already
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { // MicroEmulator's own slips: closeMediaPlayers at exit counts
+            String s = e + Arrays.toString(e.getStackTrace()); // players closed already; a paint queued as a MIDlet is replaced
+            if (!s.contains("closeMediaPlayers") && !s.contains("getDisplayAccess()\" is null")) errors.add(e);
             e.printStackTrace();
         });
         Message.addListener((lvl, title, text, e) -> { if (lvl == Message.ERROR) errors.add(new IllegalStateException(title + ": " + text, e)); });

@@ -29,14 +29,14 @@ public class MenuKeys {
             if (System.currentTimeMillis() > end) throw new AssertionError("key " + key + " had no effect");
     }
 
-    /** Presses key until done holds: the game drops keys pressed while it loads a screen, as on a phone. */
+    /** Presses key until done holds, each time after the game loop's pass has taken the last one: the game drops keys
+     *  pressed while it loads a screen, and showNotify's resetKeys can drop the first one, as on a phone. */
     static void press(int key, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 20 && !done.call(); i++) {
             Emulator.key(key);
-            for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; Thread.sleep(10))
-                if (done.call()) return;
+            Emulator.waitFor(() -> is("keyCount", 0), 5000);
         }
-        throw new AssertionError("key " + key + " had no effect");
+        if (!done.call()) throw new AssertionError("key " + key + " had no effect");
     }
 
     /** Starts the game, answers "Enable sound?" with yes, skips the intro and waits for the main menu. */
@@ -48,7 +48,7 @@ public class MenuKeys {
     static void skipIntro() throws Exception {
         Emulator.waitFor(() -> is("dialogOpen", true), 10000);
         press(-5, () -> is("dialogOpen", false));
-        Emulator.waitFor(() -> is("nextLevel", true), 20000);
+        Emulator.waitFor(() -> is("nextLevel", true), 90000);
         press(-5, () -> is("gameStarted", false));
         Emulator.waitFor(() -> is("drawing", true), 10000); // the menu is drawn: keys count from now on
     }

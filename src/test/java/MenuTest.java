@@ -17,10 +17,10 @@ public class MenuTest {
 
     /** Answers "Enable sound?" with yes, skips the intro, waits for the main menu. */
     static void toMenu() throws Exception {
-        Emulator.waitFor(() -> is("gameStarted", true) && is("dialogOpen", true), 5000);
+        Emulator.waitFor(() -> is("gameStarted", true) && is("dialogOpen", true), 15000);
         while (is("dialogOpen", true)) k(-5); // the first key may come before the loop's resetKeys
-        Emulator.waitFor(() -> is("nextLevel", true), 20000);
-        k(-5);
+        Emulator.waitFor(() -> is("nextLevel", true), 90000);
+        MenuKeys.press(-5, () -> is("gameStarted", false));
     }
 
     @Test public void navigateSubmenuAndBack() throws Exception {

@@ -19,10 +19,10 @@ public class StartupTest {
     /** Answers the start-up question with key, skips the intro once it runs, and checks the main menu is shown. */
     static void answerAndSkip(int key) throws Exception {
         Emulator.waitFor(() -> is("gameStarted") && is("dialogOpen"), 15000); // asked
-        until(key, () -> !is("dialogOpen")); // a key before the loop's (or showNotify's) resetKeys is dropped
+        MenuKeys.press(key, () -> !is("dialogOpen")); // a key before the loop's (or showNotify's) resetKeys is dropped
         Emulator.waitFor(() -> is("nextLevel"), 90000); // intro loaded (sounds: slow on a busy machine), now drawing the sunrise
         Emulator.waitFor(() -> rgb(64, 1) == 0x7914D5, 5000); // the sky at the top of the intro
-        until(-5, () -> !is("gameStarted")); // menu 0 built in that key's pass
+        MenuKeys.press(-5, () -> !is("gameStarted")); // menu 0 built in that key's pass
         assertEquals(8, get("itemCount"));
         int[] stack = (int[]) get("levelCounts"), shown = (int[]) get("unlockFlags");
         assertEquals("menu 0 at the root", 0, stack[(Integer) get("menuDepth")]);
@@ -30,15 +30,6 @@ public class StartupTest {
         assertFalse(is("dialogOpen"));
         // initMenu's one-time patch: New game, Opponents (item 21), Records, Reset records, Options, Help, About, Exit
         assertArrayEquals(new int[] {1, 21, 4, 7, 2, 6, 8, 5}, java.util.Arrays.copyOf(shown, (Integer) get("itemCount")));
-    }
-
-    /** Presses key, each time after the game loop's pass has taken the last one, until done holds. */
-    static void until(int key, java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
-            Emulator.key(key);
-            Emulator.waitFor(() -> (int) get("keyCount") == 0, 5000);
-        }
-        assertTrue("key " + key + " had no effect", done.getAsBoolean());
     }
 
     /** Exit from the main menu (Back at the root, then yes): the game saves "ropt" as it stops. */
