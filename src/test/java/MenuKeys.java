@@ -46,7 +46,7 @@ public class MenuKeys {
     }
 
     static void skipIntro() throws Exception {
-        Emulator.waitFor(() -> is("dialogOpen", true), 10000);
+        Emulator.waitFor(() -> is("gameStarted", true) && is("dialogOpen", true), 15000); // asked (statics outlive a restart)
         press(-5, () -> is("dialogOpen", false));
         Emulator.waitFor(() -> is("nextLevel", true), 90000);
         press(-5, () -> is("gameStarted", false));

@@ -15,17 +15,8 @@ public class MenuTest {
         for (int c : codes) { Emulator.key(c); Emulator.waitFor(() -> is("keyCount", 0), 5000); }
     }
 
-    /** Answers "Enable sound?" with yes, skips the intro, waits for the main menu. */
-    static void toMenu() throws Exception {
-        Emulator.waitFor(() -> is("gameStarted", true) && is("dialogOpen", true), 15000);
-        while (is("dialogOpen", true)) k(-5); // the first key may come before the loop's resetKeys
-        Emulator.waitFor(() -> is("nextLevel", true), 90000);
-        MenuKeys.press(-5, () -> is("gameStarted", false));
-    }
-
     @Test public void navigateSubmenuAndBack() throws Exception {
-        Emulator.start();
-        toMenu();
+        MenuKeys.toMenu();
         k(-2); // New game -> Records: the grey Opponents is skipped
         assertEquals(2, lastY());
         k(-1);
@@ -42,8 +33,7 @@ public class MenuTest {
     }
 
     @Test public void helpShowsAndScrolls() throws Exception {
-        Emulator.start();
-        toMenu();
+        MenuKeys.toMenu();
         k(-1, -1, -1, -5); // Help
         assertEquals(3, ((int[]) get("levelCounts"))[1]);
         assertTrue((Integer) get("tx_maxscroll") > 0);
@@ -59,8 +49,7 @@ public class MenuTest {
     static boolean upArrow() { return (Emulator.screen().getRGB(64, 149) & 0xFFFFFF) == 0xFFFFFF; }
 
     @Test public void optionsAreStoredSavedOnExitAndKept() throws Exception {
-        Emulator.start();
-        toMenu();
+        MenuKeys.toMenu();
         k(-2, -2, -2, -5, -5); // Options, Sound off
         assertEquals(0, Emulator.rms("ropt")[0][0]);
         k(-2, -5, -5); // Vibration off, on
@@ -85,7 +74,7 @@ public class MenuTest {
         assertNull(get("gameThread"));
         assertEquals(7, Emulator.rms("ropt")[0][3]);
         Emulator.restart();
-        toMenu();
+        MenuKeys.skipIntro();
         assertArrayEquals(new byte[] {1, 0, 56}, new byte[] {opt(0), opt(1), opt(2)});
     }
 }

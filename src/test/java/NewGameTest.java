@@ -17,10 +17,7 @@ public class NewGameTest {
     /** Sound question -> yes, intro -> skip, until the main menu is shown. */
     static void toMenu(boolean restart) throws Exception {
         if (restart) Emulator.restart(); else Emulator.start();
-        Emulator.waitFor(() -> is("gameStarted", true) && is("dialogOpen", true), 10000); // stale statics reset
-        for (int i = 0; i < 9 && is("dialogOpen", true); i++) key(-5); // a key before the loop runs is dropped
-        Emulator.waitFor(() -> is("nextLevel", true), 90000);
-        for (int i = 0; i < 9 && is("gameStarted", true); i++) key(-5);
+        MenuKeys.skipIntro();
         assertEquals(0, menu());
     }
 
