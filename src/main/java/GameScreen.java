@@ -849,8 +849,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             width = tmp;
         }
 
-        x -= anchorX(anchor, height);
-        y -= anchorY(anchor, width);
+        x -= anchorX(anchor, width);
+        y -= anchorY(anchor, height);
 
         int frameIndex = findFrameIndex(spriteCode, orientation);
         graphics2.drawImage(glyphImages[frameIndex], x, y, 0);
@@ -1739,13 +1739,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         inputReceived = true;
-        if (keyCount >= 19) {
-            resetKeys();
+        synchronized (inputLock) {
+            if (keyCount >= 19) {
+                resetKeys();
+            }
+            int newKeyCode = keyCode + 50;
+            keyCodes[keyCount] = newKeyCode;
+            keyEvents[keyCount] = true;
+            keyCount++;
         }
-        int newKeyCode = keyCode + 50;
-        keyCodes[keyCount] = newKeyCode;
-        keyEvents[keyCount] = true;
-        keyCount++;
     }
 
     public final void keyReleased(int keyCode) {
@@ -1753,13 +1755,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         inputReceived = true;
-        if (keyCount >= 19) {
-            resetKeys();
+        synchronized (inputLock) {
+            if (keyCount >= 19) {
+                resetKeys();
+            }
+            int newKeyCode = keyCode + 50;
+            keyCodes[keyCount] = newKeyCode;
+            keyEvents[keyCount] = false;
+            keyCount++;
         }
-        int newKeyCode = keyCode + 50;
-        keyCodes[keyCount] = newKeyCode;
-        keyEvents[keyCount] = false;
-        keyCount++;
     }
 
     private static boolean isKeyDown(int keyCode) {
@@ -2206,7 +2210,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             do {
                 if (!isHidden) {
                     updateTimer();
-                    for (int i = 0; i < keyCount; ++i) {
+                    int i = 0;
+                    for (; i < keyCount; ++i) {
                         final int set = keyCodes[i];
                         if (keyEvents[i]) {
                             keyHeld[set] = true;
@@ -2682,7 +2687,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    keyCount = 0;
+                    // keep the keys that came in after the last one was taken
+                    synchronized (inputLock) {
+                        keyCount = i < keyCount ? keyCount - i : 0;
+                        System.arraycopy(keyCodes, i, keyCodes, 0, keyCount);
+                        System.arraycopy(keyEvents, i, keyEvents, 0, keyCount);
+                    }
                     if (gameThread == null) {
                         return;
                     }
@@ -4502,8 +4512,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (sinTable == null) {
             initTrigTables();
         }
-        waveX = sinTable[(time * 19 >> 8) % 360] >> 8;
-        waveY = sinTable[(time * 23 >> 8) % 360] >> 8;
+        waveX = sinTable[(score * 19 >> 8) % 360] >> 8;
+        waveY = sinTable[(score * 23 >> 8) % 360] >> 8;
         setClipRect(0, 0, 128, 160);
         graphics2.setColor(backColor);
         graphics2.fillRect(0, 0, 128, 130);
@@ -6283,7 +6293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (i != 1 && i != 2) {
-                if ((i == 2 || i == 3) && sprites[i].posX < 5120) {
+                if ((i == 3 || i == 4) && sprites[i].posX < 5120) {
                     sprites[i].posX = 5120;
                 }
             }

@@ -22,6 +22,13 @@ public class StartupTest {
         MenuKeys.press(key, () -> !is("dialogOpen")); // a key before the loop's (or showNotify's) resetKeys is dropped
         Emulator.waitFor(() -> is("nextLevel"), 90000); // intro loaded (sounds: slow on a busy machine), now drawing the sunrise
         Emulator.waitFor(() -> rgb(64, 1) == 0x7914D5, 5000); // the sky at the top of the intro
+        Emulator.waitFor(() -> rgb(64, 90) != rgb(0, 90), 10000); // the sun (73 wide) has risen past row 90
+        java.awt.image.BufferedImage shot = Emulator.screen();
+        int sky = shot.getRGB(0, 90), sun = shot.getRGB(64, 90);
+        assertEquals("sun centred on x 64: sky left of it", sky, shot.getRGB(27, 90));
+        assertEquals("sun from x 28", sun, shot.getRGB(28, 90));
+        assertEquals("sun to x 100", sun, shot.getRGB(100, 90));
+        assertEquals("sky right of it", sky, shot.getRGB(101, 90));
         MenuKeys.press(-5, () -> !is("gameStarted")); // menu 0 built in that key's pass
         assertEquals(8, get("itemCount"));
         int[] stack = (int[]) get("levelCounts"), shown = (int[]) get("unlockFlags");
