@@ -40,15 +40,15 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends GameCanvas implements Runnable {
 
     // CRC-32 lookup table, built on first use
-    private static int[] palette;
+    private static int[] crcLookup;
     // running CRC-32 of the current chunk
-    private static int frameCounter;
+    private static int runningCrc;
     // write position in output
-    private static int frameCounter2;
+    private static int pngWritePos;
     // length of the last PNG built in output
-    private static int clipHeight;
+    private static int pngSize;
     // true when the current frame is RGBA, false when it is palette-indexed
-    private static boolean paused;
+    private static boolean frameIsRgba;
 
     private static byte[] CHN_IHDR = "IHDR".getBytes();
     private static byte[] CHN_PLTE = "PLTE".getBytes();
@@ -56,19 +56,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] CHN_IEND = "IEND".getBytes();
     private static byte[] CHN_IDAT = "IDAT".getBytes();
 
-    private static short[][] spriteTable;
-    private static boolean modelsLoaded = false;
-    private static byte[] inflateBuffer = new byte[4096];
+    private static short[][] palettes;
+    private static boolean palettesLoaded = false;
+    private static byte[] chunkPayload = new byte[4096];
     private static byte[] output = new byte[30702];
-    private static int fadeLevel;
+    private static int framePalette;
     // true when width and height are swapped for a rotated copy
-    private static boolean soundOn;
-    private static int dataOffset;
-    private static int frameIndex;
-    private static byte[] txtBuffer = new byte[30702];
-    private static int offset2;
-    private static Image[] glyphImages = new Image[96];
-    private static int[] spriteSizes = new int[96];
+    private static boolean frameRotated;
+    private static int frameWidth;
+    private static int frameHeight;
+    private static byte[] savedPixels = new byte[30702];
+    private static int rawPixelStart;
+    private static Image[] frameImages = new Image[96];
+    private static int[] frameVariants = new int[96];
     private static int headerLength;
     private static boolean[] soundLoaded;
     private static Player[] players;
@@ -90,8 +90,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Graphics3D graphics3d;
     private static int[] textureIds;
     private static Texture2D[] textures;
-    private static int cameraX;
-    private static int cameraY;
+    private static int updateCount;
+    private static int wallClock;
     private static int cameraZ;
     private static int cameraTurn;
     private static boolean renderEnabled;
@@ -125,7 +125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean textChanged;
     private static Image backBuffer;
     private static Graphics backGraphics;
-    private static Graphics graphics2;
+    private static Graphics currentGraphics;
     private static boolean saveLoaded = false;
     private static boolean saveDirty;
     private static ByteArrayOutputStream saveBytesOut;
@@ -246,7 +246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static float velX;
     private static float velY;
     private static float velZ;
-    private static int heading;
+    private static int serveAimTime;
     private static int speed;
     private static int gear;
     private static float steering;
@@ -277,17 +277,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean levelComplete;
     private static boolean levelFailed;
     private static int[] scores;
-    private static int score;
+    private static int smoothClock;
     private static int bestScore;
     private static int lives;
-    private static int bonus;
-    private static int cursorX;
+    private static int dialogPage;
+    private static int ballSpinTick;
     private static int cursorY;
     private static boolean gameOver;
     private static int gameOverTimer;
     private static boolean gamePaused;
     private static boolean gameWon;
-    private static int countdown;
+    private static int queuedMenu;
     private static int countdownTimer;
     private static int[] opponentX;
     private static int[] opponentY;
@@ -301,7 +301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int shakeX;
     private static int shakeY;
     private static int shakeTimer;
-    private static int flashTimer;
+    private static int bonusesTallied;
     private static byte[] particleTypes;
     private static int[] particleX;
     private static int[] particleY;
@@ -360,8 +360,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // CRC-32 over the first length bytes of data
     private static void updateCrc(byte[] data, int length) {
-        if (palette == null) {
-            palette = new int[256];
+        if (crcLookup == null) {
+            crcLookup = new int[256];
             for (int index = 0; index < 256; index++) {
                 int value = index;
                 for (int bit = 0; bit < 8; bit++) {
@@ -370,85 +370,85 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     else
                         value >>>= 1;
                 }
-                palette[index] = value;
+                crcLookup[index] = value;
             }
         }
         for (int i = 0; i < length; i++)
-            frameCounter = (palette[(frameCounter ^ data[i]) & 0xff] ^ (frameCounter >>> 8));
+            runningCrc = (crcLookup[(runningCrc ^ data[i]) & 0xff] ^ (runningCrc >>> 8));
     }
 
     private static void putInt(int offset, int value) {
-        inflateBuffer[offset] = (byte) (value >> 24);
-        inflateBuffer[offset + 1] = (byte) (value >>> 16);
-        inflateBuffer[offset + 2] = (byte) (value >>> 8);
-        inflateBuffer[offset + 3] = (byte) value;
+        chunkPayload[offset] = (byte) (value >> 24);
+        chunkPayload[offset + 1] = (byte) (value >>> 16);
+        chunkPayload[offset + 2] = (byte) (value >>> 8);
+        chunkPayload[offset + 3] = (byte) value;
     }
 
     private static void appendBytes(byte[] data, int length) {
         for (int i = 0; i < length; i++)
-            output[frameCounter2++] = data[i];
+            output[pngWritePos++] = data[i];
     }
 
     private static void appendInt(int value) {
-        output[frameCounter2++] = (byte) (value >> 24);
-        output[frameCounter2++] = (byte) (value >>> 16);
-        output[frameCounter2++] = (byte) (value >>> 8);
-        output[frameCounter2++] = (byte) value;
+        output[pngWritePos++] = (byte) (value >> 24);
+        output[pngWritePos++] = (byte) (value >>> 16);
+        output[pngWritePos++] = (byte) (value >>> 8);
+        output[pngWritePos++] = (byte) value;
     }
 
-    // writes a PNG chunk (length, type, data from inflateBuffer, CRC) to output
+    // writes a PNG chunk (length, type, data from chunkPayload, CRC) to output
     private static void writeChunk(byte[] type, int length) {
-        frameCounter = -1;
+        runningCrc = -1;
         appendInt(length);
         appendBytes(type, 4);
-        appendBytes(inflateBuffer, length);
+        appendBytes(chunkPayload, length);
         updateCrc(type, 4);
-        updateCrc(inflateBuffer, length);
-        appendInt(~frameCounter);
+        updateCrc(chunkPayload, length);
+        appendInt(~runningCrc);
     }
 
     // builds a PNG at the start of output from the raw pixels at sourceOffset,
     // using stored (uncompressed) deflate blocks
     private static int encodeImageData(int sourceOffset) {
-        frameCounter2 = 0;
+        pngWritePos = 0;
         byte[] signature = {-119, 80, 78, 71, 13, 10, 26, 10};
         appendBytes(signature, 8);
-        int width = soundOn ? frameIndex : dataOffset;
-        int height = soundOn ? dataOffset : frameIndex;
-        int colorMode = fadeLevel;
+        int width = frameRotated ? frameHeight : frameWidth;
+        int height = frameRotated ? frameWidth : frameHeight;
+        int colorMode = framePalette;
         putInt(0, width);
         putInt(4, height);
-        inflateBuffer[8] = 8;
+        chunkPayload[8] = 8;
         boolean truecolor = false;
         if (colorMode == 255)
             truecolor = true;
-        paused = truecolor;
+        frameIsRgba = truecolor;
         if (truecolor) {
-            inflateBuffer[9] = 6;
+            chunkPayload[9] = 6;
         } else {
-            inflateBuffer[9] = 3;
+            chunkPayload[9] = 3;
         }
-        inflateBuffer[10] = 0;
-        inflateBuffer[11] = 0;
-        inflateBuffer[12] = 0;
+        chunkPayload[10] = 0;
+        chunkPayload[11] = 0;
+        chunkPayload[12] = 0;
         writeChunk(CHN_IHDR, 13);
         if (colorMode != 255) {
             // RGB565 palette entries expanded to 8 bits per channel
-            for (int entry = 1; entry < spriteTable[colorMode].length; entry++) {
+            for (int entry = 1; entry < palettes[colorMode].length; entry++) {
                 short color;
-                int red5 = ((color = spriteTable[colorMode][entry]) >> 11) & 0x1f;
-                inflateBuffer[entry * 3] = (byte) ((red5 << 3) + (red5 >> 2));
+                int red5 = ((color = palettes[colorMode][entry]) >> 11) & 0x1f;
+                chunkPayload[entry * 3] = (byte) ((red5 << 3) + (red5 >> 2));
                 int green6 = (color >> 5) & 0x3f;
-                inflateBuffer[entry * 3 + 1] = (byte) ((green6 << 2) + (green6 >> 4));
+                chunkPayload[entry * 3 + 1] = (byte) ((green6 << 2) + (green6 >> 4));
                 int blue5 = color & 0x1f;
-                inflateBuffer[entry * 3 + 2] = (byte) ((blue5 << 3) + (blue5 >> 2));
+                chunkPayload[entry * 3 + 2] = (byte) ((blue5 << 3) + (blue5 >> 2));
             }
-            writeChunk(CHN_PLTE, spriteTable[colorMode].length * 3 + 3);
+            writeChunk(CHN_PLTE, palettes[colorMode].length * 3 + 3);
             writeChunk(CHN_TRNS, 1);
         }
         headerLength = 0;
-        inflateBuffer[0] = 120;
-        inflateBuffer[1] = -38;
+        chunkPayload[0] = 120;
+        chunkPayload[1] = -38;
         writeChunk(CHN_IDAT, 2);
         int adlerA = 1;
         int adlerB = 0;
@@ -485,19 +485,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             green += 256;
                         if (red < 0)
                             red += 256;
-                        inflateBuffer[outPos + 5] = (byte) blue;
+                        chunkPayload[outPos + 5] = (byte) blue;
                         int sumA1 = adlerA + blue;
                         int sumB1 = adlerB + sumA1;
                         int modA1 = sumA1 % 65521;
                         int modB1 = sumB1 % 65521;
                         outPos++;
-                        inflateBuffer[outPos + 5] = (byte) green;
+                        chunkPayload[outPos + 5] = (byte) green;
                         int sumA2 = modA1 + green;
                         int sumB2 = modB1 + sumA2;
                         int modA2 = sumA2 % 65521;
                         int modB2 = sumB2 % 65521;
                         outPos++;
-                        inflateBuffer[outPos + 5] = (byte) red;
+                        chunkPayload[outPos + 5] = (byte) red;
                         int sumA3 = modA2 + red;
                         int sumB3 = modB2 + sumA3;
                         adlerA = sumA3 % 65521;
@@ -506,7 +506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         value = alphaByte;
                     }
                     rowCounter++;
-                    inflateBuffer[outPos + 5] = (byte) value;
+                    chunkPayload[outPos + 5] = (byte) value;
                     if (value < 0)
                         value += 256;
                     int sumA4 = adlerA + value;
@@ -525,7 +525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sourceOffset++;
                     }
                     rowCounter++;
-                    inflateBuffer[outPos + 5] = (byte) value;
+                    chunkPayload[outPos + 5] = (byte) value;
                     if (value < 0)
                         value += 256;
                     int sumA = adlerA + value;
@@ -535,20 +535,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (remaining == 0) {
-                inflateBuffer[0] = 1;
+                chunkPayload[0] = 1;
             } else {
-                inflateBuffer[0] = 0;
+                chunkPayload[0] = 0;
             }
-            inflateBuffer[1] = (byte) blockLength;
-            inflateBuffer[2] = (byte) (blockLength >>> 8);
-            inflateBuffer[3] = (byte) ((char) 0xFFFF - blockLength);
-            inflateBuffer[4] = (byte) (((char) 0xFFFF - blockLength) >>> 8);
+            chunkPayload[1] = (byte) blockLength;
+            chunkPayload[2] = (byte) (blockLength >>> 8);
+            chunkPayload[3] = (byte) ((char) 0xFFFF - blockLength);
+            chunkPayload[4] = (byte) (((char) 0xFFFF - blockLength) >>> 8);
             writeChunk(CHN_IDAT, blockLength + 5);
         } while (remaining > 0);
         putInt(0, (adlerB << 16) + adlerA);
         writeChunk(CHN_IDAT, 4);
         writeChunk(CHN_IEND, 0);
-        clipHeight = frameCounter2;
+        pngSize = pngWritePos;
         return sourceOffset;
     }
 
@@ -560,29 +560,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // copies the saved pixels back into output, mirrored horizontally and/or vertically
     private static void copyFlipped(boolean flipX, boolean flipY) {
-        soundOn = false;
+        frameRotated = false;
         int step = 1;
         int skip = 0;
-        int dst = offset2 + headerLength;
+        int dst = rawPixelStart + headerLength;
         int src = headerLength;
         if (flipX) {
             step = -1;
-            dst += paused ? (dataOffset - 1) << 2 : dataOffset - 1;
+            dst += frameIsRgba ? (frameWidth - 1) << 2 : frameWidth - 1;
             if (!flipY)
-                skip = dataOffset << 1;
+                skip = frameWidth << 1;
         }
         if (flipY) {
-            dst += paused ? (dataOffset * (frameIndex - 1)) << 2 : dataOffset * (frameIndex - 1);
+            dst += frameIsRgba ? (frameWidth * (frameHeight - 1)) << 2 : frameWidth * (frameHeight - 1);
             if (!flipX)
-                skip = -dataOffset << 1;
+                skip = -frameWidth << 1;
         }
-        for (int row = 0; row < frameIndex; row++) {
-            for (int col = 0; col < dataOffset; col++) {
-                output[dst] = txtBuffer[src];
-                if (paused) {
-                    output[dst + 1] = txtBuffer[(src + 1)];
-                    output[dst + 2] = txtBuffer[(src + 2)];
-                    output[dst + 3] = txtBuffer[(src + 3)];
+        for (int row = 0; row < frameHeight; row++) {
+            for (int col = 0; col < frameWidth; col++) {
+                output[dst] = savedPixels[src];
+                if (frameIsRgba) {
+                    output[dst + 1] = savedPixels[(src + 1)];
+                    output[dst + 2] = savedPixels[(src + 2)];
+                    output[dst + 3] = savedPixels[(src + 3)];
                     dst += step << 2;
                     src += 4;
                 } else {
@@ -590,36 +590,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     src++;
                 }
             }
-            dst += paused ? skip << 2 : skip;
+            dst += frameIsRgba ? skip << 2 : skip;
         }
     }
 
     // copies the saved pixels back into output transposed, then mirrored as requested
     private static void copyFlippedRotated(boolean flipX, boolean flipY) {
-        soundOn = true;
-        int step = frameIndex;
-        int skip = -dataOffset * frameIndex + 1;
-        int dst = offset2 + headerLength;
+        frameRotated = true;
+        int step = frameHeight;
+        int skip = -frameWidth * frameHeight + 1;
+        int dst = rawPixelStart + headerLength;
         int src = headerLength;
         if (flipX && flipY) {
-            step = -frameIndex;
-            skip = frameIndex * dataOffset - 1;
-            dst += paused ? ((dataOffset * frameIndex - 1) << 2) : (dataOffset * frameIndex - 1);
+            step = -frameHeight;
+            skip = frameHeight * frameWidth - 1;
+            dst += frameIsRgba ? ((frameWidth * frameHeight - 1) << 2) : (frameWidth * frameHeight - 1);
         } else if (flipX) {
-            skip = -frameIndex * dataOffset - 1;
-            dst += paused ? (frameIndex - 1) << 2 : frameIndex - 1;
+            skip = -frameHeight * frameWidth - 1;
+            dst += frameIsRgba ? (frameHeight - 1) << 2 : frameHeight - 1;
         } else if (flipY) {
-            skip = frameIndex * dataOffset + 1;
-            step = -frameIndex;
-            dst += paused ? (frameIndex * (dataOffset - 1)) << 2 : frameIndex * (dataOffset - 1);
+            skip = frameHeight * frameWidth + 1;
+            step = -frameHeight;
+            dst += frameIsRgba ? (frameHeight * (frameWidth - 1)) << 2 : frameHeight * (frameWidth - 1);
         }
-        for (int row = 0; row < frameIndex; row++) {
-            for (int col = 0; col < dataOffset; col++) {
-                output[dst] = txtBuffer[src];
-                if (paused) {
-                    output[dst + 1] = txtBuffer[(src + 1)];
-                    output[dst + 2] = txtBuffer[(src + 2)];
-                    output[dst + 3] = txtBuffer[(src + 3)];
+        for (int row = 0; row < frameHeight; row++) {
+            for (int col = 0; col < frameWidth; col++) {
+                output[dst] = savedPixels[src];
+                if (frameIsRgba) {
+                    output[dst + 1] = savedPixels[(src + 1)];
+                    output[dst + 2] = savedPixels[(src + 2)];
+                    output[dst + 3] = savedPixels[(src + 3)];
                     dst += step << 2;
                     src += 4;
                 } else {
@@ -627,7 +627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     src++;
                 }
             }
-            dst += paused ? skip << 2 : skip;
+            dst += frameIsRgba ? skip << 2 : skip;
         }
     }
 
@@ -637,7 +637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (kind != 0) {
             int code;
             do {
-                if ((code = spriteSizes[index]) == 15)
+                if ((code = frameVariants[index]) == 15)
                     return index;
                 index++;
             } while (code != kind);
@@ -649,36 +649,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int getImageHeight(int frame) {
         int imageIndex = findFrameIndex(frame, 0);
-        return glyphImages[imageIndex].getHeight();
+        return frameImages[imageIndex].getHeight();
     }
 
     private static int getImageWidth(int frame) {
         int imageIndex = findFrameIndex(frame, 0);
-        return glyphImages[imageIndex].getWidth();
+        return frameImages[imageIndex].getWidth();
     }
 
     private static void loadFrames(int frame) {
         int first = dataTable[frame + 25];
-        if (!modelsLoaded) {
+        if (!palettesLoaded) {
             try {
                 openResource("p", 0L);
                 int count;
                 if ((count = (dataStream.readByte())) < 0)
                     count += 256;
-                spriteTable = new short[count][];
+                palettes = new short[count][];
                 for (int group = 0; group < count; group++) {
                     int length;
                     if ((length = (dataStream.readByte())) < 0)
                         length += 256;
-                    spriteTable[group] = new short[length];
+                    palettes[group] = new short[length];
                     for (int k = 1; k < length; k++)
-                        spriteTable[group][k] = dataStream.readShort();
+                        palettes[group][k] = dataStream.readShort();
                 }
-                modelsLoaded = true;
+                palettesLoaded = true;
             } catch (Exception ignored) {
             }
         }
-        if (glyphImages[first] != null)
+        if (frameImages[first] != null)
             return;
         try {
             openResource(new StringBuffer("g").append(frame).toString(), 0L);
@@ -693,30 +693,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void unloadFrames(int frame) {
         for (int i = dataTable[frame + 25]; i < dataTable[25 + (frame + 1)]; i++) {
-            glyphImages[i] = null;
+            frameImages[i] = null;
         }
     }
 
     // reads one frame and its mirrored/rotated variants into consecutive image slots
     private static int loadFrame(int index) {
         try {
-            dataOffset = dataStream.readUnsignedShort();
-            frameIndex = dataStream.readUnsignedShort();
-            int size = (fadeLevel = dataStream.readUnsignedByte()) == 255 ? dataOffset << 2 : dataOffset;
-            size *= frameIndex;
+            frameWidth = dataStream.readUnsignedShort();
+            frameHeight = dataStream.readUnsignedShort();
+            int size = (framePalette = dataStream.readUnsignedByte()) == 255 ? frameWidth << 2 : frameWidth;
+            size *= frameHeight;
             int start;
             readBytes(start = 30702 - size - 1, size, output);
-            soundOn = false;
+            frameRotated = false;
             int count;
             int src;
             count = size;
             src = start;
-            offset2 = start;
+            rawPixelStart = start;
             for (int k = 0; k < count; k++) {
-                txtBuffer[k] = output[k + src];
+                savedPixels[k] = output[k + src];
             }
             encodeImageData(start);
-            glyphImages[index] = decodeImage(output, 0, clipHeight);
+            frameImages[index] = decodeImage(output, 0, pngSize);
             byte flagByte;
             int flipCount;
             if ((flipCount = (flagByte = dataStream.readByte()) & 0xf) > 0) {
@@ -759,18 +759,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                             }
-                            encodeImageData(offset2);
-                            glyphImages[index + 1] = decodeImage(output, 0, clipHeight);
-                            spriteSizes[index] = array[op];
+                            encodeImageData(rawPixelStart);
+                            frameImages[index + 1] = decodeImage(output, 0, pngSize);
+                            frameVariants[index] = array[op];
                             ++index;
                             ++op;
                             break;
                         }
-                        output[t + offset2] = txtBuffer[t];
+                        output[t + rawPixelStart] = savedPixels[t];
                         ++t;
                     }
                 }
-                spriteSizes[index] = 15;
+                frameVariants[index] = 15;
             }
         } catch (Exception ignored) {
         }
@@ -793,7 +793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 x1 = viewWidth + clipX;
             if (y1 > viewHeight + clipY)
                 y1 = viewHeight + clipY;
-            graphics2.setClip(x0, y0, x1 - x0, y1 - y0);
+            currentGraphics.setClip(x0, y0, x1 - x0, y1 - y0);
             drawPart(partIndex, left - originX, top - originY, 0, 0);
             applyClip();
         }
@@ -805,38 +805,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] idatChunk = "IDAT".getBytes();
     private static byte[] dataA = new byte[30702];
     private static byte[] dataB = new byte[30702];
-    private static boolean[] keyStates;
-    private static boolean paused2 = false;
+    private static boolean[] soundBankLoaded;
+    private static boolean audioInitialized = false;
     private static Font titleFont = Font.getFont(64, 1, 16);
     private static Font smallFont2 = Font.getFont(0, 0, 8);
     private static int tick;
-    private static int focusIndex2 = -1;
-    private static int focusSubIndex = -1;
-    private static Graphics graphics = null;
+    private static int currentFontCode = -1;
+    private static int fontUpdateCount = -1;
+    private static Graphics fontGraphics = null;
     private static Graphics3D graphics3D;
     private static int currentTime;
     private static int frameDelta;
     private static boolean blinkOn;
-    private static int animTick;
+    private static int lastBlinkTime;
     private static boolean gameOver2;
-    private static int cameraX2;
-    private static int ammo;
+    private static int previousClock;
+    private static int sampleCount;
     private static int averageDelta;
-    private static int combo;
+    private static int clockOrigin;
     private static int[] timeSamples = new int[4];
     private static byte[] saveData;
-    private static byte[] menuLayout;
+    private static byte[] soundTypes;
     private static short[] dataTable;
     private static int[] chunkSizes;
     private static Transform worldTransform;
-    private static MeshAppearance[] actors;
-    private static boolean frameTimerEnabled;
-    private static boolean inRace;
+    private static MeshAppearance[] baseModels;
+    private static boolean loadingScreenEnabled;
+    private static boolean matchPlaying;
     public static boolean isHidden;
-    private static boolean loadDone;
-    private static boolean gameStarted;
+    private static boolean needsRedraw;
+    private static boolean introRunning;
     private static boolean dialogOpen;
-    private static int lastCheckTime;
+    private static int lastLoadingFrameTime;
     private static int animFrame;
 
     private static void drawPart(int spriteCode, int x, int y, int anchor, int orientation) {
@@ -853,7 +853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         y -= anchorY(anchor, height);
 
         int frameIndex = findFrameIndex(spriteCode, orientation);
-        graphics2.drawImage(glyphImages[frameIndex], x, y, 0);
+        currentGraphics.drawImage(frameImages[frameIndex], x, y, 0);
     }
 
     private static void setVolume(int volume) {
@@ -879,19 +879,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadSounds(int mode) {
         String mimeType2 = null;
 
-        if (!paused2) {
-            keyStates = new boolean[1];
+        if (!audioInitialized) {
+            soundBankLoaded = new boolean[1];
             playerListener = new SoundPlayerListener();
             players = new Player[11];
 
             for (int i = 0; i < 1; i++) {
-                keyStates[0] = false;
+                soundBankLoaded[0] = false;
             }
 
-            paused2 = true;
+            audioInitialized = true;
         }
 
-        if (keyStates[0] == true) {
+        if (soundBankLoaded[0] == true) {
             return;
         }
 
@@ -903,7 +903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResource("s", soundOffset);
 
             for (int index = soundIndex; index < soundIndex + soundCount; index++) {
-                byte soundType = menuLayout[index];
+                byte soundType = soundTypes[index];
                 int soundSize = chunkSizes[index + 16];
 
                 switch (soundType) {
@@ -936,14 +936,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            keyStates[0] = true;
+            soundBankLoaded[0] = true;
             setVolume(saveData[2]);
         } catch (Exception e) {
         }
     }
 
     private static void playSound(int index, int arg2) {
-        byte soundType = menuLayout[index];
+        byte soundType = soundTypes[index];
 
         if (saveData[0] == 0 || soundType == 0) {
             return;
@@ -978,17 +978,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSounds() {
-        if (paused2) {
+        if (audioInitialized) {
             for (int i = 0; i < 1; i++) {
                 boolean hasSound = false;
-                if (keyStates[0] == true) {
+                if (soundBankLoaded[0] == true) {
                     short soundIndex = dataTable[134];
                     short soundCount = dataTable[133];
 
                     for (int index = soundIndex; index < soundIndex + soundCount; index++) {
                         short soundId = dataTable[index + 135];
 
-                        switch (menuLayout[index]) {
+                        switch (soundTypes[index]) {
                             case 1: // MIDI
                                 try {
                                     players[soundId].stop();
@@ -1034,22 +1034,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int fontCode = flags & 127;
 
         // Only switch fonts when the target, frame or font changed since the last call
-        if (graphics != graphics2 || focusSubIndex != cameraX || focusIndex2 != fontCode) {
-            graphics = graphics2;
-            focusSubIndex = cameraX;
-            focusIndex2 = fontCode;
-            graphics2.setFont(lookupFont(fontCode));
+        if (fontGraphics != currentGraphics || fontUpdateCount != updateCount || currentFontCode != fontCode) {
+            fontGraphics = currentGraphics;
+            fontUpdateCount = updateCount;
+            currentFontCode = fontCode;
+            currentGraphics.setFont(lookupFont(fontCode));
         }
 
-        int originalColor = graphics2.getColor();
+        int originalColor = currentGraphics.getColor();
 
         if ((flags & 512) != 0) {
-            graphics2.setColor(0);
-            graphics2.drawString(text, x - 1, y + 1, anchor);
+            currentGraphics.setColor(0);
+            currentGraphics.drawString(text, x - 1, y + 1, anchor);
         }
 
-        graphics2.setColor(originalColor);
-        graphics2.drawString(text, x, y, anchor);
+        currentGraphics.setColor(originalColor);
+        currentGraphics.drawString(text, x, y, anchor);
     }
 
     private static int getTextWidth(int fontCode, String text) {
@@ -1100,11 +1100,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void applyClip() {
-        graphics2.setClip(clipX, clipY, viewWidth, viewHeight);
+        currentGraphics.setClip(clipX, clipY, viewWidth, viewHeight);
     }
 
     private static void setupViewport(int x, int y, int width, int height) {
-        graphics3D.bindTarget(graphics2);
+        graphics3D.bindTarget(currentGraphics);
         graphics3D.setViewport(0, 0, 128, 160);
     }
 
@@ -1215,7 +1215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (texture == null) {
-            Image image = glyphImages[dataTable[textureId + 40]];
+            Image image = frameImages[dataTable[textureId + 40]];
             Image2D image2d = new Image2D(99, image);
             texture = new Texture2D(image2d);
             mesh.appearance.setTexture(0, texture);
@@ -1228,7 +1228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static MeshAppearance cloneModel(int modelIndex) {
         MeshAppearance source = new MeshAppearance();
-        source = actors[modelIndex];
+        source = baseModels[modelIndex];
 
         MeshAppearance clone = new MeshAppearance();
         clone.mesh = (Mesh) source.mesh.duplicate();
@@ -1261,43 +1261,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetTimer() {
-        cameraX = 0;
-        ammo = 0;
+        updateCount = 0;
+        sampleCount = 0;
         frameDelta = 0;
         currentTime = 0;
         gameOver2 = false;
-        score = (int) System.currentTimeMillis() - combo;
+        smoothClock = (int) System.currentTimeMillis() - clockOrigin;
 
         for (int i = 0; i < 4; i++) {
             timeSamples[i] = 0;
         }
 
         blinkOn = true;
-        animTick = 0;
+        lastBlinkTime = 0;
     }
 
     private static void updateTimer() {
-        cameraX++;
-        cameraX2 = score;
-        cameraY = (int) System.currentTimeMillis() - combo;
-        int drift = cameraY - cameraX2;
+        updateCount++;
+        previousClock = smoothClock;
+        wallClock = (int) System.currentTimeMillis() - clockOrigin;
+        int drift = wallClock - previousClock;
 
         for (int i = 0; i < 3; i++) {
             timeSamples[i] = timeSamples[i + 1];
         }
 
-        timeSamples[3] = cameraY;
+        timeSamples[3] = wallClock;
 
-        if (ammo < 4) {
-            ammo++;
+        if (sampleCount < 4) {
+            sampleCount++;
         }
 
         // Advance the smoothed clock by the average step, then pull it a quarter of the way towards real time
-        averageDelta = (cameraY - timeSamples[4 - ammo]) / ammo;
-        frameDelta = score;
-        score += averageDelta;
-        score += cameraY - score >> 2;
-        frameDelta = score - frameDelta;
+        averageDelta = (wallClock - timeSamples[4 - sampleCount]) / sampleCount;
+        frameDelta = smoothClock;
+        smoothClock += averageDelta;
+        smoothClock += wallClock - smoothClock >> 2;
+        frameDelta = smoothClock - frameDelta;
 
         if (drift < -1000 || drift > 1000) {
             frameDelta = 10;
@@ -1307,17 +1307,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameDelta = 0;
         }
 
-        if (inRace) {
+        if (matchPlaying) {
             currentTime += frameDelta;
         }
 
-        if (score - animTick > 400) {
+        if (smoothClock - lastBlinkTime > 400) {
             blinkOn = !blinkOn;
-            animTick = score;
+            lastBlinkTime = smoothClock;
         }
     }
 
-    private static void loadOptions() {
+    private static void saveOptions() {
         writeRecord("ropt", saveData);
     }
 
@@ -1328,8 +1328,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = firstModel; i < endModel; i++) {
             throttleFrame(7, i);
 
-            if (actors[i] == null) {
-                actors[i] = loadModel(i);
+            if (baseModels[i] == null) {
+                baseModels[i] = loadModel(i);
             }
         }
     }
@@ -1339,7 +1339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int endModel = firstModel + dataTable[stateIndex + 153];
 
         for (int i = firstModel; i < endModel; i++) {
-            actors[i] = null;
+            baseModels[i] = null;
         }
     }
 
@@ -1496,29 +1496,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void throttleFrame(int marker, int modelIndex) {
-        if (!frameTimerEnabled) {
+        if (!loadingScreenEnabled) {
             return;
         }
 
         updateTimer();
 
-        if (lastCheckTime > score) {
-            lastCheckTime = 0;
+        if (lastLoadingFrameTime > smoothClock) {
+            lastLoadingFrameTime = 0;
         }
 
-        if (score - lastCheckTime > 100) {
+        if (smoothClock - lastLoadingFrameTime > 100) {
             waitForFrame();
-            lastCheckTime = score;
+            lastLoadingFrameTime = smoothClock;
             animFrame++;
         }
     }
 
     public final void hideNotify() {
-        if (gameStarted && !dialogOpen) {
+        if (introRunning && !dialogOpen) {
             instance.keyPressed(dataTable[4] - 50);
         }
         stopSounds();
-        if (inRace) {
+        if (matchPlaying) {
             restartLevel();
         }
         isHidden = true;
@@ -1526,8 +1526,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void showNotify() {
         resetKeys();
-        loadDone = true;
-        if (gameStarted && !dialogOpen) {
+        needsRedraw = true;
+        if (introRunning && !dialogOpen) {
             instance.keyPressed(dataTable[4] - 50);
         }
         isHidden = false;
@@ -1536,10 +1536,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int[] intData;
     private static boolean loadedOnce = false;
-    private static int animCounter;
+    private static int loadedRecordVenue;
     private static boolean resourcesLoaded;
     private static boolean hasResult;
-    private static int distance;
+    private static int loadingDotCount;
 
 
     private static String[] strings = new String[182];
@@ -1549,11 +1549,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean[] keyEvents = new boolean[20];
     private static int keyCount = 0;
     private static boolean inputReceived;
-    private static Graphics backBuffer2;
+    private static Graphics backBufferGraphics;
     private static boolean paintRequested = false;
     private static boolean frameReady;
-    private static boolean inResults, inputEnabled;
-    private static int bonusScore;
+    private static boolean showingLoadingScreen, inputEnabled;
+    private static int lastKeyTime;
     private static Object inputLock = new Object();
 
     private static byte[] readRecord(String recordStoreName) {
@@ -1731,7 +1731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // key codes are shifted by 50 so they can index the key tables
 
     public final void keyPressed(int keyCode) {
-        bonusScore = (int) System.currentTimeMillis();
+        lastKeyTime = (int) System.currentTimeMillis();
         synchronized (inputLock) {
             inputLock.notifyAll();
         }
@@ -1799,9 +1799,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void prepareFrame() {
-        if (backBuffer == null || backBuffer2 == null) {
+        if (backBuffer == null || backBufferGraphics == null) {
             backBuffer = Image.createImage(128, 160);
-            backBuffer2 = backBuffer.getGraphics();
+            backBufferGraphics = backBuffer.getGraphics();
         }
         frameReady = false;
         paintRequested = true;
@@ -1810,32 +1810,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void paint(Graphics graphics1) {
-        focusIndex2 = -1;
+        currentFontCode = -1;
         if (!paintRequested) {
             return;
         }
         paintRequested = false;
-        DirectUtils.getDirectGraphics(backBuffer2);
+        DirectUtils.getDirectGraphics(backBufferGraphics);
         // sets the current graphics context for the game to the offscreen buffer
-        graphics2 = backBuffer2;
-        if (inResults) {
+        currentGraphics = backBufferGraphics;
+        if (showingLoadingScreen) {
             if (textBusy) {
                 String s = strings[20];
-                for (int i = 0; i < 1 + (distance % 3); i++) {
+                for (int i = 0; i < 1 + (loadingDotCount % 3); i++) {
                     s = new StringBuffer().append(s).append('.').toString();
                 }
-                distance++;
+                loadingDotCount++;
                 String s1 = new StringBuffer().append(strings[20]).append("...").toString();
                 int i1 = getTextWidth(0, s1);
                 int k = i1 + (i1 >> 2);
                 int l = smallFont.getHeight();
                 int i2 = 80 - (l >> 1) - l;
-                graphics2.setColor(0);
-                graphics2.fillRect(64 - (k >> 1) - 1, i2 + 2, k, l << 1);
-                graphics2.setColor(45527);
-                graphics2.fillRect(64 - (k >> 1), i2, k, l << 1);
-                graphics2.setColor(0xffffff);
-                graphics2.drawRect(64 - (k >> 1), i2, k, l << 1);
+                currentGraphics.setColor(0);
+                currentGraphics.fillRect(64 - (k >> 1) - 1, i2 + 2, k, l << 1);
+                currentGraphics.setColor(45527);
+                currentGraphics.fillRect(64 - (k >> 1), i2, k, l << 1);
+                currentGraphics.setColor(0xffffff);
+                currentGraphics.drawRect(64 - (k >> 1), i2, k, l << 1);
                 drawText(0, s, 64 - (getTextWidth(0, new StringBuffer().append(strings[20]).append("...").toString()) >> 1), 80, 36);
                 textBusy = false;
             } else {
@@ -1845,12 +1845,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     String s2;
                     if ((s2 = strings[20]) != null) {
                         tick = 0;
-                        graphics2.setColor(16758091);
+                        currentGraphics.setColor(16758091);
                         drawText(513, s2, 64, 80, 33);
                     }
                 }
             }
-        } else if (!inRace) {
+        } else if (!matchPlaying) {
             paint2();
         } else {
             drawGame();
@@ -1863,8 +1863,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!frameReady) {
             return;
         }
-        loadDone = false;
-        inResults = true;
+        needsRedraw = false;
+        showingLoadingScreen = true;
         instance.prepareFrame();
         do {
             try {
@@ -1872,7 +1872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception e) {
             }
         } while (!frameReady);
-        inResults = false;
+        showingLoadingScreen = false;
     }
 
     private static boolean requestUrl(String s) {
@@ -2022,13 +2022,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lossStreak;
 
     public final void run() {
-        frameTimerEnabled = false;
-        animCounter = -1;
+        loadingScreenEnabled = false;
+        loadedRecordVenue = -1;
         frameReady = true;
         try {
             openResource("i", 0L);
-            menuLayout = new byte[11];
-            readBytes(0, 11, menuLayout);
+            soundTypes = new byte[11];
+            readBytes(0, 11, soundTypes);
             dataTable = new short[441];
             for (int i = 0; i < 441; ++i) {
                 dataTable[i] = dataStream.readShort();
@@ -2045,16 +2045,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         worldTransform = null;
         world = null;
-        actors = new MeshAppearance[12];
+        baseModels = new MeshAppearance[12];
         for (int i = 0; i < 12; ++i) {
-            actors[i] = null;
+            baseModels[i] = null;
         }
         prepareModels(0);
-        if (!frameTimerEnabled) {
-            combo = (int) System.currentTimeMillis();
-            score = 0;
-            cameraY = 0;
-            cameraX2 = 0;
+        if (!loadingScreenEnabled) {
+            clockOrigin = (int) System.currentTimeMillis();
+            smoothClock = 0;
+            wallClock = 0;
+            previousClock = 0;
             resetTimer();
             if ((saveData = readRecord("ropt")) == null || saveData.length != 25) {
                 saveData = new byte[25];
@@ -2068,8 +2068,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             laneIndex = saveData[2];
             saveData[2] = 0;
             timeZoneOffset = -1;
-            gameStarted = true;
-            countdown = -1;
+            introRunning = true;
+            queuedMenu = -1;
             nextLevel = false;
             configLoaded = false;
             messageIndex = -1;
@@ -2100,10 +2100,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fadeTarget = 0;
             trackPlaying = false;
             trackMuted = false;
-            cursorX = 0;
+            ballSpinTick = 0;
             angleAccum = 0;
-            flashTimer = 0;
-            lastCheckTime = 0;
+            bonusesTallied = 0;
+            lastLoadingFrameTime = 0;
             angleTick = 0;
             crashTime = -10000;
             lastCheckTime2 = -10000;
@@ -2117,7 +2117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actorCount = 5;
             currentLevel = 0;
             mode = 0;
-            heading = 0;
+            serveAimTime = 0;
             trackCount = 0;
             trackStep = 1;
             startSide = 0;
@@ -2189,14 +2189,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 splinePoints[i].z = 0.0f;
             }
             loadStrings(0);
-            frameTimerEnabled = true;
+            loadingScreenEnabled = true;
             loadFrames(0);
             resourcesLoaded = true;
         }
         gameOver3 = false;
-        inRace = false;
-        inResults = false;
-        loadDone = false;
+        matchPlaying = false;
+        showingLoadingScreen = false;
+        needsRedraw = false;
         stateChanged = false;
         isHidden = false;
         enterMenu();
@@ -2215,7 +2215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         final int set = keyCodes[i];
                         if (keyEvents[i]) {
                             keyHeld[set] = true;
-                            if (!inRace) {
+                            if (!matchPlaying) {
                                 if (dialogOpen) {
                                     if (isKeyMatch(set, 196612)) {
                                         handleItem(14, 1);
@@ -2224,20 +2224,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         handleItem(15, 1);
                                     }
                                     if (isKeyMatch(set, 131072)) {
-                                        --bonus;
-                                        if (bonus < 0) {
-                                            bonus = 0;
+                                        --dialogPage;
+                                        if (dialogPage < 0) {
+                                            dialogPage = 0;
                                         }
                                     }
                                     if (isKeyMatch(set, 131074)) {
-                                        ++bonus;
-                                        if (bonus >= tx_pages - 1) {
-                                            bonus = tx_pages - 1;
+                                        ++dialogPage;
+                                        if (dialogPage >= tx_pages - 1) {
+                                            dialogPage = tx_pages - 1;
                                         }
                                     }
-                                } else if (gameStarted) {
+                                } else if (introRunning) {
                                     if (nextLevel && isKeyMatch(set, 262153)) {
-                                        gameStarted = false;
+                                        introRunning = false;
                                         unloadFrames(1);
                                         clearStrings(1);
                                         enterMenu();
@@ -2256,7 +2256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // skip entries whose table flag is non-zero
                                             while (delta != 0) {
                                                 blinkOn = true;
-                                                animTick = score;
+                                                lastBlinkTime = smoothClock;
                                                 lastY += delta;
                                                 if (lastY < 0) {
                                                     lastY = itemCount - 1;
@@ -2325,7 +2325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             handleKeyPress(set, levelCounts[menuDepth]);
                                             if (isKeyMatch(set, 131072) || isKeyMatch(set, 131074)) {
                                                 blinkOn = true;
-                                                animTick = score;
+                                                lastBlinkTime = smoothClock;
                                             }
                                             continue;
                                         default:
@@ -2357,7 +2357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 final int level = currentRow % levelCount;
                                                 final int levelScore = saveData[4 + (currentRow % levelCount - 1 << 1)] + 127 << 8
                                                         | saveData[4 + (currentRow % levelCount - 1 << 1) + 1] + 127;
-                                                if (animCounter != level || records == null) {
+                                                if (loadedRecordVenue != level || records == null) {
                                                     loadRecords(level);
                                                 }
                                                 int rank = -1;
@@ -2437,11 +2437,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             saveData[24] = -127;
                                             screenState = 7;
                                             angleAccum = 0;
-                                            lastInputTime = score;
+                                            lastInputTime = smoothClock;
                                         }
                                         updateCursorState();
                                         updateSlotFlags();
-                                        loadOptions();
+                                        saveOptions();
                                         resetKeys();
                                     } else {
                                         if ((roundPoints = (hudX - failCount) * scoreWeights[0]) < 0) {
@@ -2500,7 +2500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         loadLevel();
                                         resetKeys();
                                     } else {
-                                        countdown = 8;
+                                        queuedMenu = 8;
                                         gameOver = true;
                                         ++currentRow;
                                         saveData[21] = (byte) (currentRow % 7);
@@ -2508,9 +2508,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             levelCount = 7;
                                         }
                                         saveData[16] = (byte) (saveData[16] | 1 << currentRow % levelCount);
-                                        loadOptions();
+                                        saveOptions();
                                         screenState = 2;
-                                        lastInputTime = score;
+                                        lastInputTime = smoothClock;
                                         resetKeys();
                                     }
                                 }
@@ -2584,7 +2584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (!isKeyMatch(set, 196612)) {
                                         continue;
                                     }
-                                    loadOptions();
+                                    saveOptions();
                                     gameOver = true;
                                     introMode = false;
                                 }
@@ -2659,7 +2659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         } else if (eventCode == 15) {
                                             enterStage(14, 14);
                                         } else if (eventCode == 16) {
-                                            countdown = 8;
+                                            queuedMenu = 8;
                                             gameOver = true;
                                             ++currentRow;
                                             saveData[21] = (byte) (currentRow % 7);
@@ -2667,11 +2667,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             difficulty = 0;
                                             saveData[22] = (byte) difficulty;
                                             screenState = 2;
-                                            lastInputTime = score;
+                                            lastInputTime = smoothClock;
                                             stopSounds();
                                             playSound(1, 1);
                                             updateSlotFlags();
-                                            loadOptions();
+                                            saveOptions();
                                         } else if (eventCode == 50) {
                                             enterStage(eventArg, 50);
                                         }
@@ -2682,7 +2682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else if (keyHeld[set]) {
                             keyHeld[set] = false;
-                            if (inRace) {
+                            if (matchPlaying) {
                                 resetOffsets();
                             }
                         }
@@ -2696,7 +2696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameThread == null) {
                         return;
                     }
-                    if (inRace) {
+                    if (matchPlaying) {
                         clockBase = gameClock;
                         clockDelta = (frameDelta * progressValue >> 8);
                         gameClock += clockDelta;
@@ -2717,7 +2717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 final boolean onRamp = (mode == 2) && chaseActive || (sprites[0].totalHits == 1);
                                 float dir = -1.0f;
                                 if (onRamp) {
-                                    int turn = (heading >> 8) & 3;
+                                    int turn = (serveAimTime >> 8) & 3;
                                     int side;
                                     if (playerIndex != 0) {
                                         side = ((sprites[playerIndex].posX < 0) ? -1 : 1);
@@ -2950,7 +2950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             if ((mode == 2) && chaseActive) {
-                                heading += clockDelta;
+                                serveAimTime += clockDelta;
                                 if (gameClock - holdStartTime > holdDuration) {
                                     int target = 0;
                                     if (((sprites[0].posX < 0) ? -1 : 1) > 0) {
@@ -2969,7 +2969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         final boolean keepRunning = !gameOver;
                         if (keepRunning) {
-                            loadDone = true;
+                            needsRedraw = true;
                         }
                         if (!keepRunning) {
                             if (gameThread == null) {
@@ -2978,8 +2978,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             unloadLevel();
                             resetTimer();
                             gameOver3 = false;
-                            inRace = false;
-                            loadDone = false;
+                            matchPlaying = false;
+                            needsRedraw = false;
                             enterMenu();
                             resetKeys();
                         }
@@ -2987,8 +2987,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (gameThread == null) {
                             return;
                         }
-                        loadDone = false;
-                        inRace = true;
+                        needsRedraw = false;
+                        matchPlaying = true;
                         if (!gameOver3) {
                             unloadFrames(2);
                             clearStrings(2);
@@ -3005,7 +3005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameThread == null) {
                         return;
                     }
-                    if (loadDone) {
+                    if (needsRedraw) {
                         instance.prepareFrame();
                         while (true) {
                             inputReceived = false;
@@ -3017,7 +3017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                         }
-                        loadDone = false;
+                        needsRedraw = false;
                     } else {
                         if (gameThread == null) {
                             return;
@@ -3027,13 +3027,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } catch (Exception ex) {
                         }
                     }
-                    final boolean passedBonus = ((!inRace & drawing) && ((bonusScore + 10000) < (int) System.currentTimeMillis()));
+                    final boolean passedBonus = ((!matchPlaying & drawing) && ((lastKeyTime + 10000) < (int) System.currentTimeMillis()));
                     if (passedBonus) {
                         synchronized (inputLock) {
                             try {
                                 inputLock.wait(10000L);
                             } catch (Exception ex) {
-                                bonusScore = (int) System.currentTimeMillis();
+                                lastKeyTime = (int) System.currentTimeMillis();
                             }
                         }
                     }
@@ -3124,7 +3124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		gameThread = null;
 		stopSounds();
-		loadOptions();
+		saveOptions();
 	}
 
 	private static void exitGame()
@@ -3149,7 +3149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void initMenu()
 	{
-		if (gameStarted)
+		if (introRunning)
 		{
 			loadFrames(1);
 			loadStrings(1);
@@ -3219,16 +3219,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		pushMenu(0);
-		if (countdown != -1)
+		if (queuedMenu != -1)
 		{
-			pushMenu(countdown);
-			countdown = -1;
+			pushMenu(queuedMenu);
+			queuedMenu = -1;
 		}
 	}
 
 	private static boolean updateMenu()
 	{
-		if (gameStarted)
+		if (introRunning)
 		{
 			if (!nextLevel && !dialogOpen)
 			{
@@ -3305,11 +3305,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				playSound(0, 1);
 
-				introStartTime = score;
+				introStartTime = smoothClock;
 
 				nextLevel = true;
 			}
-			loadDone = true;
+			needsRedraw = true;
 			return true;
 		}
 		if (exiting)
@@ -3329,7 +3329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			getFontHeight(512);
 		}
-		loadDone = true;
+		needsRedraw = true;
 		return true;
 	}
 
@@ -3347,7 +3347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			layoutText(512, dialogText, 96, 94, false);
 
-			bonus = 0;
+			dialogPage = 0;
 			return false;
 		}
 		return true;
@@ -3369,7 +3369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (type == 4 && action == 1)
 		{
 			saveData[value] = (byte) (1 - saveData[value]);
-			loadOptions();
+			saveOptions();
 			if (value == 0) stopSounds();
 			if (value == 1 && saveData[1] != 0) vibrate(500);
 		}
@@ -3383,7 +3383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				changeOption(value, -1);
 			if (value == 0 && saveData[value] == 0)
 				stopSounds();
-			loadOptions();
+			saveOptions();
 		}
 		if (type == 2 && action == 1 && confirmItem(item))
 		{
@@ -3399,10 +3399,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (id == 15) dialogOpen = false;
 			if (id == 7)
 			{
-				int saved = animCounter;
+				int saved = loadedRecordVenue;
 				for (int i = 0; i < 7; i++)
 					resetRecords(i);
-				animCounter = saved;
+				loadedRecordVenue = saved;
 			}
 			if (id == 9)
 			{
@@ -3582,32 +3582,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int size = 160 - (159 - getFontHeight(512)) >> 1;
 		int y = 160 - size;
 		int half = size;
-		graphics2.setColor(0);
+		currentGraphics.setColor(0);
 		if (up)
 		{
-			DirectUtils.getDirectGraphics(graphics2)
+			DirectUtils.getDirectGraphics(currentGraphics)
 					.fillTriangle(64 - half, y - 1, 64, y - size - 1, half + 64, y - 1,
-							graphics2.getColor() & 0xffffff | 0xff000000);
+							currentGraphics.getColor() & 0xffffff | 0xff000000);
 		}
 		if (down)
 		{
-			DirectUtils.getDirectGraphics(graphics2)
+			DirectUtils.getDirectGraphics(currentGraphics)
 					.fillTriangle(64 - half, y + 1, 64, y + size + 1, half + 64, y + 1,
-							graphics2.getColor() & 0xffffff | 0xff000000);
+							currentGraphics.getColor() & 0xffffff | 0xff000000);
 		}
 		y--;
-		graphics2.setColor(16777215);
+		currentGraphics.setColor(16777215);
 		if (up)
 		{
-			DirectUtils.getDirectGraphics(graphics2)
+			DirectUtils.getDirectGraphics(currentGraphics)
 					.fillTriangle(65 - half, y - 1, 65, y - size - 1, half + 65, y - 1,
-							graphics2.getColor() & 0xffffff | 0xff000000);
+							currentGraphics.getColor() & 0xffffff | 0xff000000);
 		}
 		if (down)
 		{
-			DirectUtils.getDirectGraphics(graphics2)
+			DirectUtils.getDirectGraphics(currentGraphics)
 					.fillTriangle(65 - half, y + 1, 65, y + size + 1, half + 65, y + 1,
-							graphics2.getColor() & 0xffffff | 0xff000000);
+							currentGraphics.getColor() & 0xffffff | 0xff000000);
 		}
 	}
 
@@ -3618,7 +3618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		tick = 0;
-		graphics2.setColor(7385061);
+		currentGraphics.setColor(7385061);
 		if (left != -1)
 		{
 			drawText(512, strings[left], 2, 159 - getFontHeight(512), 20);
@@ -3638,13 +3638,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawHud();
 			int unused = 0;
 
-			graphics2.setColor(7385061);
+			currentGraphics.setColor(7385061);
 
-			drawText(512, 16, 36, bonus * tx_maxlines);
+			drawText(512, 16, 36, dialogPage * tx_maxlines);
 			boolean up = false;
-			if (bonus > 0) up = true;
+			if (dialogPage > 0) up = true;
 			boolean down = false;
-			if (bonus < tx_pages - 1) down = true;
+			if (dialogPage < tx_pages - 1) down = true;
 
 			drawSmallArrows(up, down);
 
@@ -3652,16 +3652,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (gameStarted)
+		if (introRunning)
 		{
 			int skyColor = 7935189;
 			int seaColor = 16758091;
 			int finished = 0;
-			graphics2.setColor(seaColor);
-			graphics2.fillRect(0, 0, 128, 160);
+			currentGraphics.setColor(seaColor);
+			currentGraphics.fillRect(0, 0, 128, 160);
 
 			int elapsed;
-			int rise = (elapsed = score - introStartTime) * 160 >> 13;
+			int rise = (elapsed = smoothClock - introStartTime) * 160 >> 13;
 			int horizon = 100;
 			int shift = 0;
 
@@ -3746,7 +3746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int wave = (100 - row << 8) / (row + 1);
 					int frame;
 					if ((frame = 100 - row - (160 - rise + offsetY - top) - 50
-							+ (sinTable[(row + wave + (score >> 2)) % 360] << 2 >> 16)) >= 0
+							+ (sinTable[(row + wave + (smoothClock >> 2)) % 360] << 2 >> 16)) >= 0
 							&& frame < 100)
 					{
 						drawPartClipped(27, 64, top + row, 17, 73, 1, 0, frame);
@@ -3846,7 +3846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				tick = 0;
-				graphics2.setColor(color);
+				currentGraphics.setColor(color);
 
 				drawText(512, text, x, y, 17);
 
@@ -3890,9 +3890,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// arrows that hit the screen edge only show while blinking
 						if (clamped == 0 || blinkOn)
 						{
-							graphics2.setColor(16777215);
+							currentGraphics.setColor(16777215);
 
-							DirectUtils.getDirectGraphics(graphics2)
+							DirectUtils.getDirectGraphics(currentGraphics)
 									.fillTriangle(
 											left - 1,
 											centerY - halfHeight,
@@ -3900,10 +3900,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											centerY,
 											left - 1,
 											centerY + halfHeight,
-											graphics2.getColor() & 0xffffff
+											currentGraphics.getColor() & 0xffffff
 													| 0xff000000);
 
-							DirectUtils.getDirectGraphics(graphics2)
+							DirectUtils.getDirectGraphics(currentGraphics)
 									.fillTriangle(
 											right + 1,
 											centerY - halfHeight,
@@ -3911,7 +3911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											centerY,
 											right + 1,
 											centerY + halfHeight,
-											graphics2.getColor() & 0xffffff
+											currentGraphics.getColor() & 0xffffff
 													| 0xff000000);
 						}
 					}
@@ -3927,7 +3927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawSoftKeys(leftKey, rightKey);
 			return;
 		case 1:
-			graphics2.setColor(7385061);
+			currentGraphics.setColor(7385061);
 
 			drawText(512, 16, 36, playerLane);
 			if (playerLane > 0) up = true;
@@ -4048,13 +4048,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         w = (w << 8) / num_bars;
         for( int i = 0; i < num_bars; i++ ) {
             if( ((c << 3) >> 6) > i )
-                graphics2.setColor(0xffffff);
+                currentGraphics.setColor(0xffffff);
             else
-                graphics2.setColor(0x444444);
+                currentGraphics.setColor(0x444444);
             int hgt2 = ((i + 1) * (h - 2)) / (num_bars + 1);
             if( hgt2 <= 0 )
                 hgt2 = 1;
-            graphics2.fillRect(x + i * (w >> 8), y + 1 + (h - 2) - hgt2, (w >> 8) - 1, hgt2);
+            currentGraphics.fillRect(x + i * (w >> 8), y + 1 + (h - 2) - hgt2, (w >> 8) - 1, hgt2);
         }
     }
 
@@ -4064,8 +4064,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             records = new int[5];
             names = new String[2];
         }
-        animCounter = type;
-        byte[] buffer = readRecord(RECORD_PREFIX + animCounter);
+        loadedRecordVenue = type;
+        byte[] buffer = readRecord(RECORD_PREFIX + loadedRecordVenue);
         if (buffer != null) {
             try {
                 bIn = new ByteArrayInputStream(buffer);
@@ -4088,7 +4088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean saveRecords() {
-        if (animCounter < 0) {
+        if (loadedRecordVenue < 0) {
             return false;
         }
         boolean access = false;
@@ -4106,7 +4106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte[] buffer = bOut.toByteArray();
             bOut = null;
             dOut = null;
-            return writeRecord(RECORD_PREFIX + animCounter, buffer);
+            return writeRecord(RECORD_PREFIX + loadedRecordVenue, buffer);
         } catch (Exception E) {
         }
         return access;
@@ -4118,7 +4118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             records = new int[5];
             names = new String[2];
         }
-        animCounter = type;
+        loadedRecordVenue = type;
 
         for (int i = 0; i < 1; i++) {
             records[1] = 1;
@@ -4136,7 +4136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static String recordStats(int type) {
         // Load info only if another record set is active
-        if (animCounter != type) {
+        if (loadedRecordVenue != type) {
             loadRecords(type);
         }
 
@@ -4182,7 +4182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lastRefresh = (int) System.currentTimeMillis();
         tx_ready = false;
         for (; pos < text.length(); pos++) {
-            if ((!gameOver3 || !inRace && gameOver3) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
+            if ((!gameOver3 || !matchPlaying && gameOver3) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
                 textBusy = true;
                 waitForFrame();
                 lastRefresh = (int) System.currentTimeMillis();
@@ -4447,10 +4447,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < steps; i++) {
             int weight = i * 256 / steps;
             int inverse = 256 - weight;
-            graphics2.setColor(((fromColor & 0xff) * inverse + (toColor & 0xff) * weight >> 8)
+            currentGraphics.setColor(((fromColor & 0xff) * inverse + (toColor & 0xff) * weight >> 8)
                     + ((fromColor >> 8 & 0xff) * inverse + (toColor >> 8 & 0xff) * weight >> 8 << 8)
                     + ((fromColor >> 16 & 0xff) * inverse + (toColor >> 16 & 0xff) * weight >> 8 << 16));
-            graphics2.fillRect(0, rowY >> 8, 128, stepHeight + 255 >> 8);
+            currentGraphics.fillRect(0, rowY >> 8, 128, stepHeight + 255 >> 8);
             rowY += stepHeight;
         }
     }
@@ -4461,7 +4461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (shapes == null) {
             return;
         }
-        graphics2.setColor(color);
+        currentGraphics.setColor(color);
         for (int i = 0; i < shapes.length / 6; i++) {
             int endX = shapes[i * 6 + 4];
             int endY = shapes[i * 6 + 5];
@@ -4485,11 +4485,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 swayX >>= 1;
                 swayY >>= 1;
             }
-            DirectUtils.getDirectGraphics(graphics2)
+            DirectUtils.getDirectGraphics(currentGraphics)
                     .fillTriangle(x + (startX << 7 >> 7), y + (startY << 7 >> 7),
                     x + ((tipX + midX << 7 >> 7) + (tipX * swayX << 7 >> 17)),
                     y + ((tipY + midY << 7 >> 7) + (tipY * swayY << 7 >> 17)), x + (endX << 7 >> 7), y + (endY << 7 >> 7),
-                    graphics2.getColor() & 0xffffff | 0xff000000);
+                    currentGraphics.getColor() & 0xffffff | 0xff000000);
         }
     }
 
@@ -4512,29 +4512,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (sinTable == null) {
             initTrigTables();
         }
-        waveX = sinTable[(score * 19 >> 8) % 360] >> 8;
-        waveY = sinTable[(score * 23 >> 8) % 360] >> 8;
+        waveX = sinTable[(smoothClock * 19 >> 8) % 360] >> 8;
+        waveY = sinTable[(smoothClock * 23 >> 8) % 360] >> 8;
         setClipRect(0, 0, 128, 160);
-        graphics2.setColor(backColor);
-        graphics2.fillRect(0, 0, 128, 130);
+        currentGraphics.setColor(backColor);
+        currentGraphics.fillRect(0, 0, 128, 130);
         if (withShapes) {
             drawWaves(outerShapeColor, shapesX, 0, shapesX2, screenHeight);
         }
         setClipRect(x, y, w, h);
-        graphics2.setColor(innerColor);
-        graphics2.fillRect(x, y, w, h);
+        currentGraphics.setColor(innerColor);
+        currentGraphics.fillRect(x, y, w, h);
         if (withShapes) {
             drawWaves(innerShapeColor, shapesX, 0, shapesX2, screenHeight);
         }
         setClipRect(0, 0, 128, 160);
-        graphics2.setColor(outerShapeColor);
-        graphics2.fillRect(0, 130 + (screenHeight - 160), 128, 30);
+        currentGraphics.setColor(outerShapeColor);
+        currentGraphics.fillRect(0, 130 + (screenHeight - 160), 128, 30);
         setClipRect(x, y, w, h);
-        graphics2.setColor(innerShapeColor);
-        graphics2.fillRect(0, 130 + (screenHeight - 160), 128, 30);
-        graphics2.setColor(borderColor);
+        currentGraphics.setColor(innerShapeColor);
+        currentGraphics.fillRect(0, 130 + (screenHeight - 160), 128, 30);
+        currentGraphics.setColor(borderColor);
         setClipRect(0, 0, 128, 160);
-        graphics2.drawRect(x, y, w, h);
+        currentGraphics.drawRect(x, y, w, h);
     }
 
     private static void loadTables() {
@@ -4583,14 +4583,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int top;
             int skyTop;
             if ((skyTop = (top = y - getImageHeight(sprite)) - 40) > 0) {
-                graphics2.setColor(skyHighColor);
-                graphics2.fillRect(0, 0, 128, skyTop);
+                currentGraphics.setColor(skyHighColor);
+                currentGraphics.fillRect(0, 0, 128, skyTop);
             }
             fillGradient(0, skyTop, 128, 40, skyHighColor, skyLowColor, 40, false);
             fillGradient(0, y, 128, 40, groundHighColor, groundLowColor, 40, false);
         } else {
-            graphics2.setColor(clearColor);
-            graphics2.fillRect(0, 0, 128, 160);
+            currentGraphics.setColor(clearColor);
+            currentGraphics.fillRect(0, 0, 128, 160);
         }
         // tile the layer sprite across the screen width
         int tileWidth = getImageWidth(sprite);
@@ -4612,16 +4612,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int stepY = ((actor.screenY << 8) - (y << 8)) / 20;
             for (int bolt = 0; bolt < 8; bolt++) {
                 if (bolt < 4) {
-                    graphics2.setColor(10526880 + (nextRandomNonNegative() & 0x3f3f3f));
+                    currentGraphics.setColor(10526880 + (nextRandomNonNegative() & 0x3f3f3f));
                 } else {
-                    graphics2.setColor(16777215);
+                    currentGraphics.setColor(16777215);
                 }
                 int fromX = x << 8;
                 int fromY = y << 8;
                 for (int segment = 0; segment < 20; segment++) {
                     int toX = fromX + stepX + (nextRandomNonNegative() % 10 * 256 - 1280);
                     int toY = fromY + stepY + (nextRandomNonNegative() % 10 * 256 - 1280);
-                    graphics2.drawLine(fromX >> 8, fromY >> 8, toX >> 8, toY >> 8);
+                    currentGraphics.drawLine(fromX >> 8, fromY >> 8, toX >> 8, toY >> 8);
                     fromX = toX;
                     fromY = toY;
                 }
@@ -4770,7 +4770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             boolean renderShip = false;
             if (gameOver3) {
-                graphics2.setColor(16777215);
+                currentGraphics.setColor(16777215);
                 drawText(513, strings[messageIndex], 64, 10, 17);
             } else if (!gameOver3 && finished)
                 renderShip = true;
@@ -5105,7 +5105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveData[23] = (byte) 0x81;
             saveData[24] = (byte) 0x81;
             difficulty = 0;
-            loadOptions();
+            saveOptions();
             stopSounds();
             playSound(1, 1);
         }
@@ -5116,7 +5116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         levelCount = 6 + (hasFlag(6) ? 1 : 0);
-        lastInputTime = score;
+        lastInputTime = smoothClock;
     }
 
     private static void resetInputs() {
@@ -5155,11 +5155,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (isKeyMatch(keyCode, 131087)) {
                 if (currentRow == maxRow) {
                     --currentRow;
-                    lastInputTime = score;
+                    lastInputTime = smoothClock;
                 }
             } else if (isKeyMatch(keyCode, 131085) && currentRow == maxRow) {
                 ++currentRow;
-                lastInputTime = score;
+                lastInputTime = smoothClock;
             }
         } else if (state == 9) {
             if (isKeyMatch(keyCode, 196612)) {
@@ -5182,7 +5182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (; currentRow < 0 || maxRow < 0; maxRow += levelCount) {
                 currentRow += levelCount;
             }
-            if (score - lastInputTime > 500) {
+            if (smoothClock - lastInputTime > 500) {
                 maxRow = currentRow;
             }
         } else if (state == 9 || screenState == 3) {
@@ -5317,7 +5317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			String title = replacePlaceholder(strings[168], stageNumber, 1);
 
 			// Title
-			graphics2.setColor(0xffffff);
+			currentGraphics.setColor(0xffffff);
 			tick = 0;
 			drawText(513, title, 40, 5, 20);
 
@@ -5341,7 +5341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						sparkTimer++;
 					}
 					debrisCount = 0;
-					flashTimer = 0;
+					bonusesTallied = 0;
 					lastEventTime = currentTime;
 				}
 			} else {
@@ -5380,9 +5380,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// Add the newly counted bonuses to the score and the stored best score
-			if (debrisCount != flashTimer && sparkTimer < 5) {
+			if (debrisCount != bonusesTallied && sparkTimer < 5) {
 				if (debrisCount != 0) {
-					for (int counted = flashTimer; counted < debrisCount; counted++) {
+					for (int counted = bonusesTallied; counted < debrisCount; counted++) {
 						scoreAccum += scoreWeights[sparkTimer];
 						totalScore += scoreWeights[sparkTimer];
 						int best = (saveData[4 + (venueRow - 1 << 1)] + 127 << 8 | saveData[4 + (venueRow - 1 << 1) + 1] + 127) + scoreWeights[sparkTimer];
@@ -5392,7 +5392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						saveData[24] = (byte) (best - 127);
 					}
 				}
-				flashTimer = debrisCount;
+				bonusesTallied = debrisCount;
 			}
 
 			// Contents box
@@ -5436,7 +5436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawText(0, 8, 30, pageIndex * tx_maxlines);
 
 			tick = 0;
-			graphics2.setColor(0xffffff);
+			currentGraphics.setColor(0xffffff);
 			drawPart(86, 0, 0, 20, 0);
 			if (spriteAlpha < 5) {
 				drawPart(87 + (dropPhase >> 8), spriteCount2, spriteAnim, 3, 0);
@@ -5481,23 +5481,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// Title
 					tick = 0;
-					graphics2.setColor(0xffffff);
+					currentGraphics.setColor(0xffffff);
 					drawText(513, new StringBuffer().append(replacePlaceholder(strings[168], stageNumber, 1)).toString(), 40, 5, 20);
 
 					drawPart(26, 11, 26 + (getFontHeight(0) << 1 >> 1) - 7, 20, 0);
 					drawPart(25, 2, 26 + (getFontHeight(0) << 1 >> 1) + 7, 36, 0);
 					drawText(0, strings[42], 75, 26 + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), 17);
-					graphics2.setColor(0);
+					currentGraphics.setColor(0);
 					drawText(0, strings[169], 64, 26 + (getFontHeight(0) << 1) + getFontHeight(0), 33);
-					graphics2.setColor(colorTR);
-					graphics2.fillRect(4, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2, 120, getFontHeight(0) * 3);
-					graphics2.setColor(0);
-					graphics2.drawRect(4, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2, 120, getFontHeight(0) * 3);
+					currentGraphics.setColor(colorTR);
+					currentGraphics.fillRect(4, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2, 120, getFontHeight(0) * 3);
+					currentGraphics.setColor(0);
+					currentGraphics.drawRect(4, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2, 120, getFontHeight(0) * 3);
 
 					// Pair of items of the selected stage
 					byte firstItem = paletteD[(-3 + (venueRow << 2) + difficulty << 1) + 1];
 					byte secondItem = paletteD[-3 + (venueRow << 2) + difficulty << 1];
-					graphics2.setColor(0xffffff);
+					currentGraphics.setColor(0xffffff);
 					drawColumn(8, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - (getFontHeight(0) >> 1), firstItem);
 					drawColumn(8, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + (getFontHeight(0) >> 1), secondItem);
 					drawText(0, strings[firstItem + 43], 44, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - 1, 36);
@@ -5510,14 +5510,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 				if (screenState == 7) { // STAGE START ANIMATION
-					int progress = score - lastInputTime >> 2;
+					int progress = smoothClock - lastInputTime >> 2;
 					int fadeTL = blendColor(colorTable[venueRow << 2], colorTable[28], progress, 500);
 					int fadeTR = blendColor(colorTable[(venueRow << 2) + 1], colorTable[29], progress, 500);
 					int fadeBL = blendColor(colorTable[(venueRow << 2) + 2], colorTable[30], progress, 500);
 					int fadeBR = blendColor(colorTable[(venueRow << 2) + 3], colorTable[31], progress, 500);
 					drawFrame(4, 80 - (getFontHeight(0) << 1 >> 1), 120, getFontHeight(0) << 1, fadeTL, fadeTR, fadeBL, fadeBR, 0xffffff, true, false);
 					tick = 0;
-					graphics2.setColor(0xffffff);
+					currentGraphics.setColor(0xffffff);
 					drawText(512, strings[170], 64, 80 - (getFontHeight(0) << 1 >> 1) + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), 17);
 
 					// Flight path with decaying bounces
@@ -5540,9 +5540,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (bounce >= 4) {
 						flyY = 80 - (getFontHeight(0) << 1 >> 1);
 					} else {
-						cursorX = score >> 7;
+						ballSpinTick = smoothClock >> 7;
 					}
-					int frame = cursorX % 6;
+					int frame = ballSpinTick % 6;
 					if (distance < 2200) {
 						drawPart(frame, flyX, flyY, 33, 0);
 					}
@@ -5586,36 +5586,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (rowY + getFontHeight(0) * 3 >= 26) {
 					if (difficulty == row) {
-						graphics2.setColor(blinkOn ? (colorTR & 0xfefefe) >> 1 : colorTR);
+						currentGraphics.setColor(blinkOn ? (colorTR & 0xfefefe) >> 1 : colorTR);
 					} else {
-						graphics2.setColor(difficulty >= row ? colorTR : (colorTR & 0xfefefe) >> 1);
+						currentGraphics.setColor(difficulty >= row ? colorTR : (colorTR & 0xfefefe) >> 1);
 					}
-					graphics2.fillRect(4, rowY, 120, getFontHeight(0) * 3);
-					graphics2.setColor(0);
-					graphics2.drawRect(4, rowY, 120, getFontHeight(0) * 3);
+					currentGraphics.fillRect(4, rowY, 120, getFontHeight(0) * 3);
+					currentGraphics.setColor(0);
+					currentGraphics.drawRect(4, rowY, 120, getFontHeight(0) * 3);
 
 					// Result of a cleared stage
 					if (difficulty > row) {
 						if (currentRow % levelCount != 6) {
-							graphics2.setColor(0);
+							currentGraphics.setColor(0);
 						} else {
-							graphics2.setColor(0xffffff);
+							currentGraphics.setColor(0xffffff);
 						}
 						String firstCount = new StringBuffer().append(saveData[row + 17] >> 4).toString();
 						String secondCount = new StringBuffer().append(saveData[row + 17] & 0xf).toString();
 						String[] args = {firstCount, secondCount};
 						drawText(0, new StringBuffer().append(formatString(strings[167], args)).toString(), 10, rowY + getFontHeight(0), 20);
 					}
-					graphics2.setColor(0xffffff);
+					currentGraphics.setColor(0xffffff);
 					if (difficulty == row) {
-						drawPart(5 - (score >> 7) % 6, 11, rowY + (getFontHeight(0) * 3 >> 1), 6, 0);
+						drawPart(5 - (smoothClock >> 7) % 6, 11, rowY + (getFontHeight(0) * 3 >> 1), 6, 0);
 					}
 					byte firstItem = paletteD[(-3 + (venueRow << 2) + row << 1) + 1];
 					byte secondItem = paletteD[-3 + (venueRow << 2) + row << 1];
 					if (difficulty < row) {
-						graphics2.setColor(0x7f7f7f);
+						currentGraphics.setColor(0x7f7f7f);
 					} else {
-						graphics2.setColor(0xffffff);
+						currentGraphics.setColor(0xffffff);
 					}
 					drawText(0, new StringBuffer().append(strings[firstItem + 43]).append(" &").toString(), 4 + (4 + getTextWidth(0, "5-5") + 6),
 							rowY + (getFontHeight(0) * 3 >> 1) - 1, 36);
@@ -5627,8 +5627,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Cursor
 			if (blinkOn) {
 				int cursorY = 26 + difficulty * (getFontHeight(0) * 3) + (scrollOffset >> 8);
-				graphics2.setColor(-1);
-				graphics2.drawRect(3, cursorY - 1, 122, getFontHeight(0) * 3 + 2);
+				currentGraphics.setColor(-1);
+				currentGraphics.drawRect(3, cursorY - 1, 122, getFontHeight(0) * 3 + 2);
 			}
 
 			// Item icons of the reached stages
@@ -5650,7 +5650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setClipRect(0, 0, 128, 160);
 			drawPart(iconRow + 78, 0, -3, 20, 0);
 			tick = 0;
-			graphics2.setColor(-1);
+			currentGraphics.setColor(-1);
 			drawText(513, strings[36 + (venueRow - 1)], 40, 5, 20);
 			drawSmallArrows(canScrollDown, canScrollUp);
 
@@ -5660,7 +5660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// MAIN SCREEN
-		int elapsed = score - lastInputTime;
+		int elapsed = smoothClock - lastInputTime;
 		if (currentRow != maxRow) {
 			colorTL = blendColor(colorTable[prevVenueRow << 2], colorTable[venueRow << 2], elapsed, 500);
 			colorTR = blendColor(colorTable[(prevVenueRow << 2) + 1], colorTable[(venueRow << 2) + 1], elapsed, 500);
@@ -5685,7 +5685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawText(0, title, 64, 1 + (getFontHeight(513) << 1) + 6 + 3 + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), 17);
 		int qRow = 0;
 		tick = 0;
-		graphics2.setColor(0xffffff);
+		currentGraphics.setColor(0xffffff);
 
 		// Draw menu title
 		drawText(513, strings[158], 64, 1, 17);
@@ -5714,13 +5714,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int topY = iconY - 4;
 			int midY = iconY;
 			for (int shadow = 1; shadow >= 0; shadow--) {
-				graphics2.setColor(shadow == 1 ? 0 : 0xffffff);
-				DirectUtils.getDirectGraphics(graphics2)
+				currentGraphics.setColor(shadow == 1 ? 0 : 0xffffff);
+				DirectUtils.getDirectGraphics(currentGraphics)
 						.fillTriangle(90 - shadow, bottomY + shadow, 90 - shadow, topY + shadow, 98 - shadow, midY + shadow,
-						graphics2.getColor() & 0xffffff | 0xff000000);
-				DirectUtils.getDirectGraphics(graphics2)
+						currentGraphics.getColor() & 0xffffff | 0xff000000);
+				DirectUtils.getDirectGraphics(currentGraphics)
 						.fillTriangle(38 - shadow, bottomY + shadow, 38 - shadow, topY + shadow, 30 - shadow, midY + shadow,
-						graphics2.getColor() & 0xffffff | 0xff000000);
+						currentGraphics.getColor() & 0xffffff | 0xff000000);
 			}
 		}
 
@@ -6514,7 +6514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int aimZ;
                                     if (sprites[0].totalHits == 0) {
                                         // Serve: the target quadrant cycles.
-                                        int quadrant = heading >> 8 & 3;
+                                        int quadrant = serveAimTime >> 8 & 3;
                                         if (i == 3) {
                                             quadrant = 3 - quadrant + 2 & 3;
                                         }
@@ -6985,7 +6985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentLevel = currentRow % levelCount;
         trackStep = -3 + (currentLevel << 2) + difficulty; // the round's opponent pair, as the ladder shows it
         saveData[21] = (byte) (currentLevel % 7);
-        loadOptions();
+        saveOptions();
         clearStrings(4);
         unloadFrames(12);
         loadFrames(roadTable[currentLevel]);
@@ -7312,20 +7312,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int top = 155 - height;
         if (height > 14 || slide == 0) {
-            graphics2.setColor(16777215);
-            graphics2.fillRect(18, top, 69, height);
-            graphics2.fillRect(4, top + 14, 97, height - 28);
+            currentGraphics.setColor(16777215);
+            currentGraphics.fillRect(18, top, 69, height);
+            currentGraphics.fillRect(4, top + 14, 97, height - 28);
             drawPart(77, 4, top, 20, 0);
             drawPart(77, 101, top, 24, 1);
             drawPart(77, 4, top + height, 36, 3);
             drawPart(77, 101, top + height, 40, 2);
-            graphics2.setColor(1415166);
-            graphics2.drawLine(18, top + 1, 87, top + 1);
-            graphics2.drawLine(5, top + 14, 5, top + height - 14);
-            graphics2.drawLine(18, top + height - 2, 87, top + height - 2);
-            graphics2.drawLine(99, top + 14, 99, top + height - 14);
+            currentGraphics.setColor(1415166);
+            currentGraphics.drawLine(18, top + 1, 87, top + 1);
+            currentGraphics.drawLine(5, top + 14, 5, top + height - 14);
+            currentGraphics.drawLine(18, top + height - 2, 87, top + height - 2);
+            currentGraphics.drawLine(99, top + 14, 99, top + height - 14);
             if (height == maxHeight) {
-                graphics2.setColor(0);
+                currentGraphics.setColor(0);
                 drawText(0, 8, top + 4, lineIndex * tx_maxlines);
             }
         }
@@ -7422,8 +7422,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int centerY = row * 20 + 10;
                int width = 16 * (currentTime - roundStartTime) / 1000 * 300 >> 8;
                int height = 20 * (currentTime - roundStartTime) / 1000 * 300 >> 8;
-               graphics2.setColor(fillColor);
-               graphics2.fillRect(centerX - (width >> 1), centerY - (height >> 1), width, height);
+               currentGraphics.setColor(fillColor);
+               currentGraphics.fillRect(centerX - (width >> 1), centerY - (height >> 1), width, height);
             }
          }
          return;
@@ -7511,14 +7511,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   drawPart(nextRandomNonNegative() % 3 + 67, playerScreenX - 16 + (dust << 1), playerScreenY + 3 + nextRandomNonNegative() % 8, 3, 0);
                }
             }
-            graphics2.setColor(16777215);
+            currentGraphics.setColor(16777215);
             textStyle = 0;
             drawText(512, strings[caption + 135], 64, 1 + smallFont.getHeight(), 17);
          } else {
             drawTarget(0, sceneryOffset, false);
          }
          renderThirdScene();
-         graphics2.setColor(16777215);
+         currentGraphics.setColor(16777215);
          textStyle = 0;
          drawText(512, strings[134], 128 - scrollOffset, 1, 20);
          if (time >= 0) {
@@ -7609,24 +7609,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int stepY = ((sprites[0].screenY << 8) - (boltY << 8)) / 12;
             for (int bolt = 0; bolt < 8; bolt++) {
                if (bolt < 4) {
-                  graphics2.setColor(10526880 + (nextRandomNonNegative() & 0x3f3f3f));
+                  currentGraphics.setColor(10526880 + (nextRandomNonNegative() & 0x3f3f3f));
                } else {
-                  graphics2.setColor(16777215);
+                  currentGraphics.setColor(16777215);
                }
                int pointX = boltX << 8;
                int pointY = boltY << 8;
                for (int step = 0; step < 12; step++) {
                   int nextX = pointX + stepX + (nextRandomNonNegative() % 8 * 256 - 1024);
                   int nextY = pointY + stepY + (nextRandomNonNegative() % 8 * 256 - 1024);
-                  graphics2.drawLine(pointX >> 8, pointY >> 8, nextX >> 8, nextY >> 8);
+                  currentGraphics.drawLine(pointX >> 8, pointY >> 8, nextX >> 8, nextY >> 8);
                   pointX = nextX;
                   pointY = nextY;
                }
             }
             int phase;
             int ringSize = (phase = strikeElapsed % 650) * 50 / 650;
-            graphics2.setColor(16777215);
-            graphics2.drawArc(sprites[0].screenX - (ringSize >> 1), sprites[0].screenY - 7 - (ringSize >> 1), ringSize, ringSize, 0, 360);
+            currentGraphics.setColor(16777215);
+            currentGraphics.drawArc(sprites[0].screenX - (ringSize >> 1), sprites[0].screenY - 7 - (ringSize >> 1), ringSize, ringSize, 0, 360);
          }
          drawPart(35, boltX, boltY, 3, 0);
       }
@@ -7672,7 +7672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((shade = 128 + (particleData[drop * 3 + 2] << 4)) > 255) {
                shade = 255;
             }
-            graphics2.setColor(shade << 16 | shade << 8 | shade);
+            currentGraphics.setColor(shade << 16 | shade << 8 | shade);
             particleData[drop * 3] -= clockDelta << 2;
             particleData[drop * 3 + 1] += clockDelta * (4 + particleData[drop * 3 + 2]) << 2;
             if (particleData[drop * 3] < 0) {
@@ -7689,19 +7689,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int dropX = 64 + -(int) (cameraPos2.x * 2.0F) / scale - 128 + (particleData[drop * 3] >> 8);
             int dropY = 0 + particleData[drop * 3 + 1] >> 8;
             int length = 2 + (particleData[drop * 3 + 2] << 1);
-            graphics2.drawLine(dropX, dropY, dropX - length / 10, dropY + length * 5 / 10);
+            currentGraphics.drawLine(dropX, dropY, dropX - length / 10, dropY + length * 5 / 10);
          }
       }
       renderThirdScene();
       int elapsed;
       if (mode == 2 && chaseActive && (elapsed = gameClock - holdStartTime) > 0 && elapsed < holdDuration) {
-         graphics2.setColor(0);
-         graphics2.fillRect(10, 10, 108, 10);
+         currentGraphics.setColor(0);
+         currentGraphics.fillRect(10, 10, 108, 10);
          int used = elapsed * 108 / holdDuration;
-         graphics2.setColor(-65536);
-         graphics2.fillRect(10, 10, 108 - used, 10);
-         graphics2.setColor(-1);
-         graphics2.drawRect(10, 10, 108, 10);
+         currentGraphics.setColor(-65536);
+         currentGraphics.fillRect(10, 10, 108 - used, 10);
+         currentGraphics.setColor(-1);
+         currentGraphics.drawRect(10, 10, 108, 10);
       }
       if (currentTime - bonusTime < 3000) {
          drawNumber(new StringBuffer("+").append(bonusPoints).toString(), 126, 2, 24);
@@ -7719,7 +7719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if (currentTime - progressTime < 5000) {
          int percent = 100 * progressValue / 256;
-         graphics2.setColor(16777215);
+         currentGraphics.setColor(16777215);
          drawText(16, new StringBuffer().append(percent).append('%').toString(), 1, 159, 36);
       }
    }
@@ -7727,10 +7727,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void drawLabel(String text, int x, int y) {
       int textWidth = getTextWidth(0, text);
       int halfHeight = getFontHeight(0) - (getFontHeight(0) >> 1);
-      graphics2.setColor(15345664);
-      graphics2.fillRect(x - textWidth, y - halfHeight, textWidth << 1, halfHeight << 1);
-      graphics2.setColor(16777215);
-      graphics2.drawRect(x - textWidth, y - halfHeight, textWidth << 1, halfHeight << 1);
+      currentGraphics.setColor(15345664);
+      currentGraphics.fillRect(x - textWidth, y - halfHeight, textWidth << 1, halfHeight << 1);
+      currentGraphics.setColor(16777215);
+      currentGraphics.drawRect(x - textWidth, y - halfHeight, textWidth << 1, halfHeight << 1);
       drawText(0, text, x, y + (getFontHeight(0) >> 1), 33);
    }
 
@@ -7807,8 +7807,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void restartLevel() {
         stopSounds();
         enterMenu();
-        inRace = false;
-        loadDone = false;
+        matchPlaying = false;
+        needsRedraw = false;
         resetKeys();
     }
 

@@ -45,7 +45,7 @@ public class CheatTest {
         MatchTest.press(() -> MatchTest.b("dialogOpen"));
         MatchTest.until(() -> MatchTest.b("nextLevel"));
         ((byte[]) MatchTest.get("saveData"))[16] = 2; // venue 1 open
-        MatchTest.press(() -> MatchTest.b("gameStarted"));
+        MatchTest.press(() -> MatchTest.b("introRunning"));
         MatchTest.until(() -> i("keyCount") == 0); // the main menu is built in that key's pass (menuType is stale till then)
         MatchTest.press(() -> i("menuType") == 0);
         type('*', '#', '9');

@@ -8,7 +8,7 @@ public class GalleryTest extends MenuKeys {
         moveTo(-2, 4); // Opponents (item 21) is greyed and skipped
         // the tutorial won: venue 1 unlocked and saved as the game does, then the game started again
         ((byte[]) get("saveData"))[16] |= 2;
-        call("loadOptions");
+        call("saveOptions");
         Emulator.restart();
         skipIntro();
         moveTo(-2, 21);

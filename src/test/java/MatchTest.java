@@ -29,7 +29,7 @@ public class MatchTest {
         press(() -> b("dialogOpen"));
         Emulator.waitFor(() -> b("nextLevel"), 90000); // the intro loads the sounds: slow on a busy machine
         ((byte[]) get("saveData"))[16] = 2;
-        press(() -> b("gameStarted"));
+        press(() -> b("introRunning"));
         until(() -> i("keyCount") == 0); // the main menu is built in that key's pass (menuType is stale till then)
         press(() -> i("menuType") == 0);
         until(() -> i("currentRow") == 0); // venue select opens on the tutorial (statics outlive a restart)
@@ -99,7 +99,7 @@ public class MatchTest {
         assertNotNull(Emulator.rms("4201"));
         assertEquals(4 | 2, ropt()[16] & 6);
         press(() -> st() == 6);
-        until(() -> !b("inRace") && i("currentRow") == 2);
+        until(() -> !b("matchPlaying") && i("currentRow") == 2);
     }
 
     @Test public void lostMatchEndsRun() throws Exception {

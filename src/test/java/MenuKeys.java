@@ -46,10 +46,10 @@ public class MenuKeys {
     }
 
     static void skipIntro() throws Exception {
-        Emulator.waitFor(() -> is("gameStarted", true) && is("dialogOpen", true), 15000); // asked (statics outlive a restart)
+        Emulator.waitFor(() -> is("introRunning", true) && is("dialogOpen", true), 15000); // asked (statics outlive a restart)
         press(-5, () -> is("dialogOpen", false));
         Emulator.waitFor(() -> is("nextLevel", true), 90000);
-        press(-5, () -> is("gameStarted", false));
+        press(-5, () -> is("introRunning", false));
         Emulator.waitFor(() -> is("drawing", true), 10000); // the menu is drawn: keys count from now on
     }
 

@@ -30,7 +30,7 @@ public class NewGameTest {
         sd[22] = 2;
         sd[23] = (byte) (1 - 127);
         sd[24] = (byte) (44 - 127);
-        Method save = GameScreen.class.getDeclaredMethod("loadOptions"); // writes "ropt"
+        Method save = GameScreen.class.getDeclaredMethod("saveOptions"); // writes "ropt"
         save.setAccessible(true);
         save.invoke(null);
         toMenu(true);

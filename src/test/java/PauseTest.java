@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 // Resume (right soft) goes on where the match stopped; Quit match returns to the main menu.
 public class PauseTest {
     /** The menu shown, -1 while the match runs. */
-    static int menu() throws Exception { int d = MatchTest.i("menuDepth"); return MatchTest.b("inRace") ? -1 : d < 0 ? -2 : ((int[]) MatchTest.get("levelCounts"))[d]; }
+    static int menu() throws Exception { int d = MatchTest.i("menuDepth"); return MatchTest.b("matchPlaying") ? -1 : d < 0 ? -2 : ((int[]) MatchTest.get("levelCounts"))[d]; }
     static void until(java.util.concurrent.Callable<Boolean> c) throws Exception { MatchTest.until(() -> { try { return c.call(); } catch (Exception e) { throw new RuntimeException(e); } }); }
 
     @Test public void pauseResumeQuit() throws Exception {

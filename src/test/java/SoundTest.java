@@ -24,9 +24,9 @@ public class SoundTest {
     /** Starts the game as a fresh VM would (sounds not loaded yet), answers "Enable sound?" and waits for the intro. */
     static void startAndAnswer(int key) throws Exception {
         Emulator.stop();
-        field("paused2").set(null, false); // the emulator closed the last run's players; a new VM loads them again
+        field("audioInitialized").set(null, false); // the emulator closed the last run's players; a new VM loads them again
         Emulator.start();
-        Emulator.waitFor(() -> (Boolean) get("dialogOpen") && (Boolean) get("loadDone"), 15000);
+        Emulator.waitFor(() -> (Boolean) get("dialogOpen") && (Boolean) get("needsRedraw"), 15000);
         Emulator.key(key);
         Emulator.waitFor(() -> (Boolean) get("nextLevel"), 90000); // sounds loaded, intro clip 0 played if sound is on
     }
@@ -38,7 +38,7 @@ public class SoundTest {
             assertEquals("a MIDI player per clip, none started", Player.PREFETCHED, p.getState());
 
         Emulator.key(-5); // skip the intro
-        Emulator.waitFor(() -> !(Boolean) get("gameStarted") && (int) get("itemCount") == 8, 5000);
+        Emulator.waitFor(() -> !(Boolean) get("introRunning") && (int) get("itemCount") == 8, 5000);
         DeviceControl.lastVibraMillis = 0;
         for (int k : new int[] {-2, -2, -2, -5, -2, -5}) Emulator.key(k); // Options, Vibration: off
         Emulator.waitFor(() -> ((byte[]) get("saveData"))[1] == 0, 5000);

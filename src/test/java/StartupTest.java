@@ -18,7 +18,7 @@ public class StartupTest {
 
     /** Answers the start-up question with key, skips the intro once it runs, and checks the main menu is shown. */
     static void answerAndSkip(int key) throws Exception {
-        Emulator.waitFor(() -> is("gameStarted") && is("dialogOpen"), 15000); // asked
+        Emulator.waitFor(() -> is("introRunning") && is("dialogOpen"), 15000); // asked
         MenuKeys.press(key, () -> !is("dialogOpen")); // a key before the loop's (or showNotify's) resetKeys is dropped
         Emulator.waitFor(() -> is("nextLevel"), 90000); // intro loaded (sounds: slow on a busy machine), now drawing the sunrise
         Emulator.waitFor(() -> rgb(64, 1) == 0x7914D5, 5000); // the sky at the top of the intro
@@ -29,7 +29,7 @@ public class StartupTest {
         assertEquals("sun from x 28", sun, shot.getRGB(28, 90));
         assertEquals("sun to x 100", sun, shot.getRGB(100, 90));
         assertEquals("sky right of it", sky, shot.getRGB(101, 90));
-        MenuKeys.press(-5, () -> !is("gameStarted")); // menu 0 built in that key's pass
+        MenuKeys.press(-5, () -> !is("introRunning")); // menu 0 built in that key's pass
         assertEquals(8, get("itemCount"));
         int[] stack = (int[]) get("levelCounts"), shown = (int[]) get("unlockFlags");
         assertEquals("menu 0 at the root", 0, stack[(Integer) get("menuDepth")]);

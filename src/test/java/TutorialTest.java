@@ -34,7 +34,7 @@ public class TutorialTest {
         until(() -> b("dialogOpen"));
         press(-5, () -> b("dialogOpen"));
         until(() -> b("nextLevel"));
-        press(-5, () -> b("gameStarted"));
+        press(-5, () -> b("introRunning"));
         press(-5, () -> i("menuType") == 0);
         until(() -> i("currentRow") == 0); // venue 0: the tutorial
         press(-5, () -> i("screenState") != 11);
