@@ -1507,7 +1507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (smoothClock - lastLoadingFrameTime > 100) {
-            waitForFrame();
+            paintLoadingScreen();
             lastLoadingFrameTime = smoothClock;
             animFrame++;
         }
@@ -1859,7 +1859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameReady = true;
     }
 
-    private static void waitForFrame() {
+    private static void paintLoadingScreen() {
         if (!frameReady) {
             return;
         }
@@ -1888,22 +1888,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static byte[] trnsChunk = "tRNS".getBytes();
     private static int subMode = -1;
-    private static byte laneIndex;
-    private static boolean stateChanged;
-    private static boolean gameOver3;
-    private static boolean drawing;
-    private static boolean nextLevel;
-    private static boolean configLoaded;
+    private static byte savedVolume;
+    private static boolean hideMenuControls;
+    private static boolean matchInProgress;
+    private static boolean menuPainted;
+    private static boolean introStarted;
+    private static boolean mainMenuPatched;
     private static int cameraTilt;
-    private static int[] levelCounts = new int[5];
-    private static int[] unlockFlags = new int[11];
-    private static int lastY;
+    private static int[] menuIdStack = new int[5];
+    private static int[] menuItemIds = new int[11];
+    private static int menuCursor;
     private static int selectedTrack;
     private static int nodeType;
-    private static int messageIndex;
+    private static int menuTitleId;
     private static int hudFrame;
-    private static int nextLevel3;
-    private static int playerLane;
+    private static int pendingPauseMenu;
+    private static int textTopLine;
     private static int hits;
     private static int[] recordInts;
     private static String[] rankNames;
@@ -1920,106 +1920,106 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int raceDay;
     private static String numberText;
     private static int timeZoneOffset;
-    private static int[] backX;
-    private static int[] backY;
-    private static int[] menuTableC;
-    private static int[] scaleTable;
-    private static int[] particleData;
-    private static int angleTick;
-    private static int crashTime;
-    private static int lastCheckTime2;
+    private static int[] topWaves;
+    private static int[] middleWaves;
+    private static int[] bottomWaves;
+    private static int[] rainLayerDepths;
+    private static int[] rainDropData;
+    private static int cloudClock;
+    private static int lightningStartTime;
+    private static int lastLightningTime;
     private static int boostCount;
     private static int boostTimer;
     private static MeshAppearance[] modelNodes;
-    private static Vector3          ambientColor;
-    private static Vector3          cameraPos2;
-    private static Vector3          cameraTarget2;
+    private static Vector3          sceneModelScale;
+    private static Vector3          cameraEye;
+    private static Vector3          cameraLookAt;
     private static Vector3 upVector;
-    private static Vector3 cameraVec;
-    private static Vector3 cameraUpVec;
-    private static Vector3 cameraLookVec;
+    private static Vector3 cameraEyeGoal;
+    private static Vector3 cameraLookAtGoal;
+    private static Vector3 cameraUpGoal;
     private static int[] hudData;
-    private static float camOffsetX;
-    private static float camOffsetZ;
+    private static float cameraBaseY;
+    private static float cameraBaseZ;
     private static float camZ;
     private static int focusIndex;
     private static int animPhase;
     private static float sceneTime;
     private static int lastCar;
-    private static boolean finished;
-    private static byte[] columnHeights;
+    private static boolean showMenuLogo;
+    private static byte[] skillRatings;
     private static int[] colorTable;
-    private static byte[] roadTable;
+    private static byte[] venueImageGroups;
     private static int[] hillHeights;
     private static int[] scoreWeights;
-    private static int currentRow;
-    private static int levelCount;
-    private static int difficulty;
-    private static int lastInputTime;
+    private static int selectedVenue;
+    private static int venueCount;
+    private static int ladderRound;
+    private static int screenChangeTime;
     private static int scrollOffset;
-    private static int fadeTarget;
+    private static int ladderScrollDir;
     private static boolean trackPlaying;
     private static boolean trackMuted;
-    private static int[] levelScores;
+    private static int[] venueBestScores;
     private static int pageIndex;
-    private static int angleAccum;
-    private static int eventCode;
-    private static int eventArg;
-    private static boolean eventFired;
-    private static int lastResultTime;
-    private static boolean chaseActive;
-    private static boolean aiEnabled;
-    private static int laneLeft;
-    private static int laneRight;
-    private static int[] actorStates;
-    private static int[] actorTimes;
+    private static int gameOverBallTravel;
+    private static int tutorialStage;
+    private static int retryStage;
+    private static boolean tutorialBoxShown;
+    private static int tutorialBoxTime;
+    private static boolean serveHeld;
+    private static boolean hitsEnabled;
+    private static int backRow;
+    private static int frontRow;
+    private static int[] arcControls;
+    private static int[] arcTimings;
     private static int actorCount;
-    private static int playerIndex;
-    private static int hudX;
-    private static int failCount;
-    private static int currentLevel;
-    private static int mode;
+    private static int lastHitterIndex;
+    private static int playerPoints;
+    private static int opponentPoints;
+    private static int matchVenue;
+    private static int servePhase;
     private static int chaseStart;
     private static int chaseLength;
-    private static byte[] controlMap;
-    private static int[] soundTableA;
+    private static byte[] stateInterruptible;
+    private static int[] headOffsets;
     private static int[] soundTableB;
     private static int[] soundTableC;
     private static int[] soundTableD;
-    private static byte[] frameTable;
+    private static byte[] headBehind;
     private static byte[] frameOffsets;
     private static byte[] frameAtlas;
-    private static byte[] paletteD;
-    private static int[] stateTable;
+    private static byte[] teamPairs;
+    private static int[] aiProfileTable;
     private static int trackCount;
-    private static int trackStep;
+    private static int opponentPair;
     private static int startSide;
     private static Sprite[] sprites = new Sprite[5];
-    private static int spriteCount2;
-    private static int spriteAnim;
-    private static byte dropPhase;
-    private static int spriteAlpha;
-    private static boolean introMode;
+    private static int sparkleX;
+    private static int sparkleY;
+    private static byte sparkleFrame;
+    private static int sparkleCycle;
+    private static boolean creditsMode;
     private static int[] gearTable;
     private static int allowedDirs;
     private static int screenState;
     private static int gameClock;
     private static int clockDelta;
     private static int clockBase;
-    private static int progressValue;
-    private static int lineIndex;
+    private static int clockSpeed;
+    private static int messagePage;
     private static int lastEventTime;
-    private static int lastEventTime2;
+    private static int talkFrameTime;
     private static int lastHintTime;
     private static int lastTipTime;
     private static int lastMenuTime;
-    private static int sparkTimer;
-    private static int debrisCount;
+    private static int resultLine;
+    private static int resultLineCount;
     private static int scoreAccum;
-    private static boolean wonRace;
-    private static boolean lostRace;
-    private static int pendingX;
-    private static int lossStreak;
+    private static boolean pointWasAce;
+    private static boolean pointWasSpikeKill;
+    private static int aceCount;
+    private static int spikeKillCount;
 
     public final void run() {
         loadingScreenEnabled = false;
@@ -2065,20 +2065,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveData[1] = 1;
                 saveData[2] = 0;
             }
-            laneIndex = saveData[2];
+            savedVolume = saveData[2];
             saveData[2] = 0;
             timeZoneOffset = -1;
             introRunning = true;
             queuedMenu = -1;
-            nextLevel = false;
-            configLoaded = false;
-            messageIndex = -1;
-            nextLevel3 = -1;
+            introStarted = false;
+            mainMenuPatched = false;
+            menuTitleId = -1;
+            pendingPauseMenu = -1;
             dialogOpen = false;
-            backX = readIntChunk(0, 2339, 96, backX);
-            backY = readIntChunk(0, 2435, 144, backY);
-            menuTableC = readIntChunk(0, 2579, 192, menuTableC);
-            introMode = false;
+            topWaves = readIntChunk(0, 2339, 96, topWaves);
+            middleWaves = readIntChunk(0, 2435, 144, middleWaves);
+            bottomWaves = readIntChunk(0, 2579, 192, bottomWaves);
+            creditsMode = false;
             gearTable = new int[9];
             gearTable[0] = -1;
             gearTable[2] = 9;
@@ -2088,38 +2088,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gearTable[6] = 2;
             gearTable[7] = 0;
             allowedDirs = 255;
-            progressValue = 256;
-            lineIndex = 0;
+            clockSpeed = 256;
+            messagePage = 0;
             lastCar = -1;
             keySequenceIndex = 0;
             progressTime = -5000;
             loadSlot = 0;
-            finished = false;
-            currentRow = -1;
+            showMenuLogo = false;
+            selectedVenue = -1;
             scrollOffset = 0;
-            fadeTarget = 0;
+            ladderScrollDir = 0;
             trackPlaying = false;
             trackMuted = false;
             ballSpinTick = 0;
-            angleAccum = 0;
+            gameOverBallTravel = 0;
             bonusesTallied = 0;
             lastLoadingFrameTime = 0;
-            angleTick = 0;
-            crashTime = -10000;
-            lastCheckTime2 = -10000;
+            cloudClock = 0;
+            lightningStartTime = -10000;
+            lastLightningTime = -10000;
             boostCount = 0;
             boostTimer = 0;
-            eventCode = -1;
-            eventArg = 0;
-            lastResultTime = 0;
-            laneLeft = 1;
-            laneRight = 2;
+            tutorialStage = -1;
+            retryStage = 0;
+            tutorialBoxTime = 0;
+            backRow = 1;
+            frontRow = 2;
             actorCount = 5;
-            currentLevel = 0;
-            mode = 0;
+            matchVenue = 0;
+            servePhase = 0;
             serveAimTime = 0;
             trackCount = 0;
-            trackStep = 1;
+            opponentPair = 1;
             startSide = 0;
             for (int i = 0; i < 5; ++i) {
                 sprites[i] = new Sprite();
@@ -2134,51 +2134,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[i].ammo = 0;
                 sprites[i].health = 0;
             }
-            stateTable = readIntChunk(0, 1843, 440, stateTable);
+            aiProfileTable = readIntChunk(0, 1843, 440, aiProfileTable);
             trailPoint = new int[2];
             hintPoints = new int[8];
             projected = new int[2];
-            scaleTable = new int[8];
-            scaleTable[0] = -131072;
-            scaleTable[1] = -46080;
-            scaleTable[2] = -24576;
-            scaleTable[3] = -12288;
-            scaleTable[4] = 512;
-            scaleTable[5] = 12288;
-            scaleTable[6] = 24576;
-            scaleTable[7] = 36864;
-            actorStates = new int[54];
-            actorTimes = new int[12];
-            soundTableA = readIntChunk(0, 1091, 136, soundTableA);
+            rainLayerDepths = new int[8];
+            rainLayerDepths[0] = -131072;
+            rainLayerDepths[1] = -46080;
+            rainLayerDepths[2] = -24576;
+            rainLayerDepths[3] = -12288;
+            rainLayerDepths[4] = 512;
+            rainLayerDepths[5] = 12288;
+            rainLayerDepths[6] = 24576;
+            rainLayerDepths[7] = 36864;
+            arcControls = new int[54];
+            arcTimings = new int[12];
+            headOffsets = readIntChunk(0, 1091, 136, headOffsets);
             soundTableB = readIntChunk(0, 1227, 104, soundTableB);
             soundTableC = readIntChunk(0, 1331, 68, soundTableC);
             soundTableD = readIntChunk(0, 1399, 52, soundTableD);
-            frameTable = readByteChunk(0, 1074, 17, frameTable);
-            paletteD = readByteChunk(0, 1024, 50, paletteD);
-            controlMap = readByteChunk(0, 1451, 5, controlMap);
+            headBehind = readByteChunk(0, 1074, 17, headBehind);
+            teamPairs = readByteChunk(0, 1024, 50, teamPairs);
+            stateInterruptible = readByteChunk(0, 1451, 5, stateInterruptible);
             frameOffsets = readByteChunk(0, 1456, 20, frameOffsets);
             frameAtlas = readByteChunk(0, 1476, 36, frameAtlas);
-            columnHeights = new byte[10];
-            columnHeights[0] = 1;
-            columnHeights[1] = 1;
-            columnHeights[2] = 1;
-            columnHeights[3] = 2;
-            columnHeights[4] = 2;
-            columnHeights[5] = 3;
-            columnHeights[6] = 4;
-            columnHeights[7] = 4;
-            columnHeights[8] = 5;
-            columnHeights[9] = 5;
+            skillRatings = new byte[10];
+            skillRatings[0] = 1;
+            skillRatings[1] = 1;
+            skillRatings[2] = 1;
+            skillRatings[3] = 2;
+            skillRatings[4] = 2;
+            skillRatings[5] = 3;
+            skillRatings[6] = 4;
+            skillRatings[7] = 4;
+            skillRatings[8] = 5;
+            skillRatings[9] = 5;
             colorTable = readIntChunk(0, 1512, 128, colorTable);
-            roadTable = readByteChunk(0, 1640, 7, roadTable);
+            venueImageGroups = readByteChunk(0, 1640, 7, venueImageGroups);
             hillHeights = readIntChunk(0, 1647, 28, hillHeights);
             scoreWeights = readIntChunk(0, 1675, 20, scoreWeights);
-            levelScores = new int[7];
-            particleData = new int[300];
+            venueBestScores = new int[7];
+            rainDropData = new int[300];
             for (int i = 0; i < 100; ++i) {
-                particleData[i * 3] = (nextRandomNonNegative() % 256) << 8;
-                particleData[i * 3 + 1] = (nextRandomNonNegative() % 160) << 8;
-                particleData[i * 3 + 2] = nextRandomNonNegative() & 7;
+                rainDropData[i * 3] = (nextRandomNonNegative() % 256) << 8;
+                rainDropData[i * 3 + 1] = (nextRandomNonNegative() % 160) << 8;
+                rainDropData[i * 3 + 2] = nextRandomNonNegative() & 7;
             }
             loadTables();
             splinePoints = new Vector3[75];
@@ -2193,11 +2193,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadFrames(0);
             resourcesLoaded = true;
         }
-        gameOver3 = false;
+        matchInProgress = false;
         matchPlaying = false;
         showingLoadingScreen = false;
         needsRedraw = false;
-        stateChanged = false;
+        hideMenuControls = false;
         isHidden = false;
         enterMenu();
         resetKeys();
@@ -2206,7 +2206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            drawing = false;
+            menuPainted = false;
             do {
                 if (!isHidden) {
                     updateTimer();
@@ -2236,7 +2236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                 } else if (introRunning) {
-                                    if (nextLevel && isKeyMatch(set, 262153)) {
+                                    if (introStarted && isKeyMatch(set, 262153)) {
                                         introRunning = false;
                                         unloadFrames(1);
                                         clearStrings(1);
@@ -2257,19 +2257,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             while (delta != 0) {
                                                 blinkOn = true;
                                                 lastBlinkTime = smoothClock;
-                                                lastY += delta;
-                                                if (lastY < 0) {
-                                                    lastY = itemCount - 1;
+                                                menuCursor += delta;
+                                                if (menuCursor < 0) {
+                                                    menuCursor = itemCount - 1;
                                                 }
-                                                if (lastY >= itemCount) {
-                                                    lastY = 0;
+                                                if (menuCursor >= itemCount) {
+                                                    menuCursor = 0;
                                                 }
-                                                final short entry = dataTable[313 + ((unlockFlags[lastY] << 2) + 2)];
+                                                final short entry = dataTable[313 + ((menuItemIds[menuCursor] << 2) + 2)];
                                                 if (entry == 0) {
                                                     delta = 0;
                                                 }
                                             }
-                                            final int action = unlockFlags[lastY];
+                                            final int action = menuItemIds[menuCursor];
                                             if (!isKeyMatch(set, 196612) && !isKeyMatch(set, 131085)
                                                     && !isKeyMatch(set, 131087)) {
                                                 break;
@@ -2286,7 +2286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         }
                                         case 1: {
-                                            final int mydata_count = levelCounts[menuDepth];
+                                            final int mydata_count = menuIdStack[menuDepth];
                                             if (mydata_count == 6) {
                                                 if (isKeyMatch(set, 131074)) {
                                                     if (tx_linespos < tx_maxscroll) {
@@ -2299,7 +2299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 } else if (isKeyMatch(set, 43)) {
                                                     popMenu();
                                                 } else if (isKeyMatch(set, 196612)) {
-                                                    if (levelCounts[menuDepth] == 6) {
+                                                    if (menuIdStack[menuDepth] == 6) {
                                                         openLink();
                                                     } else {
                                                         exitGame();
@@ -2308,21 +2308,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 continue;
                                             }
                                             if (isKeyMatch(set, 131074)) {
-                                                ++playerLane;
+                                                ++textTopLine;
                                             }
                                             if (isKeyMatch(set, 131072)) {
-                                                --playerLane;
+                                                --textTopLine;
                                             }
-                                            if (playerLane > tx_maxscroll) {
-                                                playerLane = tx_maxscroll;
+                                            if (textTopLine > tx_maxscroll) {
+                                                textTopLine = tx_maxscroll;
                                             }
-                                            if (playerLane < 0) {
-                                                playerLane = 0;
+                                            if (textTopLine < 0) {
+                                                textTopLine = 0;
                                             }
                                             break;
                                         }
                                         case 2:
-                                            handleKeyPress(set, levelCounts[menuDepth]);
+                                            handleKeyPress(set, menuIdStack[menuDepth]);
                                             if (isKeyMatch(set, 131072) || isKeyMatch(set, 131074)) {
                                                 blinkOn = true;
                                                 lastBlinkTime = smoothClock;
@@ -2333,7 +2333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     if (isKeyMatch(set, 43)) {
                                         if (menuDepth == 0) {
-                                            if (gameOver3) {
+                                            if (matchInProgress) {
                                                 handleItem(11, 1);
                                             } else {
                                                 handleItem(5, 1);
@@ -2345,18 +2345,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             } else if (screenState == 5) {
                                 if (isKeyMatch(set, 196612)) {
-                                    if (sparkTimer == 5 && debrisCount == 0 && currentTime - lastEventTime >= 2000) {
+                                    if (resultLine == 5 && resultLineCount == 0 && currentTime - lastEventTime >= 2000) {
                                         totalScore = 0;
                                         roundPoints = 0;
-                                        final boolean win = (hudX >= 5);
+                                        final boolean win = (playerPoints >= 5);
                                         if (win) {
-                                            saveData[17 + difficulty] = (byte) (hudX << 4 | failCount & 0xf);
-                                            difficulty++;
-                                            saveData[22] = (byte) difficulty;
-                                            if (difficulty >= 4) {
-                                                final int level = currentRow % levelCount;
-                                                final int levelScore = saveData[4 + (currentRow % levelCount - 1 << 1)] + 127 << 8
-                                                        | saveData[4 + (currentRow % levelCount - 1 << 1) + 1] + 127;
+                                            saveData[17 + ladderRound] = (byte) (playerPoints << 4 | opponentPoints & 0xf);
+                                            ladderRound++;
+                                            saveData[22] = (byte) ladderRound;
+                                            if (ladderRound >= 4) {
+                                                final int level = selectedVenue % venueCount;
+                                                final int levelScore = saveData[4 + (selectedVenue % venueCount - 1 << 1)] + 127 << 8
+                                                        | saveData[4 + (selectedVenue % venueCount - 1 << 1) + 1] + 127;
                                                 if (loadedRecordVenue != level || records == null) {
                                                     loadRecords(level);
                                                 }
@@ -2394,10 +2394,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 } else {
                                                     saveResult = -1;
                                                 }
-                                                String buffer = replacePlaceholder(strings[162], strings[28 + currentRow % levelCount], 1);
-                                                if (currentRow % levelCount < 6) {
-                                                    saveData[16] = (byte) (saveData[16] | 1 << (currentRow + 1) % levelCount);
-                                                    int nextName = 28 + currentRow % levelCount + 1;
+                                                String buffer = replacePlaceholder(strings[162], strings[28 + selectedVenue % venueCount], 1);
+                                                if (selectedVenue % venueCount < 6) {
+                                                    saveData[16] = (byte) (saveData[16] | 1 << (selectedVenue + 1) % venueCount);
+                                                    int nextName = 28 + selectedVenue % venueCount + 1;
                                                     if (nextName == 34) {
                                                         nextName = 165;
                                                     }
@@ -2406,23 +2406,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 } else {
                                                     gameOver = false;
                                                     resetTimer();
-                                                    introMode = true;
+                                                    creditsMode = true;
                                                 }
                                                 final String s2 = replacePlaceholder(strings[164],
                                                         new StringBuffer()
-                                                        .append(saveData[4 + (currentRow % levelCount - 1 << 1)] + 127 << 8
-                                                        | saveData[4 + (currentRow % levelCount - 1 << 1) + 1] + 127).toString(), 1);
+                                                        .append(saveData[4 + (selectedVenue % venueCount - 1 << 1)] + 127 << 8
+                                                        | saveData[4 + (selectedVenue % venueCount - 1 << 1) + 1] + 127).toString(), 1);
                                                 String s3 = new StringBuffer().append(buffer).append(s2).toString();
                                                 if (saveResult == 0) {
                                                     s3 = new StringBuffer().append(s3).append(' ').append(strings[166]).toString();
                                                 }
                                                 layoutText(0, s3, 112, 106, true);
-                                                dropPhase = 0;
-                                                spriteAlpha = 0;
-                                                spriteCount2 = nextRandomNonNegative() % 36;
-                                                spriteAnim = nextRandomNonNegative() % 17 + 4;
+                                                sparkleFrame = 0;
+                                                sparkleCycle = 0;
+                                                sparkleX = nextRandomNonNegative() % 36;
+                                                sparkleY = nextRandomNonNegative() % 17 + 4;
                                                 pageIndex = 0;
-                                                difficulty = 0;
+                                                ladderRound = 0;
                                                 saveData[22] = 0;
                                                 screenState = 6;
                                                 stopSounds();
@@ -2431,47 +2431,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 screenState = 3;
                                             }
                                         } else {
-                                            difficulty = 0;
+                                            ladderRound = 0;
                                             saveData[22] = 0;
                                             saveData[23] = -127;
                                             saveData[24] = -127;
                                             screenState = 7;
-                                            angleAccum = 0;
-                                            lastInputTime = smoothClock;
+                                            gameOverBallTravel = 0;
+                                            screenChangeTime = smoothClock;
                                         }
                                         updateCursorState();
                                         updateSlotFlags();
                                         saveOptions();
                                         resetKeys();
                                     } else {
-                                        if ((roundPoints = (hudX - failCount) * scoreWeights[0]) < 0) {
+                                        if ((roundPoints = (playerPoints - opponentPoints) * scoreWeights[0]) < 0) {
                                             roundPoints = 0;
                                         }
-                                        if (hudX >= 5 && failCount == 0) {
+                                        if (playerPoints >= 5 && opponentPoints == 0) {
                                             roundPoints += scoreWeights[1];
                                         }
-                                        roundPoints += pendingX * scoreWeights[2];
-                                        roundPoints += lossStreak * scoreWeights[3];
+                                        roundPoints += aceCount * scoreWeights[2];
+                                        roundPoints += spikeKillCount * scoreWeights[3];
                                         roundPoints += perfectCount * scoreWeights[4];
                                         scoreAccum += roundPoints - totalScore;
-                                        final int total = (saveData[4 + (currentRow % levelCount - 1 << 1)] + 127 << 8
-                                                | saveData[4 + (currentRow % levelCount - 1 << 1) + 1] + 127) + (roundPoints - totalScore);
-                                        saveData[4 + (currentRow % levelCount - 1 << 1)] = (byte) ((total >> 8) - 127);
-                                        saveData[4 + (currentRow % levelCount - 1 << 1) + 1] = (byte) (total - 127);
+                                        final int total = (saveData[4 + (selectedVenue % venueCount - 1 << 1)] + 127 << 8
+                                                | saveData[4 + (selectedVenue % venueCount - 1 << 1) + 1] + 127) + (roundPoints - totalScore);
+                                        saveData[4 + (selectedVenue % venueCount - 1 << 1)] = (byte) ((total >> 8) - 127);
+                                        saveData[4 + (selectedVenue % venueCount - 1 << 1) + 1] = (byte) (total - 127);
                                         saveData[23] = (byte) ((total >> 8) - 127);
                                         saveData[24] = (byte) (total - 127);
-                                        sparkTimer = 5;
-                                        debrisCount = 0;
+                                        resultLine = 5;
+                                        resultLineCount = 0;
                                         lastEventTime = 0;
                                     }
                                 }
-                            } else if ((screenState == 12) && ((hudX >= 5) || (failCount >= 5))) {
+                            } else if ((screenState == 12) && ((playerPoints >= 5) || (opponentPoints >= 5))) {
                                 if (isKeyMatch(set, 196612)) {
-                                    if (lineIndex < tx_pages - 1) {
-                                        ++lineIndex;
+                                    if (messagePage < tx_pages - 1) {
+                                        ++messagePage;
                                     } else {
-                                        lineIndex = 0;
-                                        final boolean win = (hudX >= 5);
+                                        messagePage = 0;
+                                        final boolean win = (playerPoints >= 5);
                                         unloadLevel();
                                         resetInputs();
                                         if (win) {
@@ -2481,8 +2481,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         layoutText(0, "", 112, getFontHeight(0) * 3 - 8, true);
                                         lastEventTime = currentTime;
-                                        sparkTimer = 0;
-                                        debrisCount = 0;
+                                        resultLine = 0;
+                                        resultLineCount = 0;
                                         scoreAccum = 0;
                                         screenState = 5;
                                         resetKeys();
@@ -2496,21 +2496,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     ++pageIndex;
                                 }
                                 if (isKeyMatch(set, 196612)) {
-                                    if (introMode) {
+                                    if (creditsMode) {
                                         loadLevel();
                                         resetKeys();
                                     } else {
                                         queuedMenu = 8;
                                         gameOver = true;
-                                        ++currentRow;
-                                        saveData[21] = (byte) (currentRow % 7);
-                                        if (currentRow == 6) {
-                                            levelCount = 7;
+                                        ++selectedVenue;
+                                        saveData[21] = (byte) (selectedVenue % 7);
+                                        if (selectedVenue == 6) {
+                                            venueCount = 7;
                                         }
-                                        saveData[16] = (byte) (saveData[16] | 1 << currentRow % levelCount);
+                                        saveData[16] = (byte) (saveData[16] | 1 << selectedVenue % venueCount);
                                         saveOptions();
                                         screenState = 2;
-                                        lastInputTime = smoothClock;
+                                        screenChangeTime = smoothClock;
                                         resetKeys();
                                     }
                                 }
@@ -2533,10 +2533,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     offset = 1;
                                 }
                                 handleKeyPress(set, 9 - offset);
-                            } else if ((eventCode == -1) && !isKeyMatch(set, 196612) && isKeyMatch(set, 131079)) {
+                            } else if ((tutorialStage == -1) && !isKeyMatch(set, 196612) && isKeyMatch(set, 131079)) {
                                 restartLevel();
                             } else if (screenState == 11) {
-                                if (introMode) {
+                                if (creditsMode) {
                                     if ((currentTime - roundStartTime < 1000) || (currentTime - lastTipTime >= 3000)) {
                                         continue;
                                     }
@@ -2547,17 +2547,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (currentTime - lastTipTime < 3000) {
                                         lastTipTime = currentTime - 3000 - 2000;
                                         lastHintTime = currentTime;
-                                        lastEventTime2 = currentTime;
+                                        talkFrameTime = currentTime;
                                     } else if (isKeyMatch(set, 196612)) {
-                                        if (lineIndex < tx_pages - 1) {
-                                            ++lineIndex;
+                                        if (messagePage < tx_pages - 1) {
+                                            ++messagePage;
                                         } else {
                                             screenState = 10;
-                                            if (currentLevel == 0) {
+                                            if (matchVenue == 0) {
                                                 enterStage(0, 0);
                                             } else {
-                                                eventCode = -1;
-                                                eventFired = false;
+                                                tutorialStage = -1;
+                                                tutorialBoxShown = false;
                                                 allowedDirs = 255;
                                             }
                                         }
@@ -2565,28 +2565,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             } else if (screenState == 12) {
                                 if (isKeyMatch(set, 196612)) {
-                                    if (lineIndex < tx_pages - 1) {
-                                        ++lineIndex;
+                                    if (messagePage < tx_pages - 1) {
+                                        ++messagePage;
                                     } else {
-                                        lineIndex = 0;
+                                        messagePage = 0;
                                         setupSprites();
-                                        chaseActive = false;
-                                        aiEnabled = true;
+                                        serveHeld = false;
+                                        hitsEnabled = true;
                                         positionRacers();
                                         serveDone = false;
-                                        crashTime = -10000;
-                                        lastCheckTime2 = -10000;
+                                        lightningStartTime = -10000;
+                                        lastLightningTime = -10000;
                                         screenState = 10;
                                     }
                                 }
                             } else if (screenState == 10) {
-                                if (introMode) {
+                                if (creditsMode) {
                                     if (!isKeyMatch(set, 196612)) {
                                         continue;
                                     }
                                     saveOptions();
                                     gameOver = true;
-                                    introMode = false;
+                                    creditsMode = false;
                                 }
                                 // key sequences: the first sets the score to 5, the second cycles the clock speed
                                 final int[] seq1 = {
@@ -2597,7 +2597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 };
                                 if (isKeyMatch(set, seq1[keySequenceIndex++])) {
                                     if (keySequenceIndex == 6) {
-                                        hudX = 5;
+                                        playerPoints = 5;
                                         keySequenceIndex = 0;
                                     }
                                 } else {
@@ -2606,9 +2606,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (isKeyMatch(set, seq2[loadSlot++])) {
                                     if (loadSlot == 8) {
                                         progressTime = currentTime;
-                                        progressValue += 32;
-                                        if (progressValue > 512) {
-                                            progressValue = 32;
+                                        clockSpeed += 32;
+                                        if (clockSpeed > 512) {
+                                            clockSpeed = 32;
                                         }
                                         loadSlot = 0;
                                     }
@@ -2616,64 +2616,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     loadSlot = 0;
                                 }
                                 if (isKeyMatch(set, 102) && ((allowedDirs & 1) != 0)) {
-                                    updateAiSprite(1, laneLeft, false);
+                                    updateAiSprite(1, backRow, false);
                                 }
                                 if (isKeyMatch(set, 104) && ((allowedDirs & 2) != 0)) {
-                                    updateAiSprite(1, laneRight, true);
+                                    updateAiSprite(1, frontRow, true);
                                 }
                                 if (isKeyMatch(set, 99) && ((allowedDirs & 4) != 0)) {
-                                    updateAiSprite(2, laneLeft, false);
+                                    updateAiSprite(2, backRow, false);
                                 }
                                 if (isKeyMatch(set, 101) && ((allowedDirs & 8) != 0)) {
-                                    updateAiSprite(2, laneRight, false);
+                                    updateAiSprite(2, frontRow, false);
                                 }
                                 if (isKeyMatch(set, 131089) && ((allowedDirs & 16) != 0)) {
-                                    if ((mode == 1) && chaseActive) {
+                                    if ((servePhase == 1) && serveHeld) {
                                         startFinalPhase();
-                                    } else if ((mode != 2) || (sprites[0].posX < 0)) {
+                                    } else if ((servePhase != 2) || (sprites[0].posX < 0)) {
                                         advancePhase();
                                     }
                                 }
-                                if (eventCode != -1) {
+                                if (tutorialStage != -1) {
                                     if (isKeyMatch(set, 196612)) {
-                                        if (lineIndex < tx_pages - 1) {
-                                            ++lineIndex;
-                                        } else if (eventCode == 0) {
+                                        if (messagePage < tx_pages - 1) {
+                                            ++messagePage;
+                                        } else if (tutorialStage == 0) {
                                             enterStage(1, 1);
-                                        } else if (eventCode == 2) {
+                                        } else if (tutorialStage == 2) {
                                             enterStage(3, 3);
-                                        } else if (eventCode == 4) {
+                                        } else if (tutorialStage == 4) {
                                             enterStage(5, 5);
-                                        } else if (eventCode == 6) {
+                                        } else if (tutorialStage == 6) {
                                             enterStage(7, 7);
-                                        } else if (eventCode == 7) {
+                                        } else if (tutorialStage == 7) {
                                             enterStage(8, 8);
-                                        } else if (eventCode == 9) {
+                                        } else if (tutorialStage == 9) {
                                             enterStage(10, 10);
-                                        } else if (eventCode == 11) {
+                                        } else if (tutorialStage == 11) {
                                             enterStage(12, 12);
-                                        } else if (eventCode == 12) {
+                                        } else if (tutorialStage == 12) {
                                             enterStage(13, 13);
-                                        } else if (eventCode == 13) {
+                                        } else if (tutorialStage == 13) {
                                             enterStage(14, 14);
-                                        } else if (eventCode == 15) {
+                                        } else if (tutorialStage == 15) {
                                             enterStage(14, 14);
-                                        } else if (eventCode == 16) {
+                                        } else if (tutorialStage == 16) {
                                             queuedMenu = 8;
                                             gameOver = true;
-                                            ++currentRow;
-                                            saveData[21] = (byte) (currentRow % 7);
+                                            ++selectedVenue;
+                                            saveData[21] = (byte) (selectedVenue % 7);
                                             saveData[16] = (byte) (saveData[16] | 2);
-                                            difficulty = 0;
-                                            saveData[22] = (byte) difficulty;
+                                            ladderRound = 0;
+                                            saveData[22] = (byte) ladderRound;
                                             screenState = 2;
-                                            lastInputTime = smoothClock;
+                                            screenChangeTime = smoothClock;
                                             stopSounds();
                                             playSound(1, 1);
                                             updateSlotFlags();
                                             saveOptions();
-                                        } else if (eventCode == 50) {
-                                            enterStage(eventArg, 50);
+                                        } else if (tutorialStage == 50) {
+                                            enterStage(retryStage, 50);
                                         }
                                     } else if (isKeyMatch(set, 131079)) {
                                         restartLevel();
@@ -2698,7 +2698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (matchPlaying) {
                         clockBase = gameClock;
-                        clockDelta = (frameDelta * progressValue >> 8);
+                        clockDelta = (frameDelta * clockSpeed >> 8);
                         gameClock += clockDelta;
                         if (sceneLoadedMarker == 1111638595) {
                             final float dt = frameDelta * 0.001f;
@@ -2707,20 +2707,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 final int segment = (int) sceneTime;
                                 final float fraction = sceneTime - segment;
                                 final int pointCount = pathData.length / 6;
-                                fillPatchControls(cameraPos2, pathData, pointCount, segment, fraction, 0, 6);
-                                fillPatchControls(cameraTarget2, pathData, pointCount, segment, fraction, 3, 6);
+                                fillPatchControls(cameraEye, pathData, pointCount, segment, fraction, 0, 6);
+                                fillPatchControls(cameraLookAt, pathData, pointCount, segment, fraction, 3, 6);
                                 upVector.x = 0.0f;
                                 upVector.y = 1.0f;
                                 upVector.z = 0.0f;
                                 sceneTime += dt * 0.2f;
                             } else {
-                                final boolean onRamp = (mode == 2) && chaseActive || (sprites[0].totalHits == 1);
+                                final boolean onRamp = (servePhase == 2) && serveHeld || (sprites[0].totalHits == 1);
                                 float dir = -1.0f;
                                 if (onRamp) {
                                     int turn = (serveAimTime >> 8) & 3;
                                     int side;
-                                    if (playerIndex != 0) {
-                                        side = ((sprites[playerIndex].posX < 0) ? -1 : 1);
+                                    if (lastHitterIndex != 0) {
+                                        side = ((sprites[lastHitterIndex].posX < 0) ? -1 : 1);
                                     } else {
                                         side = ((sprites[0].posX < 0) ? -1 : 1);
                                     }
@@ -2741,49 +2741,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     loadTransform(sceneModels[markerModelIndex]);
                                     translateTransform(x, 0.0f, z);
                                     applyTransform(sceneModels[markerModelIndex]);
-                                    transformBy(sceneModels[markerModelIndex], ambientColor.x, ambientColor.y, ambientColor.z);
+                                    transformBy(sceneModels[markerModelIndex], sceneModelScale.x, sceneModelScale.y, sceneModelScale.z);
                                     setNodeVisible(sceneModels[markerModelIndex], true);
                                 }
                                 float speedScale = 1.0f;
-                                if (mode > 0) {
+                                if (servePhase > 0) {
                                     speedScale = 1.8f;
                                 }
-                                cameraVec.x = -sprites[0].posX * speedScale * 0.00390625f * 0.85f;
-                                cameraVec.y = camOffsetX + sprites[0].posY * 0.00390625f * 0.25f;
-                                cameraVec.z = camOffsetZ + sprites[0].posZ * 0.00390625f * 0.0f;
-                                cameraLookVec.x = 0.0f;
-                                cameraLookVec.y = 1.0f;
-                                cameraLookVec.z = 0.0f;
+                                cameraEyeGoal.x = -sprites[0].posX * speedScale * 0.00390625f * 0.85f;
+                                cameraEyeGoal.y = cameraBaseY + sprites[0].posY * 0.00390625f * 0.25f;
+                                cameraEyeGoal.z = cameraBaseZ + sprites[0].posZ * 0.00390625f * 0.0f;
+                                cameraUpGoal.x = 0.0f;
+                                cameraUpGoal.y = 1.0f;
+                                cameraUpGoal.z = 0.0f;
                                 if (onRamp) {
-                                    cameraVec.x = -sprites[0].posX * 0.00390625f * 0.3f;
-                                    cameraUpVec.x = 70.0f * dir;
-                                    cameraUpVec.z = 0.0f;
+                                    cameraEyeGoal.x = -sprites[0].posX * 0.00390625f * 0.3f;
+                                    cameraLookAtGoal.x = 70.0f * dir;
+                                    cameraLookAtGoal.z = 0.0f;
                                 } else {
-                                    cameraUpVec.z = sprites[0].posZ * 0.00390625f * 1.3f + -20.0f;
+                                    cameraLookAtGoal.z = sprites[0].posZ * 0.00390625f * 1.3f + -20.0f;
                                     final float spread = 0.0f + -sprites[0].posX * 0.00390625f * 0.4f
                                             + -sprites[1].posX * 0.00390625f * 0.2f
                                             + -sprites[2].posX * 0.00390625f * 0.2f
                                             + -sprites[3].posX * 0.00390625f * 0.1f
                                             + -sprites[4].posX * 0.00390625f * 0.1f;
-                                    cameraUpVec.x = spread * 0.35f;
-                                    cameraUpVec.x *= 1.40625f * 1.25f;
+                                    cameraLookAtGoal.x = spread * 0.35f;
+                                    cameraLookAtGoal.x *= 1.40625f * 1.25f;
                                 }
-                                cameraUpVec.y = sprites[0].posY * 0.00390625f * 0.55f;
-                                cameraVec.y += 15.0f;
-                                cameraUpVec.y += 10.0f;
-                                lerp(cameraPos2, cameraPos2, cameraVec, 1.5f * dt);
-                                lerp(cameraTarget2, cameraTarget2, cameraUpVec, 1.5f * dt);
-                                lerp(upVector, upVector, cameraLookVec, 1.5f * dt);
+                                cameraLookAtGoal.y = sprites[0].posY * 0.00390625f * 0.55f;
+                                cameraEyeGoal.y += 15.0f;
+                                cameraLookAtGoal.y += 10.0f;
+                                lerp(cameraEye, cameraEye, cameraEyeGoal, 1.5f * dt);
+                                lerp(cameraLookAt, cameraLookAt, cameraLookAtGoal, 1.5f * dt);
+                                lerp(upVector, upVector, cameraUpGoal, 1.5f * dt);
                             }
                         }
-                        angleTick += clockDelta;
-                        if (gameClock - crashTime < 3500) {
-                            int elapsed = gameClock - crashTime;
+                        cloudClock += clockDelta;
+                        if (gameClock - lightningStartTime < 3500) {
+                            int elapsed = gameClock - lightningStartTime;
                             if (elapsed < 0) {
                                 elapsed = 0;
                             }
-                            angleTick -= clockDelta;
-                            crashTime -= clockDelta;
+                            cloudClock -= clockDelta;
+                            lightningStartTime -= clockDelta;
                             if (elapsed < 200) {
                                 clockDelta = clockDelta * (200 - elapsed) / 200;
                             } else if (elapsed > 1500) {
@@ -2798,57 +2798,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (screenState >= 10) {
                             if (screenState == 10) {
-                                if (eventCode != -1) {
-                                    if (eventCode == 1) {
+                                if (tutorialStage != -1) {
+                                    if (tutorialStage == 1) {
                                         if (sprites[1].posX >= -5120) {
                                             allowedDirs = 1;
                                         }
                                         if ((allowedDirs == 1) && (sprites[1].posX <= -15360)) {
                                             enterStage(2, 2);
                                         }
-                                    } else if (eventCode == 3) {
+                                    } else if (tutorialStage == 3) {
                                         if (sprites[2].posX >= -5120) {
                                             allowedDirs = 4;
                                         }
                                         if ((allowedDirs == 4) && (sprites[2].posX <= -15360)) {
                                             enterStage(4, 4);
                                         }
-                                    } else if (eventCode == 5) {
+                                    } else if (tutorialStage == 5) {
                                         if (sprites[0].posY <= 0) {
                                             layoutText(0, strings[122], 89, 127, true);
-                                            lineIndex = 0;
+                                            messagePage = 0;
                                             enterStage(50, 4);
                                         } else if (sprites[0].totalHits == 7) {
                                             enterStage(6, 6);
                                         }
-                                    } else if (eventCode == 8) {
+                                    } else if (tutorialStage == 8) {
                                         if (sprites[0].posY <= 0) {
                                             if (sprites[0].hitType == 1) {
                                                 enterStage(9, 9);
                                             } else {
                                                 layoutText(0, strings[126], 89, 127, true);
-                                                lineIndex = 0;
+                                                messagePage = 0;
                                                 enterStage(50, 8);
                                             }
                                         }
-                                    } else if (eventCode == 10) {
+                                    } else if (tutorialStage == 10) {
                                         if (sprites[0].posY <= 0) {
                                             if (sprites[0].hitType == 1) {
                                                 enterStage(11, 11);
                                             } else {
                                                 layoutText(0, strings[126], 89, 127, true);
-                                                lineIndex = 0;
+                                                messagePage = 0;
                                                 enterStage(50, 10);
                                             }
                                         }
-                                    } else if (eventCode == 14 && sprites[0].posY <= 0) {
+                                    } else if (tutorialStage == 14 && sprites[0].posY <= 0) {
                                         if (serveDone && ((sprites[0].posX < 0) ? -1 : 1) < 0) {
                                             layoutText(0, strings[132], 89, 127, true);
-                                            lineIndex = 0;
+                                            messagePage = 0;
                                             enterStage(50, 15);
                                         } else if (sprites[0].totalHits == 0) {
                                             layoutText(0, strings[131], 89, 127, true);
-                                            lineIndex = 0;
+                                            messagePage = 0;
                                             enterStage(50, 14);
                                         } else {
                                             enterStage(16, 16);
@@ -2857,29 +2857,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else if ((sprites[0].sideHits > 3) || (sprites[0].posY <= 0)) {
                                     playSound(9, 1);
                                     vibrate(125);
-                                    aiEnabled = false;
-                                    wonRace = false;
-                                    lostRace = false;
+                                    hitsEnabled = false;
+                                    pointWasAce = false;
+                                    pointWasSpikeKill = false;
                                     if (((sprites[0].posX < 0) ? -1 : 1) > 0) {
-                                        ++hudX;
+                                        ++playerPoints;
                                         if (sprites[0].totalHits == 1) {
                                             registerEvent(250);
-                                            wonRace = true;
-                                            ++pendingX;
+                                            pointWasAce = true;
+                                            ++aceCount;
                                         } else if (sprites[0].curvePath != -1) {
                                             registerEvent(500);
-                                            lostRace = true;
-                                            ++lossStreak;
+                                            pointWasSpikeKill = true;
+                                            ++spikeKillCount;
                                         }
                                     }
                                     if (((sprites[0].posX < 0) ? -1 : 1) < 0) {
-                                        ++failCount;
+                                        ++opponentPoints;
                                     }
                                     screenState = 12;
                                     String text;
                                     if (sprites[0].totalHits == 0) {
                                         text = !serveDone ? strings[84] : strings[85];
-                                        if ((hudX < 5) && (failCount < 5)) {
+                                        if ((playerPoints < 5) && (opponentPoints < 5)) {
                                             text = new StringBuffer().
                                                     append(text).
                                                     append(' ').
@@ -2898,9 +2898,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         String nameAttacker = strings[42];
                                         String action;
                                         if ((rng < 2)
-                                                && ((sprites[0].posX < 0) && (sprites[playerIndex].variant < 10) || ((sprites[0].posX > 0) && (sprites[playerIndex].variant >= 10)))) {
+                                                && ((sprites[0].posX < 0) && (sprites[lastHitterIndex].variant < 10) || ((sprites[0].posX > 0) && (sprites[lastHitterIndex].variant >= 10)))) {
                                             if (sprites[0].posX < 0) {
-                                                nameAttacker = strings[43 + sprites[playerIndex].variant];
+                                                nameAttacker = strings[43 + sprites[lastHitterIndex].variant];
                                             }
                                             action = strings[87 + (nextRandomNonNegative() % 13)];
                                         } else {
@@ -2918,18 +2918,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     text = new StringBuffer().
                                             append(text).
                                             append("\n\n").
-                                            append(hudX).
+                                            append(playerPoints).
                                             append(" - ").
-                                            append(failCount).
+                                            append(opponentPoints).
                                             toString();
-                                    if ((hudX < 5) && (failCount < 5)) {
-                                        if (wonRace) {
+                                    if ((playerPoints < 5) && (opponentPoints < 5)) {
+                                        if (pointWasAce) {
                                             text = new StringBuffer().
                                                     append(strings[110]).
                                                     append(' ').
                                                     append(text).
                                                     toString();
-                                        } else if (lostRace) {
+                                        } else if (pointWasSpikeKill) {
                                             text = new StringBuffer().
                                                     append(strings[107 + (nextRandomNonNegative() % 3)]).
                                                     append(' ').
@@ -2937,7 +2937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     toString();
                                         }
                                     } else {
-                                        final boolean won = (hudX >= 5);
+                                        final boolean won = (playerPoints >= 5);
                                         text = new StringBuffer().
                                                 append(text).
                                                 append("\n\n").
@@ -2945,11 +2945,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 toString();
                                     }
                                     layoutText(0, text, 89, 127, true);
-                                    lastEventTime = (lastHintTime = (lastEventTime2 = currentTime));
-                                    lineIndex = 0;
+                                    lastEventTime = (lastHintTime = (talkFrameTime = currentTime));
+                                    messagePage = 0;
                                 }
                             }
-                            if ((mode == 2) && chaseActive) {
+                            if ((servePhase == 2) && serveHeld) {
                                 serveAimTime += clockDelta;
                                 if (gameClock - holdStartTime > holdDuration) {
                                     int target = 0;
@@ -2959,7 +2959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     setSpriteState(target, 0);
                                     sprites[target + 1].posY = 0;
                                     sprites[0].posY = 0;
-                                    mode = 0;
+                                    servePhase = 0;
                                     serveDone = true;
                                 }
                             }
@@ -2977,7 +2977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             unloadLevel();
                             resetTimer();
-                            gameOver3 = false;
+                            matchInProgress = false;
                             matchPlaying = false;
                             needsRedraw = false;
                             enterMenu();
@@ -2989,12 +2989,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         needsRedraw = false;
                         matchPlaying = true;
-                        if (!gameOver3) {
+                        if (!matchInProgress) {
                             unloadFrames(2);
                             clearStrings(2);
                             dialogText = null;
                             resetTimer();
-                            gameOver3 = true;
+                            matchInProgress = true;
                             gameOver = false;
                             resetTimer();
                         } else if (tx_message != null) {
@@ -3027,7 +3027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } catch (Exception ex) {
                         }
                     }
-                    final boolean passedBonus = ((!matchPlaying & drawing) && ((lastKeyTime + 10000) < (int) System.currentTimeMillis()));
+                    final boolean passedBonus = ((!matchPlaying & menuPainted) && ((lastKeyTime + 10000) < (int) System.currentTimeMillis()));
                     if (passedBonus) {
                         synchronized (inputLock) {
                             try {
@@ -3100,11 +3100,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int textMaxScroll;
 	private static int[] sinTable;
 	private static float[] orientation;
-	private static Vector3 cameraPos;
-	private static Vector3 cameraTarget;
-	private static Vector3 cameraUp;
-	private static Vector3 lightDir;
-	private static Vector3[] boneVectors;
+	private static Vector3 viewAxisZ;
+	private static Vector3 viewAxisX;
+	private static Vector3 viewAxisY;
+	private static Vector3 projectScratch;
+	private static Vector3[] splineControls;
 	private static int introStartTime;
 	private static MeshAppearance introModel;
 	private static Transform introTransform;
@@ -3112,7 +3112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Camera introCamera;
 	private static int[] pathPoints;
 	private static int[] pathAngles;
-	private static float cameraYaw;
+	private static float introPathPos;
 	private static float angleProgress;
 	private static boolean menuReady;
 	private static int currentSlot;
@@ -3160,12 +3160,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		visibleLines = 94 / getFontHeight(512);
 		exiting = false;
 		menuDepth = -1;
-		if (gameOver3)
+		if (matchInProgress)
 		{
-			if (nextLevel3 != -1)
+			if (pendingPauseMenu != -1)
 			{
-				pushMenu(nextLevel3);
-				nextLevel3 = -1;
+				pushMenu(pendingPauseMenu);
+				pendingPauseMenu = -1;
 			}
 			else
 			{
@@ -3176,7 +3176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		loadFrames(2);
 		loadStrings(2);
-		if (!configLoaded)
+		if (!mainMenuPatched)
 		{
 			try
 			{
@@ -3197,7 +3197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int index = findMenuEntry(0, 3);
 			short base = dataTable[286];
 			insertMenuEntry(0, 16, dataTable[160 + (base + 4 + index)]);
-			if (!configLoaded)
+			if (!mainMenuPatched)
 			{
 				// remove entry 3 from the main menu
 				int removedEntry = 3;
@@ -3214,8 +3214,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				updateCursorState();
 				saveRecords();
 				updateSlotFlags();
-				finished = true;
-				configLoaded = true;
+				showMenuLogo = true;
+				mainMenuPatched = true;
 			}
 		}
 		pushMenu(0);
@@ -3230,7 +3230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		if (introRunning)
 		{
-			if (!nextLevel && !dialogOpen)
+			if (!introStarted && !dialogOpen)
 			{
 				introStartTime = -1;
 				initTrigTables();
@@ -3239,36 +3239,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				loadFrames(2);
 				prepareModels(1);
 
-				cameraPos = new Vector3();
-				cameraPos.x = 0.0f;
-				cameraPos.y = 0.0f;
-				cameraPos.z = 0.0f;
+				viewAxisZ = new Vector3();
+				viewAxisZ.x = 0.0f;
+				viewAxisZ.y = 0.0f;
+				viewAxisZ.z = 0.0f;
 
-				cameraTarget = new Vector3();
-				cameraTarget.x = 0.0f;
-				cameraTarget.y = 0.0f;
-				cameraTarget.z = 0.0f;
+				viewAxisX = new Vector3();
+				viewAxisX.x = 0.0f;
+				viewAxisX.y = 0.0f;
+				viewAxisX.z = 0.0f;
 
-				cameraUp = new Vector3();
-				cameraUp.x = 0.0f;
-				cameraUp.y = 0.0f;
-				cameraUp.z = 0.0f;
+				viewAxisY = new Vector3();
+				viewAxisY.x = 0.0f;
+				viewAxisY.y = 0.0f;
+				viewAxisY.z = 0.0f;
 
-				lightDir = new Vector3();
-				lightDir.x = 0.0f;
-				lightDir.y = 0.0f;
-				lightDir.z = 0.0f;
+				projectScratch = new Vector3();
+				projectScratch.x = 0.0f;
+				projectScratch.y = 0.0f;
+				projectScratch.z = 0.0f;
 				matrixValues = new float[4];
 
 				modelTransformBase = new Transform();
 				new Transform();
-				boneVectors = new Vector3[8];
+				splineControls = new Vector3[8];
 				for (int i = 0; i < 8; i++)
 				{
-					boneVectors[i] = new Vector3();
-					boneVectors[i].x = 0.0f;
-					boneVectors[i].y = 0.0f;
-					boneVectors[i].z = 0.0f;
+					splineControls[i] = new Vector3();
+					splineControls[i].x = 0.0f;
+					splineControls[i].y = 0.0f;
+					splineControls[i].z = 0.0f;
 				}
 
 				introTransform = new Transform();
@@ -3294,7 +3294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				pathAngles = null;
 				pathAngles = readIntChunk(0, 3059, 60, pathAngles);
 
-				cameraYaw = 0.0f;
+				introPathPos = 0.0f;
 				angleProgress = 0.0f;
 
 				prepareModels(2);
@@ -3307,7 +3307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				introStartTime = smoothClock;
 
-				nextLevel = true;
+				introStarted = true;
 			}
 			needsRedraw = true;
 			return true;
@@ -3316,12 +3316,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			return false;
 		}
-		// keep the lastY inside the visible window
-		while (scrollTop > lastY)
+		// keep the selected item inside the visible window
+		while (scrollTop > menuCursor)
 		{
 			scrollTop--;
 		}
-		while (scrollTop + visibleLines <= lastY)
+		while (scrollTop + visibleLines <= menuCursor)
 		{
 			scrollTop++;
 		}
@@ -3406,7 +3406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (id == 9)
 			{
-				saveData[2] = laneIndex;
+				saveData[2] = savedVolume;
 
 				if (saveData[2] == 0)
 				{
@@ -3425,15 +3425,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				pushMenu(8);
 				saveData[22] = 0;
 				updateCursorState();
-				difficulty = 0;
+				ladderRound = 0;
 			}
 			if (id == 0)
 			{
-				currentRow = saveData[21];
-				difficulty = saveData[22];
+				selectedVenue = saveData[21];
+				ladderRound = saveData[22];
 
-				saveData[4 + (currentRow - 1 << 1)] = (byte) (((saveData[23] + 127 << 8 | saveData[24] + 127) >> 8) - 127);
-				saveData[4 + (currentRow - 1 << 1) + 1] = (byte) ((saveData[23] + 127 << 8 | saveData[24] + 127) - 127);
+				saveData[4 + (selectedVenue - 1 << 1)] = (byte) (((saveData[23] + 127 << 8 | saveData[24] + 127) >> 8) - 127);
+				saveData[4 + (selectedVenue - 1 << 1) + 1] = (byte) ((saveData[23] + 127 << 8 | saveData[24] + 127) - 127);
 				levelProgress = 0;
 				pushMenu(9);
 				screenState = 3;
@@ -3451,11 +3451,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void buildMenu()
 	{
-		int menuId = levelCounts[menuDepth];
+		int menuId = menuIdStack[menuDepth];
 		short base = dataTable[menuId + 286];
 
 		menuType = dataTable[base + 160];
-		messageIndex = dataTable[160 + (base + 1)];
+		menuTitleId = dataTable[160 + (base + 1)];
 
 		itemCount = 0;
 		scrollTop = 0;
@@ -3469,7 +3469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ((entry = dataTable[160 + (base + i)]) != -1
 						&& dataTable[313 + ((entry << 2) + 2)] != 2)
 				{
-					unlockFlags[itemCount] = entry;
+					menuItemIds[itemCount] = entry;
 
 					if (firstEnabled == -1 && dataTable[313 + ((entry << 2) + 2)] == 0)
 					{
@@ -3480,9 +3480,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (dataTable[313 + ((lastY << 2) + 2)] != 0 && firstEnabled > -1)
+			if (dataTable[313 + ((menuCursor << 2) + 2)] != 0 && firstEnabled > -1)
 			{
-				lastY = firstEnabled;
+				menuCursor = firstEnabled;
 			}
 			return;
 		}
@@ -3508,7 +3508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			layoutText(512, txt, 96, 94, false);
-			playerLane = 0;
+			textTopLine = 0;
 			itemCount++;
 			return;
 		}
@@ -3520,19 +3520,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void pushMenu(int id)
 	{
-		if (menuDepth >= 0) selectionStack[menuDepth] = lastY;
+		if (menuDepth >= 0) selectionStack[menuDepth] = menuCursor;
 		menuDepth++;
 
-		levelCounts[menuDepth] = id;
+		menuIdStack[menuDepth] = id;
 
-		lastY = 0;
+		menuCursor = 0;
 		buildMenu();
 	}
 
 	private static void popMenu()
 	{
 		menuDepth--;
-		lastY = selectionStack[menuDepth];
+		menuCursor = selectionStack[menuDepth];
 
 		buildMenu();
 	}
@@ -3575,7 +3575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// scroll arrows with a black shadow below white triangles
 	private static void drawSmallArrows(boolean up, boolean down)
 	{
-		if (stateChanged)
+		if (hideMenuControls)
 		{
 			return;
 		}
@@ -3613,7 +3613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawSoftKeys(int left, int right)
 	{
-		if (stateChanged)
+		if (hideMenuControls)
 		{
 			return;
 		}
@@ -3762,7 +3762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		drawing = true;
+		menuPainted = true;
 
 		drawHud();
 		int y = 36;
@@ -3774,7 +3774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (menuDepth > 0)
 			rightKey = 7;
-		else if (gameOver3)
+		else if (matchInProgress)
 			rightKey = 10;
 		else
 			rightKey = 9;
@@ -3784,7 +3784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 0:
 			for (int i = scrollTop; i < itemCount && i - scrollTop < visibleLines; i++)
 			{
-				int offset = unlockFlags[i] << 2;
+				int offset = menuItemIds[i] << 2;
 				short type = dataTable[offset + 313];
 				short value = dataTable[313 + (offset + 1)];
 				short state = dataTable[313 + (offset + 2)];
@@ -3820,7 +3820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					color = 5592405;
 				}
-				else if (i == lastY)
+				else if (i == menuCursor)
 				{
 					color = 16777215;
 
@@ -3850,7 +3850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				drawText(512, text, x, y, 17);
 
-				if ((type == 5 || type == 6) && i == lastY)
+				if ((type == 5 || type == 6) && i == menuCursor)
 				{
 					int width = getTextWidth(
 							512,
@@ -3865,7 +3865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int gap = 1;
 					int gapY = 1;
 
-					if (!stateChanged)
+					if (!hideMenuControls)
 					{
 						int centerY = rowY + (getFontHeight(512) >> 1);
 						int halfHeight = getFontHeight(512) >> 1;
@@ -3929,9 +3929,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 1:
 			currentGraphics.setColor(7385061);
 
-			drawText(512, 16, 36, playerLane);
-			if (playerLane > 0) up = true;
-			if (playerLane < tx_maxscroll) down = true;
+			drawText(512, 16, 36, textTopLine);
+			if (textTopLine > 0) up = true;
+			if (textTopLine < tx_maxscroll) down = true;
 			drawSmallArrows(up, down);
 
 			drawSoftKeys(-1, rightKey);
@@ -3939,7 +3939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 2:
 			{
 				int menuId;
-				updateMovement(menuId = levelCounts[menuDepth]);
+				updateMovement(menuId = menuIdStack[menuDepth]);
 				renderScreen(menuId);
 				break;
 			}
@@ -4182,9 +4182,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lastRefresh = (int) System.currentTimeMillis();
         tx_ready = false;
         for (; pos < text.length(); pos++) {
-            if ((!gameOver3 || !matchPlaying && gameOver3) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
+            if ((!matchInProgress || !matchPlaying && matchInProgress) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
                 textBusy = true;
-                waitForFrame();
+                paintLoadingScreen();
                 lastRefresh = (int) System.currentTimeMillis();
             }
             boolean breakLine = true;
@@ -4496,9 +4496,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawWaves(int color, int x, int y, int x2, int bottom) {
         int bendX = waveX;
         int bendY = waveY;
-        drawShapes(backX, color, x, y, bendX, bendY, 128, false);
-        drawShapes(backY, color, x2, y + 80, bendX, bendY, 128, false);
-        drawShapes(menuTableC, color, 4, bottom - 160 + 130, bendX, bendY, 128, true);
+        drawShapes(topWaves, color, x, y, bendX, bendY, 128, false);
+        drawShapes(middleWaves, color, x2, y + 80, bendX, bendY, 128, false);
+        drawShapes(bottomWaves, color, 4, bottom - 160 + 130, bendX, bendY, 128, true);
     }
 
     private static void drawFrame(int x, int y, int w, int h, int backColor, int innerColor, int outerShapeColor,
@@ -4702,7 +4702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Transform modelTransformBase;
 
     private static boolean canAdvance(int speed) {
-        int steps = (int) (cameraPos2.x * 10.0f);
+        int steps = (int) (cameraEye.x * 10.0f);
         return steps * (speed >> 8) > 0;
     }
 
@@ -4730,13 +4730,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 slots += 4;
         if (saveData[22] == 0)
             slots += 1;
-        if (slots > paletteD.length)
-            slots = paletteD.length;
+        if (slots > teamPairs.length)
+            slots = teamPairs.length;
         i = 0;
         while (i < slots) {
-            final int slotIndex = (22 + paletteD[1 + i << 1] << 2) + 2;
+            final int slotIndex = (22 + teamPairs[1 + i << 1] << 2) + 2;
             dataTable[313 + slotIndex] = 0;
-            final int slotIndex2 = (22 + paletteD[(1 + i << 1) + 1] << 2) + 2;
+            final int slotIndex2 = (22 + teamPairs[(1 + i << 1) + 1] << 2) + 2;
             dataTable[313 + slotIndex2] = 0;
             ++i;
         }
@@ -4762,20 +4762,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawHud() {
-        drawFrame(8, 26, 112, 114, 0xB1D7, 0xFFB54B, 0x7CBB, 0xFF8316, 0x7CBB, true, !gameOver3);
+        drawFrame(8, 26, 112, 114, 0xB1D7, 0xFFB54B, 0x7CBB, 0xFF8316, 0x7CBB, true, !matchInProgress);
         int hudLevel;
-        if ((hudLevel = levelCounts[menuDepth] - 11) >= 0 && hudLevel < 10) {
+        if ((hudLevel = menuIdStack[menuDepth] - 11) >= 0 && hudLevel < 10) {
             drawPart(hudLevel + 15, 112, 24, 40, 0);
             drawColumn(16, 15, hudLevel);
         } else {
             boolean renderShip = false;
-            if (gameOver3) {
+            if (matchInProgress) {
                 currentGraphics.setColor(16777215);
-                drawText(513, strings[messageIndex], 64, 10, 17);
-            } else if (!gameOver3 && finished)
+                drawText(513, strings[menuTitleId], 64, 10, 17);
+            } else if (!matchInProgress && showMenuLogo)
                 renderShip = true;
             if (renderShip) {
-                cameraYaw = 8.0f;
+                introPathPos = 8.0f;
                 renderRotatingModel();
             }
         }
@@ -4784,12 +4784,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void fillPatchControlsScaled(Vector3 dest, int[] data, int count, int sampleStart, float t, int offset, int stride, float scale) {
         for (int i = 0; i < 4; ++i) {
             int index = offset + (sampleStart + i) * stride % (count * stride);
-            boneVectors[i].x = data[index] * scale;
-            boneVectors[i].y = data[index + 1] * scale;
-            boneVectors[i].z = data[index + 2] * scale;
+            splineControls[i].x = data[index] * scale;
+            splineControls[i].y = data[index + 1] * scale;
+            splineControls[i].z = data[index + 2] * scale;
         }
 
-        catmullRom(dest, boneVectors[0], boneVectors[1], boneVectors[2], boneVectors[3], t);
+        catmullRom(dest, splineControls[0], splineControls[1], splineControls[2], splineControls[3], t);
     }
 
     /**
@@ -4810,8 +4810,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bend.y = 0.0f;
         bend.z = 0.0f;
 
-        int spline = (int) cameraYaw;
-        float splineFrac = cameraYaw - spline;
+        int spline = (int) introPathPos;
+        float splineFrac = introPathPos - spline;
         int count = pathPoints.length / 6;
         fillPatchControlsScaled(curve, pathPoints, count, spline, splineFrac, 0, 6, 0.001f);
 
@@ -4822,7 +4822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillPatchControlsScaled(curve, pathPoints, count, spline, splineFrac, 3, 6, 1.0f);
 
         final float dt = 0.001f * frameDelta;
-        cameraYaw += 0.52f * dt;
+        introPathPos += 0.52f * dt;
         int boneCount = pathAngles.length / 3;
         int boneIndex = (int) angleProgress;
         float bendFrac = angleProgress - boneIndex;
@@ -4833,8 +4833,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rotateTransform(180.0f + curve.z + bend.z, 0.0f, 0.0f, 1.0f);
         angleProgress += 0.3f * dt;
 
-        if (!(cameraYaw < 8.0f)) {
-            cameraYaw = 8.0f;
+        if (!(introPathPos < 8.0f)) {
+            introPathPos = 8.0f;
         }
 
         scaleTransform(-1.0f, 1.0f, 1.0f);
@@ -4879,12 +4879,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @param outIdx the starting index in the output array
      */
     private static void projectPoint(int x, int y, int z, int[] outArr, int outIdx) {
-        lightDir.x = -x * 0.00390625f;
-        lightDir.y = y * 0.00390625f;
-        lightDir.z = z * 0.00390625f;
+        projectScratch.x = -x * 0.00390625f;
+        projectScratch.y = y * 0.00390625f;
+        projectScratch.z = z * 0.00390625f;
 
-        Vector3 out = lightDir;
-        Vector3 in = lightDir;
+        Vector3 out = projectScratch;
+        Vector3 in = projectScratch;
         Transform mix = modelTransformBase;
         Vector3 src = in;
         Vector3 dst = out;
@@ -4901,8 +4901,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dst.y = 80.0f + -80.0f * (matrixValues[1] * invW);
         dst.z = 0.0f;
 
-        outArr[outIdx] = (int) lightDir.x;
-        outArr[outIdx + 1] = (int) lightDir.y;
+        outArr[outIdx] = (int) projectScratch.x;
+        outArr[outIdx + 1] = (int) projectScratch.y;
     }
 
     /**
@@ -4930,26 +4930,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void buildViewMatrix(Vector3 pos, Vector3 target, Vector3 up) {
-        cameraPos.x = pos.x - target.x;
-        cameraPos.y = pos.y - target.y;
-        cameraPos.z = pos.z - target.z;
-        normalize(cameraPos, cameraPos);
-        cross(cameraTarget, cameraPos, up);
-        normalize(cameraTarget, cameraTarget);
-        cross(cameraUp, cameraTarget, cameraPos);
-        normalize(cameraUp, cameraUp);
+        viewAxisZ.x = pos.x - target.x;
+        viewAxisZ.y = pos.y - target.y;
+        viewAxisZ.z = pos.z - target.z;
+        normalize(viewAxisZ, viewAxisZ);
+        cross(viewAxisX, viewAxisZ, up);
+        normalize(viewAxisX, viewAxisX);
+        cross(viewAxisY, viewAxisX, viewAxisZ);
+        normalize(viewAxisY, viewAxisY);
         float[] m = new float[16];
-        m[0] = cameraTarget.x;
-        m[1] = cameraUp.x;
-        m[2] = cameraPos.x;
+        m[0] = viewAxisX.x;
+        m[1] = viewAxisY.x;
+        m[2] = viewAxisZ.x;
         m[3] = pos.x;
-        m[4] = cameraTarget.y;
-        m[5] = cameraUp.y;
-        m[6] = cameraPos.y;
+        m[4] = viewAxisX.y;
+        m[5] = viewAxisY.y;
+        m[6] = viewAxisZ.y;
         m[7] = pos.y;
-        m[8] = cameraTarget.z;
-        m[9] = cameraUp.z;
-        m[10] = cameraPos.z;
+        m[8] = viewAxisX.z;
+        m[9] = viewAxisY.z;
+        m[10] = viewAxisZ.z;
         m[11] = pos.z;
         m[15] = 1.0f;
         worldTransform.set(m);
@@ -4963,7 +4963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneGroups[2].setRenderingEnable(false);
 
         swapTransform(cameraTransform);
-        buildViewMatrix(cameraPos2, cameraTarget2, upVector);
+        buildViewMatrix(cameraEye, cameraLookAt, upVector);
         applyCameraTransform();
         Camera prevCam = swapCamera(sceneCamera);
         setCameraPerspective(45.0f, 0.8f, 0.5f, 10000.0f);
@@ -5024,12 +5024,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // rows are always six values wide here, whatever valuesPerPatch says
         for (int i = 0; i < 4; ++i) {
             int index = rowOffset + (row + i) * 6 % (rowCount * 6);
-            boneVectors[i].x = table[index] * 0.00390625f;
-            boneVectors[i].y = table[index + 1] * 0.00390625f;
-            boneVectors[i].z = table[index + 2] * 0.00390625f;
+            splineControls[i].x = table[index] * 0.00390625f;
+            splineControls[i].y = table[index + 1] * 0.00390625f;
+            splineControls[i].z = table[index + 2] * 0.00390625f;
         }
 
-        catmullRom(vector, boneVectors[0], boneVectors[1], boneVectors[2], boneVectors[3], t);
+        catmullRom(vector, splineControls[0], splineControls[1], splineControls[2], splineControls[3], t);
     }
 
     private static void resetOffsets() {
@@ -5090,7 +5090,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetInputs();
 
         if (menuDepth == 8) {
-            currentRow = saveData[21];
+            selectedVenue = saveData[21];
 
             for (int i = 0; i < 4; i++) {
                 saveData[17 + i] = 0;
@@ -5104,7 +5104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveData[22] = 0;
             saveData[23] = (byte) 0x81;
             saveData[24] = (byte) 0x81;
-            difficulty = 0;
+            ladderRound = 0;
             saveOptions();
             stopSounds();
             playSound(1, 1);
@@ -5112,11 +5112,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < 6 + 1; i++) {
             loadRecords(i);
-            levelScores[i] = records[0];
+            venueBestScores[i] = records[0];
         }
 
-        levelCount = 6 + (hasFlag(6) ? 1 : 0);
-        lastInputTime = smoothClock;
+        venueCount = 6 + (hasFlag(6) ? 1 : 0);
+        screenChangeTime = smoothClock;
     }
 
     private static void resetInputs() {
@@ -5133,15 +5133,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (hasFlag(1) && isKeyMatch(keyCode, easterEgg[cheatIndex++])) {
                 if (cheatIndex == easterEgg.length) {
                     saveData[16] = -1;
-                    levelCount = 7;
+                    venueCount = 7;
                     cheatIndex = 0;
                 }
             } else {
                 cheatIndex = 0;
             }
 
-            if (isKeyMatch(keyCode, 196612) && hasFlag(currentRow % levelCount)) {
-                if (currentRow % levelCount != 0) {
+            if (isKeyMatch(keyCode, 196612) && hasFlag(selectedVenue % venueCount)) {
+                if (selectedVenue % venueCount != 0) {
                     pushMenu(9);
                     screenState = 3;
                 } else {
@@ -5153,13 +5153,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handleItem(13, 1);
                 screenState = -1;
             } else if (isKeyMatch(keyCode, 131087)) {
-                if (currentRow == maxRow) {
-                    --currentRow;
-                    lastInputTime = smoothClock;
+                if (selectedVenue == maxRow) {
+                    --selectedVenue;
+                    screenChangeTime = smoothClock;
                 }
-            } else if (isKeyMatch(keyCode, 131085) && currentRow == maxRow) {
-                ++currentRow;
-                lastInputTime = smoothClock;
+            } else if (isKeyMatch(keyCode, 131085) && selectedVenue == maxRow) {
+                ++selectedVenue;
+                screenChangeTime = smoothClock;
             }
         } else if (state == 9) {
             if (isKeyMatch(keyCode, 196612)) {
@@ -5168,10 +5168,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (isKeyMatch(keyCode, 131072)
                     || isKeyMatch(keyCode, 131074)) {
                 inputLocked = true;
-            } else if (!gameOver3 && isKeyMatch(keyCode, 43)) {
+            } else if (!matchInProgress && isKeyMatch(keyCode, 43)) {
                 handleItem(13, 1);
                 screenState = 2;
-            } else if (gameOver3 && isKeyMatch(keyCode, 131079)) {
+            } else if (matchInProgress && isKeyMatch(keyCode, 131079)) {
                 restartLevel();
             }
         }
@@ -5179,41 +5179,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateMovement(int state) {
         if (state == 8 || screenState == 2) {
-            for (; currentRow < 0 || maxRow < 0; maxRow += levelCount) {
-                currentRow += levelCount;
+            for (; selectedVenue < 0 || maxRow < 0; maxRow += venueCount) {
+                selectedVenue += venueCount;
             }
-            if (smoothClock - lastInputTime > 500) {
-                maxRow = currentRow;
+            if (smoothClock - screenChangeTime > 500) {
+                maxRow = selectedVenue;
             }
         } else if (state == 9 || screenState == 3) {
             canScrollUp = true;
             canScrollDown = true;
             if (isKeyDown(131072)) {
-                fadeTarget = 1;
+                ladderScrollDir = 1;
             } else if (isKeyDown(131074)) {
-                fadeTarget = -1;
+                ladderScrollDir = -1;
             } else {
-                fadeTarget = 0;
+                ladderScrollDir = 0;
             }
             if (!inputLocked) {
-                if (scrollOffset >> 8 < -(getFontHeight(0) * 3) * difficulty) {
-                    fadeTarget = 1;
-                } else if (scrollOffset >> 8 > -(getFontHeight(0) * 3) * difficulty) {
-                    fadeTarget = -1;
+                if (scrollOffset >> 8 < -(getFontHeight(0) * 3) * ladderRound) {
+                    ladderScrollDir = 1;
+                } else if (scrollOffset >> 8 > -(getFontHeight(0) * 3) * ladderRound) {
+                    ladderScrollDir = -1;
                 }
             }
-            scrollOffset += fadeTarget * (frameDelta << 4);
+            scrollOffset += ladderScrollDir * (frameDelta << 4);
             if (!inputLocked) {
-                if (fadeTarget == 1) {
-                    if (scrollOffset >> 8 > -(getFontHeight(0) * 3) * difficulty) {
-                        scrollOffset = -(getFontHeight(0) * 3) * difficulty << 8;
-                        fadeTarget = 0;
+                if (ladderScrollDir == 1) {
+                    if (scrollOffset >> 8 > -(getFontHeight(0) * 3) * ladderRound) {
+                        scrollOffset = -(getFontHeight(0) * 3) * ladderRound << 8;
+                        ladderScrollDir = 0;
                         inputLocked = true;
                     }
-                } else if (fadeTarget == -1) {
-                    if (scrollOffset >> 8 < -(getFontHeight(0) * 3) * difficulty) {
-                        scrollOffset = -(getFontHeight(0) * 3) * difficulty << 8;
-                        fadeTarget = 0;
+                } else if (ladderScrollDir == -1) {
+                    if (scrollOffset >> 8 < -(getFontHeight(0) * 3) * ladderRound) {
+                        scrollOffset = -(getFontHeight(0) * 3) * ladderRound << 8;
+                        ladderScrollDir = 0;
                         inputLocked = true;
                     }
                 }
@@ -5236,7 +5236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawColumn(int dstX, int dstY, final int centerX) {
-        final int col = columnHeights[centerX];
+        final int col = skillRatings[centerX];
 
         for (int i = 0; i < 5; ++i) {
             int frame = 13;
@@ -5285,12 +5285,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void renderScreen(int state) {
 		// Level row number calculator
-		while (currentRow < 0) {
-			currentRow += levelCount;
-			maxRow += levelCount;
+		while (selectedVenue < 0) {
+			selectedVenue += venueCount;
+			maxRow += venueCount;
 		}
-		int venueRow = currentRow % levelCount;
-		int prevVenueRow = maxRow % levelCount;
+		int venueRow = selectedVenue % venueCount;
+		int prevVenueRow = maxRow % venueCount;
 
 		// Locked levels use the icon at index 7
 		int iconRow = venueRow;
@@ -5313,7 +5313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// Host
 			drawPart(iconRow + 78, 0, -3, 20, 0);
-			String stageNumber = new StringBuffer().append(difficulty + 1).toString();
+			String stageNumber = new StringBuffer().append(ladderRound + 1).toString();
 			String title = replacePlaceholder(strings[168], stageNumber, 1);
 
 			// Title
@@ -5322,10 +5322,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawText(513, title, 40, 5, 20);
 
 			drawText(0, 8, 1 + (getFontHeight(513) << 1) + 6 + 4, 0);
-			String rankMsg = strings[171 + sparkTimer];
-			if (sparkTimer == 0) {
-				String hits = new StringBuffer().append(hudX).toString();
-				String misses = new StringBuffer().append(failCount).toString();
+			String rankMsg = strings[171 + resultLine];
+			if (resultLine == 0) {
+				String hits = new StringBuffer().append(playerPoints).toString();
+				String misses = new StringBuffer().append(opponentPoints).toString();
 				String[] args = {hits, misses};
 				rankMsg = formatString(strings[171], args);
 			}
@@ -5334,43 +5334,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int slide = 0;
 			if (currentTime - lastEventTime < 500) {
 				slide = 500 - (currentTime - lastEventTime) >> 3;
-			} else if (currentTime - lastEventTime > 1500 && sparkTimer < 5) {
+			} else if (currentTime - lastEventTime > 1500 && resultLine < 5) {
 				slide = currentTime - lastEventTime - 1000 - 500 >> 3;
-				if (currentTime - lastEventTime > 2000 && sparkTimer < 5) {
-					if (++sparkTimer == 1 && (hudX < 5 || failCount != 0)) {
-						sparkTimer++;
+				if (currentTime - lastEventTime > 2000 && resultLine < 5) {
+					if (++resultLine == 1 && (playerPoints < 5 || opponentPoints != 0)) {
+						resultLine++;
 					}
-					debrisCount = 0;
+					resultLineCount = 0;
 					bonusesTallied = 0;
 					lastEventTime = currentTime;
 				}
 			} else {
 				int target = 0;
-				if (sparkTimer == 0) {
-					target = hudX - failCount;
+				if (resultLine == 0) {
+					target = playerPoints - opponentPoints;
 				}
-				if (sparkTimer == 1) {
+				if (resultLine == 1) {
 					target = 1;
 				}
-				if (sparkTimer == 2) {
-					target = pendingX;
+				if (resultLine == 2) {
+					target = aceCount;
 				}
-				if (sparkTimer == 3) {
-					target = lossStreak;
+				if (resultLine == 3) {
+					target = spikeKillCount;
 				}
-				if (sparkTimer == 4) {
+				if (resultLine == 4) {
 					target = perfectCount;
 				}
 				if (target < 0) {
 					target = 0;
 				}
-				if ((debrisCount = (currentTime - lastEventTime - 500) / 150) > target) {
-					debrisCount = target;
+				if ((resultLineCount = (currentTime - lastEventTime - 500) / 150) > target) {
+					resultLineCount = target;
 				}
 			}
 			String resultMsg = null;
-			if (sparkTimer == 5) {
-				if (hudX >= 5) {
+			if (resultLine == 5) {
+				if (playerPoints >= 5) {
 					rankMsg = strings[178];
 					resultMsg = strings[179];
 				} else {
@@ -5380,19 +5380,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// Add the newly counted bonuses to the score and the stored best score
-			if (debrisCount != bonusesTallied && sparkTimer < 5) {
-				if (debrisCount != 0) {
-					for (int counted = bonusesTallied; counted < debrisCount; counted++) {
-						scoreAccum += scoreWeights[sparkTimer];
-						totalScore += scoreWeights[sparkTimer];
-						int best = (saveData[4 + (venueRow - 1 << 1)] + 127 << 8 | saveData[4 + (venueRow - 1 << 1) + 1] + 127) + scoreWeights[sparkTimer];
+			if (resultLineCount != bonusesTallied && resultLine < 5) {
+				if (resultLineCount != 0) {
+					for (int counted = bonusesTallied; counted < resultLineCount; counted++) {
+						scoreAccum += scoreWeights[resultLine];
+						totalScore += scoreWeights[resultLine];
+						int best = (saveData[4 + (venueRow - 1 << 1)] + 127 << 8 | saveData[4 + (venueRow - 1 << 1) + 1] + 127) + scoreWeights[resultLine];
 						saveData[4 + (venueRow - 1 << 1)] = (byte) ((best >> 8) - 127);
 						saveData[4 + (venueRow - 1 << 1) + 1] = (byte) (best - 127);
 						saveData[23] = (byte) ((best >> 8) - 127);
 						saveData[24] = (byte) (best - 127);
 					}
 				}
-				bonusesTallied = debrisCount;
+				bonusesTallied = resultLineCount;
 			}
 
 			// Contents box
@@ -5400,12 +5400,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (resultMsg == null) {
 				drawText(0, rankMsg, 11 - slide, 1 + (getFontHeight(513) << 1) + 6 + (getFontHeight(0) * 3 >> 3), 20);
 				String countText = "";
-				if (sparkTimer != 1) {
-					String withCount = new StringBuffer().append(countText).append(debrisCount).toString();
+				if (resultLine != 1) {
+					String withCount = new StringBuffer().append(countText).append(resultLineCount).toString();
 					countText = new StringBuffer().append(withCount).append('x').toString();
 				}
 				String points;
-				drawNumber(points = new StringBuffer().append(countText).append(scoreWeights[sparkTimer]).toString(), slide + 117,
+				drawNumber(points = new StringBuffer().append(countText).append(scoreWeights[resultLine]).toString(), slide + 117,
 						1 + (getFontHeight(513) << 1) + 6 + (getFontHeight(0) * 3 >> 3), 24);
 			} else { // Left, Right
 				int halfSpace = getTextWidth(0, " ") >> 1;
@@ -5438,17 +5438,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			tick = 0;
 			currentGraphics.setColor(0xffffff);
 			drawPart(86, 0, 0, 20, 0);
-			if (spriteAlpha < 5) {
-				drawPart(87 + (dropPhase >> 8), spriteCount2, spriteAnim, 3, 0);
-				if (++dropPhase == 3) {
-					dropPhase = 0;
-					spriteAlpha++;
-					spriteCount2 = nextRandomNonNegative() % 36;
-					spriteAnim = nextRandomNonNegative() % 17 + 4;
+			if (sparkleCycle < 5) {
+				drawPart(87 + (sparkleFrame >> 8), sparkleX, sparkleY, 3, 0);
+				if (++sparkleFrame == 3) {
+					sparkleFrame = 0;
+					sparkleCycle++;
+					sparkleX = nextRandomNonNegative() % 36;
+					sparkleY = nextRandomNonNegative() % 17 + 4;
 				}
-			} else if (++spriteAlpha > 40) {
-				dropPhase = 0;
-				spriteAlpha = 0;
+			} else if (++sparkleCycle > 40) {
+				sparkleFrame = 0;
+				sparkleCycle = 0;
 			}
 
 			int qRow = 0;
@@ -5477,7 +5477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawFrame(4, 26, 120, getFontHeight(0) << 1, colorTL, colorTR, colorBL, colorBR, 0xffffff, true, false);
 
 					drawPart(iconRow + 78, 0, -3, 20, 0);
-					String stageNumber = new StringBuffer().append(difficulty + 1).toString();
+					String stageNumber = new StringBuffer().append(ladderRound + 1).toString();
 
 					// Title
 					tick = 0;
@@ -5495,8 +5495,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					currentGraphics.drawRect(4, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2, 120, getFontHeight(0) * 3);
 
 					// Pair of items of the selected stage
-					byte firstItem = paletteD[(-3 + (venueRow << 2) + difficulty << 1) + 1];
-					byte secondItem = paletteD[-3 + (venueRow << 2) + difficulty << 1];
+					byte firstItem = teamPairs[(-3 + (venueRow << 2) + ladderRound << 1) + 1];
+					byte secondItem = teamPairs[-3 + (venueRow << 2) + ladderRound << 1];
 					currentGraphics.setColor(0xffffff);
 					drawColumn(8, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - (getFontHeight(0) >> 1), firstItem);
 					drawColumn(8, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + (getFontHeight(0) >> 1), secondItem);
@@ -5510,7 +5510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 				if (screenState == 7) { // STAGE START ANIMATION
-					int progress = smoothClock - lastInputTime >> 2;
+					int progress = smoothClock - screenChangeTime >> 2;
 					int fadeTL = blendColor(colorTable[venueRow << 2], colorTable[28], progress, 500);
 					int fadeTR = blendColor(colorTable[(venueRow << 2) + 1], colorTable[29], progress, 500);
 					int fadeBL = blendColor(colorTable[(venueRow << 2) + 2], colorTable[30], progress, 500);
@@ -5522,7 +5522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// Flight path with decaying bounces
 					int distance;
-					int bounce = (distance = (angleAccum += clockDelta + (angleAccum >> 2) / 360 * 15) >> 2) / 360;
+					int bounce = (distance = (gameOverBallTravel += clockDelta + (gameOverBallTravel >> 2) / 360 * 15) >> 2) / 360;
 					int arc;
 					for (arc = (distance >> 1) % 360; arc >= 180; arc -= 180) {}
 					if (arc < 0) {
@@ -5585,18 +5585,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 				if (rowY + getFontHeight(0) * 3 >= 26) {
-					if (difficulty == row) {
+					if (ladderRound == row) {
 						currentGraphics.setColor(blinkOn ? (colorTR & 0xfefefe) >> 1 : colorTR);
 					} else {
-						currentGraphics.setColor(difficulty >= row ? colorTR : (colorTR & 0xfefefe) >> 1);
+						currentGraphics.setColor(ladderRound >= row ? colorTR : (colorTR & 0xfefefe) >> 1);
 					}
 					currentGraphics.fillRect(4, rowY, 120, getFontHeight(0) * 3);
 					currentGraphics.setColor(0);
 					currentGraphics.drawRect(4, rowY, 120, getFontHeight(0) * 3);
 
 					// Result of a cleared stage
-					if (difficulty > row) {
-						if (currentRow % levelCount != 6) {
+					if (ladderRound > row) {
+						if (selectedVenue % venueCount != 6) {
 							currentGraphics.setColor(0);
 						} else {
 							currentGraphics.setColor(0xffffff);
@@ -5607,12 +5607,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						drawText(0, new StringBuffer().append(formatString(strings[167], args)).toString(), 10, rowY + getFontHeight(0), 20);
 					}
 					currentGraphics.setColor(0xffffff);
-					if (difficulty == row) {
+					if (ladderRound == row) {
 						drawPart(5 - (smoothClock >> 7) % 6, 11, rowY + (getFontHeight(0) * 3 >> 1), 6, 0);
 					}
-					byte firstItem = paletteD[(-3 + (venueRow << 2) + row << 1) + 1];
-					byte secondItem = paletteD[-3 + (venueRow << 2) + row << 1];
-					if (difficulty < row) {
+					byte firstItem = teamPairs[(-3 + (venueRow << 2) + row << 1) + 1];
+					byte secondItem = teamPairs[-3 + (venueRow << 2) + row << 1];
+					if (ladderRound < row) {
 						currentGraphics.setColor(0x7f7f7f);
 					} else {
 						currentGraphics.setColor(0xffffff);
@@ -5626,7 +5626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// Cursor
 			if (blinkOn) {
-				int cursorY = 26 + difficulty * (getFontHeight(0) * 3) + (scrollOffset >> 8);
+				int cursorY = 26 + ladderRound * (getFontHeight(0) * 3) + (scrollOffset >> 8);
 				currentGraphics.setColor(-1);
 				currentGraphics.drawRect(3, cursorY - 1, 122, getFontHeight(0) * 3 + 2);
 			}
@@ -5639,9 +5639,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 				if (rowY + getFontHeight(0) * 3 >= 26) {
-					byte firstItem = paletteD[(-3 + (venueRow << 2) + row << 1) + 1];
-					byte secondItem = paletteD[-3 + (venueRow << 2) + row << 1];
-					if (difficulty >= row) {
+					byte firstItem = teamPairs[(-3 + (venueRow << 2) + row << 1) + 1];
+					byte secondItem = teamPairs[-3 + (venueRow << 2) + row << 1];
+					if (ladderRound >= row) {
 						drawPart(firstItem + 15, 117, rowY + (getFontHeight(0) * 3 >> 1) + 7, 40, 0);
 						drawPart(secondItem + 15, 127, rowY + (getFontHeight(0) * 3 >> 1) - 7, 24, 0);
 					}
@@ -5655,13 +5655,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawSmallArrows(canScrollDown, canScrollUp);
 
 			// cursor
-			drawSoftKeys(6, gameOver3 ? -1 : 7);
+			drawSoftKeys(6, matchInProgress ? -1 : 7);
 			return;
 		}
 
 		// MAIN SCREEN
-		int elapsed = smoothClock - lastInputTime;
-		if (currentRow != maxRow) {
+		int elapsed = smoothClock - screenChangeTime;
+		if (selectedVenue != maxRow) {
 			colorTL = blendColor(colorTable[prevVenueRow << 2], colorTable[venueRow << 2], elapsed, 500);
 			colorTR = blendColor(colorTable[(prevVenueRow << 2) + 1], colorTable[(venueRow << 2) + 1], elapsed, 500);
 			colorBL = blendColor(colorTable[(prevVenueRow << 2) + 2], colorTable[(venueRow << 2) + 2], elapsed, 500);
@@ -5692,8 +5692,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Draw the level icon, sliding between levels while the selection changes
 		int iconY = 1 + (getFontHeight(513) << 1);
-		if (currentRow != maxRow) {
-			int direction = currentRow - maxRow;
+		if (selectedVenue != maxRow) {
+			int direction = selectedVenue - maxRow;
 			int slideX = 64 - direction * 45 * elapsed / 500;
 			setClipRect(42, 0, 45, 160);
 			drawPart(iconRow + 78, slideX + direction * 45, iconY, 3, 0);
@@ -5727,7 +5727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// bottom area
 		if (venueRow != 0) {
 			String label = strings[159];
-			drawText(0, new StringBuffer().append(label).append(' ').append(levelScores[venueRow]).toString(), 64, 120, 33);
+			drawText(0, new StringBuffer().append(label).append(' ').append(venueBestScores[venueRow]).toString(), 64, 120, 33);
 			if (!hasFlag(venueRow)) {
 				drawText(0, strings[160], 64, 120 - getFontHeight(0), 33);
 			}
@@ -5764,69 +5764,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** 切换到给定阶段：按阶段重置 sprite、设置可用方向并显示提示文字。 */
     private static void enterStage(int delta, int code) {
-        final boolean prevB = eventFired;
-        eventArg = code;
-        eventCode = delta;
-        chaseActive = false;
-        startSide = trackStep;
+        final boolean prevB = tutorialBoxShown;
+        retryStage = code;
+        tutorialStage = delta;
+        serveHeld = false;
+        startSide = opponentPair;
         switch (delta) {
             case 0:
                 resetTrack();
-                chaseActive = false;
+                serveHeld = false;
                 allowedDirs = 0;
                 layoutText(0, strings[119], 89, 127, true);
-                lineIndex = 0;
-                eventFired = true;
+                messagePage = 0;
+                tutorialBoxShown = true;
                 break;
             case 1:
                 allowedDirs = 2;
-                eventFired = false;
+                tutorialBoxShown = false;
                 break;
             case 2:
                 allowedDirs = 0;
                 layoutText(0, strings[120], 89, 127, true);
-                lineIndex = 0;
-                eventFired = true;
+                messagePage = 0;
+                tutorialBoxShown = true;
                 break;
             case 3:
                 allowedDirs = 8;
-                eventFired = false;
+                tutorialBoxShown = false;
                 break;
             case 4:
                 resetTrack();
-                chaseActive = true;
+                serveHeld = true;
                 allowedDirs = 0;
-                if (eventArg == 50) {
+                if (retryStage == 50) {
                     layoutText(0, strings[123], 89, 127, true);
-                    lineIndex = 0;
+                    messagePage = 0;
                 } else {
                     playSound(10, 1);
                     layoutText(0, strings[121], 89, 127, true);
-                    lineIndex = 0;
+                    messagePage = 0;
                 }
-                eventFired = true;
+                tutorialBoxShown = true;
                 break;
             case 5:
                 resetTrack();
                 sprites[0].active = true;
                 setSpriteTarget(0, 5120, 5120, sprites[1].posZ);
                 startArc(0, 35840, -15360, sprites[2].posZ, 2200);
-                chaseActive = false;
+                serveHeld = false;
                 allowedDirs = 15;
-                eventFired = false;
+                tutorialBoxShown = false;
                 break;
             case 6:
                 playSound(10, 1);
-                chaseActive = true;
+                serveHeld = true;
                 sprites[0].active = false;
                 allowedDirs = 0;
                 layoutText(0, strings[124], 89, 127, true);
-                lineIndex = 0;
-                eventFired = true;
+                messagePage = 0;
+                tutorialBoxShown = true;
                 break;
             case 7:
                 layoutText(0, strings[125], 89, 127, true);
-                lineIndex = 0;
+                messagePage = 0;
                 break;
             case 8:
             case 10:
@@ -5838,31 +5838,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     startArc(0, 44800, -5120, sprites[2].posZ, 2750);
                 }
-                chaseActive = false;
+                serveHeld = false;
                 allowedDirs = 0xFF;
-                eventFired = false;
+                tutorialBoxShown = false;
                 break;
             case 9:
             case 11:
                 playSound(10, 1);
-                chaseActive = true;
+                serveHeld = true;
                 allowedDirs = 0;
                 if (delta == 9) {
                     layoutText(0, strings[127], 89, 127, true);
-                    lineIndex = 0;
+                    messagePage = 0;
                 } else {
                     layoutText(0, strings[128], 89, 127, true);
-                    lineIndex = 0;
+                    messagePage = 0;
                 }
-                eventFired = true;
+                tutorialBoxShown = true;
                 break;
             case 12:
                 layoutText(0, strings[129], 89, 127, true);
-                lineIndex = 0;
+                messagePage = 0;
                 break;
             case 13:
                 layoutText(0, strings[130], 89, 127, true);
-                lineIndex = 0;
+                messagePage = 0;
                 break;
             case 14:
                 resetTrack();
@@ -5871,40 +5871,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[0].active = true;
                 sprites[0].hitType = 0;
                 sprites[0].totalHits = 0;
-                chaseActive = true;
-                mode = 1;
+                serveHeld = true;
+                servePhase = 1;
                 serveDone = false;
                 allowedDirs = 0xFF;
-                eventFired = false;
+                tutorialBoxShown = false;
                 break;
             case 15:
                 allowedDirs = 0;
                 layoutText(0, strings[131], 89, 127, true);
-                lineIndex = 0;
-                eventFired = true;
+                messagePage = 0;
+                tutorialBoxShown = true;
                 break;
             case 16:
                 playSound(10, 1);
                 allowedDirs = 0;
                 layoutText(0, strings[133], 89, 127, true);
-                lineIndex = 0;
-                eventFired = true;
+                messagePage = 0;
+                tutorialBoxShown = true;
                 break;
             case 50:
-                chaseActive = true;
+                serveHeld = true;
                 allowedDirs = 0;
-                eventFired = true;
+                tutorialBoxShown = true;
                 break;
         }
         if (!prevB) {
-            lastResultTime = currentTime;
+            tutorialBoxTime = currentTime;
         }
         lastHintTime = currentTime;
-        lastEventTime2 = currentTime;
+        talkFrameTime = currentTime;
     }
 
     private static void resetTrack() {
-        startSide = trackStep;
+        startSide = opponentPair;
         setupSprites();
         setSpriteTarget(1, -15360, 0, 6400);
         setSpriteTarget(2, -15360, 0, -6400);
@@ -5912,7 +5912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites[2].active = true;
         sprites[3].active = false;
         sprites[4].active = false;
-        mode = 0;
+        servePhase = 0;
         sprites[0].hitType = 2;
         sprites[0].active = false;
         sprites[1].state = 0;
@@ -5928,25 +5928,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setSpriteTarget(1, -15360, 0, 6400);
         sprites[1].partner = 2;
         sprites[1].controller = 1;
-        sprites[1].variant = paletteD[0];
+        sprites[1].variant = teamPairs[0];
         sprites[1].active = true;
         setSpriteTarget(2, -15360, 0, -6400);
         sprites[2].partner = 1;
         sprites[2].controller = 1;
-        sprites[2].variant = paletteD[1];
+        sprites[2].variant = teamPairs[1];
         sprites[2].active = true;
 
-        if (currentRow % levelCount != 0) {
+        if (selectedVenue % venueCount != 0) {
             setSpriteTarget(3, 15360, 0, 6400);
             sprites[3].partner = 4;
             sprites[3].controller = 2;
-            sprites[3].variant = paletteD[trackStep << 1];
+            sprites[3].variant = teamPairs[opponentPair << 1];
             sprites[3].profile = sprites[3].variant;
             sprites[3].active = true;
             setSpriteTarget(4, 15360, 0, -6400);
             sprites[4].partner = 3;
             sprites[4].controller = 2;
-            sprites[4].variant = paletteD[(trackStep << 1) + 1];
+            sprites[4].variant = teamPairs[(opponentPair << 1) + 1];
             sprites[4].profile = sprites[4].variant;
             sprites[4].active = true;
         }
@@ -5982,14 +5982,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             trails[i] = -1;
         }
         if (startSide == 0) {
-            startSide = trackStep;
+            startSide = opponentPair;
         } else {
             startSide = 0;
             setSpriteTarget(3, ((nextRandomNonNegative() & 1) == 0) ? 5120 : 15360, 0, 6400);
             setSpriteTarget(4, ((nextRandomNonNegative() & 1) == 0) ? 5120 : 15360, 0, -6400);
         }
         positionRacers();
-        playerIndex = -1;
+        lastHitterIndex = -1;
     }
 
     /** 把下标 1 或 3 的 sprite 移到起始位置，并把 sprite 0 放在它身旁。 */
@@ -6001,9 +6001,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setSpriteTarget(3, 23040, 0, 6400);
             setSpriteTarget(0, sprites[3].posX - 768, 2432, sprites[3].posZ + 1);
         }
-        mode = 1;
+        servePhase = 1;
         if ((sprites[0].posX < 0 ? -1 : 1) != (sprites[3].posX < 0 ? -1 : 1)) {
-            chaseActive = true;
+            serveHeld = true;
         }
     }
 
@@ -6014,9 +6014,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             startArc(0, 35840, sprites[3].posX, sprites[3].posZ, 2200);
         }
-        mode = 2;
-        chaseActive = false;
-        playerIndex = 0;
+        servePhase = 2;
+        serveHeld = false;
+        lastHitterIndex = 0;
     }
 
     private static void setSpriteTarget(int idx, int x, int y, int z) {
@@ -6042,7 +6042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void requestState(int spriteIdx, int state) {
-        if (controlMap[sprites[spriteIdx].state] == 1) {
+        if (stateInterruptible[sprites[spriteIdx].state] == 1) {
             setSpriteState(spriteIdx, state);
         } else {
             if (spriteIdx == 1) {
@@ -6101,13 +6101,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateAiSprite(int spriteIdx, int lane, boolean shouldMove) {
-        if (mode <= 0 && !chaseActive) {
+        if (servePhase <= 0 && !serveHeld) {
             if (sprites[spriteIdx].state != 3 || sprites[spriteIdx].pendingState != 2 || shouldMove) {
                 if (!isSideSprite(spriteIdx)) {
-                    if (lane == laneRight && controlMap[sprites[spriteIdx].state] == 1
-                            && actorTimes[(sprites[0].pathIndex << 1) + 1] - actorTimes[sprites[0].pathIndex << 1] < 1200
+                    if (lane == frontRow && stateInterruptible[sprites[spriteIdx].state] == 1
+                            && arcTimings[(sprites[0].pathIndex << 1) + 1] - arcTimings[sprites[0].pathIndex << 1] < 1200
                             && sprites[0].hitType == 1) {
-                        if (isSideSprite(playerIndex)) {
+                        if (isSideSprite(lastHitterIndex)) {
                             sprites[spriteIdx].targetX = -5120;
                             startArc(spriteIdx, 2560, sprites[spriteIdx].targetX, sprites[spriteIdx].posZ, 500);
                             requestState(spriteIdx, 4);
@@ -6119,9 +6119,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (worldX < 0) {
                     worldX = -worldX;
                 }
-                if (lane == laneLeft) {
+                if (lane == backRow) {
                     sprites[spriteIdx].targetX = -15360;
-                } else if (lane == laneRight) {
+                } else if (lane == frontRow) {
                     if (worldX > 15360) {
                         if (sprites[spriteIdx].targetX == -15360 && shouldMove) {
                             sprites[spriteIdx].targetX = -5120;
@@ -6191,15 +6191,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int gameTime;
 
     private static void updateActors(int interval) {
-        if (chaseActive) {
-            if (mode != 0 && ((sprites[0].posX < 0) ? -1 : 1) == ((sprites[3].posX < 0) ? -1 : 1)
+        if (serveHeld) {
+            if (servePhase != 0 && ((sprites[0].posX < 0) ? -1 : 1) == ((sprites[3].posX < 0) ? -1 : 1)
                     && gameClock - holdStartTime > holdDuration >> 1
-                    && (nextRandomNonNegative() & 0x3ff) * interval > stateTable[sprites[3].profile * 11 + 5] >> 16) {
+                    && (nextRandomNonNegative() & 0x3ff) * interval > aiProfileTable[sprites[3].profile * 11 + 5] >> 16) {
                 releaseBall();
             }
             for (int path = 0; path < 6; path++) {
-                actorTimes[path << 1] += interval;
-                actorTimes[(path << 1) + 1] += interval;
+                arcTimings[path << 1] += interval;
+                arcTimings[(path << 1) + 1] += interval;
             }
             return;
         }
@@ -6207,7 +6207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!sprites[i].active) {
                 continue;
             }
-            if (mode == 1 && i == 0) {
+            if (servePhase == 1 && i == 0) {
                 continue;
             }
             sprites[i].prevX = sprites[i].posX;
@@ -6231,7 +6231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else if (sprites[i].kind == 2) {
                 if (sprites[i].state == 2) {
-                    int speed = (sprites[i].controller == 1) ? 3000 : stateTable[sprites[i].profile * 11];
+                    int speed = (sprites[i].controller == 1) ? 3000 : aiProfileTable[sprites[i].profile * 11];
                     if (sprites[i].targetX > sprites[i].posX) {
                         sprites[i].posX += speed * interval >> 8;
                         if (sprites[i].posX >= sprites[i].targetX) {
@@ -6300,7 +6300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (sprites[i].posX > -5120) {
                 sprites[i].posX = -5120;
             }
-            if (aiEnabled && sprites[i].kind == 2) {
+            if (hitsEnabled && sprites[i].kind == 2) {
                 int dx = sprites[0].posX - sprites[0].prevX;
                 int dy = sprites[0].posY - sprites[0].prevY;
                 int dz = sprites[0].posZ - sprites[0].prevZ;
@@ -6325,8 +6325,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((steps = maxDelta >> 8) < 1) {
                     steps = 1;
                 }
-                if (playerIndex != i && ((sprites[0].posZ < 0) ? -1 : 1) == ((sprites[i].posZ < 0) ? -1 : 1)
-                        && (sprites[0].hitType != 1 || playerIndex != sprites[i].partner)) {
+                if (lastHitterIndex != i && ((sprites[0].posZ < 0) ? -1 : 1) == ((sprites[i].posZ < 0) ? -1 : 1)
+                        && (sprites[0].hitType != 1 || lastHitterIndex != sprites[i].partner)) {
                     int direction = (sprites[0].posX > sprites[0].prevX) ? 1 : -1;
                     int distX;
                     if ((distX = sprites[0].posX - sprites[i].posX) < 0) {
@@ -6365,93 +6365,93 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean ballHit = false;
                 if (sprites[i].controller == 2 && gameClock - sprites[i].decisionTime > 3000) {
                     sprites[i].alert = true;
-                    if (stateTable[sprites[i].profile * 11 + 10] != 0 && nextRandomNonNegative() % stateTable[sprites[i].profile * 11 + 10] < interval) {
+                    if (aiProfileTable[sprites[i].profile * 11 + 10] != 0 && nextRandomNonNegative() % aiProfileTable[sprites[i].profile * 11 + 10] < interval) {
                         sprites[i].alert = false;
                         sprites[i].decisionTime = gameClock;
                     }
                 }
                 for (int step = 0; step < steps; step++) {
-                    if (controlMap[sprites[i].state] == 1) {
+                    if (stateInterruptible[sprites[i].state] == 1) {
                         // AI logic
                         if (sprites[i].controller == 2) {
                             boolean swing = false;
                             boolean followBall = true;
-                            if (mode != 0 && i == 3
+                            if (servePhase != 0 && i == 3
                                     && ((sprites[0].posX < 0) ? -1 : 1) == ((sprites[i].posX < 0) ? -1 : 1)) {
                                 followBall = false;
-                                if (mode == 1) {
+                                if (servePhase == 1) {
                                     startFinalPhase();
                                 }
-                                else if (mode == 2 && canAct(i, stepTime)) {
+                                else if (servePhase == 2 && canAct(i, stepTime)) {
                                     requestState(i, 3);
                                     ballHit = true;
                                 }
                             }
                             int hitterZ;
-                            if (stateTable[sprites[i].profile * 11 + 4] > 0 && playerIndex != 0 && directionOf(sprites[i].posX) == 1
-                                    && directionOf(sprites[playerIndex].posX) == 1 && sprites[0].posX < sprites[i].posX
-                                    && sprites[0].hitType == 1 && !isSideSprite(playerIndex)
-                                    && ((hitterZ = sprites[playerIndex].posZ) < 0 && sprites[i].posZ < 0 || hitterZ > 0 && sprites[i].posZ > 0)) {
-                                boolean pick = nextRandomNonNegative() % stateTable[sprites[i].profile * 11 + 4] < stepTime;
-                                int sinceShot = gameClock - actorTimes[sprites[0].pathIndex << 1];
-                                if (pick || sinceShot > stateTable[sprites[i].profile * 11 + 4]) {
+                            if (aiProfileTable[sprites[i].profile * 11 + 4] > 0 && lastHitterIndex != 0 && directionOf(sprites[i].posX) == 1
+                                    && directionOf(sprites[lastHitterIndex].posX) == 1 && sprites[0].posX < sprites[i].posX
+                                    && sprites[0].hitType == 1 && !isSideSprite(lastHitterIndex)
+                                    && ((hitterZ = sprites[lastHitterIndex].posZ) < 0 && sprites[i].posZ < 0 || hitterZ > 0 && sprites[i].posZ > 0)) {
+                                boolean pick = nextRandomNonNegative() % aiProfileTable[sprites[i].profile * 11 + 4] < stepTime;
+                                int sinceShot = gameClock - arcTimings[sprites[0].pathIndex << 1];
+                                if (pick || sinceShot > aiProfileTable[sprites[i].profile * 11 + 4]) {
                                     swing = true;
                                 }
                             }
                             if (followBall) {
-                                int pathDirection = directionOf(actorStates[sprites[0].pathIndex * 3 * 3 + 6]);
-                                int pathEndZ = actorStates[sprites[0].pathIndex * 3 * 3 + 6 + 2];
+                                int pathDirection = directionOf(arcControls[sprites[0].pathIndex * 3 * 3 + 6]);
+                                int pathEndZ = arcControls[sprites[0].pathIndex * 3 * 3 + 6 + 2];
                                 boolean sameZSide = pathEndZ < 0 && sprites[i].posZ < 0 || pathEndZ > 0 && sprites[i].posZ > 0;
-                                if (((actorStates[sprites[0].pathIndex * 3 * 3 + 6] < 0) ? -1 : 1) > 0 && sameZSide) {
+                                if (((arcControls[sprites[0].pathIndex * 3 * 3 + 6] < 0) ? -1 : 1) > 0 && sameZSide) {
                                     if (pathDirection != directionOf(sprites[i].posX) && sameZSide
-                                            && (playerIndex == sprites[i].partner || nextRandomNonNegative() % stateTable[sprites[i].profile * 11 + 8] < stepTime)) {
-                                        updateAiSprite(i, (pathDirection < 0) ? laneLeft : laneRight, false);
+                                            && (lastHitterIndex == sprites[i].partner || nextRandomNonNegative() % aiProfileTable[sprites[i].profile * 11 + 8] < stepTime)) {
+                                        updateAiSprite(i, (pathDirection < 0) ? backRow : frontRow, false);
                                     }
                                 }
-                                else if (playerIndex == i && sprites[0].hitType == 2) {
-                                    int halfFlight = actorTimes[(sprites[0].pathIndex << 1) + 1] - actorTimes[sprites[0].pathIndex << 1] >> 1;
-                                    if (gameClock - actorTimes[sprites[0].pathIndex << 1] > halfFlight + (halfFlight >> 1)) {
-                                        updateAiSprite(i, (directionOf(sprites[sprites[i].partner].posX) < 0) ? laneLeft : laneRight, false);
+                                else if (lastHitterIndex == i && sprites[0].hitType == 2) {
+                                    int halfFlight = arcTimings[(sprites[0].pathIndex << 1) + 1] - arcTimings[sprites[0].pathIndex << 1] >> 1;
+                                    if (gameClock - arcTimings[sprites[0].pathIndex << 1] > halfFlight + (halfFlight >> 1)) {
+                                        updateAiSprite(i, (directionOf(sprites[sprites[i].partner].posX) < 0) ? backRow : frontRow, false);
                                     }
                                 }
-                                else if (stateTable[sprites[i].profile * 11 + 2] >= 4 && sprites[0].hitType == 2 && sprites[i].alert) {
+                                else if (aiProfileTable[sprites[i].profile * 11 + 2] >= 4 && sprites[0].hitType == 2 && sprites[i].alert) {
                                     if (((sprites[0].posX < 0) ? -1 : 1) < 0 && sprites[0].hitType == 2) {
                                         int zSide = (sprites[i].posZ < 0) ? 1 : 0;
-                                        if (pathDirection == directionOf(sprites[i].posX) && playerIndex != zSide) {
-                                            updateAiSprite(i, (pathDirection > 0) ? laneLeft : laneRight, false);
+                                        if (pathDirection == directionOf(sprites[i].posX) && lastHitterIndex != zSide) {
+                                            updateAiSprite(i, (pathDirection > 0) ? backRow : frontRow, false);
                                         }
                                     }
                                 }
-                                else if (stateTable[sprites[i].profile * 11 + 2] >= 1 && ((sprites[0].posX < 0) ? -1 : 1) < 0
-                                        && stateTable[sprites[i].profile * 11 + 7] != 0
-                                        && nextRandomNonNegative() % stateTable[sprites[i].profile * 11 + 7] < stepTime) {
-                                    updateAiSprite(i, (directionOf(sprites[i].posX) > 0) ? laneLeft : laneRight, false);
+                                else if (aiProfileTable[sprites[i].profile * 11 + 2] >= 1 && ((sprites[0].posX < 0) ? -1 : 1) < 0
+                                        && aiProfileTable[sprites[i].profile * 11 + 7] != 0
+                                        && nextRandomNonNegative() % aiProfileTable[sprites[i].profile * 11 + 7] < stepTime) {
+                                    updateAiSprite(i, (directionOf(sprites[i].posX) > 0) ? backRow : frontRow, false);
                                 }
                             }
                             boolean randomSwing = false;
-                            if (stateTable[sprites[i].profile * 11 + 3] > 0) {
+                            if (aiProfileTable[sprites[i].profile * 11 + 3] > 0) {
                                 randomSwing = nextRandomNonNegative() % (stepTime << 13) < stepTime << 8;
                             }
-                            if (stateTable[sprites[i].profile * 11 + 3] >= 2) {
+                            if (aiProfileTable[sprites[i].profile * 11 + 3] >= 2) {
                                 int mateIndex = (sprites[i].posZ < 0) ? 1 : 0;
-                                if (playerIndex == sprites[i].partner && sprites[i].posX == sprites[i].targetX
-                                        && directionOf(actorStates[sprites[0].pathIndex * 3 * 3 + 6]) == directionOf(sprites[i].posX)
+                                if (lastHitterIndex == sprites[i].partner && sprites[i].posX == sprites[i].targetX
+                                        && directionOf(arcControls[sprites[0].pathIndex * 3 * 3 + 6]) == directionOf(sprites[i].posX)
                                         && directionOf(sprites[mateIndex + 1].posX) == directionOf(sprites[i].posX)) {
                                     swing = canAct(i, stepTime);
                                 }
-                                if (stateTable[sprites[i].profile * 11 + 3] == 3) {
+                                if (aiProfileTable[sprites[i].profile * 11 + 3] == 3) {
                                     randomSwing = false;
                                 }
                             }
                             if (sprites[0].sideHits >= 2 || randomSwing) {
-                                if (stateTable[sprites[i].profile * 11 + 3] >= 0 && !swing && playerIndex == sprites[i].partner
+                                if (aiProfileTable[sprites[i].profile * 11 + 3] >= 0 && !swing && lastHitterIndex == sprites[i].partner
                                         && sprites[i].posX == sprites[i].targetX
-                                        && directionOf(actorStates[sprites[0].pathIndex * 3 * 3 + 6]) == directionOf(sprites[i].posX)) {
+                                        && directionOf(arcControls[sprites[0].pathIndex * 3 * 3 + 6]) == directionOf(sprites[i].posX)) {
                                     swing = canAct(i, stepTime);
                                 }
-                                if (stateTable[sprites[i].profile * 11 + 6] >> 16 > 0 && playerIndex == sprites[i].partner
+                                if (aiProfileTable[sprites[i].profile * 11 + 6] >> 16 > 0 && lastHitterIndex == sprites[i].partner
                                         && sprites[i].state == 2 && sprites[i].posX > sprites[i].targetX
-                                        && canActWithPeriod(i, stepTime, stateTable[sprites[i].profile * 11 + 6] >> 16)) {
+                                        && canActWithPeriod(i, stepTime, aiProfileTable[sprites[i].profile * 11 + 6] >> 16)) {
                                     swing = true;
                                 }
                             }
@@ -6462,13 +6462,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int ballDistance = vectorLength(ballX - sprites[i].posX << 1, ballY - sprites[i].posY, ballZ - sprites[i].posZ);
                         int depth = ((sprites[0].posX < 0) ? -1 : 1) * ballX
                                 - ((sprites[i].posX < 0) ? -1 : 1) * sprites[i].posX;
-                        if (ballDistance < 4096 && mode == 0 && depth < 512) {
+                        if (ballDistance < 4096 && servePhase == 0 && depth < 512) {
                             requestState(i, 1);
                             clearFrame(i);
                             sprites[i].frame = 155;
                         }
                     }
-                    if (playerIndex != i) {
+                    if (lastHitterIndex != i) {
                         if (sprites[i].state != 1 && sprites[i].state != 4) {
                             if (sprites[i].state == 3) {
                                 if (sprites[i].actionDone == 0 && sprites[i].frame >> 8 == 2) {
@@ -6477,8 +6477,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int racketDistance;
                                 if ((racketDistance = vectorLength(ballX - sprites[i].posX, ballY - (sprites[i].posY + 6400), ballZ - sprites[i].posZ))
                                         < 5120) {
-                                    if (mode == 2) {
-                                        chaseActive = true;
+                                    if (servePhase == 2) {
+                                        serveHeld = true;
                                         holdStartTime = gameClock;
                                         if ((holdDuration = computeJumpDuration(i) - 600) < 750) {
                                             holdDuration = 750;
@@ -6486,7 +6486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (holdDuration > 5000) {
                                             holdDuration = 5000;
                                         }
-                                        if ((holdDuration = holdDuration + (6 - currentLevel) * 350 - (currentLevel - 1) * 200) < 750) {
+                                        if ((holdDuration = holdDuration + (6 - matchVenue) * 350 - (matchVenue - 1) * 200) < 750) {
                                             holdDuration = 750;
                                         }
                                         sprites[0].prevX = ballX;
@@ -6533,7 +6533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         extraTime = (flightTime = flightTime * 192 >> 8) - 600 >> 1;
                                         height = 10240 + (extraTime << 5);
-                                        updateAiSprite(i, laneRight, false);
+                                        updateAiSprite(i, frontRow, false);
                                     }
                                     else {
                                         aimX = 15280;
@@ -6565,7 +6565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     sprites[0].totalHits++;
                                     sprites[0].hitType = 1;
                                     sprites[0].spin = -2048 + (nextRandomNonNegative() & 0xfff);
-                                    playerIndex = i;
+                                    lastHitterIndex = i;
                                     if (sprites[0].curvePath != -1) {
                                         playSound(7, 1);
                                     }
@@ -6639,7 +6639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 sprites[0].totalHits++;
                                 sprites[0].hitType = 2;
                                 sprites[0].spin = -512 + (nextRandomNonNegative() & 0x3ff);
-                                playerIndex = i;
+                                lastHitterIndex = i;
                                 playSound(8, 1);
                                 if (((sprites[i].posX < 0) ? -1 : 1) < 0) {
                                     vibrate(125);
@@ -6657,8 +6657,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sprites[0].posZ = ballZ;
                         break;
                     }
-                    if (((actorStates[sprites[0].pathIndex * 3 * 3 + 6] < 0) ? -1 : 1) == ((sprites[i].posX < 0) ? -1 : 1)
-                            && actorStates[sprites[0].pathIndex * 3 * 3 + 6 + 2] == sprites[i].posZ) {
+                    if (((arcControls[sprites[0].pathIndex * 3 * 3 + 6] < 0) ? -1 : 1) == ((sprites[i].posX < 0) ? -1 : 1)
+                            && arcControls[sprites[0].pathIndex * 3 * 3 + 6 + 2] == sprites[i].posZ) {
                         ballX += stepX;
                         ballY += stepY;
                         ballZ += stepZ;
@@ -6806,19 +6806,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean canAct(int index, int chance) {
-        int period = stateTable[sprites[index].profile * 11 + 1];
-        if (mode != 0) {
-            period = stateTable[sprites[index].profile * 11 + 5] & 0xFFFF;
+        int period = aiProfileTable[sprites[index].profile * 11 + 1];
+        if (servePhase != 0) {
+            period = aiProfileTable[sprites[index].profile * 11 + 5] & 0xFFFF;
         }
         return canActWithPeriod(index, chance, period);
     }
 
     private static boolean canActWithPeriod(int index, int chance, int period) {
-        int sinceReady = gameClock - actorTimes[sprites[0].pathIndex << 1] - 600;
+        int sinceReady = gameClock - arcTimings[sprites[0].pathIndex << 1] - 600;
         if (sinceReady < 0) {
             return false;
         }
-        if (mode != 0 && sinceReady < stateTable[sprites[index].profile * 11 + 9]) {
+        if (servePhase != 0 && sinceReady < aiProfileTable[sprites[index].profile * 11 + 9]) {
             return false;
         }
         boolean lucky = false;
@@ -6834,8 +6834,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int computeJumpDuration(int index) {
         int offset;
-        if ((offset = (actorTimes[(sprites[index].pathIndex << 1) + 1] - actorTimes[sprites[index].pathIndex << 1] >> 1)
-                - (gameClock - actorTimes[sprites[index].pathIndex << 1])) < 0) {
+        if ((offset = (arcTimings[(sprites[index].pathIndex << 1) + 1] - arcTimings[sprites[index].pathIndex << 1] >> 1)
+                - (gameClock - arcTimings[sprites[index].pathIndex << 1])) < 0) {
             offset = -offset;
         }
         int duration;
@@ -6846,13 +6846,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void advancePhase() {
-        if (mode == 2 && chaseActive) {
-            mode = 0;
-            chaseActive = false;
+        if (servePhase == 2 && serveHeld) {
+            servePhase = 0;
+            serveHeld = false;
             return;
         }
-        if (mode == 0 || sprites[0].posX < 0) {
-            if (actorStates[sprites[0].pathIndex * 3 * 3 + 6 + 2] > 0) {
+        if (servePhase == 0 || sprites[0].posX < 0) {
+            if (arcControls[sprites[0].pathIndex * 3 * 3 + 6 + 2] > 0) {
                 requestState(1, 3);
                 return;
             }
@@ -6860,7 +6860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Each arc slot holds 9 ints: start x/y/z, control x/y and end x/y/z; actorTimes holds start and end time.
+    // Each arc slot holds 9 ints: start x/y/z, control x/y and end x/y/z; arcTimings holds start and end time.
     private static void startArc(int index, int peakY, int endX, int endZ, int duration) {
         if (sprites[index].kind == 1) {
             sprites[0].pathIndex = 5 - (sprites[0].pathIndex - 4);
@@ -6868,16 +6868,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[0].curvePath = -1;
             }
         }
-        actorStates[sprites[index].pathIndex * 3 * 3] = sprites[index].posX;
-        actorStates[sprites[index].pathIndex * 3 * 3 + 1] = sprites[index].posY;
-        actorStates[sprites[index].pathIndex * 3 * 3 + 2] = sprites[index].posZ;
-        actorStates[sprites[index].pathIndex * 3 * 3 + 6] = endX;
-        actorStates[sprites[index].pathIndex * 3 * 3 + 6 + 1] = 0;
-        actorStates[sprites[index].pathIndex * 3 * 3 + 6 + 2] = endZ;
-        actorStates[sprites[index].pathIndex * 3 * 3 + 3] = sprites[index].posX + (endX - sprites[index].posX >> 1);
-        actorStates[sprites[index].pathIndex * 3 * 3 + 3 + 1] = peakY;
-        actorTimes[sprites[index].pathIndex << 1] = gameClock;
-        actorTimes[(sprites[index].pathIndex << 1) + 1] = actorTimes[sprites[index].pathIndex << 1] + duration;
+        arcControls[sprites[index].pathIndex * 3 * 3] = sprites[index].posX;
+        arcControls[sprites[index].pathIndex * 3 * 3 + 1] = sprites[index].posY;
+        arcControls[sprites[index].pathIndex * 3 * 3 + 2] = sprites[index].posZ;
+        arcControls[sprites[index].pathIndex * 3 * 3 + 6] = endX;
+        arcControls[sprites[index].pathIndex * 3 * 3 + 6 + 1] = 0;
+        arcControls[sprites[index].pathIndex * 3 * 3 + 6 + 2] = endZ;
+        arcControls[sprites[index].pathIndex * 3 * 3 + 3] = sprites[index].posX + (endX - sprites[index].posX >> 1);
+        arcControls[sprites[index].pathIndex * 3 * 3 + 3 + 1] = peakY;
+        arcTimings[sprites[index].pathIndex << 1] = gameClock;
+        arcTimings[(sprites[index].pathIndex << 1) + 1] = arcTimings[sprites[index].pathIndex << 1] + duration;
     }
 
     private static int[] arcPosition(int index, int time) {
@@ -6886,19 +6886,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Quadratic Bezier in x/y and linear in z, using 8-bit fixed point for the curve parameter.
     private static int[] arcPosition(int index, int time, int slot, boolean noFinal) {
-        int duration = actorTimes[(slot << 1) + 1] - actorTimes[slot << 1];
+        int duration = arcTimings[(slot << 1) + 1] - arcTimings[slot << 1];
         int elapsed;
-        if ((elapsed = time - actorTimes[slot << 1]) <= 0) {
+        if ((elapsed = time - arcTimings[slot << 1]) <= 0) {
             return null;
         }
-        int startX = actorStates[slot * 3 * 3];
-        int startY = actorStates[slot * 3 * 3 + 1];
-        int startZ = actorStates[slot * 3 * 3 + 2];
-        int controlX = actorStates[slot * 3 * 3 + 3];
-        int controlY = actorStates[slot * 3 * 3 + 3 + 1];
-        int endX = actorStates[slot * 3 * 3 + 6];
-        int endY = actorStates[slot * 3 * 3 + 6 + 1];
-        int endZ = actorStates[slot * 3 * 3 + 6 + 2];
+        int startX = arcControls[slot * 3 * 3];
+        int startY = arcControls[slot * 3 * 3 + 1];
+        int startZ = arcControls[slot * 3 * 3 + 2];
+        int controlX = arcControls[slot * 3 * 3 + 3];
+        int controlY = arcControls[slot * 3 * 3 + 3 + 1];
+        int endX = arcControls[slot * 3 * 3 + 6];
+        int endY = arcControls[slot * 3 * 3 + 6 + 1];
+        int endZ = arcControls[slot * 3 * 3 + 6 + 2];
         if (elapsed > duration) {
             if (noFinal) {
                 return null;
@@ -6930,7 +6930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void unloadLevel() {
-        unloadFrames(roadTable[currentLevel]);
+        unloadFrames(venueImageGroups[matchVenue]);
         unloadFrames(9);
         unloadFrames(10);
         unloadFrames(11);
@@ -6969,26 +6969,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sceneGroups = null;
             sceneModels = null;
             pathData = null;
-            ambientColor = null;
+            sceneModelScale = null;
             cameraOffset = null;
-            cameraVec = null;
-            cameraUpVec = null;
-            cameraLookVec = null;
-            cameraTarget2 = null;
-            cameraPos2 = null;
+            cameraEyeGoal = null;
+            cameraLookAtGoal = null;
+            cameraUpGoal = null;
+            cameraLookAt = null;
+            cameraEye = null;
             upVector = null;
             sceneLoadedMarker = 0;
         }
     }
 
     private static void loadLevel() {
-        currentLevel = currentRow % levelCount;
-        trackStep = -3 + (currentLevel << 2) + difficulty; // the round's opponent pair, as the ladder shows it
-        saveData[21] = (byte) (currentLevel % 7);
+        matchVenue = selectedVenue % venueCount;
+        opponentPair = -3 + (matchVenue << 2) + ladderRound; // the round's opponent pair, as the ladder shows it
+        saveData[21] = (byte) (matchVenue % 7);
         saveOptions();
         clearStrings(4);
         unloadFrames(12);
-        loadFrames(roadTable[currentLevel]);
+        loadFrames(venueImageGroups[matchVenue]);
         loadFrames(9);
         loadFrames(10);
         loadFrames(11);
@@ -7002,18 +7002,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         trails = new int[actorCount * 10 * 6];
         setupSprites();
-        aiEnabled = true;
+        hitsEnabled = true;
         perfectCount = 0;
-        lossStreak = 0;
-        pendingX = 0;
+        spikeKillCount = 0;
+        aceCount = 0;
         bonusTime = -100000;
         lastEventTime = -100000;
-        int level = currentLevel;
+        int level = matchVenue;
         sceneLoadedMarker = 1111638595;
         initTextureCache();
         resetCamera();
-        camOffsetX = 80.0F;
-        camOffsetZ = 175.0F;
+        cameraBaseY = 80.0F;
+        cameraBaseZ = 175.0F;
         camZ = 0.0F;
         swapWorld(sceneWorld = new World());
         lightingEnabled = true;
@@ -7021,28 +7021,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         swapCamera(sceneCamera = createCamera());
         swapTransform(cameraTransform = new Transform());
         new Transform();
-        (ambientColor = new Vector3()).x = 0.0F;
-        ambientColor.y = 0.0F;
-        ambientColor.z = 0.0F;
-        setVector(ambientColor, 0.2F, 0.2F, 0.2F);
-        (cameraVec = new Vector3()).x = 0.0F;
-        cameraVec.y = 0.0F;
-        cameraVec.z = 0.0F;
-        (cameraUpVec = new Vector3()).x = 0.0F;
-        cameraUpVec.y = 0.0F;
-        cameraUpVec.z = 0.0F;
-        (cameraLookVec = new Vector3()).x = 0.0F;
-        cameraLookVec.y = 0.0F;
-        cameraLookVec.z = 0.0F;
+        (sceneModelScale = new Vector3()).x = 0.0F;
+        sceneModelScale.y = 0.0F;
+        sceneModelScale.z = 0.0F;
+        setVector(sceneModelScale, 0.2F, 0.2F, 0.2F);
+        (cameraEyeGoal = new Vector3()).x = 0.0F;
+        cameraEyeGoal.y = 0.0F;
+        cameraEyeGoal.z = 0.0F;
+        (cameraLookAtGoal = new Vector3()).x = 0.0F;
+        cameraLookAtGoal.y = 0.0F;
+        cameraLookAtGoal.z = 0.0F;
+        (cameraUpGoal = new Vector3()).x = 0.0F;
+        cameraUpGoal.y = 0.0F;
+        cameraUpGoal.z = 0.0F;
         (cameraOffset = new Vector3()).x = 0.0F;
         cameraOffset.y = 0.0F;
         cameraOffset.z = 0.0F;
-        (cameraTarget2 = new Vector3()).x = 0.0F;
-        cameraTarget2.y = 0.0F;
-        cameraTarget2.z = 0.0F;
-        (cameraPos2 = new Vector3()).x = 0.0F;
-        cameraPos2.y = 0.0F;
-        cameraPos2.z = 0.0F;
+        (cameraLookAt = new Vector3()).x = 0.0F;
+        cameraLookAt.y = 0.0F;
+        cameraLookAt.z = 0.0F;
+        (cameraEye = new Vector3()).x = 0.0F;
+        cameraEye.y = 0.0F;
+        cameraEye.z = 0.0F;
         (upVector = new Vector3()).x = 0.0F;
         upVector.y = 0.0F;
         upVector.z = 0.0F;
@@ -7125,7 +7125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     roadRight = commands[arg + 1];
                 }
                 if (command == 2) {
-                    readVector(ambientColor, commands, arg);
+                    readVector(sceneModelScale, commands, arg);
                 }
                 if (command == 3) {
                     sceneScale = commands[arg];
@@ -7192,21 +7192,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sceneModelCount = modelCount;
         }
         for (int i = 0; i < sceneModelCount; i++) {
-            transformBy(sceneModels[i], ambientColor.x, ambientColor.y, ambientColor.z);
+            transformBy(sceneModels[i], sceneModelScale.x, sceneModelScale.y, sceneModelScale.z);
         }
         pathData = readIntChunk(0, 3119, 216, pathData);
         sceneTime = 0.0F;
         screenState = 11;
-        baseSpeed = speed = 1 + (currentLevel - 1 << 2) + difficulty;
+        baseSpeed = speed = 1 + (matchVenue - 1 << 2) + ladderRound;
         setupSprites();
-        hudX = 0;
-        failCount = 0;
+        playerPoints = 0;
+        opponentPoints = 0;
         totalScore = 0;
-        finished = false;
+        showMenuLogo = false;
         String intro = strings[83];
         String firstName = strings[43];
         String secondName = strings[43];
-        if (currentRow % levelCount != 0) {
+        if (selectedVenue % venueCount != 0) {
             firstName = strings[43 + sprites[4].variant];
             secondName = strings[43 + sprites[3].variant];
         }
@@ -7215,14 +7215,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetKeys();
         playSound(5, 1);
         lastHintTime = currentTime + 3000 + 2000;
-        lastEventTime2 = currentTime + 3000 + 2000;
+        talkFrameTime = currentTime + 3000 + 2000;
         roundStartTime = currentTime;
         lastTipTime = currentTime + 1000;
-        lineIndex = 0;
-        if (currentLevel == 0) {
+        messagePage = 0;
+        if (matchVenue == 0) {
             layoutText(0, strings[118], 89, 127, true);
         }
-        if (introMode) {
+        if (creditsMode) {
             for (int i = 0; i < actorCount; i++) {
                 sprites[i].active = false;
                 sprites[i].posX = 0;
@@ -7326,7 +7326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentGraphics.drawLine(99, top + 14, 99, top + height - 14);
             if (height == maxHeight) {
                 currentGraphics.setColor(0);
-                drawText(0, 8, top + 4, lineIndex * tx_maxlines);
+                drawText(0, 8, top + 4, messagePage * tx_maxlines);
             }
         }
         int iconOffset;
@@ -7334,9 +7334,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             iconOffset = 0;
         }
         drawPart(70, iconOffset + 128, 160, 40, 0);
-        if (currentTime - lastEventTime2 > 0) {
+        if (currentTime - talkFrameTime > 0) {
             if (currentTime < lastHintTime + 600 * tx_lines) {
-                lastEventTime2 += 64 + (nextRandomNonNegative() & 0x7f);
+                talkFrameTime += 64 + (nextRandomNonNegative() & 0x7f);
                 blinkFrame = nextRandomNonNegative() & 3;
             } else {
                 blinkFrame = 3;
@@ -7429,13 +7429,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
       depthFactor = shortTable[0 + 64 & 0xff];
-      if (!introMode) {
+      if (!creditsMode) {
          drawScenery();
       }
-      if (!introMode) {
+      if (!creditsMode) {
          renderMenuScene();
       }
-      if (introMode) {
+      if (creditsMode) {
          int time = currentTime;
          if (screenState == 11) {
             screenState = 10;
@@ -7456,28 +7456,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setVector(splinePoints[(point << 1) + 4 + 1], 0.0F, 40.0F, 0.0F);
          }
          float progress = (float) time / 2500 - segment;
-         cameraPos2.x = 0.0F;
-         cameraPos2.y = camOffsetX;
-         cameraPos2.z = camOffsetZ;
+         cameraEye.x = 0.0F;
+         cameraEye.y = cameraBaseY;
+         cameraEye.z = cameraBaseZ;
          if (segment >= 0 && segment + 3 < 49) {
-            catmullRom(cameraTarget2, splinePoints[segment], splinePoints[segment + 1], splinePoints[segment + 2], splinePoints[segment + 3], progress);
+            catmullRom(cameraLookAt, splinePoints[segment], splinePoints[segment + 1], splinePoints[segment + 2], splinePoints[segment + 3], progress);
          } else {
             caption = 24;
          }
-         cameraPos2.z = camOffsetZ + cameraTarget2.z;
-         cameraTarget2.z = 0.0F;
-         cameraPos2.x = cameraTarget2.x * 0.6F;
+         cameraEye.z = cameraBaseZ + cameraLookAt.z;
+         cameraLookAt.z = 0.0F;
+         cameraEye.x = cameraLookAt.x * 0.6F;
          upVector.x = 0.0F;
          upVector.y = 1.0F;
          upVector.z = 0.0F;
-         if (introMode) {
+         if (creditsMode) {
             drawScenery();
          }
-         if (introMode) {
+         if (creditsMode) {
             renderMenuScene();
          }
          renderSecondScene();
-         int sceneryOffset = (int) (cameraTarget2.x * -0.6F * 256.0F);
+         int sceneryOffset = (int) (cameraLookAt.x * -0.6F * 256.0F);
          if (--caption >= 0 && caption < 23) {
             setClipRect(0, 0, 128, 160);
             int player = 3;
@@ -7550,26 +7550,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
       projectPoint(0, 0, -25600, projected, 0);
       drawPart(75, projected[0], farY - 9, 17, 0);
       int weather;
-      if ((weather = currentLevel) > 0) {
-         weather = currentLevel - 1;
+      if ((weather = matchVenue) > 0) {
+         weather = matchVenue - 1;
       }
       if (weather == 5) {
-         strikeX = sinTable[(angleTick >> 5) % 360] * 120 >> 9;
+         strikeX = sinTable[(cloudClock >> 5) % 360] * 120 >> 9;
          strikeY = 23040;
          strikeZ = 0;
          int strikeElapsed = 0;
          int striking = 0;
          if (sprites[0].totalHits > 1 && sprites[0].hitType == 1) {
-            if (gameClock - crashTime > 3500 && gameClock - lastCheckTime2 > 20000) {
+            if (gameClock - lightningStartTime > 3500 && gameClock - lastLightningTime > 20000) {
                int range = vectorLength(strikeX - sprites[0].posX, strikeY - sprites[0].posY, 0 - sprites[0].posZ);
-               int sinceStart = gameClock - actorTimes[sprites[0].pathIndex << 1];
-               int sinceEnd = gameClock - actorTimes[(sprites[0].pathIndex << 1) + 1];
+               int sinceStart = gameClock - arcTimings[sprites[0].pathIndex << 1];
+               int sinceEnd = gameClock - arcTimings[(sprites[0].pathIndex << 1) + 1];
                if (range < 12800 && sinceStart - sinceEnd > 700) {
-                  crashTime = gameClock;
-                  lastCheckTime2 = gameClock;
+                  lightningStartTime = gameClock;
+                  lastLightningTime = gameClock;
                }
-            } else if (gameClock - crashTime < 3500) {
-               strikeElapsed = gameClock - crashTime;
+            } else if (gameClock - lightningStartTime < 3500) {
+               strikeElapsed = gameClock - lightningStartTime;
                int offset = 0;
                if (strikeElapsed > 200 && strikeElapsed < 1500) {
                   striking = 1;
@@ -7585,15 +7585,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   strikeY += pullY;
                   int routeX;
                   int receiverX;
-                  if (((routeX = actorStates[sprites[0].pathIndex * 3 * 3 + 6]) < 0 ? -1 : 1) != ((receiverX = sprites[playerIndex].posX) < 0 ? -1 : 1)) {
-                     int targetX = -actorStates[sprites[0].pathIndex * 3 * 3 + 6];
+                  if (((routeX = arcControls[sprites[0].pathIndex * 3 * 3 + 6]) < 0 ? -1 : 1) != ((receiverX = sprites[lastHitterIndex].posX) < 0 ? -1 : 1)) {
+                     int targetX = -arcControls[sprites[0].pathIndex * 3 * 3 + 6];
                      int depth = 0;
-                     int segmentStart = actorTimes[sprites[0].pathIndex << 1];
+                     int segmentStart = arcTimings[sprites[0].pathIndex << 1];
                      int segmentEnd;
-                     int halfDuration = (segmentEnd = actorTimes[(sprites[0].pathIndex << 1) + 1]) - segmentStart >> 1;
+                     int halfDuration = (segmentEnd = arcTimings[(sprites[0].pathIndex << 1) + 1]) - segmentStart >> 1;
                      int[] position;
                      if ((position = arcPosition(0, gameClock + halfDuration)) != null) {
-                        startArc(0, 35840, targetX, -actorStates[sprites[0].pathIndex * 3 * 3 + 6 + 2], 1100);
+                        startArc(0, 35840, targetX, -arcControls[sprites[0].pathIndex * 3 * 3 + 6 + 2], 1100);
                         sprites[0].curvePath = -1;
                         sprites[0].trajectoryPhase = 0;
                      }
@@ -7643,7 +7643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(order[index]);
          }
       }
-      if (eventCode != -1 && blinkOn && eventCode < 4) {
+      if (tutorialStage != -1 && blinkOn && tutorialStage < 4) {
          projectPoint(-15360, 0, 6400, hintPoints, 0);
          projectPoint(-5120, 0, 6400, hintPoints, 2);
          projectPoint(-15360, 0, -6400, hintPoints, 4);
@@ -7662,39 +7662,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
       int weatherIndex;
-      if ((weatherIndex = currentLevel) > 0) {
-         weatherIndex = currentLevel - 1;
+      if ((weatherIndex = matchVenue) > 0) {
+         weatherIndex = matchVenue - 1;
       }
       if (weatherIndex == 2 || weatherIndex == 5 && (weatherPhase == 1 || weatherPhase == 2)) {
          // rain: each drop holds x, y (8.8 fixed point) and its layer
          for (int drop = 0; drop < 100; drop++) {
             int shade;
-            if ((shade = 128 + (particleData[drop * 3 + 2] << 4)) > 255) {
+            if ((shade = 128 + (rainDropData[drop * 3 + 2] << 4)) > 255) {
                shade = 255;
             }
             currentGraphics.setColor(shade << 16 | shade << 8 | shade);
-            particleData[drop * 3] -= clockDelta << 2;
-            particleData[drop * 3 + 1] += clockDelta * (4 + particleData[drop * 3 + 2]) << 2;
-            if (particleData[drop * 3] < 0) {
-               particleData[drop * 3] += 65536;
+            rainDropData[drop * 3] -= clockDelta << 2;
+            rainDropData[drop * 3 + 1] += clockDelta * (4 + rainDropData[drop * 3 + 2]) << 2;
+            if (rainDropData[drop * 3] < 0) {
+               rainDropData[drop * 3] += 65536;
             }
-            if (particleData[drop * 3 + 1] > 160 - (8 - particleData[drop * 3 + 2] << 4) << 8) {
-               particleData[drop * 3 + 1] -= 40960;
+            if (rainDropData[drop * 3 + 1] > 160 - (8 - rainDropData[drop * 3 + 2] << 4) << 8) {
+               rainDropData[drop * 3 + 1] -= 40960;
             }
-            int layer = particleData[drop * 3 + 2];
+            int layer = rainDropData[drop * 3 + 2];
             int scale;
-            if ((scale = (depthFactor * scaleTable[layer] >> 16) + 230) == 0) {
+            if ((scale = (depthFactor * rainLayerDepths[layer] >> 16) + 230) == 0) {
                scale = 1;
             }
-            int dropX = 64 + -(int) (cameraPos2.x * 2.0F) / scale - 128 + (particleData[drop * 3] >> 8);
-            int dropY = 0 + particleData[drop * 3 + 1] >> 8;
-            int length = 2 + (particleData[drop * 3 + 2] << 1);
+            int dropX = 64 + -(int) (cameraEye.x * 2.0F) / scale - 128 + (rainDropData[drop * 3] >> 8);
+            int dropY = 0 + rainDropData[drop * 3 + 1] >> 8;
+            int length = 2 + (rainDropData[drop * 3 + 2] << 1);
             currentGraphics.drawLine(dropX, dropY, dropX - length / 10, dropY + length * 5 / 10);
          }
       }
       renderThirdScene();
       int elapsed;
-      if (mode == 2 && chaseActive && (elapsed = gameClock - holdStartTime) > 0 && elapsed < holdDuration) {
+      if (servePhase == 2 && serveHeld && (elapsed = gameClock - holdStartTime) > 0 && elapsed < holdDuration) {
          currentGraphics.setColor(0);
          currentGraphics.fillRect(10, 10, 108, 10);
          int used = elapsed * 108 / holdDuration;
@@ -7707,18 +7707,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
          drawNumber(new StringBuffer("+").append(bonusPoints).toString(), 126, 2, 24);
       }
       if ((currentTime - lastHintTime < 0 || currentTime - lastHintTime > 3000 || blinkOn) && scoreShown != 0) {
-         drawNumber(new StringBuffer().append(hudX).append(" - ").append(failCount).toString(), 126, 158, 40);
+         drawNumber(new StringBuffer().append(playerPoints).append(" - ").append(opponentPoints).toString(), 126, 158, 40);
       }
       if (screenState == 11) {
          drawMessageBox(500 - (currentTime - lastTipTime - 3000 - 2000));
          drawSoftKeys();
       } else if (screenState == 12) {
          drawMessageBox(500 - (currentTime - lastHintTime));
-      } else if (eventFired) {
-         drawMessageBox(500 - (currentTime - lastResultTime));
+      } else if (tutorialBoxShown) {
+         drawMessageBox(500 - (currentTime - tutorialBoxTime));
       }
       if (currentTime - progressTime < 5000) {
-         int percent = 100 * progressValue / 256;
+         int percent = 100 * clockSpeed / 256;
          currentGraphics.setColor(16777215);
          drawText(16, new StringBuffer().append(percent).append('%').toString(), 1, 159, 36);
       }
@@ -7740,7 +7740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if (sprites[index].kind == 2) {
          int frame = frameAtlas[frameOffsets[(sprites[index].state << 2) + 2] + (sprites[index].frame >> 8)] - 1;
-         byte side = frameTable[frame];
+         byte side = headBehind[frame];
          projectPoint(sprites[index].posX, 0, sprites[index].posZ, projected, 0);
          drawPart(66, projected[0], projected[1], 17, 0);
          int posX;
@@ -7756,8 +7756,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   drawPart(frame + 53, sprites[index].screenX, sprites[index].screenY + 7, 33, 0);
                }
                if (pass - side != 0) {
-                  drawPart(15 + sprites[index].variant, sprites[index].screenX - (getImageWidth(frame + 53) >> 1) + soundTableA[frame << 1],
-                        sprites[index].screenY + 7 - getImageHeight(frame + 53) + soundTableA[(frame << 1) + 1], 20, 0);
+                  drawPart(15 + sprites[index].variant, sprites[index].screenX - (getImageWidth(frame + 53) >> 1) + headOffsets[frame << 1],
+                        sprites[index].screenY + 7 - getImageHeight(frame + 53) + headOffsets[(frame << 1) + 1], 20, 0);
                }
             }
          }
@@ -7814,19 +7814,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // places the players for the first serve of a match
     private static void startRound() {
-        scoreShown = currentLevel; // no score in the tutorial
-        chaseActive = false;
-        aiEnabled = true;
+        scoreShown = matchVenue; // no score in the tutorial
+        serveHeld = false;
+        hitsEnabled = true;
         positionRacers();
         serveDone = false;
-        crashTime = -10000;
-        lastCheckTime2 = -10000;
+        lightningStartTime = -10000;
+        lastLightningTime = -10000;
     }
 
     // the serving player lets go of the ball that was held for the serve
     private static void releaseBall() {
-        mode = 0;
-        chaseActive = false;
+        servePhase = 0;
+        serveHeld = false;
     }
 
     private static void finishSceneLoad() {

@@ -18,7 +18,7 @@ public class CheatTest {
     @Test public void scoreToFiveWinsNextRally() throws Exception {
         MatchTest.toMatch();
         type('8', '4', '7', '9');
-        assertEquals(0, i("hudX"));
+        assertEquals(0, i("playerPoints"));
         MatchTest.winMatch(); // '8','4','7','7','4','8', then the rally lost
         assertEquals(3, MatchTest.st()); // the ladder, after a won match
     }
@@ -26,24 +26,24 @@ public class CheatTest {
     @Test public void speedUpShowsFiveSeconds() throws Exception {
         MatchTest.toMatch();
         type('*', '#', '0', '8', '0', '9');
-        assertEquals(256, i("progressValue"));
+        assertEquals(256, i("clockSpeed"));
         type('*', '#', '0', '8', '0', '8', '#', '*');
-        assertEquals(288, i("progressValue"));
+        assertEquals(288, i("clockSpeed"));
         MatchTest.until(() -> speedPixels() > 20);
         MatchTest.until(() -> speedPixels() == 0);
         assertTrue(i("currentTime") - i("progressTime") >= 5000);
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("progressValue");
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("clockSpeed");
         f.setAccessible(true);
         f.setInt(null, 512);
         type('*', '#', '0', '8', '0', '8', '#', '*');
-        assertEquals(32, i("progressValue")); // past 512 it wraps
+        assertEquals(32, i("clockSpeed")); // past 512 it wraps
     }
 
     @Test public void allVenuesOpen() throws Exception {
         Emulator.start();
         MatchTest.until(() -> MatchTest.b("dialogOpen"));
         MatchTest.press(() -> MatchTest.b("dialogOpen"));
-        MatchTest.until(() -> MatchTest.b("nextLevel"));
+        MatchTest.until(() -> MatchTest.b("introStarted"));
         ((byte[]) MatchTest.get("saveData"))[16] = 2; // venue 1 open
         MatchTest.press(() -> MatchTest.b("introRunning"));
         MatchTest.until(() -> i("keyCount") == 0); // the main menu is built in that key's pass (menuType is stale till then)
@@ -51,8 +51,8 @@ public class CheatTest {
         type('*', '#', '9');
         type('*', '#', '6', '7', '4', '#'); // '6'/'4' also step the venue right and back
         assertEquals(-1, ((byte[]) MatchTest.get("saveData"))[16]);
-        assertEquals(7, i("levelCount"));
-        while (i("currentRow") % 7 != 6) { int r = i("currentRow"); MatchTest.press(-3, () -> i("currentRow") == r); }
+        assertEquals(7, i("venueCount"));
+        while (i("selectedVenue") % 7 != 6) { int r = i("selectedVenue"); MatchTest.press(-3, () -> i("selectedVenue") == r); }
         MatchTest.press(() -> MatchTest.st() != 3); // venue 6 opens
     }
 }

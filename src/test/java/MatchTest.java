@@ -27,13 +27,13 @@ public class MatchTest {
         Emulator.start();
         until(() -> b("dialogOpen"));
         press(() -> b("dialogOpen"));
-        Emulator.waitFor(() -> b("nextLevel"), 90000); // the intro loads the sounds: slow on a busy machine
+        Emulator.waitFor(() -> b("introStarted"), 90000); // the intro loads the sounds: slow on a busy machine
         ((byte[]) get("saveData"))[16] = 2;
         press(() -> b("introRunning"));
         until(() -> i("keyCount") == 0); // the main menu is built in that key's pass (menuType is stale till then)
         press(() -> i("menuType") == 0);
-        until(() -> i("currentRow") == 0); // venue select opens on the tutorial (statics outlive a restart)
-        press(-4, () -> i("currentRow") == 0);
+        until(() -> i("selectedVenue") == 0); // venue select opens on the tutorial (statics outlive a restart)
+        press(-4, () -> i("selectedVenue") == 0);
         press(() -> st() != 3);
         nextMatch();
     }
@@ -48,7 +48,7 @@ public class MatchTest {
 
     /** Our serve: toss, let the ball drop: the point goes to them. */
     static void missServe() throws Exception {
-        assertTrue(b("chaseActive"));
+        assertTrue(b("serveHeld"));
         Emulator.key(-5);
         until(() -> st() == 12);
     }
@@ -58,7 +58,7 @@ public class MatchTest {
         for (int k : new int[] {56, 52, 55, 55, 52, 56}) Emulator.key(k);
         missServe();
         press(() -> st() == 12);
-        press(() -> i("sparkTimer") != 5);
+        press(() -> i("resultLine") != 5);
         press(() -> st() == 5);
         until(() -> i("keyCount") == 0); // that key's handling, with its save, is over
     }
@@ -66,19 +66,19 @@ public class MatchTest {
     @Test public void ralliesScore() throws Exception {
         toMatch();
         missServe();
-        assertEquals(0, i("hudX"));
-        assertEquals(1, i("failCount"));
+        assertEquals(0, i("playerPoints"));
+        assertEquals(1, i("opponentPoints"));
         until(() -> msg().endsWith("0 - 1"));
-        for (int r = 0; r < 10 && i("hudX") == 0; r++) { // the AI serves next; serve properly on ours
+        for (int r = 0; r < 10 && i("playerPoints") == 0; r++) { // the AI serves next; serve properly on ours
             press(() -> st() == 12);
-            if (b("chaseActive")) {
+            if (b("serveHeld")) {
                 Emulator.key(-5); Thread.sleep(1500); Emulator.key(-5);
-                until(() -> b("chaseActive") || st() == 12);
+                until(() -> b("serveHeld") || st() == 12);
                 Thread.sleep(300); Emulator.key(-5);
             }
-            until(() -> st() == 12 && msg().endsWith(i("hudX") + " - " + i("failCount")));
+            until(() -> st() == 12 && msg().endsWith(i("playerPoints") + " - " + i("opponentPoints")));
         }
-        assertEquals(1, i("hudX"));
+        assertEquals(1, i("playerPoints"));
     }
 
     @Test public void matchWonStoresRound() throws Exception {
@@ -99,7 +99,7 @@ public class MatchTest {
         assertNotNull(Emulator.rms("4201"));
         assertEquals(4 | 2, ropt()[16] & 6);
         press(() -> st() == 6);
-        until(() -> !b("matchPlaying") && i("currentRow") == 2);
+        until(() -> !b("matchPlaying") && i("selectedVenue") == 2);
     }
 
     @Test public void lostMatchEndsRun() throws Exception {
@@ -107,12 +107,12 @@ public class MatchTest {
         winMatch();
         assertEquals(1, ropt()[22]);
         nextMatch();
-        Field f = GameScreen.class.getDeclaredField("failCount");
+        Field f = GameScreen.class.getDeclaredField("opponentPoints");
         f.setAccessible(true);
         f.setInt(null, 4); // as after four lost rallies
         missServe();
         press(() -> st() == 12);
-        press(() -> i("sparkTimer") != 5);
+        press(() -> i("resultLine") != 5);
         press(() -> st() == 5);
         until(() -> i("keyCount") == 0);
         assertEquals(7, st());

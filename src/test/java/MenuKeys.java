@@ -18,9 +18,9 @@ public class MenuKeys {
         try { return value.equals(get(name)); } catch (Exception e) { throw new RuntimeException(e); }
     }
 
-    static int selected() throws Exception { return ((int[]) get("unlockFlags"))[(Integer) get("lastY")]; }
+    static int selected() throws Exception { return ((int[]) get("menuItemIds"))[(Integer) get("menuCursor")]; }
 
-    static int menu() throws Exception { return ((int[]) get("levelCounts"))[(Integer) get("menuDepth")]; }
+    static int menu() throws Exception { return ((int[]) get("menuIdStack"))[(Integer) get("menuDepth")]; }
 
     /** Presses key once and waits until done holds. */
     static void key(int key, Callable<Boolean> done) throws Exception {
@@ -48,9 +48,9 @@ public class MenuKeys {
     static void skipIntro() throws Exception {
         Emulator.waitFor(() -> is("introRunning", true) && is("dialogOpen", true), 15000); // asked (statics outlive a restart)
         press(-5, () -> is("dialogOpen", false));
-        Emulator.waitFor(() -> is("nextLevel", true), 90000);
+        Emulator.waitFor(() -> is("introStarted", true), 90000);
         press(-5, () -> is("introRunning", false));
-        Emulator.waitFor(() -> is("drawing", true), 10000); // the menu is drawn: keys count from now on
+        Emulator.waitFor(() -> is("menuPainted", true), 10000); // the menu is drawn: keys count from now on
     }
 
     static void moveTo(int key, int item) throws Exception { key(key, () -> selected() == item); }

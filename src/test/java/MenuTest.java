@@ -7,7 +7,7 @@ import org.junit.Test;
 public class MenuTest {
     static Object get(String n) { return Emulator.get(n); }
     static boolean is(String n, Object v) { try { return v.equals(get(n)); } catch (Exception e) { throw new RuntimeException(e); } }
-    static int lastY() throws Exception { return (Integer) get("lastY"); }
+    static int menuCursor() throws Exception { return (Integer) get("menuCursor"); }
     static byte opt(int i) throws Exception { return ((byte[]) get("saveData"))[i]; }
 
     /** Presses keys one by one, each handled by the game loop before the next. */
@@ -18,29 +18,29 @@ public class MenuTest {
     @Test public void navigateSubmenuAndBack() throws Exception {
         MenuKeys.toMenu();
         k(-2); // New game -> Records: the grey Opponents is skipped
-        assertEquals(2, lastY());
+        assertEquals(2, menuCursor());
         k(-1);
-        assertEquals(0, lastY());
+        assertEquals(0, menuCursor());
         k(-1); // wraps to Exit
-        assertEquals(7, lastY());
+        assertEquals(7, menuCursor());
         k(-1, -1, -1); // Options
         k(-5);
         assertEquals(1, get("menuDepth"));
-        assertEquals(1, ((int[]) get("levelCounts"))[1]);
+        assertEquals(1, ((int[]) get("menuIdStack"))[1]);
         k(-7);
         assertEquals(0, get("menuDepth"));
-        assertEquals(4, lastY());
+        assertEquals(4, menuCursor());
     }
 
     @Test public void helpShowsAndScrolls() throws Exception {
         MenuKeys.toMenu();
         k(-1, -1, -1, -5); // Help
-        assertEquals(3, ((int[]) get("levelCounts"))[1]);
+        assertEquals(3, ((int[]) get("menuIdStack"))[1]);
         assertTrue((Integer) get("tx_maxscroll") > 0);
         k(-1); // already at the top
-        assertEquals(0, get("playerLane"));
+        assertEquals(0, get("textTopLine"));
         k(-2);
-        assertEquals(1, get("playerLane"));
+        assertEquals(1, get("textTopLine"));
         Emulator.waitFor(() -> upArrow(), 2000);
         k(-1);
         Emulator.waitFor(() -> !upArrow(), 2000);

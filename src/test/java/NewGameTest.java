@@ -12,7 +12,7 @@ public class NewGameTest {
     /** A key, handled by the game loop (with what it starts: keyCount is cleared after). */
     static void key(int code) throws Exception { Emulator.key(code); Emulator.waitFor(() -> is("keyCount", 0), 20000); }
 
-    static int menu() throws Exception { return ((int[]) get("levelCounts"))[(Integer) get("menuDepth")]; }
+    static int menu() throws Exception { return ((int[]) get("menuIdStack"))[(Integer) get("menuDepth")]; }
 
     /** Sound question -> yes, intro -> skip, until the main menu is shown. */
     static void toMenu(boolean restart) throws Exception {
@@ -38,7 +38,7 @@ public class NewGameTest {
 
     @Test public void newGameAsksWhenARunIsStored() throws Exception {
         storedRun();
-        assertEquals("Continue is the first item", 0, ((int[]) get("unlockFlags"))[0]);
+        assertEquals("Continue is the first item", 0, ((int[]) get("menuItemIds"))[0]);
         key(-2); // New game
         key(-5);
         assertEquals(true, get("dialogOpen"));
@@ -67,8 +67,8 @@ public class NewGameTest {
         storedRun();
         key(-5); // Continue
         assertEquals(9, menu());
-        assertEquals(2, get("currentRow"));
-        assertEquals(2, get("difficulty"));
+        assertEquals(2, get("selectedVenue"));
+        assertEquals(2, get("ladderRound"));
         byte[] sd = (byte[]) get("saveData");
         assertEquals(300, (sd[6] + 127) << 8 | (sd[7] + 127));
     }

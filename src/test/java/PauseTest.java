@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 // Resume (right soft) goes on where the match stopped; Quit match returns to the main menu.
 public class PauseTest {
     /** The menu shown, -1 while the match runs. */
-    static int menu() throws Exception { int d = MatchTest.i("menuDepth"); return MatchTest.b("matchPlaying") ? -1 : d < 0 ? -2 : ((int[]) MatchTest.get("levelCounts"))[d]; }
+    static int menu() throws Exception { int d = MatchTest.i("menuDepth"); return MatchTest.b("matchPlaying") ? -1 : d < 0 ? -2 : ((int[]) MatchTest.get("menuIdStack"))[d]; }
     static void until(java.util.concurrent.Callable<Boolean> c) throws Exception { MatchTest.until(() -> { try { return c.call(); } catch (Exception e) { throw new RuntimeException(e); } }); }
 
     @Test public void pauseResumeQuit() throws Exception {
@@ -25,7 +25,7 @@ public class PauseTest {
         Emulator.key(-7);
         until(() -> menu() == -1 && line.equals(text[0]));
         assertEquals(12, MatchTest.st());
-        assertEquals(1, MatchTest.i("failCount"));
+        assertEquals(1, MatchTest.i("opponentPoints"));
 
         MIDletAccess app = MIDletBridge.getMIDletAccess(Emulator.midlet());
         app.pauseApp();
@@ -37,6 +37,6 @@ public class PauseTest {
         for (int k : new int[] {-2, -2, -2, -5}) Emulator.key(k); // Quit match, then Yes
         until(() -> MatchTest.b("dialogOpen"));
         Emulator.key(-5);
-        until(() -> menu() == 0 && !MatchTest.b("gameOver3"));
+        until(() -> menu() == 0 && !MatchTest.b("matchInProgress"));
     }
 }

@@ -28,7 +28,7 @@ public class SoundTest {
         Emulator.start();
         Emulator.waitFor(() -> (Boolean) get("dialogOpen") && (Boolean) get("needsRedraw"), 15000);
         Emulator.key(key);
-        Emulator.waitFor(() -> (Boolean) get("nextLevel"), 90000); // sounds loaded, intro clip 0 played if sound is on
+        Emulator.waitFor(() -> (Boolean) get("introStarted"), 90000); // sounds loaded, intro clip 0 played if sound is on
     }
 
     @Test

@@ -20,7 +20,7 @@ public class StartupTest {
     static void answerAndSkip(int key) throws Exception {
         Emulator.waitFor(() -> is("introRunning") && is("dialogOpen"), 15000); // asked
         MenuKeys.press(key, () -> !is("dialogOpen")); // a key before the loop's (or showNotify's) resetKeys is dropped
-        Emulator.waitFor(() -> is("nextLevel"), 90000); // intro loaded (sounds: slow on a busy machine), now drawing the sunrise
+        Emulator.waitFor(() -> is("introStarted"), 90000); // intro loaded (sounds: slow on a busy machine), now drawing the sunrise
         Emulator.waitFor(() -> rgb(64, 1) == 0x7914D5, 5000); // the sky at the top of the intro
         Emulator.waitFor(() -> rgb(64, 90) != rgb(0, 90), 10000); // the sun (73 wide) has risen past row 90
         java.awt.image.BufferedImage shot = Emulator.screen();
@@ -31,7 +31,7 @@ public class StartupTest {
         assertEquals("sky right of it", sky, shot.getRGB(101, 90));
         MenuKeys.press(-5, () -> !is("introRunning")); // menu 0 built in that key's pass
         assertEquals(8, get("itemCount"));
-        int[] stack = (int[]) get("levelCounts"), shown = (int[]) get("unlockFlags");
+        int[] stack = (int[]) get("menuIdStack"), shown = (int[]) get("menuItemIds");
         assertEquals("menu 0 at the root", 0, stack[(Integer) get("menuDepth")]);
         assertEquals(0, get("menuDepth"));
         assertFalse(is("dialogOpen"));

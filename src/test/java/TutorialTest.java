@@ -8,7 +8,7 @@ public class TutorialTest {
     static Object get(String n) { return Emulator.get(n); }
     static int i(String n) { return MatchTest.i(n); }
     static boolean b(String n) { return MatchTest.b(n); }
-    static int stage() { return i("eventCode"); }
+    static int stage() { return i("tutorialStage"); }
     static void until(BooleanSupplier c) throws Exception { MatchTest.until(c); }
     static void press(int key, BooleanSupplier c) throws Exception { MatchTest.press(key, c); }
     static void next() throws Exception { int s = stage(); Emulator.key(-5); until(() -> stage() != s); }
@@ -18,7 +18,7 @@ public class TutorialTest {
         int jumped = -1;
         for (long end = System.currentTimeMillis() + 30000; stage() == s; assertTrue(System.currentTimeMillis() < end)) {
             Sprite[] sp = (Sprite[]) get("sprites");
-            int[] a = (int[]) get("actorStates"), t = (int[]) get("actorTimes");
+            int[] a = (int[]) get("arcControls"), t = (int[]) get("arcTimings");
             int path = sp[0].pathIndex, x = a[path * 9 + 6], p = a[path * 9 + 8] > 0 ? 1 : 2;
             boolean back = x < -10240;
             if (x < 0 && sp[p].state != 2 && (sp[p].posX < -10240) != back)
@@ -33,10 +33,10 @@ public class TutorialTest {
         Emulator.start();
         until(() -> b("dialogOpen"));
         press(-5, () -> b("dialogOpen"));
-        until(() -> b("nextLevel"));
+        until(() -> b("introStarted"));
         press(-5, () -> b("introRunning"));
         press(-5, () -> i("menuType") == 0);
-        until(() -> i("currentRow") == 0); // venue 0: the tutorial
+        until(() -> i("selectedVenue") == 0); // venue 0: the tutorial
         press(-5, () -> i("screenState") != 11);
         press(-5, () -> i("screenState") == 11);
         until(() -> stage() == 0);
@@ -56,14 +56,14 @@ public class TutorialTest {
             if (s == 5 || s == 8 || s == 10) rally(s);
             else if (s == 14) { // toss, jump, hit
                 Emulator.key(-5); Thread.sleep(1500); Emulator.key(-5);
-                until(() -> b("chaseActive") || stage() != 14);
+                until(() -> b("serveHeld") || stage() != 14);
                 Thread.sleep(300); Emulator.key(-5);
                 until(() -> stage() != 14);
             } else next();
         }
         Emulator.key(-5);
         until(() -> i("screenState") == 2);
-        assertEquals(1, i("currentRow")); // venue 1 selected
+        assertEquals(1, i("selectedVenue")); // venue 1 selected
         until(() -> { try { return (Emulator.rms("ropt")[0][16] & 2) != 0; } catch (Exception e) { return false; } });
     }
 }
