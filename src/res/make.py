@@ -49,7 +49,7 @@ def utf(s):
 
 
 # String groups: 0 = 0..157 (boot, never cleared), 1..3 empty, 4 = 158..181 (venue, ladder
-# and result screens; loadStrings(4) in startLevel).  Every group starts at <= 181.
+# and result screens; loadStrings(4) in enterVenueMenu).  Every group starts at <= 181.
 STR_GROUPS = [0, 158, 158, 158, 158, 182]
 
 # ---------------------------------------------------------------- images (p, g0)
@@ -190,7 +190,7 @@ def midi(notes, ln):
 # 4 toggle saveData[value], 5 slider saveData[value]; value 1 on 2/3 = ask first.
 # state 0 shown, 1 grey, 2 hidden.
 ITEMS = {
-    0: (3, 0, 2, 13),    # Continue (shown by updateCursorState when a run is saved)
+    0: (3, 0, 2, 13),    # Continue (shown by updateContinueItem when a run is saved)
     1: (3, 0, 0, 14),    # New game (value set to 1 at run time when a run is saved)
     2: (1, 1, 0, 15),    # Options -> menu 1
     3: (0, 0, 2, 61),    # placeholder replaced by item 16 in initMenu

@@ -1519,7 +1519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         stopSounds();
         if (matchPlaying) {
-            restartLevel();
+            pauseMatch();
         }
         isHidden = true;
     }
@@ -1851,7 +1851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else if (!matchPlaying) {
-            paint2();
+            paintMenu();
         } else {
             drawGame();
         }
@@ -2091,9 +2091,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clockSpeed = 256;
             messagePage = 0;
             lastCar = -1;
-            keySequenceIndex = 0;
-            progressTime = -5000;
-            loadSlot = 0;
+            scoreCheatStep = 0;
+            speedChangeTime = -5000;
+            speedCheatStep = 0;
             showMenuLogo = false;
             selectedVenue = -1;
             scrollOffset = 0;
@@ -2126,7 +2126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[i].mapY = 0;
                 sprites[i].mapW = 0;
                 sprites[i].mapH = 0;
-                sprites[i].curvePath = -1;
+                sprites[i].spikePath = -1;
                 sprites[i].sideHits = 0;
                 sprites[i].totalHits = 0;
                 sprites[i].menuIndex = 0;
@@ -2322,7 +2322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         }
                                         case 2:
-                                            handleKeyPress(set, menuIdStack[menuDepth]);
+                                            handleVenueMenuKey(set, menuIdStack[menuDepth]);
                                             if (isKeyMatch(set, 131072) || isKeyMatch(set, 131074)) {
                                                 blinkOn = true;
                                                 lastBlinkTime = smoothClock;
@@ -2346,7 +2346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else if (screenState == 5) {
                                 if (isKeyMatch(set, 196612)) {
                                     if (resultLine == 5 && resultLineCount == 0 && currentTime - lastEventTime >= 2000) {
-                                        totalScore = 0;
+                                        tallyPointsAdded = 0;
                                         roundPoints = 0;
                                         final boolean win = (playerPoints >= 5);
                                         if (win) {
@@ -2382,8 +2382,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     records[2] = 0;
                                                     records[3] = (int) (System.currentTimeMillis() / 1000L);
                                                     records[4] = 0;
-                                                    names[0] = dateText;
-                                                    names[1] = "";
+                                                    recordTexts[0] = dateText;
+                                                    recordTexts[1] = "";
                                                     rank = 0;
                                                 }
                                                 int saveResult;
@@ -2439,8 +2439,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             gameOverBallTravel = 0;
                                             screenChangeTime = smoothClock;
                                         }
-                                        updateCursorState();
-                                        updateSlotFlags();
+                                        updateContinueItem();
+                                        updateOpponentItems();
                                         saveOptions();
                                         resetKeys();
                                     } else {
@@ -2452,10 +2452,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         roundPoints += aceCount * scoreWeights[2];
                                         roundPoints += spikeKillCount * scoreWeights[3];
-                                        roundPoints += perfectCount * scoreWeights[4];
-                                        scoreAccum += roundPoints - totalScore;
+                                        roundPoints += diveSaveCount * scoreWeights[4];
+                                        scoreAccum += roundPoints - tallyPointsAdded;
                                         final int total = (saveData[4 + (selectedVenue % venueCount - 1 << 1)] + 127 << 8
-                                                | saveData[4 + (selectedVenue % venueCount - 1 << 1) + 1] + 127) + (roundPoints - totalScore);
+                                                | saveData[4 + (selectedVenue % venueCount - 1 << 1) + 1] + 127) + (roundPoints - tallyPointsAdded);
                                         saveData[4 + (selectedVenue % venueCount - 1 << 1)] = (byte) ((total >> 8) - 127);
                                         saveData[4 + (selectedVenue % venueCount - 1 << 1) + 1] = (byte) (total - 127);
                                         saveData[23] = (byte) ((total >> 8) - 127);
@@ -2472,8 +2472,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     } else {
                                         messagePage = 0;
                                         final boolean win = (playerPoints >= 5);
-                                        unloadLevel();
-                                        resetInputs();
+                                        unloadVenue();
+                                        loadVenueAssets();
                                         if (win) {
                                             playSound(2, 1);
                                         } else {
@@ -2497,7 +2497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 if (isKeyMatch(set, 196612)) {
                                     if (creditsMode) {
-                                        loadLevel();
+                                        loadVenue();
                                         resetKeys();
                                     } else {
                                         queuedMenu = 8;
@@ -2516,25 +2516,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             } else if (screenState == 4) {
                                 if (isKeyMatch(set, 196612)) {
-                                    loadLevel();
+                                    loadVenue();
                                 } else if (isKeyMatch(set, 131079)) {
-                                    restartLevel();
+                                    pauseMatch();
                                 }
                             } else if (screenState == 7) {
                                 if (isKeyMatch(set, 196612)) {
                                     screenState = 2;
                                     gameOver = true;
                                 } else if (isKeyMatch(set, 131079)) {
-                                    restartLevel();
+                                    pauseMatch();
                                 }
                             } else if (screenState < 10) {
                                 int offset = 0;
                                 if (screenState == 2) {
                                     offset = 1;
                                 }
-                                handleKeyPress(set, 9 - offset);
+                                handleVenueMenuKey(set, 9 - offset);
                             } else if ((tutorialStage == -1) && !isKeyMatch(set, 196612) && isKeyMatch(set, 131079)) {
-                                restartLevel();
+                                pauseMatch();
                             } else if (screenState == 11) {
                                 if (creditsMode) {
                                     if ((currentTime - roundStartTime < 1000) || (currentTime - lastTipTime >= 3000)) {
@@ -2554,7 +2554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         } else {
                                             screenState = 10;
                                             if (matchVenue == 0) {
-                                                enterStage(0, 0);
+                                                enterTutorialStage(0, 0);
                                             } else {
                                                 tutorialStage = -1;
                                                 tutorialBoxShown = false;
@@ -2572,7 +2572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         setupSprites();
                                         serveHeld = false;
                                         hitsEnabled = true;
-                                        positionRacers();
+                                        positionServer();
                                         serveDone = false;
                                         lightningStartTime = -10000;
                                         lastLightningTime = -10000;
@@ -2595,43 +2595,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 final int[] seq2 = {
                                         92, 85, 98, 106, 98, 106, 85, 92
                                 };
-                                if (isKeyMatch(set, seq1[keySequenceIndex++])) {
-                                    if (keySequenceIndex == 6) {
+                                if (isKeyMatch(set, seq1[scoreCheatStep++])) {
+                                    if (scoreCheatStep == 6) {
                                         playerPoints = 5;
-                                        keySequenceIndex = 0;
+                                        scoreCheatStep = 0;
                                     }
                                 } else {
-                                    keySequenceIndex = 0;
+                                    scoreCheatStep = 0;
                                 }
-                                if (isKeyMatch(set, seq2[loadSlot++])) {
-                                    if (loadSlot == 8) {
-                                        progressTime = currentTime;
+                                if (isKeyMatch(set, seq2[speedCheatStep++])) {
+                                    if (speedCheatStep == 8) {
+                                        speedChangeTime = currentTime;
                                         clockSpeed += 32;
                                         if (clockSpeed > 512) {
                                             clockSpeed = 32;
                                         }
-                                        loadSlot = 0;
+                                        speedCheatStep = 0;
                                     }
                                 } else {
-                                    loadSlot = 0;
+                                    speedCheatStep = 0;
                                 }
                                 if (isKeyMatch(set, 102) && ((allowedDirs & 1) != 0)) {
-                                    updateAiSprite(1, backRow, false);
+                                    movePlayerToRow(1, backRow, false);
                                 }
                                 if (isKeyMatch(set, 104) && ((allowedDirs & 2) != 0)) {
-                                    updateAiSprite(1, frontRow, true);
+                                    movePlayerToRow(1, frontRow, true);
                                 }
                                 if (isKeyMatch(set, 99) && ((allowedDirs & 4) != 0)) {
-                                    updateAiSprite(2, backRow, false);
+                                    movePlayerToRow(2, backRow, false);
                                 }
                                 if (isKeyMatch(set, 101) && ((allowedDirs & 8) != 0)) {
-                                    updateAiSprite(2, frontRow, false);
+                                    movePlayerToRow(2, frontRow, false);
                                 }
                                 if (isKeyMatch(set, 131089) && ((allowedDirs & 16) != 0)) {
                                     if ((servePhase == 1) && serveHeld) {
-                                        startFinalPhase();
+                                        startServeToss();
                                     } else if ((servePhase != 2) || (sprites[0].posX < 0)) {
-                                        advancePhase();
+                                        playerAction();
                                     }
                                 }
                                 if (tutorialStage != -1) {
@@ -2639,25 +2639,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (messagePage < tx_pages - 1) {
                                             ++messagePage;
                                         } else if (tutorialStage == 0) {
-                                            enterStage(1, 1);
+                                            enterTutorialStage(1, 1);
                                         } else if (tutorialStage == 2) {
-                                            enterStage(3, 3);
+                                            enterTutorialStage(3, 3);
                                         } else if (tutorialStage == 4) {
-                                            enterStage(5, 5);
+                                            enterTutorialStage(5, 5);
                                         } else if (tutorialStage == 6) {
-                                            enterStage(7, 7);
+                                            enterTutorialStage(7, 7);
                                         } else if (tutorialStage == 7) {
-                                            enterStage(8, 8);
+                                            enterTutorialStage(8, 8);
                                         } else if (tutorialStage == 9) {
-                                            enterStage(10, 10);
+                                            enterTutorialStage(10, 10);
                                         } else if (tutorialStage == 11) {
-                                            enterStage(12, 12);
+                                            enterTutorialStage(12, 12);
                                         } else if (tutorialStage == 12) {
-                                            enterStage(13, 13);
+                                            enterTutorialStage(13, 13);
                                         } else if (tutorialStage == 13) {
-                                            enterStage(14, 14);
+                                            enterTutorialStage(14, 14);
                                         } else if (tutorialStage == 15) {
-                                            enterStage(14, 14);
+                                            enterTutorialStage(14, 14);
                                         } else if (tutorialStage == 16) {
                                             queuedMenu = 8;
                                             gameOver = true;
@@ -2670,13 +2670,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             screenChangeTime = smoothClock;
                                             stopSounds();
                                             playSound(1, 1);
-                                            updateSlotFlags();
+                                            updateOpponentItems();
                                             saveOptions();
                                         } else if (tutorialStage == 50) {
-                                            enterStage(retryStage, 50);
+                                            enterTutorialStage(retryStage, 50);
                                         }
                                     } else if (isKeyMatch(set, 131079)) {
-                                        restartLevel();
+                                        pauseMatch();
                                     }
                                 }
                             }
@@ -2706,9 +2706,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (screenState == 11) {
                                 final int segment = (int) sceneTime;
                                 final float fraction = sceneTime - segment;
-                                final int pointCount = pathData.length / 6;
-                                fillPatchControls(cameraEye, pathData, pointCount, segment, fraction, 0, 6);
-                                fillPatchControls(cameraLookAt, pathData, pointCount, segment, fraction, 3, 6);
+                                final int pointCount = cameraPathData.length / 6;
+                                sampleSpline(cameraEye, cameraPathData, pointCount, segment, fraction, 0, 6);
+                                sampleSpline(cameraLookAt, cameraPathData, pointCount, segment, fraction, 3, 6);
                                 upVector.x = 0.0f;
                                 upVector.y = 1.0f;
                                 upVector.z = 0.0f;
@@ -2741,7 +2741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     loadTransform(sceneModels[markerModelIndex]);
                                     translateTransform(x, 0.0f, z);
                                     applyTransform(sceneModels[markerModelIndex]);
-                                    transformBy(sceneModels[markerModelIndex], sceneModelScale.x, sceneModelScale.y, sceneModelScale.z);
+                                    scaleModel(sceneModels[markerModelIndex], sceneModelScale.x, sceneModelScale.y, sceneModelScale.z);
                                     setNodeVisible(sceneModels[markerModelIndex], true);
                                 }
                                 float speedScale = 1.0f;
@@ -2804,54 +2804,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             allowedDirs = 1;
                                         }
                                         if ((allowedDirs == 1) && (sprites[1].posX <= -15360)) {
-                                            enterStage(2, 2);
+                                            enterTutorialStage(2, 2);
                                         }
                                     } else if (tutorialStage == 3) {
                                         if (sprites[2].posX >= -5120) {
                                             allowedDirs = 4;
                                         }
                                         if ((allowedDirs == 4) && (sprites[2].posX <= -15360)) {
-                                            enterStage(4, 4);
+                                            enterTutorialStage(4, 4);
                                         }
                                     } else if (tutorialStage == 5) {
                                         if (sprites[0].posY <= 0) {
                                             layoutText(0, strings[122], 89, 127, true);
                                             messagePage = 0;
-                                            enterStage(50, 4);
+                                            enterTutorialStage(50, 4);
                                         } else if (sprites[0].totalHits == 7) {
-                                            enterStage(6, 6);
+                                            enterTutorialStage(6, 6);
                                         }
                                     } else if (tutorialStage == 8) {
                                         if (sprites[0].posY <= 0) {
                                             if (sprites[0].hitType == 1) {
-                                                enterStage(9, 9);
+                                                enterTutorialStage(9, 9);
                                             } else {
                                                 layoutText(0, strings[126], 89, 127, true);
                                                 messagePage = 0;
-                                                enterStage(50, 8);
+                                                enterTutorialStage(50, 8);
                                             }
                                         }
                                     } else if (tutorialStage == 10) {
                                         if (sprites[0].posY <= 0) {
                                             if (sprites[0].hitType == 1) {
-                                                enterStage(11, 11);
+                                                enterTutorialStage(11, 11);
                                             } else {
                                                 layoutText(0, strings[126], 89, 127, true);
                                                 messagePage = 0;
-                                                enterStage(50, 10);
+                                                enterTutorialStage(50, 10);
                                             }
                                         }
                                     } else if (tutorialStage == 14 && sprites[0].posY <= 0) {
                                         if (serveDone && ((sprites[0].posX < 0) ? -1 : 1) < 0) {
                                             layoutText(0, strings[132], 89, 127, true);
                                             messagePage = 0;
-                                            enterStage(50, 15);
+                                            enterTutorialStage(50, 15);
                                         } else if (sprites[0].totalHits == 0) {
                                             layoutText(0, strings[131], 89, 127, true);
                                             messagePage = 0;
-                                            enterStage(50, 14);
+                                            enterTutorialStage(50, 14);
                                         } else {
-                                            enterStage(16, 16);
+                                            enterTutorialStage(16, 16);
                                         }
                                     }
                                 } else if ((sprites[0].sideHits > 3) || (sprites[0].posY <= 0)) {
@@ -2863,11 +2863,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (((sprites[0].posX < 0) ? -1 : 1) > 0) {
                                         ++playerPoints;
                                         if (sprites[0].totalHits == 1) {
-                                            registerEvent(250);
+                                            awardBonus(250);
                                             pointWasAce = true;
                                             ++aceCount;
-                                        } else if (sprites[0].curvePath != -1) {
-                                            registerEvent(500);
+                                        } else if (sprites[0].spikePath != -1) {
+                                            awardBonus(500);
                                             pointWasSpikeKill = true;
                                             ++spikeKillCount;
                                         }
@@ -2965,7 +2965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             updateActors(clockDelta);
                         } else {
-                            updateMovement(-1);
+                            updateVenueMenu(-1);
                         }
                         final boolean keepRunning = !gameOver;
                         if (keepRunning) {
@@ -2975,7 +2975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (gameThread == null) {
                                 return;
                             }
-                            unloadLevel();
+                            unloadVenue();
                             resetTimer();
                             matchInProgress = false;
                             matchPlaying = false;
@@ -3141,7 +3141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		initMenu();
 	}
 
-	private static void setContinueAction(int first, int second, int target)
+	private static void setNewGameConfirm(int first, int second, int target)
 	{
 		dataTable[317] = 3;
 		dataTable[318] = (short) target;
@@ -3211,9 +3211,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				dataTable[160 + (mainBase + count + 2)] = -1;
 				insertMenuEntry(0, 21, 4);
-				updateCursorState();
+				updateContinueItem();
 				saveRecords();
-				updateSlotFlags();
+				updateOpponentItems();
 				showMenuLogo = true;
 				mainMenuPatched = true;
 			}
@@ -3258,9 +3258,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				projectScratch.x = 0.0f;
 				projectScratch.y = 0.0f;
 				projectScratch.z = 0.0f;
-				matrixValues = new float[4];
+				homogeneousPoint = new float[4];
 
-				modelTransformBase = new Transform();
+				viewProjection = new Transform();
 				new Transform();
 				splineControls = new Vector3[8];
 				for (int i = 0; i < 8; i++)
@@ -3424,7 +3424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				pushMenu(8);
 				saveData[22] = 0;
-				updateCursorState();
+				updateContinueItem();
 				ladderRound = 0;
 			}
 			if (id == 0)
@@ -3442,7 +3442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				exiting = true;
 				gameOver = true;
-				updateCursorState();
+				updateContinueItem();
 				saveRecords();
 			}
 			resetKeys();
@@ -3514,7 +3514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (menuType == 2)
 		{
-			startLevel(menuId);
+			enterVenueMenu(menuId);
 		}
 	}
 
@@ -3629,18 +3629,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void paint2()
+	private static void paintMenu()
 	{
 		setClipRect(0, 0, 128, 160);
 
 		if (dialogOpen)
 		{
-			drawHud();
+			drawMenuPanel();
 			int unused = 0;
 
 			currentGraphics.setColor(7385061);
 
-			drawText(512, 16, 36, dialogPage * tx_maxlines);
+			drawTextLines(512, 16, 36, dialogPage * tx_maxlines);
 			boolean up = false;
 			if (dialogPage > 0) up = true;
 			boolean down = false;
@@ -3764,7 +3764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		menuPainted = true;
 
-		drawHud();
+		drawMenuPanel();
 		int y = 36;
 		int leftKey = -1;
 		int unusedIndex = 0;
@@ -3811,9 +3811,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					x = (barX = 64 - ((width = getTextWidth(512, text)) + 32 >> 1) + width) - (width >> 1);
 
 					if (value == 0)
-						drawHPbar(barX, y, 32, getFontHeight(512), saveData[2]);
+						drawVolumeBar(barX, y, 32, getFontHeight(512), saveData[2]);
 					else
-						drawHPbar(barX, y, 32, getFontHeight(512), saveData[value]);
+						drawVolumeBar(barX, y, 32, getFontHeight(512), saveData[value]);
 				}
 
 				if (state == 1)
@@ -3929,7 +3929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 1:
 			currentGraphics.setColor(7385061);
 
-			drawText(512, 16, 36, textTopLine);
+			drawTextLines(512, 16, 36, textTopLine);
 			if (textTopLine > 0) up = true;
 			if (textTopLine < tx_maxscroll) down = true;
 			drawSmallArrows(up, down);
@@ -3939,8 +3939,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 2:
 			{
 				int menuId;
-				updateMovement(menuId = menuIdStack[menuDepth]);
-				renderScreen(menuId);
+				updateVenueMenu(menuId = menuIdStack[menuDepth]);
+				drawVenueScreen(menuId);
 				break;
 			}
 		default:
@@ -3976,7 +3976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean painted;
     private static int rstype;
     private static int[] records;
-    private static String[] names;
+    private static String[] recordTexts;
     private static int tx_maxlines;
     private static int tx_lines;
     private static int tx_pages;
@@ -4005,7 +4005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] shortTable;
     private static byte[] firstByteTable;
     private static byte[] secondByteTable;
-    private static int projDepth;
+    private static int targetHeight;
     private static int projShift;
     private static int clearColor;
     private static boolean useGradient;
@@ -4042,7 +4042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawHPbar(int x, int y, int w, int h, int c)
+    private static void drawVolumeBar(int x, int y, int w, int h, int c)
     {
         int num_bars = 8;
         w = (w << 8) / num_bars;
@@ -4062,7 +4062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // initialize arrays on first use
         if( records == null ) {
             records = new int[5];
-            names = new String[2];
+            recordTexts = new String[2];
         }
         loadedRecordVenue = type;
         byte[] buffer = readRecord(RECORD_PREFIX + loadedRecordVenue);
@@ -4074,8 +4074,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for( int i = 0; i < records.length; i++ )
                     records[i] = dIn.readInt();
                 // read names
-                for( int i = 0; i < names.length; i++ )
-                    names[i] = dIn.readUTF();
+                for( int i = 0; i < recordTexts.length; i++ )
+                    recordTexts[i] = dIn.readUTF();
                 bIn = null;
                 dIn = null;
                 return true;
@@ -4100,8 +4100,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dOut.writeInt(records[i]);
             }
             // write names
-            for (int i = 0; i < names.length; i++) {
-                dOut.writeUTF(names[i]);
+            for (int i = 0; i < recordTexts.length; i++) {
+                dOut.writeUTF(recordTexts[i]);
             }
             byte[] buffer = bOut.toByteArray();
             bOut = null;
@@ -4116,7 +4116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // initialize arrays on first use
         if (records == null) {
             records = new int[5];
-            names = new String[2];
+            recordTexts = new String[2];
         }
         loadedRecordVenue = type;
 
@@ -4124,11 +4124,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             records[1] = 1;
             records[0] = 0;
             records[2] = 0;
-            names[0] = "";
+            recordTexts[0] = "";
             records[4] = 0;
             records[3] = 
 		(int)(System.currentTimeMillis()/1000);
-            names[1] = "";
+            recordTexts[1] = "";
         }
 
         saveRecords();
@@ -4145,7 +4145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buffer.append('\u0014');
             buffer.append(records[1]);
             buffer.append(' ');
-            buffer.append(names[0]);
+            buffer.append(recordTexts[0]);
             buffer.append('\u0015');
             buffer.append(records[0]);
         }
@@ -4273,7 +4273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    private static void drawText(int font, int x, int y, int firstLine) {
+    private static void drawTextLines(int font, int x, int y, int firstLine) {
         if (!tx_ready) {
             return;
         }
@@ -4602,9 +4602,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawTarget(int index, int depthX, boolean withLightning) {
         Sprite actor = sprites[index];
-        projDepth = 10240;
+        targetHeight = 10240;
         projShift = 0;
-        projectPoint(depthX, projDepth, 0, projected, 0);
+        projectPoint(depthX, targetHeight, 0, projected, 0);
         int x = projected[0];
         int y = projected[1];
         if (withLightning) {
@@ -4632,15 +4632,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-    private static boolean inputLocked;
+    private static boolean autoScrollDone;
 
 
 
 
 
-    private static boolean canScrollUp;
+    private static boolean showDownArrow;
 
-    private static boolean canScrollDown;
+    private static boolean showUpArrow;
 
 
 
@@ -4668,7 +4668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int backupIndex;
 
-    private static int maxRow;
+    private static int previousVenue;
 
 
 
@@ -4697,27 +4697,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int fontIndex;
     private static Group[] groups;
     private static World mainWorld;
-    private static boolean lightingEnabled;
-    private static float[] matrixValues;
-    private static Transform modelTransformBase;
+    private static boolean clearBackground;
+    private static float[] homogeneousPoint;
+    private static Transform viewProjection;
 
     private static boolean canAdvance(int speed) {
         int steps = (int) (cameraEye.x * 10.0f);
         return steps * (speed >> 8) > 0;
     }
 
-    private static void updateCursorState() {
+    private static void updateContinueItem() {
         if (saveData[22] != 0) {
             dataTable[315] = 0;
-            setContinueAction(1, 3, 1);
+            setNewGameConfirm(1, 3, 1);
         } else {
             dataTable[315] = 2;
-            setContinueAction(1, 3, 0);
+            setNewGameConfirm(1, 3, 0);
         }
     }
 
-    private static void updateSlotFlags() {
-        if (!hasFlag(1)) {
+    private static void updateOpponentItems() {
+        if (!isVenueUnlocked(1)) {
             dataTable[399] = 1;
             return;
         }
@@ -4726,7 +4726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int slots = -4 + saveData[22];
         int i;
         for (i = 1; i < 7; ++i)
-            if (hasFlag(i))
+            if (isVenueUnlocked(i))
                 slots += 4;
         if (saveData[22] == 0)
             slots += 1;
@@ -4743,7 +4743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Builds the score text from the record values of levels 1 to 6 and their total.
+     * Builds the score text from the record values of venues 1 to 6 and their total.
      */
     private static String buildScoreText() {
         String[] parts = new String[7];
@@ -4761,12 +4761,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return formatString(strings[27], parts);
     }
 
-    private static void drawHud() {
+    private static void drawMenuPanel() {
         drawFrame(8, 26, 112, 114, 0xB1D7, 0xFFB54B, 0x7CBB, 0xFF8316, 0x7CBB, true, !matchInProgress);
         int hudLevel;
         if ((hudLevel = menuIdStack[menuDepth] - 11) >= 0 && hudLevel < 10) {
             drawPart(hudLevel + 15, 112, 24, 40, 0);
-            drawColumn(16, 15, hudLevel);
+            drawSkillPips(16, 15, hudLevel);
         } else {
             boolean renderShip = false;
             if (matchInProgress) {
@@ -4781,7 +4781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void fillPatchControlsScaled(Vector3 dest, int[] data, int count, int sampleStart, float t, int offset, int stride, float scale) {
+    private static void sampleSplineScaled(Vector3 dest, int[] data, int count, int sampleStart, float t, int offset, int stride, float scale) {
         for (int i = 0; i < 4; ++i) {
             int index = offset + (sampleStart + i) * stride % (count * stride);
             splineControls[i].x = data[index] * scale;
@@ -4813,20 +4813,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int spline = (int) introPathPos;
         float splineFrac = introPathPos - spline;
         int count = pathPoints.length / 6;
-        fillPatchControlsScaled(curve, pathPoints, count, spline, splineFrac, 0, 6, 0.001f);
+        sampleSplineScaled(curve, pathPoints, count, spline, splineFrac, 0, 6, 0.001f);
 
         swapTransform(introTransform);
         worldTransform.setIdentity();
         translateTransform(curve.x, curve.y, curve.z);
 
-        fillPatchControlsScaled(curve, pathPoints, count, spline, splineFrac, 3, 6, 1.0f);
+        sampleSplineScaled(curve, pathPoints, count, spline, splineFrac, 3, 6, 1.0f);
 
         final float dt = 0.001f * frameDelta;
         introPathPos += 0.52f * dt;
         int boneCount = pathAngles.length / 3;
         int boneIndex = (int) angleProgress;
         float bendFrac = angleProgress - boneIndex;
-        fillPatchControlsScaled(bend, pathAngles, boneCount, boneIndex, bendFrac, 0, 3, 1.0f);
+        sampleSplineScaled(bend, pathAngles, boneCount, boneIndex, bendFrac, 0, 3, 1.0f);
 
         rotateTransform(-90.0f + curve.x + bend.x, 1.0f, 0.0f, 0.0f);
         rotateTransform(0.0f + curve.y + bend.y, 0.0f, 1.0f, 0.0f);
@@ -4885,10 +4885,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         Vector3 out = projectScratch;
         Vector3 in = projectScratch;
-        Transform mix = modelTransformBase;
+        Transform mix = viewProjection;
         Vector3 src = in;
         Vector3 dst = out;
-        float[] values = matrixValues;
+        float[] values = homogeneousPoint;
         values[0] = src.x;
         values[1] = src.y;
         values[2] = src.z;
@@ -4896,9 +4896,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Transform prevTransform = swapTransform(mix);
         worldTransform.transform(values);
         swapTransform(prevTransform);
-        float invW = 1.0f / matrixValues[3];
-        dst.x = 64.0f + 64.0f * (matrixValues[0] * invW);
-        dst.y = 80.0f + -80.0f * (matrixValues[1] * invW);
+        float invW = 1.0f / homogeneousPoint[3];
+        dst.x = 64.0f + 64.0f * (homogeneousPoint[0] * invW);
+        dst.y = 80.0f + -80.0f * (homogeneousPoint[1] * invW);
         dst.z = 0.0f;
 
         outArr[outIdx] = (int) projectScratch.x;
@@ -4923,7 +4923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return dst;
     }
 
-    private static void transformBy(MeshAppearance transform, float angle1, float x1y1z1, float x2y2z2) {
+    private static void scaleModel(MeshAppearance transform, float angle1, float x1y1z1, float x2y2z2) {
         loadTransform(transform);
         scaleTransform(angle1, x1y1z1, x2y2z2);
         applyTransform(transform);
@@ -4955,9 +4955,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         worldTransform.set(m);
     }
 
-    private static void renderMenuScene() {
+    private static void renderSceneBackLayer() {
         setupViewport(0, 0, 128, 160);
-        setWorldBackground(sceneWorld, lightingEnabled, clearColor);
+        setWorldBackground(sceneWorld, clearBackground, clearColor);
         sceneGroups[0].setRenderingEnable(true);
         sceneGroups[1].setRenderingEnable(false);
         sceneGroups[2].setRenderingEnable(false);
@@ -4975,8 +4975,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         projection.postScale(scale, scale, 1.0f);
         camera.setGeneric(projection);
 
-        // modelTransformBase becomes the camera projection times the inverse camera transform
-        Transform savedTransform = modelTransformBase;
+        // viewProjection becomes the camera projection times the inverse camera transform
+        Transform savedTransform = viewProjection;
         Camera savedCam = sceneCamera;
 
         Transform tempModel = new Transform();
@@ -4998,7 +4998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics3D.releaseTarget();
     }
 
-    private static void renderSecondScene() {
+    private static void renderSceneMiddleLayer() {
         setupViewport(0, 0, 128, 160);
         setWorldBackground(sceneWorld, false, 0);
         sceneGroups[0].setRenderingEnable(false);
@@ -5009,7 +5009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics3D.releaseTarget();
     }
 
-    private static void renderThirdScene() {
+    private static void renderSceneFrontLayer() {
         setupViewport(0, 0, 128, 160);
         setWorldBackground(sceneWorld, false, 0);
         sceneGroups[0].setRenderingEnable(false);
@@ -5020,7 +5020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics3D.releaseTarget();
     }
 
-    private static void fillPatchControls(Vector3 vector, int[] table, int rowCount, int row, float t, int rowOffset, int valuesPerPatch) {
+    private static void sampleSpline(Vector3 vector, int[] table, int rowCount, int row, float t, int rowOffset, int valuesPerPatch) {
         // rows are always six values wide here, whatever valuesPerPatch says
         for (int i = 0; i < 4; ++i) {
             int index = rowOffset + (row + i) * 6 % (rowCount * 6);
@@ -5063,7 +5063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 + ((color2 & 0xFF) - b1) * t / 500;
     }
 
-    private static boolean hasFlag(final int n) {
+    private static boolean isVenueUnlocked(final int n) {
 
         boolean b = false;
 
@@ -5086,8 +5086,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      *
      * @param menuDepth the screen state being entered
      */
-    private static void startLevel(int menuDepth) {
-        resetInputs();
+    private static void enterVenueMenu(int menuDepth) {
+        loadVenueAssets();
 
         if (menuDepth == 8) {
             selectedVenue = saveData[21];
@@ -5115,22 +5115,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             venueBestScores[i] = records[0];
         }
 
-        venueCount = 6 + (hasFlag(6) ? 1 : 0);
+        venueCount = 6 + (isVenueUnlocked(6) ? 1 : 0);
         screenChangeTime = smoothClock;
     }
 
-    private static void resetInputs() {
+    private static void loadVenueAssets() {
         loadStrings(4);
         loadFrames(12);
         loadFrames(11);
-        inputLocked = false;
+        autoScrollDone = false;
     }
 
-    private static void handleKeyPress(int keyCode, int state) {
+    private static void handleVenueMenuKey(int keyCode, int state) {
         if (state == 8) {
             int[] easterEgg = new int[]{92, 85, 104, 105, 102, 85};
 
-            if (hasFlag(1) && isKeyMatch(keyCode, easterEgg[cheatIndex++])) {
+            if (isVenueUnlocked(1) && isKeyMatch(keyCode, easterEgg[cheatIndex++])) {
                 if (cheatIndex == easterEgg.length) {
                     saveData[16] = -1;
                     venueCount = 7;
@@ -5140,24 +5140,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cheatIndex = 0;
             }
 
-            if (isKeyMatch(keyCode, 196612) && hasFlag(selectedVenue % venueCount)) {
+            if (isKeyMatch(keyCode, 196612) && isVenueUnlocked(selectedVenue % venueCount)) {
                 if (selectedVenue % venueCount != 0) {
                     pushMenu(9);
                     screenState = 3;
                 } else {
                     screenState = 4;
                     exiting = true;
-                    loadLevel();
+                    loadVenue();
                 }
             } else if (isKeyMatch(keyCode, 43)) {
                 handleItem(13, 1);
                 screenState = -1;
             } else if (isKeyMatch(keyCode, 131087)) {
-                if (selectedVenue == maxRow) {
+                if (selectedVenue == previousVenue) {
                     --selectedVenue;
                     screenChangeTime = smoothClock;
                 }
-            } else if (isKeyMatch(keyCode, 131085) && selectedVenue == maxRow) {
+            } else if (isKeyMatch(keyCode, 131085) && selectedVenue == previousVenue) {
                 ++selectedVenue;
                 screenChangeTime = smoothClock;
             }
@@ -5167,27 +5167,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 exiting = true;
             } else if (isKeyMatch(keyCode, 131072)
                     || isKeyMatch(keyCode, 131074)) {
-                inputLocked = true;
+                autoScrollDone = true;
             } else if (!matchInProgress && isKeyMatch(keyCode, 43)) {
                 handleItem(13, 1);
                 screenState = 2;
             } else if (matchInProgress && isKeyMatch(keyCode, 131079)) {
-                restartLevel();
+                pauseMatch();
             }
         }
     }
 
-    private static void updateMovement(int state) {
+    private static void updateVenueMenu(int state) {
         if (state == 8 || screenState == 2) {
-            for (; selectedVenue < 0 || maxRow < 0; maxRow += venueCount) {
+            for (; selectedVenue < 0 || previousVenue < 0; previousVenue += venueCount) {
                 selectedVenue += venueCount;
             }
             if (smoothClock - screenChangeTime > 500) {
-                maxRow = selectedVenue;
+                previousVenue = selectedVenue;
             }
         } else if (state == 9 || screenState == 3) {
-            canScrollUp = true;
-            canScrollDown = true;
+            showDownArrow = true;
+            showUpArrow = true;
             if (isKeyDown(131072)) {
                 ladderScrollDir = 1;
             } else if (isKeyDown(131074)) {
@@ -5195,7 +5195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 ladderScrollDir = 0;
             }
-            if (!inputLocked) {
+            if (!autoScrollDone) {
                 if (scrollOffset >> 8 < -(getFontHeight(0) * 3) * ladderRound) {
                     ladderScrollDir = 1;
                 } else if (scrollOffset >> 8 > -(getFontHeight(0) * 3) * ladderRound) {
@@ -5203,18 +5203,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             scrollOffset += ladderScrollDir * (frameDelta << 4);
-            if (!inputLocked) {
+            if (!autoScrollDone) {
                 if (ladderScrollDir == 1) {
                     if (scrollOffset >> 8 > -(getFontHeight(0) * 3) * ladderRound) {
                         scrollOffset = -(getFontHeight(0) * 3) * ladderRound << 8;
                         ladderScrollDir = 0;
-                        inputLocked = true;
+                        autoScrollDone = true;
                     }
                 } else if (ladderScrollDir == -1) {
                     if (scrollOffset >> 8 < -(getFontHeight(0) * 3) * ladderRound) {
                         scrollOffset = -(getFontHeight(0) * 3) * ladderRound << 8;
                         ladderScrollDir = 0;
-                        inputLocked = true;
+                        autoScrollDone = true;
                     }
                 }
             }
@@ -5222,20 +5222,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int bottomLimit = n - 6912;
             if (bottomLimit >= 0) {
                 bottomLimit = 0;
-                canScrollUp = false;
+                showDownArrow = false;
             }
             if (scrollOffset <= bottomLimit) {
                 scrollOffset = bottomLimit;
-                canScrollUp = false;
+                showDownArrow = false;
             }
             if (scrollOffset >= 0) {
                 scrollOffset = 0;
-                canScrollDown = false;
+                showUpArrow = false;
             }
         }
     }
 
-    private static void drawColumn(int dstX, int dstY, final int centerX) {
+    private static void drawSkillPips(int dstX, int dstY, final int centerX) {
         final int col = skillRatings[centerX];
 
         for (int i = 0; i < 5; ++i) {
@@ -5281,24 +5281,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int secondBonusCount;
 	private static int thirdBonusCount;
 	private static int fourthBonusCount;
-	private static int totalScore;
+	private static int tallyPointsAdded;
 
-	private static void renderScreen(int state) {
+	private static void drawVenueScreen(int state) {
 		// Level row number calculator
 		while (selectedVenue < 0) {
 			selectedVenue += venueCount;
-			maxRow += venueCount;
+			previousVenue += venueCount;
 		}
 		int venueRow = selectedVenue % venueCount;
-		int prevVenueRow = maxRow % venueCount;
+		int prevVenueRow = previousVenue % venueCount;
 
 		// Locked levels use the icon at index 7
 		int iconRow = venueRow;
-		if (!hasFlag(venueRow)) {
+		if (!isVenueUnlocked(venueRow)) {
 			iconRow = 7;
 		}
 		int prevIconRow = prevVenueRow;
-		if (!hasFlag(prevVenueRow)) {
+		if (!isVenueUnlocked(prevVenueRow)) {
 			prevIconRow = 7;
 		}
 
@@ -5321,7 +5321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			tick = 0;
 			drawText(513, title, 40, 5, 20);
 
-			drawText(0, 8, 1 + (getFontHeight(513) << 1) + 6 + 4, 0);
+			drawTextLines(0, 8, 1 + (getFontHeight(513) << 1) + 6 + 4, 0);
 			String rankMsg = strings[171 + resultLine];
 			if (resultLine == 0) {
 				String hits = new StringBuffer().append(playerPoints).toString();
@@ -5359,7 +5359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					target = spikeKillCount;
 				}
 				if (resultLine == 4) {
-					target = perfectCount;
+					target = diveSaveCount;
 				}
 				if (target < 0) {
 					target = 0;
@@ -5384,7 +5384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (resultLineCount != 0) {
 					for (int counted = bonusesTallied; counted < resultLineCount; counted++) {
 						scoreAccum += scoreWeights[resultLine];
-						totalScore += scoreWeights[resultLine];
+						tallyPointsAdded += scoreWeights[resultLine];
 						int best = (saveData[4 + (venueRow - 1 << 1)] + 127 << 8 | saveData[4 + (venueRow - 1 << 1) + 1] + 127) + scoreWeights[resultLine];
 						saveData[4 + (venueRow - 1 << 1)] = (byte) ((best >> 8) - 127);
 						saveData[4 + (venueRow - 1 << 1) + 1] = (byte) (best - 127);
@@ -5433,7 +5433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// Background panel
 			drawFrame(4, 26, 120, 114, colorTL, colorTR, colorBL, colorBR, 0xffffff, true, false);
-			drawText(0, 8, 30, pageIndex * tx_maxlines);
+			drawTextLines(0, 8, 30, pageIndex * tx_maxlines);
 
 			tick = 0;
 			currentGraphics.setColor(0xffffff);
@@ -5498,8 +5498,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					byte firstItem = teamPairs[(-3 + (venueRow << 2) + ladderRound << 1) + 1];
 					byte secondItem = teamPairs[-3 + (venueRow << 2) + ladderRound << 1];
 					currentGraphics.setColor(0xffffff);
-					drawColumn(8, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - (getFontHeight(0) >> 1), firstItem);
-					drawColumn(8, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + (getFontHeight(0) >> 1), secondItem);
+					drawSkillPips(8, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - (getFontHeight(0) >> 1), firstItem);
+					drawSkillPips(8, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + (getFontHeight(0) >> 1), secondItem);
 					drawText(0, strings[firstItem + 43], 44, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - 1, 36);
 					drawText(0, strings[secondItem + 43], 44, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + 1, 20);
 					drawPart(firstItem + 15, 117, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + 7, 40, 0);
@@ -5652,7 +5652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			tick = 0;
 			currentGraphics.setColor(-1);
 			drawText(513, strings[36 + (venueRow - 1)], 40, 5, 20);
-			drawSmallArrows(canScrollDown, canScrollUp);
+			drawSmallArrows(showUpArrow, showDownArrow);
 
 			// cursor
 			drawSoftKeys(6, matchInProgress ? -1 : 7);
@@ -5661,7 +5661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// MAIN SCREEN
 		int elapsed = smoothClock - screenChangeTime;
-		if (selectedVenue != maxRow) {
+		if (selectedVenue != previousVenue) {
 			colorTL = blendColor(colorTable[prevVenueRow << 2], colorTable[venueRow << 2], elapsed, 500);
 			colorTR = blendColor(colorTable[(prevVenueRow << 2) + 1], colorTable[(venueRow << 2) + 1], elapsed, 500);
 			colorBL = blendColor(colorTable[(prevVenueRow << 2) + 2], colorTable[(venueRow << 2) + 2], elapsed, 500);
@@ -5674,7 +5674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		String title;
 		if (venueRow == 0) {
 			title = strings[28];
-		} else if (venueRow == 5 && !hasFlag(venueRow)) {
+		} else if (venueRow == 5 && !isVenueUnlocked(venueRow)) {
 			title = strings[35];
 		} else {
 			String number = new StringBuffer().append(venueRow).toString();
@@ -5692,8 +5692,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Draw the level icon, sliding between levels while the selection changes
 		int iconY = 1 + (getFontHeight(513) << 1);
-		if (selectedVenue != maxRow) {
-			int direction = selectedVenue - maxRow;
+		if (selectedVenue != previousVenue) {
+			int direction = selectedVenue - previousVenue;
 			int slideX = 64 - direction * 45 * elapsed / 500;
 			setClipRect(42, 0, 45, 160);
 			drawPart(iconRow + 78, slideX + direction * 45, iconY, 3, 0);
@@ -5728,13 +5728,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (venueRow != 0) {
 			String label = strings[159];
 			drawText(0, new StringBuffer().append(label).append(' ').append(venueBestScores[venueRow]).toString(), 64, 120, 33);
-			if (!hasFlag(venueRow)) {
+			if (!isVenueUnlocked(venueRow)) {
 				drawText(0, strings[160], 64, 120 - getFontHeight(0), 33);
 			}
 		}
 
 		// Cursor
-		drawSoftKeys(hasFlag(venueRow) ? 6 : -1, 7);
+		drawSoftKeys(isVenueUnlocked(venueRow) ? 6 : -1, 7);
 	}
 
 
@@ -5763,7 +5763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean serveDone;
 
     /** 切换到给定阶段：按阶段重置 sprite、设置可用方向并显示提示文字。 */
-    private static void enterStage(int delta, int code) {
+    private static void enterTutorialStage(int delta, int code) {
         final boolean prevB = tutorialBoxShown;
         retryStage = code;
         tutorialStage = delta;
@@ -5771,7 +5771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         startSide = opponentPair;
         switch (delta) {
             case 0:
-                resetTrack();
+                resetTutorialCourt();
                 serveHeld = false;
                 allowedDirs = 0;
                 layoutText(0, strings[119], 89, 127, true);
@@ -5793,7 +5793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tutorialBoxShown = false;
                 break;
             case 4:
-                resetTrack();
+                resetTutorialCourt();
                 serveHeld = true;
                 allowedDirs = 0;
                 if (retryStage == 50) {
@@ -5807,9 +5807,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tutorialBoxShown = true;
                 break;
             case 5:
-                resetTrack();
+                resetTutorialCourt();
                 sprites[0].active = true;
-                setSpriteTarget(0, 5120, 5120, sprites[1].posZ);
+                placeSprite(0, 5120, 5120, sprites[1].posZ);
                 startArc(0, 35840, -15360, sprites[2].posZ, 2200);
                 serveHeld = false;
                 allowedDirs = 15;
@@ -5830,9 +5830,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 8:
             case 10:
-                resetTrack();
+                resetTutorialCourt();
                 sprites[0].active = true;
-                setSpriteTarget(0, 5120, 5120, sprites[1].posZ);
+                placeSprite(0, 5120, 5120, sprites[1].posZ);
                 if (delta == 8) {
                     startArc(0, 44800, -15360, sprites[2].posZ, 2750);
                 } else {
@@ -5865,9 +5865,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 messagePage = 0;
                 break;
             case 14:
-                resetTrack();
-                setSpriteTarget(1, -23040, 0, 6400);
-                setSpriteTarget(0, sprites[1].posX + 768, 2432, sprites[1].posZ + 1);
+                resetTutorialCourt();
+                placeSprite(1, -23040, 0, 6400);
+                placeSprite(0, sprites[1].posX + 768, 2432, sprites[1].posZ + 1);
                 sprites[0].active = true;
                 sprites[0].hitType = 0;
                 sprites[0].totalHits = 0;
@@ -5903,11 +5903,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         talkFrameTime = currentTime;
     }
 
-    private static void resetTrack() {
+    private static void resetTutorialCourt() {
         startSide = opponentPair;
         setupSprites();
-        setSpriteTarget(1, -15360, 0, 6400);
-        setSpriteTarget(2, -15360, 0, -6400);
+        placeSprite(1, -15360, 0, 6400);
+        placeSprite(2, -15360, 0, -6400);
         sprites[1].active = true;
         sprites[2].active = true;
         sprites[3].active = false;
@@ -5925,25 +5925,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** 为新赛段铺初始 sprite 布局。 */
     private static void setupSprites() {
-        setSpriteTarget(1, -15360, 0, 6400);
+        placeSprite(1, -15360, 0, 6400);
         sprites[1].partner = 2;
         sprites[1].controller = 1;
         sprites[1].variant = teamPairs[0];
         sprites[1].active = true;
-        setSpriteTarget(2, -15360, 0, -6400);
+        placeSprite(2, -15360, 0, -6400);
         sprites[2].partner = 1;
         sprites[2].controller = 1;
         sprites[2].variant = teamPairs[1];
         sprites[2].active = true;
 
         if (selectedVenue % venueCount != 0) {
-            setSpriteTarget(3, 15360, 0, 6400);
+            placeSprite(3, 15360, 0, 6400);
             sprites[3].partner = 4;
             sprites[3].controller = 2;
             sprites[3].variant = teamPairs[opponentPair << 1];
             sprites[3].profile = sprites[3].variant;
             sprites[3].active = true;
-            setSpriteTarget(4, 15360, 0, -6400);
+            placeSprite(4, 15360, 0, -6400);
             sprites[4].partner = 3;
             sprites[4].controller = 2;
             sprites[4].variant = teamPairs[(opponentPair << 1) + 1];
@@ -5967,12 +5967,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sprites[i + 1].cooldown = 0;
         }
 
-        setSpriteTarget(0, sprites[1].posX, 20480, sprites[1].posZ);
+        placeSprite(0, sprites[1].posX, 20480, sprites[1].posZ);
         sprites[0].kind = 1;
         sprites[0].totalHits = 0;
         sprites[0].sideHits = 0;
         sprites[0].pathIndex = 4;
-        sprites[0].curvePath = -1;
+        sprites[0].spikePath = -1;
         sprites[0].reach = 3000;
         sprites[0].active = true;
         sprites[0].hitType = 0;
@@ -5985,21 +5985,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startSide = opponentPair;
         } else {
             startSide = 0;
-            setSpriteTarget(3, ((nextRandomNonNegative() & 1) == 0) ? 5120 : 15360, 0, 6400);
-            setSpriteTarget(4, ((nextRandomNonNegative() & 1) == 0) ? 5120 : 15360, 0, -6400);
+            placeSprite(3, ((nextRandomNonNegative() & 1) == 0) ? 5120 : 15360, 0, 6400);
+            placeSprite(4, ((nextRandomNonNegative() & 1) == 0) ? 5120 : 15360, 0, -6400);
         }
-        positionRacers();
+        positionServer();
         lastHitterIndex = -1;
     }
 
     /** 把下标 1 或 3 的 sprite 移到起始位置，并把 sprite 0 放在它身旁。 */
-    private static void positionRacers() {
+    private static void positionServer() {
         if (startSide == 0) {
-            setSpriteTarget(1, -23040, 0, 6400);
-            setSpriteTarget(0, sprites[1].posX + 768, 2432, sprites[1].posZ + 1);
+            placeSprite(1, -23040, 0, 6400);
+            placeSprite(0, sprites[1].posX + 768, 2432, sprites[1].posZ + 1);
         } else {
-            setSpriteTarget(3, 23040, 0, 6400);
-            setSpriteTarget(0, sprites[3].posX - 768, 2432, sprites[3].posZ + 1);
+            placeSprite(3, 23040, 0, 6400);
+            placeSprite(0, sprites[3].posX - 768, 2432, sprites[3].posZ + 1);
         }
         servePhase = 1;
         if ((sprites[0].posX < 0 ? -1 : 1) != (sprites[3].posX < 0 ? -1 : 1)) {
@@ -6008,7 +6008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** 让 sprite 0 朝下标 1 或 3 的 sprite 移动，并进入模式 2。 */
-    private static void startFinalPhase() {
+    private static void startServeToss() {
         if (startSide == 0) {
             startArc(0, 35840, sprites[1].posX, sprites[1].posZ, 2200);
         } else {
@@ -6019,7 +6019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastHitterIndex = 0;
     }
 
-    private static void setSpriteTarget(int idx, int x, int y, int z) {
+    private static void placeSprite(int idx, int x, int y, int z) {
         sprites[idx].prevX = sprites[idx].posX;
         sprites[idx].prevY = sprites[idx].posY;
         sprites[idx].prevZ = sprites[idx].posZ;
@@ -6029,7 +6029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites[idx].posZ = z;
     }
 
-    private static int directionOf(int dx) {
+    private static int courtRowOf(int dx) {
         if (dx > 0) {
             return dx > 10240 ? -1 : 1;
         }
@@ -6037,7 +6037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** 是否为下标 3 或 4 的 sprite。 */
-    private static boolean isSideSprite(int spriteIndex) {
+    private static boolean isOpponentSprite(int spriteIndex) {
         return spriteIndex == 3 || spriteIndex == 4;
     }
 
@@ -6059,7 +6059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites[spriteIdx].state = newState;
         sprites[spriteIdx].frame = 0;
         sprites[spriteIdx].actionDone = 0;
-        updateFrame(spriteIdx);
+        resumeAnimation(spriteIdx);
         if (shouldMove == 2) {
             if (sprites[spriteIdx].state != 0) {
                 sprites[spriteIdx].pendingState = 2;
@@ -6068,7 +6068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (sprites[spriteIdx].state == 3) {
             int frame = 0;
             if (shouldMove == 2) {
-                if (isSideSprite(spriteIdx)) {
+                if (isOpponentSprite(spriteIdx)) {
                     if (sprites[spriteIdx].targetX < sprites[spriteIdx].posX) {
                         startArc(spriteIdx, 17920, sprites[spriteIdx].posX - 10240, sprites[spriteIdx].posZ, 1650);
                         frame = 1;
@@ -6091,23 +6091,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateFrame(int spriteIdx) {
+    private static void resumeAnimation(int spriteIdx) {
         sprites[spriteIdx].frameSpeed = frameOffsets[(sprites[spriteIdx].state << 2) + 1];
     }
 
     /** 清零该 sprite 的动画帧偏移。 */
-    private static void clearFrame(int actor) {
+    private static void freezeAnimation(int actor) {
         sprites[actor].frameSpeed = 0;
     }
 
-    private static void updateAiSprite(int spriteIdx, int lane, boolean shouldMove) {
+    private static void movePlayerToRow(int spriteIdx, int lane, boolean shouldMove) {
         if (servePhase <= 0 && !serveHeld) {
             if (sprites[spriteIdx].state != 3 || sprites[spriteIdx].pendingState != 2 || shouldMove) {
-                if (!isSideSprite(spriteIdx)) {
+                if (!isOpponentSprite(spriteIdx)) {
                     if (lane == frontRow && stateInterruptible[sprites[spriteIdx].state] == 1
                             && arcTimings[(sprites[0].pathIndex << 1) + 1] - arcTimings[sprites[0].pathIndex << 1] < 1200
                             && sprites[0].hitType == 1) {
-                        if (isSideSprite(lastHitterIndex)) {
+                        if (isOpponentSprite(lastHitterIndex)) {
                             sprites[spriteIdx].targetX = -5120;
                             startArc(spriteIdx, 2560, sprites[spriteIdx].targetX, sprites[spriteIdx].posZ, 500);
                             requestState(spriteIdx, 4);
@@ -6380,7 +6380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     && ((sprites[0].posX < 0) ? -1 : 1) == ((sprites[i].posX < 0) ? -1 : 1)) {
                                 followBall = false;
                                 if (servePhase == 1) {
-                                    startFinalPhase();
+                                    startServeToss();
                                 }
                                 else if (servePhase == 2 && canAct(i, stepTime)) {
                                     requestState(i, 3);
@@ -6388,9 +6388,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             int hitterZ;
-                            if (aiProfileTable[sprites[i].profile * 11 + 4] > 0 && lastHitterIndex != 0 && directionOf(sprites[i].posX) == 1
-                                    && directionOf(sprites[lastHitterIndex].posX) == 1 && sprites[0].posX < sprites[i].posX
-                                    && sprites[0].hitType == 1 && !isSideSprite(lastHitterIndex)
+                            if (aiProfileTable[sprites[i].profile * 11 + 4] > 0 && lastHitterIndex != 0 && courtRowOf(sprites[i].posX) == 1
+                                    && courtRowOf(sprites[lastHitterIndex].posX) == 1 && sprites[0].posX < sprites[i].posX
+                                    && sprites[0].hitType == 1 && !isOpponentSprite(lastHitterIndex)
                                     && ((hitterZ = sprites[lastHitterIndex].posZ) < 0 && sprites[i].posZ < 0 || hitterZ > 0 && sprites[i].posZ > 0)) {
                                 boolean pick = nextRandomNonNegative() % aiProfileTable[sprites[i].profile * 11 + 4] < stepTime;
                                 int sinceShot = gameClock - arcTimings[sprites[0].pathIndex << 1];
@@ -6399,33 +6399,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             if (followBall) {
-                                int pathDirection = directionOf(arcControls[sprites[0].pathIndex * 3 * 3 + 6]);
+                                int pathDirection = courtRowOf(arcControls[sprites[0].pathIndex * 3 * 3 + 6]);
                                 int pathEndZ = arcControls[sprites[0].pathIndex * 3 * 3 + 6 + 2];
                                 boolean sameZSide = pathEndZ < 0 && sprites[i].posZ < 0 || pathEndZ > 0 && sprites[i].posZ > 0;
                                 if (((arcControls[sprites[0].pathIndex * 3 * 3 + 6] < 0) ? -1 : 1) > 0 && sameZSide) {
-                                    if (pathDirection != directionOf(sprites[i].posX) && sameZSide
+                                    if (pathDirection != courtRowOf(sprites[i].posX) && sameZSide
                                             && (lastHitterIndex == sprites[i].partner || nextRandomNonNegative() % aiProfileTable[sprites[i].profile * 11 + 8] < stepTime)) {
-                                        updateAiSprite(i, (pathDirection < 0) ? backRow : frontRow, false);
+                                        movePlayerToRow(i, (pathDirection < 0) ? backRow : frontRow, false);
                                     }
                                 }
                                 else if (lastHitterIndex == i && sprites[0].hitType == 2) {
                                     int halfFlight = arcTimings[(sprites[0].pathIndex << 1) + 1] - arcTimings[sprites[0].pathIndex << 1] >> 1;
                                     if (gameClock - arcTimings[sprites[0].pathIndex << 1] > halfFlight + (halfFlight >> 1)) {
-                                        updateAiSprite(i, (directionOf(sprites[sprites[i].partner].posX) < 0) ? backRow : frontRow, false);
+                                        movePlayerToRow(i, (courtRowOf(sprites[sprites[i].partner].posX) < 0) ? backRow : frontRow, false);
                                     }
                                 }
                                 else if (aiProfileTable[sprites[i].profile * 11 + 2] >= 4 && sprites[0].hitType == 2 && sprites[i].alert) {
                                     if (((sprites[0].posX < 0) ? -1 : 1) < 0 && sprites[0].hitType == 2) {
                                         int zSide = (sprites[i].posZ < 0) ? 1 : 0;
-                                        if (pathDirection == directionOf(sprites[i].posX) && lastHitterIndex != zSide) {
-                                            updateAiSprite(i, (pathDirection > 0) ? backRow : frontRow, false);
+                                        if (pathDirection == courtRowOf(sprites[i].posX) && lastHitterIndex != zSide) {
+                                            movePlayerToRow(i, (pathDirection > 0) ? backRow : frontRow, false);
                                         }
                                     }
                                 }
                                 else if (aiProfileTable[sprites[i].profile * 11 + 2] >= 1 && ((sprites[0].posX < 0) ? -1 : 1) < 0
                                         && aiProfileTable[sprites[i].profile * 11 + 7] != 0
                                         && nextRandomNonNegative() % aiProfileTable[sprites[i].profile * 11 + 7] < stepTime) {
-                                    updateAiSprite(i, (directionOf(sprites[i].posX) > 0) ? backRow : frontRow, false);
+                                    movePlayerToRow(i, (courtRowOf(sprites[i].posX) > 0) ? backRow : frontRow, false);
                                 }
                             }
                             boolean randomSwing = false;
@@ -6435,8 +6435,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (aiProfileTable[sprites[i].profile * 11 + 3] >= 2) {
                                 int mateIndex = (sprites[i].posZ < 0) ? 1 : 0;
                                 if (lastHitterIndex == sprites[i].partner && sprites[i].posX == sprites[i].targetX
-                                        && directionOf(arcControls[sprites[0].pathIndex * 3 * 3 + 6]) == directionOf(sprites[i].posX)
-                                        && directionOf(sprites[mateIndex + 1].posX) == directionOf(sprites[i].posX)) {
+                                        && courtRowOf(arcControls[sprites[0].pathIndex * 3 * 3 + 6]) == courtRowOf(sprites[i].posX)
+                                        && courtRowOf(sprites[mateIndex + 1].posX) == courtRowOf(sprites[i].posX)) {
                                     swing = canAct(i, stepTime);
                                 }
                                 if (aiProfileTable[sprites[i].profile * 11 + 3] == 3) {
@@ -6446,7 +6446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (sprites[0].sideHits >= 2 || randomSwing) {
                                 if (aiProfileTable[sprites[i].profile * 11 + 3] >= 0 && !swing && lastHitterIndex == sprites[i].partner
                                         && sprites[i].posX == sprites[i].targetX
-                                        && directionOf(arcControls[sprites[0].pathIndex * 3 * 3 + 6]) == directionOf(sprites[i].posX)) {
+                                        && courtRowOf(arcControls[sprites[0].pathIndex * 3 * 3 + 6]) == courtRowOf(sprites[i].posX)) {
                                     swing = canAct(i, stepTime);
                                 }
                                 if (aiProfileTable[sprites[i].profile * 11 + 6] >> 16 > 0 && lastHitterIndex == sprites[i].partner
@@ -6464,7 +6464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 - ((sprites[i].posX < 0) ? -1 : 1) * sprites[i].posX;
                         if (ballDistance < 4096 && servePhase == 0 && depth < 512) {
                             requestState(i, 1);
-                            clearFrame(i);
+                            freezeAnimation(i);
                             sprites[i].frame = 155;
                         }
                     }
@@ -6472,7 +6472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (sprites[i].state != 1 && sprites[i].state != 4) {
                             if (sprites[i].state == 3) {
                                 if (sprites[i].actionDone == 0 && sprites[i].frame >> 8 == 2) {
-                                    clearFrame(i);
+                                    freezeAnimation(i);
                                 }
                                 int racketDistance;
                                 if ((racketDistance = vectorLength(ballX - sprites[i].posX, ballY - (sprites[i].posY + 6400), ballZ - sprites[i].posZ))
@@ -6480,7 +6480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (servePhase == 2) {
                                         serveHeld = true;
                                         holdStartTime = gameClock;
-                                        if ((holdDuration = computeJumpDuration(i) - 600) < 750) {
+                                        if ((holdDuration = shotFlightTime(i) - 600) < 750) {
                                             holdDuration = 750;
                                         }
                                         if (holdDuration > 5000) {
@@ -6498,7 +6498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                     }
                                     int flightTime;
-                                    if (sprites[0].hitType == 1 && directionOf(sprites[i].posX) == 1) {
+                                    if (sprites[0].hitType == 1 && courtRowOf(sprites[i].posX) == 1) {
                                         int range;
                                         if ((range = nextRandomNonNegative() % 5 * 600) == 0) {
                                             range = 1;
@@ -6506,7 +6506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         flightTime = 600 + nextRandomNonNegative() % range;
                                     }
                                     else {
-                                        flightTime = computeJumpDuration(i);
+                                        flightTime = shotFlightTime(i);
                                     }
                                     int extraTime = flightTime - 600 >> 1;
                                     int height = 10240 + (extraTime << 5);
@@ -6533,11 +6533,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         extraTime = (flightTime = flightTime * 192 >> 8) - 600 >> 1;
                                         height = 10240 + (extraTime << 5);
-                                        updateAiSprite(i, frontRow, false);
+                                        movePlayerToRow(i, frontRow, false);
                                     }
                                     else {
                                         aimX = 15280;
-                                        if (directionOf(sprites[i].posX) < 0) {
+                                        if (courtRowOf(sprites[i].posX) < 0) {
                                             aimX = 5200;
                                         }
                                         if (((sprites[i].posX < 0) ? -1 : 1) > 0) {
@@ -6550,13 +6550,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     startArc(0, height, aimX, aimZ, flightTime);
                                     if (extraTime < 170) {
-                                        sprites[0].curvePath = sprites[0].pathIndex;
+                                        sprites[0].spikePath = sprites[0].pathIndex;
                                         if (((sprites[i].posX < 0) ? -1 : 1) < 0) {
                                             vibrate(250);
                                         }
                                     }
                                     else {
-                                        sprites[0].curvePath = -1;
+                                        sprites[0].spikePath = -1;
                                         if (((sprites[i].posX < 0) ? -1 : 1) < 0) {
                                             vibrate(125);
                                         }
@@ -6566,19 +6566,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     sprites[0].hitType = 1;
                                     sprites[0].spin = -2048 + (nextRandomNonNegative() & 0xfff);
                                     lastHitterIndex = i;
-                                    if (sprites[0].curvePath != -1) {
+                                    if (sprites[0].spikePath != -1) {
                                         playSound(7, 1);
                                     }
                                     else {
                                         playSound(6, 1);
                                     }
-                                    updateFrame(i);
+                                    resumeAnimation(i);
                                     sprites[i].frame = 768;
                                     sprites[i].actionDone = 1;
                                     ballHit = true;
                                 }
                                 if (sprites[i].posY <= 0 && sprites[i].actionDone == 0 && sprites[i].frame > 256) {
-                                    updateFrame(i);
+                                    resumeAnimation(i);
                                     sprites[i].actionDone = 1;
                                 }
                             }
@@ -6623,12 +6623,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 inRange = false;
                             }
                             if (inRange && ballY < 7680) {
-                                updateFrame(i);
+                                resumeAnimation(i);
                                 if (sprites[i].state == 4 && sprites[i].controller == 1) {
-                                    registerEvent(500);
+                                    awardBonus(500);
                                 }
                                 int aimX = 15360;
-                                if (directionOf(sprites[sprites[i].partner].posX) < 0) {
+                                if (courtRowOf(sprites[sprites[i].partner].posX) < 0) {
                                     aimX = 4352;
                                 }
                                 if (((sprites[i].posX < 0) ? -1 : 1) < 0) {
@@ -6762,7 +6762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Vector3 cameraOffset;
     private static Transform tempTransform;
     private static Transform modelTransform;
-    private static int[] pathData;
+    private static int[] cameraPathData;
     private static float cameraDistance;
     private static float cameraHeight;
     private static float cameraAngle;
@@ -6788,13 +6788,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int messageScroll;
     private static int lastScoreTime;
     private static int nextBlinkTime;
-    private static int blinkFrame;
+    private static int talkFrame;
     private static int blinkEndTime;
     private static int messageStartTime;
     private static int roundStartTime;
     private static int lastEvent;
     private static int points;
-    private static int perfectCount;
+    private static int diveSaveCount;
     private static int awardIndex;
 
     private static void updateScreenPositions() {
@@ -6832,7 +6832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    private static int computeJumpDuration(int index) {
+    private static int shotFlightTime(int index) {
         int offset;
         if ((offset = (arcTimings[(sprites[index].pathIndex << 1) + 1] - arcTimings[sprites[index].pathIndex << 1] >> 1)
                 - (gameClock - arcTimings[sprites[index].pathIndex << 1])) < 0) {
@@ -6845,7 +6845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return duration;
     }
 
-    private static void advancePhase() {
+    private static void playerAction() {
         if (servePhase == 2 && serveHeld) {
             servePhase = 0;
             serveHeld = false;
@@ -6864,8 +6864,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startArc(int index, int peakY, int endX, int endZ, int duration) {
         if (sprites[index].kind == 1) {
             sprites[0].pathIndex = 5 - (sprites[0].pathIndex - 4);
-            if (sprites[0].pathIndex == sprites[0].curvePath) {
-                sprites[0].curvePath = -1;
+            if (sprites[0].pathIndex == sprites[0].spikePath) {
+                sprites[0].spikePath = -1;
             }
         }
         arcControls[sprites[index].pathIndex * 3 * 3] = sprites[index].posX;
@@ -6929,7 +6929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         trails[base + 3] = sprites[index].posZ;
     }
 
-    private static void unloadLevel() {
+    private static void unloadVenue() {
         unloadFrames(venueImageGroups[matchVenue]);
         unloadFrames(9);
         unloadFrames(10);
@@ -6968,7 +6968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             sceneGroups = null;
             sceneModels = null;
-            pathData = null;
+            cameraPathData = null;
             sceneModelScale = null;
             cameraOffset = null;
             cameraEyeGoal = null;
@@ -6981,7 +6981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadLevel() {
+    private static void loadVenue() {
         matchVenue = selectedVenue % venueCount;
         opponentPair = -3 + (matchVenue << 2) + ladderRound; // the round's opponent pair, as the ladder shows it
         saveData[21] = (byte) (matchVenue % 7);
@@ -7003,7 +7003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         trails = new int[actorCount * 10 * 6];
         setupSprites();
         hitsEnabled = true;
-        perfectCount = 0;
+        diveSaveCount = 0;
         spikeKillCount = 0;
         aceCount = 0;
         bonusTime = -100000;
@@ -7016,7 +7016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraBaseZ = 175.0F;
         camZ = 0.0F;
         swapWorld(sceneWorld = new World());
-        lightingEnabled = true;
+        clearBackground = true;
         clearColor = 16711680;
         swapCamera(sceneCamera = createCamera());
         swapTransform(cameraTransform = new Transform());
@@ -7058,7 +7058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneModels = new MeshAppearance[100];
         sceneId = level;
         layerIndex = level;
-        lightingEnabled = false;
+        clearBackground = false;
         clearColor = -1;
         hasRoad = false;
         sceneModelCount = 0;
@@ -7112,7 +7112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 if (command == 1) {
-                    lightingEnabled = commands[arg] != 0;
+                    clearBackground = commands[arg] != 0;
                     clearColor = commands[arg + 1];
                 }
                 if (command == 128) {
@@ -7192,16 +7192,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sceneModelCount = modelCount;
         }
         for (int i = 0; i < sceneModelCount; i++) {
-            transformBy(sceneModels[i], sceneModelScale.x, sceneModelScale.y, sceneModelScale.z);
+            scaleModel(sceneModels[i], sceneModelScale.x, sceneModelScale.y, sceneModelScale.z);
         }
-        pathData = readIntChunk(0, 3119, 216, pathData);
+        cameraPathData = readIntChunk(0, 3119, 216, cameraPathData);
         sceneTime = 0.0F;
         screenState = 11;
         baseSpeed = speed = 1 + (matchVenue - 1 << 2) + ladderRound;
         setupSprites();
         playerPoints = 0;
         opponentPoints = 0;
-        totalScore = 0;
+        tallyPointsAdded = 0;
         showMenuLogo = false;
         String intro = strings[83];
         String firstName = strings[43];
@@ -7286,9 +7286,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void registerEvent(int event) {
+    private static void awardBonus(int event) {
         if (event == 500) {
-            perfectCount++;
+            diveSaveCount++;
         }
         bonusPoints = event;
         bonusTime = currentTime;
@@ -7326,7 +7326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentGraphics.drawLine(99, top + 14, 99, top + height - 14);
             if (height == maxHeight) {
                 currentGraphics.setColor(0);
-                drawText(0, 8, top + 4, messagePage * tx_maxlines);
+                drawTextLines(0, 8, top + 4, messagePage * tx_maxlines);
             }
         }
         int iconOffset;
@@ -7337,13 +7337,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentTime - talkFrameTime > 0) {
             if (currentTime < lastHintTime + 600 * tx_lines) {
                 talkFrameTime += 64 + (nextRandomNonNegative() & 0x7f);
-                blinkFrame = nextRandomNonNegative() & 3;
+                talkFrame = nextRandomNonNegative() & 3;
             } else {
-                blinkFrame = 3;
+                talkFrame = 3;
             }
         }
-        if (blinkFrame != 3) {
-            drawPart(71 + blinkFrame, iconOffset + 128, 160, 40, 0);
+        if (talkFrame != 3) {
+            drawPart(71 + talkFrame, iconOffset + 128, 160, 40, 0);
         }
         drawIndicator();
     }
@@ -7405,13 +7405,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int bonusTime;
    private static int[] trailPoint;
    private static int[] hintPoints;
-   private static int progressTime;
+   private static int speedChangeTime;
    private static Vector3[] splinePoints;
    private static int[] screenPoint;
 
    private static void drawGame() {
       if (screenState < 10) {
-         renderScreen(-1);
+         drawVenueScreen(-1);
          return;
       }
       if (screenState == 11 && currentTime - roundStartTime < 1000) {
@@ -7433,7 +7433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          drawScenery();
       }
       if (!creditsMode) {
-         renderMenuScene();
+         renderSceneBackLayer();
       }
       if (creditsMode) {
          int time = currentTime;
@@ -7474,9 +7474,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawScenery();
          }
          if (creditsMode) {
-            renderMenuScene();
+            renderSceneBackLayer();
          }
-         renderSecondScene();
+         renderSceneMiddleLayer();
          int sceneryOffset = (int) (cameraLookAt.x * -0.6F * 256.0F);
          if (--caption >= 0 && caption < 23) {
             setClipRect(0, 0, 128, 160);
@@ -7487,7 +7487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                playerY = 23040;
                sprites[1].variant = caption % 10;
             }
-            setSpriteTarget(player, playerY, 0, 0);
+            placeSprite(player, playerY, 0, 0);
             sprites[player].active = true;
             setSpriteState(player, 0);
             updateScreenPositions();
@@ -7517,7 +7517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          } else {
             drawTarget(0, sceneryOffset, false);
          }
-         renderThirdScene();
+         renderSceneFrontLayer();
          currentGraphics.setColor(16777215);
          textStyle = 0;
          drawText(512, strings[134], 128 - scrollOffset, 1, 20);
@@ -7594,7 +7594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      int[] position;
                      if ((position = arcPosition(0, gameClock + halfDuration)) != null) {
                         startArc(0, 35840, targetX, -arcControls[sprites[0].pathIndex * 3 * 3 + 6 + 2], 1100);
-                        sprites[0].curvePath = -1;
+                        sprites[0].spikePath = -1;
                         sprites[0].trajectoryPhase = 0;
                      }
                   }
@@ -7636,7 +7636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(order[index]);
          }
       }
-      renderSecondScene();
+      renderSceneMiddleLayer();
       for (int index = 0; index < actorCount; index++) {
          Sprite sprite;
          if (isFarSide(-(sprite = sprites[order[index]]).posX)) {
@@ -7692,7 +7692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentGraphics.drawLine(dropX, dropY, dropX - length / 10, dropY + length * 5 / 10);
          }
       }
-      renderThirdScene();
+      renderSceneFrontLayer();
       int elapsed;
       if (servePhase == 2 && serveHeld && (elapsed = gameClock - holdStartTime) > 0 && elapsed < holdDuration) {
          currentGraphics.setColor(0);
@@ -7717,7 +7717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else if (tutorialBoxShown) {
          drawMessageBox(500 - (currentTime - tutorialBoxTime));
       }
-      if (currentTime - progressTime < 5000) {
+      if (currentTime - speedChangeTime < 5000) {
          int percent = 100 * clockSpeed / 256;
          currentGraphics.setColor(16777215);
          drawText(16, new StringBuffer().append(percent).append('%').toString(), 1, 159, 36);
@@ -7762,12 +7762,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
       } else if (sprites[index].kind == 1) {
-         if (sprites[0].curvePath != -1) {
+         if (sprites[0].spikePath != -1) {
             // trail of earlier ball positions
             for (int trail = 0; trail < 12; trail++) {
                int delay = trail * 500 / 12;
                int[] position;
-               if ((position = arcPosition(index, gameClock - delay, sprites[index].curvePath, true)) != null) {
+               if ((position = arcPosition(index, gameClock - delay, sprites[index].spikePath, true)) != null) {
                   projectPoint(position[0], position[1], position[2], trailPoint, 0);
                   drawPart(trail * 5 / 12 + 7, trailPoint[0], trailPoint[1] - 7, 3, 0);
                }
@@ -7797,14 +7797,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
     // the key-sequence counters and the points of the last result screen
-    private static int keySequenceIndex;
-    private static int loadSlot;
+    private static int scoreCheatStep;
+    private static int speedCheatStep;
     private static int cheatIndex;
     private static int roundPoints;
 
     // the pause action: leaves the match loop and opens the in-match menu; the menu is made first, so that a
     // hideNotify (another thread) does not let the loop see the old menu's exiting and go back to the match
-    private static void restartLevel() {
+    private static void pauseMatch() {
         stopSounds();
         enterMenu();
         matchPlaying = false;
@@ -7817,7 +7817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scoreShown = matchVenue; // no score in the tutorial
         serveHeld = false;
         hitsEnabled = true;
-        positionRacers();
+        positionServer();
         serveDone = false;
         lightningStartTime = -10000;
         lastLightningTime = -10000;

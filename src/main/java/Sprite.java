@@ -35,7 +35,7 @@ final class Sprite
     int actionDone;
     // ball flight
     int pathIndex;
-    int curvePath;
+    int spikePath;
     int trailIndex;
     int sideHits;
     int totalHits;

@@ -31,7 +31,7 @@ public class CheatTest {
         assertEquals(288, i("clockSpeed"));
         MatchTest.until(() -> speedPixels() > 20);
         MatchTest.until(() -> speedPixels() == 0);
-        assertTrue(i("currentTime") - i("progressTime") >= 5000);
+        assertTrue(i("currentTime") - i("speedChangeTime") >= 5000);
         java.lang.reflect.Field f = GameScreen.class.getDeclaredField("clockSpeed");
         f.setAccessible(true);
         f.setInt(null, 512);

@@ -11,7 +11,7 @@ public class RecordsTest extends MenuKeys {
         // venue 1 won with 1234 points, stored as the game stores a new best
         call("loadRecords", 1);
         ((int[]) get("records"))[0] = 1234;
-        ((String[]) get("names"))[0] = "1.2.2024 10:00:00";
+        ((String[]) get("recordTexts"))[0] = "1.2.2024 10:00:00";
         call("saveRecords");
         open(5, "Sunset Bay=1234\nCoral Cove=0\n", "Total=1234\n");
         back();
