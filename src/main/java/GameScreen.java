@@ -5081,15 +5081,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Resets the inputs and reloads the level scores; state 8 also clears the progress slots
-     * of the save data.
+     * Loads the venue screens' assets and reloads the venue best scores; menu 8 (a new game)
+     * also clears the progress slots of the save data.
      *
-     * @param menuDepth the screen state being entered
+     * @param menuId the menu being entered
      */
-    private static void enterVenueMenu(int menuDepth) {
+    private static void enterVenueMenu(int menuId) {
         loadVenueAssets();
 
-        if (menuDepth == 8) {
+        if (menuId == 8) {
             selectedVenue = saveData[21];
 
             for (int i = 0; i < 4; i++) {
@@ -5754,15 +5754,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int phase;
     private static int delay;
     private static int duration;
-    /** 当前阶段显示了提示文字时为 true。 */
     private static boolean messageActive;
     private static int effectSetCount;
     private static int eventCode1;
-    /** 以 6 个 int 为一组；{@link #setupSprites()} 会把每组首项置为 -1。 */
     private static int[] effectData;
     private static boolean serveDone;
 
-    /** 切换到给定阶段：按阶段重置 sprite、设置可用方向并显示提示文字。 */
+    /** Enters the given tutorial stage: resets the sprites for it, sets the allowed directions and shows its hint text. */
     private static void enterTutorialStage(int delta, int code) {
         final boolean prevB = tutorialBoxShown;
         retryStage = code;
@@ -5923,7 +5921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setSpriteState(2, 0);
     }
 
-    /** 为新赛段铺初始 sprite 布局。 */
+    /** Places the ball and the four players for a new rally. */
     private static void setupSprites() {
         placeSprite(1, -15360, 0, 6400);
         sprites[1].partner = 2;
@@ -5992,7 +5990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastHitterIndex = -1;
     }
 
-    /** 把下标 1 或 3 的 sprite 移到起始位置，并把 sprite 0 放在它身旁。 */
+    /** Puts the server (sprite 1 or 3, by startSide) at the serve spot with the ball beside it. */
     private static void positionServer() {
         if (startSide == 0) {
             placeSprite(1, -23040, 0, 6400);
@@ -6007,7 +6005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    /** 让 sprite 0 朝下标 1 或 3 的 sprite 移动，并进入模式 2。 */
+    /** Tosses the ball up over the server (sprite 1 or 3) and enters serve phase 2. */
     private static void startServeToss() {
         if (startSide == 0) {
             startArc(0, 35840, sprites[1].posX, sprites[1].posZ, 2200);
@@ -6036,7 +6034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return dx < -10240 ? -1 : 1;
     }
 
-    /** 是否为下标 3 或 4 的 sprite。 */
+    /** Whether the sprite is one of the AI pair (index 3 or 4). */
     private static boolean isOpponentSprite(int spriteIndex) {
         return spriteIndex == 3 || spriteIndex == 4;
     }
@@ -6095,7 +6093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites[spriteIdx].frameSpeed = frameOffsets[(sprites[spriteIdx].state << 2) + 1];
     }
 
-    /** 清零该 sprite 的动画帧偏移。 */
+    /** Stops this sprite's animation (its frame speed becomes 0). */
     private static void freezeAnimation(int actor) {
         sprites[actor].frameSpeed = 0;
     }
