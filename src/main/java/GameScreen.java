@@ -2123,16 +2123,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startSide = 0;
             for (int i = 0; i < 5; ++i) {
                 sprites[i] = new Sprite();
-                sprites[i].mapY = 0;
-                sprites[i].mapW = 0;
-                sprites[i].mapH = 0;
                 sprites[i].spikePath = -1;
                 sprites[i].sideHits = 0;
                 sprites[i].totalHits = 0;
-                sprites[i].menuIndex = 0;
-                sprites[i].score = 0;
-                sprites[i].ammo = 0;
-                sprites[i].health = 0;
             }
             aiProfileTable = readIntChunk(0, 1843, 440, aiProfileTable);
             trailPoint = new int[2];

@@ -1,7 +1,6 @@
 /**
  * One record per court object: sprites[0] is the ball, 1 and 2 are the
  * player's pair (x < 0), 3 and 4 the AI pair (x > 0).
- * (The split decompiled pieces named these fields differently; they are joined here.)
  */
 final class Sprite
 {
@@ -54,12 +53,4 @@ final class Sprite
     int turnTime;
     int hitTime;
     int cooldown;
-    // only zeroed by piece 4 at construction; no reader found under any name
-    int mapY;
-    int mapW;
-    int mapH;
-    int menuIndex;
-    int score;
-    int ammo;
-    int health;
 }
