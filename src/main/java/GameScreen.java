@@ -22,7 +22,6 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
@@ -273,8 +272,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         value += 256;
                     int sumA4 = adlerA + value;
                     int sumB4 = adlerB + sumA4;
-                    adlerA = (int) sumA4 % 65521;
-                    adlerB = (int) sumB4 % 65521;
+                    adlerA = sumA4 % 65521;
+                    adlerB = sumB4 % 65521;
                     inBlock++;
                     outPos++;
                 }
@@ -292,8 +291,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         value += 256;
                     int sumA = adlerA + value;
                     int sumB = adlerB + sumA;
-                    adlerA = (int) sumA % 65521;
-                    adlerB = (int) sumB % 65521;
+                    adlerA = sumA % 65521;
+                    adlerB = sumB % 65521;
                 }
             }
             if (remaining == 0) {
@@ -303,8 +302,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             chunkPayload[1] = (byte) blockLength;
             chunkPayload[2] = (byte) (blockLength >>> 8);
-            chunkPayload[3] = (byte) ((char) 0xFFFF - blockLength);
-            chunkPayload[4] = (byte) (((char) 0xFFFF - blockLength) >>> 8);
+            chunkPayload[3] = (byte) (0xFFFF - blockLength);
+            chunkPayload[4] = (byte) ((0xFFFF - blockLength) >>> 8);
             writeChunk(CHN_IDAT, blockLength + 5);
         } while (remaining > 0);
         putInt(0, (adlerB << 16) + adlerA);
@@ -998,7 +997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static Group createGroup() {
         Group group = new Group();
-        ((Node) group).setRenderingEnable(true);
+        group.setRenderingEnable(true);
         return group;
     }
 
@@ -1198,7 +1197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mesh.appearance = appearance;
             setNodeColor(mesh, 0);
 
-            float scale = (float) vertexScale / 65536.0F;
+            float scale = vertexScale / 65536.0F;
             MeshAppearance meshRef = mesh;
             VertexArray verticesArray;
 
@@ -1222,7 +1221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (hasTexCoords) {
-                float texScaleFloat = (float) texScale / 65536.0F;
+                float texScaleFloat = texScale / 65536.0F;
                 VertexArray texCoordsArray;
 
                 if ((texCoordsArray = mesh.mesh.getVertexBuffer().getTexCoords(0, null)) == null) {
