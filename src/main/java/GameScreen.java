@@ -418,8 +418,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return frameImages[imageIndex].getWidth();
     }
 
-    private static void loadFrames(int frame) {
-        int first = dataTable[frame + 25];
+    private static void loadFrames(int imageSet) {
+        int first = dataTable[imageSet + 25];
         if (!palettesLoaded) {
             try {
                 openResource("p", 0L);
@@ -442,8 +442,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (frameImages[first] != null)
             return;
         try {
-            openResource(new StringBuffer("g").append(frame).toString(), 0L);
-            while (first < dataTable[25 + (frame + 1)]) {
+            openResource(new StringBuffer("g").append(imageSet).toString(), 0L);
+            while (first < dataTable[25 + (imageSet + 1)]) {
                 throttleFrame(2, first);
                 first = loadFrame(first);
             }
@@ -452,8 +452,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void unloadFrames(int frame) {
-        for (int i = dataTable[frame + 25]; i < dataTable[25 + (frame + 1)]; i++) {
+    private static void unloadFrames(int imageSet) {
+        for (int i = dataTable[imageSet + 25]; i < dataTable[25 + (imageSet + 1)]; i++) {
             frameImages[i] = null;
         }
     }
@@ -481,12 +481,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte flagByte;
             int flipCount;
             if ((flipCount = (flagByte = dataStream.readByte()) & 0xf) > 0) {
-                int[] array = new int[flipCount];
+                int[] variantCodes = new int[flipCount];
                 for (int i = 0; i < flipCount; ++i)
-                    array[i] = dataStream.readByte();
+                    variantCodes[i] = dataStream.readByte();
                 int op = 0;
                 while (op < flipCount) {
-                    int code = array[op];
+                    int code = variantCodes[op];
                     int t = 0;
                     while (true) {
                         if (t >= headerLength) {
@@ -522,7 +522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             encodeImageData(rawPixelStart);
                             frameImages[index + 1] = decodeImage(output, 0, pngSize);
-                            frameVariants[index] = array[op];
+                            frameVariants[index] = variantCodes[op];
                             ++index;
                             ++op;
                             break;
@@ -538,9 +538,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return ++index;
     }
 
-    private static void drawPartClipped(int partIndex, int x, int y, int frame, int width, int height, int originX, int originY) {
-        int left = x - anchorX(frame, width);
-        int top = y - anchorY(frame, height);
+    private static void drawPartClipped(int partIndex, int x, int y, int anchor, int width, int height, int originX, int originY) {
+        int left = x - anchorX(anchor, width);
+        int top = y - anchorY(anchor, height);
         if (left < 128 && top < 160 && left + width >= 0 && top + height >= 0) {
             int x0 = left;
             int y0 = top;
@@ -1076,9 +1076,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeRecord("ropt", saveData);
     }
 
-    private static void prepareModels(int stateIndex) {
-        short firstModel = dataTable[stateIndex + 146];
-        int endModel = firstModel + dataTable[stateIndex + 153];
+    private static void prepareModels(int modelGroup) {
+        short firstModel = dataTable[modelGroup + 146];
+        int endModel = firstModel + dataTable[modelGroup + 153];
 
         for (int i = firstModel; i < endModel; i++) {
             throttleFrame(7, i);
@@ -1089,9 +1089,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void releaseModels(int stateIndex) {
-        short firstModel = dataTable[stateIndex + 146];
-        int endModel = firstModel + dataTable[stateIndex + 153];
+    private static void releaseModels(int modelGroup) {
+        short firstModel = dataTable[modelGroup + 146];
+        int endModel = firstModel + dataTable[modelGroup + 153];
 
         for (int i = firstModel; i < endModel; i++) {
             baseModels[i] = null;
@@ -1100,7 +1100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static MeshAppearance loadModel(int modelIndex) {
         try {
-            int bufferSize = 0;
+            int colorComponents = 0;
 
             openResource(new StringBuffer("m").append(modelIndex).toString(), 0L);
             byte flags = dataStream.readByte();
@@ -1134,8 +1134,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte[] colors = null;
 
             if (hasColors) {
-                bufferSize = hasAlpha ? 4 : 3;
-                colors = new byte[vertexCount * bufferSize];
+                colorComponents = hasAlpha ? 4 : 3;
+                colors = new byte[vertexCount * colorComponents];
             }
 
             for (int i = 0; i < vertexCount; i++) {
@@ -1155,12 +1155,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (hasColors) {
-                    colors[i * bufferSize] = (byte) dataStream.readUnsignedByte();
-                    colors[i * bufferSize + 1] = (byte) dataStream.readUnsignedByte();
-                    colors[i * bufferSize + 2] = (byte) dataStream.readUnsignedByte();
+                    colors[i * colorComponents] = (byte) dataStream.readUnsignedByte();
+                    colors[i * colorComponents + 1] = (byte) dataStream.readUnsignedByte();
+                    colors[i * colorComponents + 2] = (byte) dataStream.readUnsignedByte();
 
                     if (hasAlpha) {
-                        colors[i * bufferSize + 3] = (byte) dataStream.readUnsignedByte();
+                        colors[i * colorComponents + 3] = (byte) dataStream.readUnsignedByte();
                     }
                 }
             }
@@ -1212,10 +1212,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 VertexArray colorsArray;
 
                 if ((colorsArray = mesh.mesh.getVertexBuffer().getColors()) == null) {
-                    colorsArray = new VertexArray(colors.length / bufferSize, bufferSize, 1);
+                    colorsArray = new VertexArray(colors.length / colorComponents, colorComponents, 1);
                 }
 
-                colorsArray.set(0, colors.length / bufferSize, colors);
+                colorsArray.set(0, colors.length / colorComponents, colors);
                 mesh.mesh.getVertexBuffer().setColors(colorsArray);
                 mesh.material.setVertexColorTrackingEnable(true);
             }
@@ -1250,7 +1250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void throttleFrame(int marker, int modelIndex) {
+    private static void throttleFrame(int marker, int loadItem) {
         if (!loadingScreenEnabled) {
             return;
         }
@@ -1444,13 +1444,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadStrings(int i) {
-        if (strings[dataTable[i + 19]] != null) {
+    private static void loadStrings(int group) {
+        if (strings[dataTable[group + 19]] != null) {
             return;
         }
         try {
-            openResource("l", chunkSizes[i]);
-            for (int j = dataTable[i + 19]; j < dataTable[19 + (i + 1)]; j++) {
+            openResource("l", chunkSizes[group]);
+            for (int j = dataTable[group + 19]; j < dataTable[19 + (group + 1)]; j++) {
                 strings[j] = dataStream.readUTF();
             }
             closeResourceStream();
@@ -1460,20 +1460,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // string formatting code for replacing placeholders
 
-    private static String replacePlaceholder(String s, String s1, int i) {
-        int j = s.indexOf(new StringBuffer().append("%").append(i).toString());
-        if (j == -1) {
-            return s;
+    private static String replacePlaceholder(String text, String value, int number) {
+        int markPos = text.indexOf(new StringBuffer().append("%").append(number).toString());
+        if (markPos == -1) {
+            return text;
         }
-        String s2 = new StringBuffer().append(s.substring(0, j)).append(s1).append(s.substring(j + 2, s.length())).toString();
-        return s2;
+        String replaced = new StringBuffer().append(text.substring(0, markPos)).append(value).append(text.substring(markPos + 2, text.length())).toString();
+        return replaced;
     }
 
-    private static String formatString(String s, String as[]) {
-        for (int i = 0; i < as.length; i++) {
-            s = replacePlaceholder(s, as[i], i + 1);
+    private static String formatString(String text, String values[]) {
+        for (int i = 0; i < values.length; i++) {
+            text = replacePlaceholder(text, values[i], i + 1);
         }
-        return s;
+        return text;
     }
 
     private static void resetKeys() {
@@ -1529,8 +1529,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
         for (int i = 0; i < keyCode >> 16; i++) {
-            int j;
-            if ((j = dataTable[(keyCode & 0xffff) + i]) < 111 && keyHeld[j]) {
+            int mappedKey;
+            if ((mappedKey = dataTable[(keyCode & 0xffff) + i]) < 111 && keyHeld[mappedKey]) {
                 return true;
             }
         }
@@ -1564,7 +1564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         serviceRepaints();
     }
 
-    public final void paint(Graphics graphics1) {
+    public final void paint(Graphics canvasGraphics) {
         currentFontCode = -1;
         if (!paintRequested) {
             return;
@@ -1575,33 +1575,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentGraphics = backBufferGraphics;
         if (showingLoadingScreen) {
             if (textBusy) {
-                String s = strings[20];
+                String loadingText = strings[20];
                 for (int i = 0; i < 1 + (loadingDotCount % 3); i++) {
-                    s = new StringBuffer().append(s).append('.').toString();
+                    loadingText = new StringBuffer().append(loadingText).append('.').toString();
                 }
                 loadingDotCount++;
-                String s1 = new StringBuffer().append(strings[20]).append("...").toString();
-                int i1 = getTextWidth(0, s1);
-                int k = i1 + (i1 >> 2);
-                int l = smallFont.getHeight();
-                int i2 = 80 - (l >> 1) - l;
+                String fullLoadingText = new StringBuffer().append(strings[20]).append("...").toString();
+                int fullTextWidth = getTextWidth(0, fullLoadingText);
+                int boxWidth = fullTextWidth + (fullTextWidth >> 2);
+                int rowHeight = smallFont.getHeight();
+                int boxY = 80 - (rowHeight >> 1) - rowHeight;
                 currentGraphics.setColor(0);
-                currentGraphics.fillRect(64 - (k >> 1) - 1, i2 + 2, k, l << 1);
+                currentGraphics.fillRect(64 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, rowHeight << 1);
                 currentGraphics.setColor(45527);
-                currentGraphics.fillRect(64 - (k >> 1), i2, k, l << 1);
+                currentGraphics.fillRect(64 - (boxWidth >> 1), boxY, boxWidth, rowHeight << 1);
                 currentGraphics.setColor(0xffffff);
-                currentGraphics.drawRect(64 - (k >> 1), i2, k, l << 1);
-                drawText(0, s, 64 - (getTextWidth(0, new StringBuffer().append(strings[20]).append("...").toString()) >> 1), 80, 36);
+                currentGraphics.drawRect(64 - (boxWidth >> 1), boxY, boxWidth, rowHeight << 1);
+                drawText(0, loadingText, 64 - (getTextWidth(0, new StringBuffer().append(strings[20]).append("...").toString()) >> 1), 80, 36);
                 textBusy = false;
             } else {
                 drawFrame(-2, -2, 0, 0, 45527, 16758091, 31931, 16745238, 31931, true, false);
                 if (resourcesLoaded) {
                     drawPart((animFrame * 10) % 6, (animFrame << 2) % 128, 145, 3, 0);
-                    String s2;
-                    if ((s2 = strings[20]) != null) {
+                    String loadingLabel;
+                    if ((loadingLabel = strings[20]) != null) {
                         tick = 0;
                         currentGraphics.setColor(16758091);
-                        drawText(513, s2, 64, 80, 33);
+                        drawText(513, loadingLabel, 64, 80, 33);
                     }
                 }
             }
@@ -1610,7 +1610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             drawGame();
         }
-        graphics1.drawImage(backBuffer, 0, 0, 20);
+        canvasGraphics.drawImage(backBuffer, 0, 0, 20);
         frameReady = true;
     }
 
@@ -1630,9 +1630,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showingLoadingScreen = false;
     }
 
-    private static boolean requestUrl(String s) {
+    private static boolean requestUrl(String url) {
         try {
-            if (midlet.platformRequest(s)) {
+            if (midlet.platformRequest(url)) {
                 exitGame();
             }
             return true;
@@ -1959,31 +1959,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateTimer();
                     int i = 0;
                     for (; i < keyCount; ++i) {
-                        final int set = keyCodes[i];
+                        final int queuedKey = keyCodes[i];
                         if (keyEvents[i]) {
-                            keyHeld[set] = true;
+                            keyHeld[queuedKey] = true;
                             if (!matchPlaying) {
                                 if (dialogOpen) {
-                                    if (isKeyMatch(set, 196612)) {
+                                    if (isKeyMatch(queuedKey, 196612)) {
                                         handleItem(14, 1);
                                     }
-                                    if (isKeyMatch(set, 43)) {
+                                    if (isKeyMatch(queuedKey, 43)) {
                                         handleItem(15, 1);
                                     }
-                                    if (isKeyMatch(set, 131072)) {
+                                    if (isKeyMatch(queuedKey, 131072)) {
                                         --dialogPage;
                                         if (dialogPage < 0) {
                                             dialogPage = 0;
                                         }
                                     }
-                                    if (isKeyMatch(set, 131074)) {
+                                    if (isKeyMatch(queuedKey, 131074)) {
                                         ++dialogPage;
                                         if (dialogPage >= tx_pages - 1) {
                                             dialogPage = tx_pages - 1;
                                         }
                                     }
                                 } else if (introRunning) {
-                                    if (introStarted && isKeyMatch(set, 262153)) {
+                                    if (introStarted && isKeyMatch(queuedKey, 262153)) {
                                         introRunning = false;
                                         unloadFrames(1);
                                         clearStrings(1);
@@ -1994,10 +1994,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     switch (menuType) {
                                         case 0: {
                                             int delta = 0;
-                                            if (isKeyMatch(set, 131072)) {
+                                            if (isKeyMatch(queuedKey, 131072)) {
                                                 delta = -1;
                                             }
-                                            if (isKeyMatch(set, 131074)) {
+                                            if (isKeyMatch(queuedKey, 131074)) {
                                                 delta = 1;
                                             }
                                             // skip entries whose table flag is non-zero
@@ -2017,15 +2017,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                             }
                                             final int action = menuItemIds[menuCursor];
-                                            if (!isKeyMatch(set, 196612) && !isKeyMatch(set, 131085)
-                                                    && !isKeyMatch(set, 131087)) {
+                                            if (!isKeyMatch(queuedKey, 196612) && !isKeyMatch(queuedKey, 131085)
+                                                    && !isKeyMatch(queuedKey, 131087)) {
                                                 break;
                                             }
                                             int actionMode = 1;
-                                            if (!isKeyMatch(set, 196612)) {
-                                                if (isKeyMatch(set, 131085)) {
+                                            if (!isKeyMatch(queuedKey, 196612)) {
+                                                if (isKeyMatch(queuedKey, 131085)) {
                                                     actionMode = 2;
-                                                } else if (isKeyMatch(set, 131087)) {
+                                                } else if (isKeyMatch(queuedKey, 131087)) {
                                                     actionMode = 3;
                                                 }
                                             }
@@ -2033,19 +2033,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         }
                                         case 1: {
-                                            final int mydata_count = menuIdStack[menuDepth];
-                                            if (mydata_count == 6) {
-                                                if (isKeyMatch(set, 131074)) {
+                                            final int currentMenuId = menuIdStack[menuDepth];
+                                            if (currentMenuId == 6) {
+                                                if (isKeyMatch(queuedKey, 131074)) {
                                                     if (tx_linespos < tx_maxscroll) {
                                                         scrollText(2);
                                                     }
-                                                } else if (isKeyMatch(set, 131072)) {
+                                                } else if (isKeyMatch(queuedKey, 131072)) {
                                                     if (tx_linespos > 0) {
                                                         scrollText(4);
                                                     }
-                                                } else if (isKeyMatch(set, 43)) {
+                                                } else if (isKeyMatch(queuedKey, 43)) {
                                                     popMenu();
-                                                } else if (isKeyMatch(set, 196612)) {
+                                                } else if (isKeyMatch(queuedKey, 196612)) {
                                                     if (menuIdStack[menuDepth] == 6) {
                                                         openLink();
                                                     } else {
@@ -2054,10 +2054,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 continue;
                                             }
-                                            if (isKeyMatch(set, 131074)) {
+                                            if (isKeyMatch(queuedKey, 131074)) {
                                                 ++textTopLine;
                                             }
-                                            if (isKeyMatch(set, 131072)) {
+                                            if (isKeyMatch(queuedKey, 131072)) {
                                                 --textTopLine;
                                             }
                                             if (textTopLine > tx_maxscroll) {
@@ -2069,8 +2069,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         }
                                         case 2:
-                                            handleVenueMenuKey(set, menuIdStack[menuDepth]);
-                                            if (isKeyMatch(set, 131072) || isKeyMatch(set, 131074)) {
+                                            handleVenueMenuKey(queuedKey, menuIdStack[menuDepth]);
+                                            if (isKeyMatch(queuedKey, 131072) || isKeyMatch(queuedKey, 131074)) {
                                                 blinkOn = true;
                                                 lastBlinkTime = smoothClock;
                                             }
@@ -2078,7 +2078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         default:
                                             break;
                                     }
-                                    if (isKeyMatch(set, 43)) {
+                                    if (isKeyMatch(queuedKey, 43)) {
                                         if (menuDepth == 0) {
                                             if (matchInProgress) {
                                                 handleItem(11, 1);
@@ -2091,7 +2091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                             } else if (screenState == 5) {
-                                if (isKeyMatch(set, 196612)) {
+                                if (isKeyMatch(queuedKey, 196612)) {
                                     if (resultLine == 5 && resultLineCount == 0 && currentTime - lastEventTime >= 2000) {
                                         tallyPointsAdded = 0;
                                         roundPoints = 0;
@@ -2141,14 +2141,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 } else {
                                                     saveResult = -1;
                                                 }
-                                                String buffer = replacePlaceholder(strings[162], strings[28 + selectedVenue % venueCount], 1);
+                                                String venueText = replacePlaceholder(strings[162], strings[28 + selectedVenue % venueCount], 1);
                                                 if (selectedVenue % venueCount < 6) {
                                                     saveData[16] = (byte) (saveData[16] | 1 << (selectedVenue + 1) % venueCount);
                                                     int nextName = 28 + selectedVenue % venueCount + 1;
                                                     if (nextName == 34) {
                                                         nextName = 165;
                                                     }
-                                                    buffer = new StringBuffer().append(buffer)
+                                                    venueText = new StringBuffer().append(venueText)
                                                             .append(replacePlaceholder(strings[163], strings[nextName], 1)).toString();
                                                 } else {
                                                     gameOver = false;
@@ -2159,7 +2159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         new StringBuffer()
                                                         .append(saveData[4 + (selectedVenue % venueCount - 1 << 1)] + 127 << 8
                                                         | saveData[4 + (selectedVenue % venueCount - 1 << 1) + 1] + 127).toString(), 1);
-                                                String s3 = new StringBuffer().append(buffer).append(s2).toString();
+                                                String s3 = new StringBuffer().append(venueText).append(s2).toString();
                                                 if (saveResult == 0) {
                                                     s3 = new StringBuffer().append(s3).append(' ').append(strings[166]).toString();
                                                 }
@@ -2213,7 +2213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                             } else if ((screenState == 12) && ((playerPoints >= 5) || (opponentPoints >= 5))) {
-                                if (isKeyMatch(set, 196612)) {
+                                if (isKeyMatch(queuedKey, 196612)) {
                                     if (messagePage < tx_pages - 1) {
                                         ++messagePage;
                                     } else {
@@ -2236,13 +2236,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                             } else if (screenState == 6) {
-                                if (isKeyMatch(set, 131072) && (pageIndex > 0)) {
+                                if (isKeyMatch(queuedKey, 131072) && (pageIndex > 0)) {
                                     --pageIndex;
                                 }
-                                if (isKeyMatch(set, 131074) && (pageIndex < tx_pages - 1)) {
+                                if (isKeyMatch(queuedKey, 131074) && (pageIndex < tx_pages - 1)) {
                                     ++pageIndex;
                                 }
-                                if (isKeyMatch(set, 196612)) {
+                                if (isKeyMatch(queuedKey, 196612)) {
                                     if (creditsMode) {
                                         loadVenue();
                                         resetKeys();
@@ -2262,16 +2262,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                             } else if (screenState == 4) {
-                                if (isKeyMatch(set, 196612)) {
+                                if (isKeyMatch(queuedKey, 196612)) {
                                     loadVenue();
-                                } else if (isKeyMatch(set, 131079)) {
+                                } else if (isKeyMatch(queuedKey, 131079)) {
                                     pauseMatch();
                                 }
                             } else if (screenState == 7) {
-                                if (isKeyMatch(set, 196612)) {
+                                if (isKeyMatch(queuedKey, 196612)) {
                                     screenState = 2;
                                     gameOver = true;
-                                } else if (isKeyMatch(set, 131079)) {
+                                } else if (isKeyMatch(queuedKey, 131079)) {
                                     pauseMatch();
                                 }
                             } else if (screenState < 10) {
@@ -2279,8 +2279,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (screenState == 2) {
                                     offset = 1;
                                 }
-                                handleVenueMenuKey(set, 9 - offset);
-                            } else if ((tutorialStage == -1) && !isKeyMatch(set, 196612) && isKeyMatch(set, 131079)) {
+                                handleVenueMenuKey(queuedKey, 9 - offset);
+                            } else if ((tutorialStage == -1) && !isKeyMatch(queuedKey, 196612) && isKeyMatch(queuedKey, 131079)) {
                                 pauseMatch();
                             } else if (screenState == 11) {
                                 if (creditsMode) {
@@ -2295,7 +2295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         lastTipTime = currentTime - 3000 - 2000;
                                         lastHintTime = currentTime;
                                         talkFrameTime = currentTime;
-                                    } else if (isKeyMatch(set, 196612)) {
+                                    } else if (isKeyMatch(queuedKey, 196612)) {
                                         if (messagePage < tx_pages - 1) {
                                             ++messagePage;
                                         } else {
@@ -2311,7 +2311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                             } else if (screenState == 12) {
-                                if (isKeyMatch(set, 196612)) {
+                                if (isKeyMatch(queuedKey, 196612)) {
                                     if (messagePage < tx_pages - 1) {
                                         ++messagePage;
                                     } else {
@@ -2328,7 +2328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             } else if (screenState == 10) {
                                 if (creditsMode) {
-                                    if (!isKeyMatch(set, 196612)) {
+                                    if (!isKeyMatch(queuedKey, 196612)) {
                                         continue;
                                     }
                                     saveOptions();
@@ -2336,13 +2336,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     creditsMode = false;
                                 }
                                 // key sequences: the first sets the score to 5, the second cycles the clock speed
-                                final int[] seq1 = {
+                                final int[] winCheatKeys = {
                                         106, 102, 105, 105, 102, 106
                                 };
-                                final int[] seq2 = {
+                                final int[] speedCheatKeys = {
                                         92, 85, 98, 106, 98, 106, 85, 92
                                 };
-                                if (isKeyMatch(set, seq1[scoreCheatStep++])) {
+                                if (isKeyMatch(queuedKey, winCheatKeys[scoreCheatStep++])) {
                                     if (scoreCheatStep == 6) {
                                         playerPoints = 5;
                                         scoreCheatStep = 0;
@@ -2350,7 +2350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     scoreCheatStep = 0;
                                 }
-                                if (isKeyMatch(set, seq2[speedCheatStep++])) {
+                                if (isKeyMatch(queuedKey, speedCheatKeys[speedCheatStep++])) {
                                     if (speedCheatStep == 8) {
                                         speedChangeTime = currentTime;
                                         clockSpeed += 32;
@@ -2362,19 +2362,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     speedCheatStep = 0;
                                 }
-                                if (isKeyMatch(set, 102) && ((allowedDirs & 1) != 0)) {
+                                if (isKeyMatch(queuedKey, 102) && ((allowedDirs & 1) != 0)) {
                                     movePlayerToRow(1, backRow, false);
                                 }
-                                if (isKeyMatch(set, 104) && ((allowedDirs & 2) != 0)) {
+                                if (isKeyMatch(queuedKey, 104) && ((allowedDirs & 2) != 0)) {
                                     movePlayerToRow(1, frontRow, true);
                                 }
-                                if (isKeyMatch(set, 99) && ((allowedDirs & 4) != 0)) {
+                                if (isKeyMatch(queuedKey, 99) && ((allowedDirs & 4) != 0)) {
                                     movePlayerToRow(2, backRow, false);
                                 }
-                                if (isKeyMatch(set, 101) && ((allowedDirs & 8) != 0)) {
+                                if (isKeyMatch(queuedKey, 101) && ((allowedDirs & 8) != 0)) {
                                     movePlayerToRow(2, frontRow, false);
                                 }
-                                if (isKeyMatch(set, 131089) && ((allowedDirs & 16) != 0)) {
+                                if (isKeyMatch(queuedKey, 131089) && ((allowedDirs & 16) != 0)) {
                                     if ((servePhase == 1) && serveHeld) {
                                         startServeToss();
                                     } else if ((servePhase != 2) || (sprites[0].posX < 0)) {
@@ -2382,7 +2382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                                 if (tutorialStage != -1) {
-                                    if (isKeyMatch(set, 196612)) {
+                                    if (isKeyMatch(queuedKey, 196612)) {
                                         if (messagePage < tx_pages - 1) {
                                             ++messagePage;
                                         } else if (tutorialStage == 0) {
@@ -2422,13 +2422,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         } else if (tutorialStage == 50) {
                                             enterTutorialStage(retryStage, 50);
                                         }
-                                    } else if (isKeyMatch(set, 131079)) {
+                                    } else if (isKeyMatch(queuedKey, 131079)) {
                                         pauseMatch();
                                     }
                                 }
                             }
-                        } else if (keyHeld[set]) {
-                            keyHeld[set] = false;
+                        } else if (keyHeld[queuedKey]) {
+                            keyHeld[queuedKey] = false;
                             if (matchPlaying) {
                                 resetOffsets();
                             }
@@ -2461,10 +2461,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 upVector.z = 0.0f;
                                 sceneTime += dt * 0.2f;
                             } else {
-                                final boolean onRamp = (servePhase == 2) && serveHeld || (sprites[0].totalHits == 1);
-                                float dir = -1.0f;
-                                if (onRamp) {
-                                    int turn = (serveAimTime >> 8) & 3;
+                                final boolean serveView = (servePhase == 2) && serveHeld || (sprites[0].totalHits == 1);
+                                float sideSign = -1.0f;
+                                if (serveView) {
+                                    int markerIndex = (serveAimTime >> 8) & 3;
                                     int side;
                                     if (lastHitterIndex != 0) {
                                         side = ((sprites[lastHitterIndex].posX < 0) ? -1 : 1);
@@ -2472,19 +2472,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         side = ((sprites[0].posX < 0) ? -1 : 1);
                                     }
                                     if (side > 0) {
-                                        dir = 1.0f;
-                                        turn += 4;
+                                        sideSign = 1.0f;
+                                        markerIndex += 4;
                                     }
-                                    final float[] rampX = {
+                                    final float[] markerX = {
                                             -46.0f, -138.0f, -138.0f, -46.0f, 138.0f, 46.0f, 46.0f, 138.0f
                                     };
-                                    final float[] rampZ = {
+                                    final float[] markerZ = {
                                             -44.0f, -44.0f, 44.0f, 44.0f, -44.0f, -44.0f, 44.0f, 44.0f
                                     };
                                     worldTransform.setIdentity();
                                     applyTransform(sceneModels[markerModelIndex]);
-                                    final float x = rampX[turn] * 0.5f;
-                                    final float z = rampZ[turn] * 0.5f;
+                                    final float x = markerX[markerIndex] * 0.5f;
+                                    final float z = markerZ[markerIndex] * 0.5f;
                                     loadTransform(sceneModels[markerModelIndex]);
                                     translateTransform(x, 0.0f, z);
                                     applyTransform(sceneModels[markerModelIndex]);
@@ -2501,9 +2501,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 cameraUpGoal.x = 0.0f;
                                 cameraUpGoal.y = 1.0f;
                                 cameraUpGoal.z = 0.0f;
-                                if (onRamp) {
+                                if (serveView) {
                                     cameraEyeGoal.x = -sprites[0].posX * 0.00390625f * 0.3f;
-                                    cameraLookAtGoal.x = 70.0f * dir;
+                                    cameraLookAtGoal.x = 70.0f * sideSign;
                                     cameraLookAtGoal.z = 0.0f;
                                 } else {
                                     cameraLookAtGoal.z = sprites[0].posZ * 0.00390625f * 1.3f + -20.0f;
@@ -2774,8 +2774,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } catch (Exception ex) {
                         }
                     }
-                    final boolean passedBonus = ((!matchPlaying & menuPainted) && ((lastKeyTime + 10000) < (int) System.currentTimeMillis()));
-                    if (passedBonus) {
+                    final boolean idleTooLong = ((!matchPlaying & menuPainted) && ((lastKeyTime + 10000) < (int) System.currentTimeMillis()));
+                    if (idleTooLong) {
                         synchronized (inputLock) {
                             try {
                                 inputLock.wait(10000L);
@@ -2882,10 +2882,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		initMenu();
 	}
 
-	private static void setNewGameConfirm(int first, int second, int target)
+	private static void setNewGameConfirm(int first, int second, int needsConfirm)
 	{
 		dataTable[317] = 3;
-		dataTable[318] = (short) target;
+		dataTable[318] = (short) needsConfirm;
 	}
 
 	private static void initMenu()
@@ -3397,7 +3397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			int skyColor = 7935189;
 			int seaColor = 16758091;
-			int finished = 0;
+			int showIntroModel = 0;
 			currentGraphics.setColor(seaColor);
 			currentGraphics.fillRect(0, 0, 128, 160);
 
@@ -3469,7 +3469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						left, 0, right, bottom);
 				if (depth < -80)
 				{
-					finished = 1;
+					showIntroModel = 1;
 				}
 			}
 
@@ -3485,19 +3485,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					int top = offsetY + horizon;
 					int wave = (100 - row << 8) / (row + 1);
-					int frame;
-					if ((frame = 100 - row - (160 - rise + offsetY - top) - 50
+					int sourceRow;
+					if ((sourceRow = 100 - row - (160 - rise + offsetY - top) - 50
 							+ (sinTable[(row + wave + (smoothClock >> 2)) % 360] << 2 >> 16)) >= 0
-							&& frame < 100)
+							&& sourceRow < 100)
 					{
-						drawPartClipped(27, 64, top + row, 17, 73, 1, 0, frame);
+						drawPartClipped(27, 64, top + row, 17, 73, 1, 0, sourceRow);
 					}
 				}
 			}
 
 			setClipRect(0, 0, 128, 160);
 
-			if (finished != 0) renderRotatingModel();
+			if (showIntroModel != 0) renderRotatingModel();
 
 			drawSoftKeys(57, -1);
 			return;
@@ -3781,29 +3781,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawVolumeBar(int x, int y, int w, int h, int c)
+    private static void drawVolumeBar(int x, int y, int w, int h, int volume)
     {
-        int num_bars = 8;
-        w = (w << 8) / num_bars;
-        for( int i = 0; i < num_bars; i++ ) {
-            if( ((c << 3) >> 6) > i )
+        int barCount = 8;
+        w = (w << 8) / barCount;
+        for( int i = 0; i < barCount; i++ ) {
+            if( ((volume << 3) >> 6) > i )
                 currentGraphics.setColor(0xffffff);
             else
                 currentGraphics.setColor(0x444444);
-            int hgt2 = ((i + 1) * (h - 2)) / (num_bars + 1);
-            if( hgt2 <= 0 )
-                hgt2 = 1;
-            currentGraphics.fillRect(x + i * (w >> 8), y + 1 + (h - 2) - hgt2, (w >> 8) - 1, hgt2);
+            int barHeight = ((i + 1) * (h - 2)) / (barCount + 1);
+            if( barHeight <= 0 )
+                barHeight = 1;
+            currentGraphics.fillRect(x + i * (w >> 8), y + 1 + (h - 2) - barHeight, (w >> 8) - 1, barHeight);
         }
     }
 
-    private static boolean loadRecords(int type) {
+    private static boolean loadRecords(int venue) {
         // initialize arrays on first use
         if( records == null ) {
             records = new int[5];
             recordTexts = new String[2];
         }
-        loadedRecordVenue = type;
+        loadedRecordVenue = venue;
         byte[] buffer = readRecord(RECORD_PREFIX + loadedRecordVenue);
         if (buffer != null) {
             try {
@@ -3822,7 +3822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return true;
         }
-        resetRecords(type);
+        resetRecords(venue);
         return false;
     }
 
@@ -3851,13 +3851,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return access;
     }
 
-    private static void resetRecords(int type) {
+    private static void resetRecords(int venue) {
         // initialize arrays on first use
         if (records == null) {
             records = new int[5];
             recordTexts = new String[2];
         }
-        loadedRecordVenue = type;
+        loadedRecordVenue = venue;
 
         for (int i = 0; i < 1; i++) {
             records[1] = 1;
@@ -3873,10 +3873,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveRecords();
     }
 
-    private static String recordStats(int type) {
+    private static String recordStats(int venue) {
         // Load info only if another record set is active
-        if (loadedRecordVenue != type) {
-            loadRecords(type);
+        if (loadedRecordVenue != venue) {
+            loadRecords(venue);
         }
 
         StringBuffer buffer = new StringBuffer();
@@ -4339,11 +4339,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawTarget(int index, int depthX, boolean withLightning) {
+    private static void drawTarget(int index, int worldX, boolean withLightning) {
         Sprite actor = sprites[index];
         targetHeight = 10240;
         projShift = 0;
-        projectPoint(depthX, targetHeight, 0, projected, 0);
+        projectPoint(worldX, targetHeight, 0, projected, 0);
         int x = projected[0];
         int y = projected[1];
         if (withLightning) {
@@ -4501,18 +4501,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawMenuPanel() {
         drawFrame(8, 26, 112, 114, 0xB1D7, 0xFFB54B, 0x7CBB, 0xFF8316, 0x7CBB, true, !matchInProgress);
-        int hudLevel;
-        if ((hudLevel = menuIdStack[menuDepth] - 11) >= 0 && hudLevel < 10) {
-            drawPart(hudLevel + 15, 112, 24, 40, 0);
-            drawSkillPips(16, 15, hudLevel);
+        int opponent;
+        if ((opponent = menuIdStack[menuDepth] - 11) >= 0 && opponent < 10) {
+            drawPart(opponent + 15, 112, 24, 40, 0);
+            drawSkillPips(16, 15, opponent);
         } else {
-            boolean renderShip = false;
+            boolean showIntroModel = false;
             if (matchInProgress) {
                 currentGraphics.setColor(16777215);
                 drawText(513, strings[menuTitleId], 64, 10, 17);
             } else if (!matchInProgress && showMenuLogo)
-                renderShip = true;
-            if (renderShip) {
+                showIntroModel = true;
+            if (showIntroModel) {
                 introPathPos = 8.0f;
                 renderRotatingModel();
             }
@@ -4543,10 +4543,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         curve.y = 0.0f;
         curve.z = 0.0f;
 
-        Vector3 bend = new Vector3();
-        bend.x = 0;
-        bend.y = 0.0f;
-        bend.z = 0.0f;
+        Vector3 angleOffset = new Vector3();
+        angleOffset.x = 0;
+        angleOffset.y = 0.0f;
+        angleOffset.z = 0.0f;
 
         int spline = (int) introPathPos;
         float splineFrac = introPathPos - spline;
@@ -4561,14 +4561,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         final float dt = 0.001f * frameDelta;
         introPathPos += 0.52f * dt;
-        int boneCount = pathAngles.length / 3;
-        int boneIndex = (int) angleProgress;
-        float bendFrac = angleProgress - boneIndex;
-        sampleSplineScaled(bend, pathAngles, boneCount, boneIndex, bendFrac, 0, 3, 1.0f);
+        int angleKeyCount = pathAngles.length / 3;
+        int angleKey = (int) angleProgress;
+        float angleFrac = angleProgress - angleKey;
+        sampleSplineScaled(angleOffset, pathAngles, angleKeyCount, angleKey, angleFrac, 0, 3, 1.0f);
 
-        rotateTransform(-90.0f + curve.x + bend.x, 1.0f, 0.0f, 0.0f);
-        rotateTransform(0.0f + curve.y + bend.y, 0.0f, 1.0f, 0.0f);
-        rotateTransform(180.0f + curve.z + bend.z, 0.0f, 0.0f, 1.0f);
+        rotateTransform(-90.0f + curve.x + angleOffset.x, 1.0f, 0.0f, 0.0f);
+        rotateTransform(0.0f + curve.y + angleOffset.y, 0.0f, 1.0f, 0.0f);
+        rotateTransform(180.0f + curve.z + angleOffset.z, 0.0f, 0.0f, 1.0f);
         angleProgress += 0.3f * dt;
 
         if (!(introPathPos < 8.0f)) {
@@ -4661,10 +4661,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return dst;
     }
 
-    private static void scaleModel(MeshAppearance transform, float angle1, float x1y1z1, float x2y2z2) {
-        loadTransform(transform);
-        scaleTransform(angle1, x1y1z1, x2y2z2);
-        applyTransform(transform);
+    private static void scaleModel(MeshAppearance model, float scaleX, float scaleY, float scaleZ) {
+        loadTransform(model);
+        scaleTransform(scaleX, scaleY, scaleZ);
+        applyTransform(model);
     }
 
     private static void buildViewMatrix(Vector3 pos, Vector3 target, Vector3 up) {
@@ -4717,8 +4717,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Transform savedTransform = viewProjection;
         Camera savedCam = sceneCamera;
 
-        Transform tempModel = new Transform();
-        Transform tempWorld = swapTransform(tempModel);
+        Transform cameraInverse = new Transform();
+        Transform previousTransform = swapTransform(cameraInverse);
         prevCam = swapCamera(savedCam);
 
         camera.getTransform(worldTransform);
@@ -4726,9 +4726,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         swapTransform(savedTransform);
         camera.getProjection(worldTransform);
-        worldTransform.postMultiply(tempModel);
+        worldTransform.postMultiply(cameraInverse);
 
-        swapTransform(tempWorld);
+        swapTransform(previousTransform);
         swapCamera(prevCam);
 
         World w = sceneWorld;
@@ -4801,21 +4801,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 + ((color2 & 0xFF) - b1) * t / 500;
     }
 
-    private static boolean isVenueUnlocked(final int n) {
+    private static boolean isVenueUnlocked(final int venue) {
 
-        boolean b = false;
+        boolean unlocked = false;
 
-        if (0 == n) {
-            b = true;
+        if (0 == venue) {
+            unlocked = true;
         } else {
 
-            if (0 != (saveData[16] & 1 << n)) {
-                b = true;
+            if (0 != (saveData[16] & 1 << venue)) {
+                unlocked = true;
             }
 
         }
 
-        return b;
+        return unlocked;
     }
 
     /**
@@ -4864,8 +4864,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         autoScrollDone = false;
     }
 
-    private static void handleVenueMenuKey(int keyCode, int state) {
-        if (state == 8) {
+    private static void handleVenueMenuKey(int keyCode, int menuId) {
+        if (menuId == 8) {
             int[] easterEgg = new int[]{92, 85, 104, 105, 102, 85};
 
             if (isVenueUnlocked(1) && isKeyMatch(keyCode, easterEgg[cheatIndex++])) {
@@ -4899,7 +4899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++selectedVenue;
                 screenChangeTime = smoothClock;
             }
-        } else if (state == 9) {
+        } else if (menuId == 9) {
             if (isKeyMatch(keyCode, 196612)) {
                 screenState = 4;
                 exiting = true;
@@ -4915,15 +4915,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateVenueMenu(int state) {
-        if (state == 8 || screenState == 2) {
+    private static void updateVenueMenu(int menuId) {
+        if (menuId == 8 || screenState == 2) {
             for (; selectedVenue < 0 || previousVenue < 0; previousVenue += venueCount) {
                 selectedVenue += venueCount;
             }
             if (smoothClock - screenChangeTime > 500) {
                 previousVenue = selectedVenue;
             }
-        } else if (state == 9 || screenState == 3) {
+        } else if (menuId == 9 || screenState == 3) {
             showDownArrow = true;
             showUpArrow = true;
             if (isKeyDown(131072)) {
@@ -4973,12 +4973,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSkillPips(int dstX, int dstY, final int centerX) {
-        final int col = skillRatings[centerX];
+    private static void drawSkillPips(int dstX, int dstY, final int opponent) {
+        final int skill = skillRatings[opponent];
 
         for (int i = 0; i < 5; ++i) {
             int frame = 13;
-            if (col > i)
+            if (skill > i)
                 ++frame;
 
             drawPart(frame, dstX, dstY, 6, 0);
@@ -5021,7 +5021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int fourthBonusCount;
 	private static int tallyPointsAdded;
 
-	private static void drawVenueScreen(int state) {
+	private static void drawVenueScreen(int menuId) {
 		// Level row number calculator
 		while (selectedVenue < 0) {
 			selectedVenue += venueCount;
@@ -5062,9 +5062,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawTextLines(0, 8, 1 + (getFontHeight(513) << 1) + 6 + 4, 0);
 			String rankMsg = strings[171 + resultLine];
 			if (resultLine == 0) {
-				String hits = new StringBuffer().append(playerPoints).toString();
-				String misses = new StringBuffer().append(opponentPoints).toString();
-				String[] args = {hits, misses};
+				String pointsWon = new StringBuffer().append(playerPoints).toString();
+				String pointsLost = new StringBuffer().append(opponentPoints).toString();
+				String[] args = {pointsWon, pointsLost};
 				rankMsg = formatString(strings[171], args);
 			}
 
@@ -5208,8 +5208,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawSoftKeys(55, -1);
 			return;
 		}
-		if (state != 8 && screenState != 2) {
-			if (state != 9 && screenState != 3) {
+		if (menuId != 8 && screenState != 2) {
+			if (menuId != 9 && screenState != 3) {
 				if (screenState == 4) { // STAGE DETAIL SCREEN
 					// Contents box
 					drawFrame(4, 26, 120, getFontHeight(0) << 1, colorTL, colorTR, colorBL, colorBR, 0xffffff, true, false);
@@ -5233,15 +5233,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					currentGraphics.drawRect(4, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2, 120, getFontHeight(0) * 3);
 
 					// Pair of items of the selected stage
-					byte firstItem = teamPairs[(-3 + (venueRow << 2) + ladderRound << 1) + 1];
-					byte secondItem = teamPairs[-3 + (venueRow << 2) + ladderRound << 1];
+					byte firstOpponent = teamPairs[(-3 + (venueRow << 2) + ladderRound << 1) + 1];
+					byte secondOpponent = teamPairs[-3 + (venueRow << 2) + ladderRound << 1];
 					currentGraphics.setColor(0xffffff);
-					drawSkillPips(8, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - (getFontHeight(0) >> 1), firstItem);
-					drawSkillPips(8, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + (getFontHeight(0) >> 1), secondItem);
-					drawText(0, strings[firstItem + 43], 44, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - 1, 36);
-					drawText(0, strings[secondItem + 43], 44, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + 1, 20);
-					drawPart(firstItem + 15, 117, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + 7, 40, 0);
-					drawPart(secondItem + 15, 127, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - 7, 24, 0);
+					drawSkillPips(8, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - (getFontHeight(0) >> 1), firstOpponent);
+					drawSkillPips(8, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + (getFontHeight(0) >> 1), secondOpponent);
+					drawText(0, strings[firstOpponent + 43], 44, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - 1, 36);
+					drawText(0, strings[secondOpponent + 43], 44, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + 1, 20);
+					drawPart(firstOpponent + 15, 117, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + 7, 40, 0);
+					drawPart(secondOpponent + 15, 127, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - 7, 24, 0);
 
 					// Cursor
 					drawSoftKeys(55, -1);
@@ -5348,16 +5348,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (ladderRound == row) {
 						drawPart(5 - (smoothClock >> 7) % 6, 11, rowY + (getFontHeight(0) * 3 >> 1), 6, 0);
 					}
-					byte firstItem = teamPairs[(-3 + (venueRow << 2) + row << 1) + 1];
-					byte secondItem = teamPairs[-3 + (venueRow << 2) + row << 1];
+					byte firstOpponent = teamPairs[(-3 + (venueRow << 2) + row << 1) + 1];
+					byte secondOpponent = teamPairs[-3 + (venueRow << 2) + row << 1];
 					if (ladderRound < row) {
 						currentGraphics.setColor(0x7f7f7f);
 					} else {
 						currentGraphics.setColor(0xffffff);
 					}
-					drawText(0, new StringBuffer().append(strings[firstItem + 43]).append(" &").toString(), 4 + (4 + getTextWidth(0, "5-5") + 6),
+					drawText(0, new StringBuffer().append(strings[firstOpponent + 43]).append(" &").toString(), 4 + (4 + getTextWidth(0, "5-5") + 6),
 							rowY + (getFontHeight(0) * 3 >> 1) - 1, 36);
-					drawText(0, new StringBuffer().append(strings[secondItem + 43]).toString(), 4 + (4 + getTextWidth(0, "5-5") + 6),
+					drawText(0, new StringBuffer().append(strings[secondOpponent + 43]).toString(), 4 + (4 + getTextWidth(0, "5-5") + 6),
 							rowY + (getFontHeight(0) * 3 >> 1) + 1, 20);
 				}
 			}
@@ -5377,11 +5377,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 				if (rowY + getFontHeight(0) * 3 >= 26) {
-					byte firstItem = teamPairs[(-3 + (venueRow << 2) + row << 1) + 1];
-					byte secondItem = teamPairs[-3 + (venueRow << 2) + row << 1];
+					byte firstOpponent = teamPairs[(-3 + (venueRow << 2) + row << 1) + 1];
+					byte secondOpponent = teamPairs[-3 + (venueRow << 2) + row << 1];
 					if (ladderRound >= row) {
-						drawPart(firstItem + 15, 117, rowY + (getFontHeight(0) * 3 >> 1) + 7, 40, 0);
-						drawPart(secondItem + 15, 127, rowY + (getFontHeight(0) * 3 >> 1) - 7, 24, 0);
+						drawPart(firstOpponent + 15, 117, rowY + (getFontHeight(0) * 3 >> 1) + 7, 40, 0);
+						drawPart(secondOpponent + 15, 127, rowY + (getFontHeight(0) * 3 >> 1) - 7, 24, 0);
 					}
 				}
 			}
@@ -5498,13 +5498,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean serveDone;
 
     /** Enters the given tutorial stage: resets the sprites for it, sets the allowed directions and shows its hint text. */
-    private static void enterTutorialStage(int delta, int code) {
-        final boolean prevB = tutorialBoxShown;
-        retryStage = code;
-        tutorialStage = delta;
+    private static void enterTutorialStage(int stage, int nextStage) {
+        final boolean boxWasShown = tutorialBoxShown;
+        retryStage = nextStage;
+        tutorialStage = stage;
         serveHeld = false;
         startSide = opponentPair;
-        switch (delta) {
+        switch (stage) {
             case 0:
                 resetTutorialCourt();
                 serveHeld = false;
@@ -5568,7 +5568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetTutorialCourt();
                 sprites[0].active = true;
                 placeSprite(0, 5120, 5120, sprites[1].posZ);
-                if (delta == 8) {
+                if (stage == 8) {
                     startArc(0, 44800, -15360, sprites[2].posZ, 2750);
                 } else {
                     startArc(0, 44800, -5120, sprites[2].posZ, 2750);
@@ -5582,7 +5582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playSound(10, 1);
                 serveHeld = true;
                 allowedDirs = 0;
-                if (delta == 9) {
+                if (stage == 9) {
                     layoutText(0, strings[127], 89, 127, true);
                     messagePage = 0;
                 } else {
@@ -5631,7 +5631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tutorialBoxShown = true;
                 break;
         }
-        if (!prevB) {
+        if (!boxWasShown) {
             tutorialBoxTime = currentTime;
         }
         lastHintTime = currentTime;
@@ -5712,8 +5712,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites[0].active = true;
         sprites[0].hitType = 0;
         sprites[0].spin = 0;
-        final int eventEntries = actorCount * 6 * 10;
-        for (int i = 0; i < eventEntries; i += 6) {
+        final int trailValueCount = actorCount * 6 * 10;
+        for (int i = 0; i < trailValueCount; i += 6) {
             trails[i] = -1;
         }
         if (startSide == 0) {
@@ -5790,32 +5790,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setSpriteState(int spriteIdx, int newState) {
-        final int shouldMove = sprites[spriteIdx].state;
+        final int previousState = sprites[spriteIdx].state;
         sprites[spriteIdx].state = newState;
         sprites[spriteIdx].frame = 0;
         sprites[spriteIdx].actionDone = 0;
         resumeAnimation(spriteIdx);
-        if (shouldMove == 2) {
+        if (previousState == 2) {
             if (sprites[spriteIdx].state != 0) {
                 sprites[spriteIdx].pendingState = 2;
             }
         }
         if (sprites[spriteIdx].state == 3) {
-            int frame = 0;
-            if (shouldMove == 2) {
+            int jumpedForward = 0;
+            if (previousState == 2) {
                 if (isOpponentSprite(spriteIdx)) {
                     if (sprites[spriteIdx].targetX < sprites[spriteIdx].posX) {
                         startArc(spriteIdx, 17920, sprites[spriteIdx].posX - 10240, sprites[spriteIdx].posZ, 1650);
-                        frame = 1;
+                        jumpedForward = 1;
                     }
                 } else {
                     if (sprites[spriteIdx].targetX > sprites[spriteIdx].posX) {
                         startArc(spriteIdx, 17920, sprites[spriteIdx].posX + 10240, sprites[spriteIdx].posZ, 1650);
-                        frame = 1;
+                        jumpedForward = 1;
                     }
                 }
             }
-            if (frame == 0) {
+            if (jumpedForward == 0) {
                 startArc(spriteIdx, 17920, sprites[spriteIdx].posX, sprites[spriteIdx].posZ, 1650);
             }
         } else if (sprites[spriteIdx].state == 0) {
@@ -5835,11 +5835,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites[actor].frameSpeed = 0;
     }
 
-    private static void movePlayerToRow(int spriteIdx, int lane, boolean shouldMove) {
+    private static void movePlayerToRow(int spriteIdx, int row, boolean shouldMove) {
         if (servePhase <= 0 && !serveHeld) {
             if (sprites[spriteIdx].state != 3 || sprites[spriteIdx].pendingState != 2 || shouldMove) {
                 if (!isOpponentSprite(spriteIdx)) {
-                    if (lane == frontRow && stateInterruptible[sprites[spriteIdx].state] == 1
+                    if (row == frontRow && stateInterruptible[sprites[spriteIdx].state] == 1
                             && arcTimings[(sprites[0].pathIndex << 1) + 1] - arcTimings[sprites[0].pathIndex << 1] < 1200
                             && sprites[0].hitType == 1) {
                         if (isOpponentSprite(lastHitterIndex)) {
@@ -5850,14 +5850,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                int worldX = sprites[spriteIdx].posX;
-                if (worldX < 0) {
-                    worldX = -worldX;
+                int netDistance = sprites[spriteIdx].posX;
+                if (netDistance < 0) {
+                    netDistance = -netDistance;
                 }
-                if (lane == backRow) {
+                if (row == backRow) {
                     sprites[spriteIdx].targetX = -15360;
-                } else if (lane == frontRow) {
-                    if (worldX > 15360) {
+                } else if (row == frontRow) {
+                    if (netDistance > 15360) {
                         if (sprites[spriteIdx].targetX == -15360 && shouldMove) {
                             sprites[spriteIdx].targetX = -5120;
                         } else {
@@ -6130,13 +6130,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             if (followBall) {
-                                int pathDirection = courtRowOf(arcControls[sprites[0].pathIndex * 3 * 3 + 6]);
-                                int pathEndZ = arcControls[sprites[0].pathIndex * 3 * 3 + 6 + 2];
-                                boolean sameZSide = pathEndZ < 0 && sprites[i].posZ < 0 || pathEndZ > 0 && sprites[i].posZ > 0;
+                                int landingRow = courtRowOf(arcControls[sprites[0].pathIndex * 3 * 3 + 6]);
+                                int landingZ = arcControls[sprites[0].pathIndex * 3 * 3 + 6 + 2];
+                                boolean sameZSide = landingZ < 0 && sprites[i].posZ < 0 || landingZ > 0 && sprites[i].posZ > 0;
                                 if (((arcControls[sprites[0].pathIndex * 3 * 3 + 6] < 0) ? -1 : 1) > 0 && sameZSide) {
-                                    if (pathDirection != courtRowOf(sprites[i].posX) && sameZSide
+                                    if (landingRow != courtRowOf(sprites[i].posX) && sameZSide
                                             && (lastHitterIndex == sprites[i].partner || nextRandomNonNegative() % aiProfileTable[sprites[i].profile * 11 + 8] < stepTime)) {
-                                        movePlayerToRow(i, (pathDirection < 0) ? backRow : frontRow, false);
+                                        movePlayerToRow(i, (landingRow < 0) ? backRow : frontRow, false);
                                     }
                                 }
                                 else if (lastHitterIndex == i && sprites[0].hitType == 2) {
@@ -6148,8 +6148,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 else if (aiProfileTable[sprites[i].profile * 11 + 2] >= 4 && sprites[0].hitType == 2 && sprites[i].alert) {
                                     if (((sprites[0].posX < 0) ? -1 : 1) < 0 && sprites[0].hitType == 2) {
                                         int zSide = (sprites[i].posZ < 0) ? 1 : 0;
-                                        if (pathDirection == courtRowOf(sprites[i].posX) && lastHitterIndex != zSide) {
-                                            movePlayerToRow(i, (pathDirection > 0) ? backRow : frontRow, false);
+                                        if (landingRow == courtRowOf(sprites[i].posX) && lastHitterIndex != zSide) {
+                                            movePlayerToRow(i, (landingRow > 0) ? backRow : frontRow, false);
                                         }
                                     }
                                 }
@@ -6205,8 +6205,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (sprites[i].actionDone == 0 && sprites[i].frame >> 8 == 2) {
                                     freezeAnimation(i);
                                 }
-                                int racketDistance;
-                                if ((racketDistance = vectorLength(ballX - sprites[i].posX, ballY - (sprites[i].posY + 6400), ballZ - sprites[i].posZ))
+                                int handDistance;
+                                if ((handDistance = vectorLength(ballX - sprites[i].posX, ballY - (sprites[i].posY + 6400), ballZ - sprites[i].posZ))
                                         < 5120) {
                                     if (servePhase == 2) {
                                         serveHeld = true;
@@ -6559,13 +6559,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int shotFlightTime(int index) {
-        int offset;
-        if ((offset = (arcTimings[(sprites[index].pathIndex << 1) + 1] - arcTimings[sprites[index].pathIndex << 1] >> 1)
+        int apexOffset;
+        if ((apexOffset = (arcTimings[(sprites[index].pathIndex << 1) + 1] - arcTimings[sprites[index].pathIndex << 1] >> 1)
                 - (gameClock - arcTimings[sprites[index].pathIndex << 1])) < 0) {
-            offset = -offset;
+            apexOffset = -apexOffset;
         }
         int duration;
-        if ((duration = 600 + (offset << 1)) < 600) {
+        if ((duration = 600 + (apexOffset << 1)) < 600) {
             duration = 600;
         }
         return duration;
@@ -6644,12 +6644,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return new int[]{x, y, z};
     }
 
-    private static void addTrail(int index, int kind, int offsetX, int offsetY, int unused) {
+    private static void addTrail(int index, int lifetime, int offsetX, int offsetY, int unused) {
         if (++sprites[index].trailIndex >= 10) {
             sprites[index].trailIndex = 0;
         }
         int base = index * 10 * 6 + sprites[index].trailIndex * 6;
-        trails[base] = kind;
+        trails[base] = lifetime;
         trails[base + 1] = sprites[index].posX + offsetX;
         trails[base + 2] = sprites[index].posY + offsetY;
         trails[base + 3] = sprites[index].posZ;
@@ -6734,7 +6734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         aceCount = 0;
         bonusTime = -100000;
         lastEventTime = -100000;
-        int level = matchVenue;
+        int venue = matchVenue;
         sceneLoadedMarker = 1111638595;
         initTextureCache();
         resetCamera();
@@ -6782,8 +6782,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sceneWorld.addChild(sceneGroups[1]);
         sceneWorld.addChild(sceneGroups[2]);
         sceneModels = new MeshAppearance[100];
-        sceneId = level;
-        layerIndex = level;
+        sceneId = venue;
+        layerIndex = venue;
         clearBackground = false;
         clearColor = -1;
         hasRoad = false;
@@ -6792,20 +6792,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loading: {
             int[] commands;
             try {
-                if (level == 2) {
+                if (venue == 2) {
                     prepareModels(3);
                 }
-                if (level == 4) {
+                if (venue == 4) {
                     prepareModels(4);
                 }
-                if (level == 5) {
+                if (venue == 5) {
                     prepareModels(5);
                 }
-                if (level == 6) {
+                if (venue == 6) {
                     prepareModels(6);
                 }
-                commands = readIntChunk(chunkSizes[27 + (level + 25) * 3], chunkSizes[27 + ((level + 25) * 3 + 1)],
-                        chunkSizes[27 + ((level + 25) * 3 + 2)], null);
+                commands = readIntChunk(chunkSizes[27 + (venue + 25) * 3], chunkSizes[27 + ((venue + 25) * 3 + 1)],
+                        chunkSizes[27 + ((venue + 25) * 3 + 2)], null);
             } catch (Exception ex) {
                 break loading;
             }
@@ -7012,11 +7012,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void awardBonus(int event) {
-        if (event == 500) {
+    private static void awardBonus(int bonus) {
+        if (bonus == 500) {
             diveSaveCount++;
         }
-        bonusPoints = event;
+        bonusPoints = bonus;
         bonusTime = currentTime;
     }
 
@@ -7166,7 +7166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (screenState == 11) {
             screenState = 10;
          }
-         int scrollOffset = (time + 3000 >> 5) % (128 + getTextWidth(0, strings[134]));
+         int creditsScrollX = (time + 3000 >> 5) % (128 + getTextWidth(0, strings[134]));
          int segment;
          int caption = (segment = time / 2500) / 2;
          setVector(splinePoints[0], 0.0F, 2000.0F, 400.0F);
@@ -7181,12 +7181,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setVector(splinePoints[(point << 1) + 4], offsetX, -20.0F, 0.0F);
             setVector(splinePoints[(point << 1) + 4 + 1], 0.0F, 40.0F, 0.0F);
          }
-         float progress = (float) time / 2500 - segment;
+         float segmentProgress = (float) time / 2500 - segment;
          cameraEye.x = 0.0F;
          cameraEye.y = cameraBaseY;
          cameraEye.z = cameraBaseZ;
          if (segment >= 0 && segment + 3 < 49) {
-            catmullRom(cameraLookAt, splinePoints[segment], splinePoints[segment + 1], splinePoints[segment + 2], splinePoints[segment + 3], progress);
+            catmullRom(cameraLookAt, splinePoints[segment], splinePoints[segment + 1], splinePoints[segment + 2], splinePoints[segment + 3], segmentProgress);
          } else {
             caption = 24;
          }
@@ -7207,13 +7207,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (--caption >= 0 && caption < 23) {
             setClipRect(0, 0, 128, 160);
             int player = 3;
-            int playerY = -23040;
+            int playerX = -23040;
             if ((caption & 1) == 1) {
                player = 1;
-               playerY = 23040;
+               playerX = 23040;
                sprites[1].variant = caption % 10;
             }
-            placeSprite(player, playerY, 0, 0);
+            placeSprite(player, playerX, 0, 0);
             sprites[player].active = true;
             setSpriteState(player, 0);
             updateScreenPositions();
@@ -7221,7 +7221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int playerScreenY = sprites[player].screenY;
             setClipRect(0, 0, 128, 160);
             boolean shaking = false;
-            if ((segment & 1) == 1 && progress < 0.5F || (segment & 1) == 0 && progress > 0.5F) {
+            if ((segment & 1) == 1 && segmentProgress < 0.5F || (segment & 1) == 0 && segmentProgress > 0.5F) {
                shaking = true;
             }
             if (shaking) {
@@ -7246,7 +7246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          renderSceneFrontLayer();
          currentGraphics.setColor(16777215);
          textStyle = 0;
-         drawText(512, strings[134], 128 - scrollOffset, 1, 20);
+         drawText(512, strings[134], 128 - creditsScrollX, 1, 20);
          if (time >= 0) {
             drawSoftKeys();
          }
@@ -7309,9 +7309,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   strikeX += pullX;
                   strikeY += pullY;
-                  int routeX;
-                  int receiverX;
-                  if (((routeX = arcControls[sprites[0].pathIndex * 3 * 3 + 6]) < 0 ? -1 : 1) != ((receiverX = sprites[lastHitterIndex].posX) < 0 ? -1 : 1)) {
+                  int landingX;
+                  int hitterX;
+                  if (((landingX = arcControls[sprites[0].pathIndex * 3 * 3 + 6]) < 0 ? -1 : 1) != ((hitterX = sprites[lastHitterIndex].posX) < 0 ? -1 : 1)) {
                      int targetX = -arcControls[sprites[0].pathIndex * 3 * 3 + 6];
                      int depth = 0;
                      int segmentStart = arcTimings[sprites[0].pathIndex << 1];
@@ -7466,7 +7466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if (sprites[index].kind == 2) {
          int frame = frameAtlas[frameOffsets[(sprites[index].state << 2) + 2] + (sprites[index].frame >> 8)] - 1;
-         byte side = headBehind[frame];
+         byte headFirst = headBehind[frame];
          projectPoint(sprites[index].posX, 0, sprites[index].posZ, projected, 0);
          drawPart(66, projected[0], projected[1], 17, 0);
          int posX;
@@ -7478,10 +7478,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          } else {
             int layer = 0;
             for (int pass = 0; pass < 2; pass++) {
-               if (pass - side == 0) {
+               if (pass - headFirst == 0) {
                   drawPart(frame + 53, sprites[index].screenX, sprites[index].screenY + 7, 33, 0);
                }
-               if (pass - side != 0) {
+               if (pass - headFirst != 0) {
                   drawPart(15 + sprites[index].variant, sprites[index].screenX - (getImageWidth(frame + 53) >> 1) + headOffsets[frame << 1],
                         sprites[index].screenY + 7 - getImageHeight(frame + 53) + headOffsets[(frame << 1) + 1], 20, 0);
                }
