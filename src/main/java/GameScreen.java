@@ -5022,7 +5022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int tallyPointsAdded;
 
 	private static void drawVenueScreen(int menuId) {
-		// Level row number calculator
+		// Wrap the venue index into range
 		while (selectedVenue < 0) {
 			selectedVenue += venueCount;
 			previousVenue += venueCount;
@@ -5030,7 +5030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int venueRow = selectedVenue % venueCount;
 		int prevVenueRow = previousVenue % venueCount;
 
-		// Locked levels use the icon at index 7
+		// Locked venues use the icon at index 7
 		int iconRow = venueRow;
 		if (!isVenueUnlocked(venueRow)) {
 			iconRow = 7;
@@ -5040,7 +5040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			prevIconRow = 7;
 		}
 
-		// Finding rank color
+		// Venue colours
 		int colorTL = colorTable[venueRow << 2];
 		int colorTR = colorTable[(venueRow << 2) + 1];
 		int colorBL = colorTable[(venueRow << 2) + 2];
@@ -5049,7 +5049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (screenState == 5) { // RESULT SCREEN
 			drawFrame(4, 1 + (getFontHeight(513) << 1) + 6, 120, getFontHeight(0) * 5, colorTL, colorTR, colorBL, colorBR, 0xffffff, true, false);
 
-			// Host
+			// Venue icon
 			drawPart(iconRow + 78, 0, -3, 20, 0);
 			String stageNumber = new StringBuffer().append(ladderRound + 1).toString();
 			String title = replacePlaceholder(strings[168], stageNumber, 1);
@@ -5162,11 +5162,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawNumber(new StringBuffer().append(saveData[4 + (venueRow - 1 << 1)] + 127 << 8 | saveData[4 + (venueRow - 1 << 1) + 1] + 127).toString(),
 					117, 1 + (getFontHeight(513) << 1) + 6 + (getFontHeight(0) * 3 >> 3) + getFontHeight(0) * 3, 24);
 
-			// Cursor
+			// Soft keys
 			drawSoftKeys(55, -1);
 			return;
 		}
-		if (screenState == 6) { // HOW TO PLAY SCREEN
+		if (screenState == 6) { // VENUE COMPLETE SCREEN
 			int found = 0;
 
 			// Background panel
@@ -5203,14 +5203,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				forWard = true;
 			}
 
-			// Arrows and cursor
+			// Arrows and soft keys
 			drawSmallArrows(backWard, forWard);
 			drawSoftKeys(55, -1);
 			return;
 		}
 		if (menuId != 8 && screenState != 2) {
 			if (menuId != 9 && screenState != 3) {
-				if (screenState == 4) { // STAGE DETAIL SCREEN
+				if (screenState == 4) { // NEXT MATCH SCREEN
 					// Contents box
 					drawFrame(4, 26, 120, getFontHeight(0) << 1, colorTL, colorTR, colorBL, colorBR, 0xffffff, true, false);
 
@@ -5232,7 +5232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					currentGraphics.setColor(0);
 					currentGraphics.drawRect(4, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2, 120, getFontHeight(0) * 3);
 
-					// Pair of items of the selected stage
+					// Opponent pair of the selected match
 					byte firstOpponent = teamPairs[(-3 + (venueRow << 2) + ladderRound << 1) + 1];
 					byte secondOpponent = teamPairs[-3 + (venueRow << 2) + ladderRound << 1];
 					currentGraphics.setColor(0xffffff);
@@ -5243,11 +5243,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawPart(firstOpponent + 15, 117, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) + 7, 40, 0);
 					drawPart(secondOpponent + 15, 127, 26 + (getFontHeight(0) << 1) + getFontHeight(0) + 2 + (getFontHeight(0) * 3 >> 1) - 7, 24, 0);
 
-					// Cursor
+					// Soft keys
 					drawSoftKeys(55, -1);
 					return;
 				}
-				if (screenState == 7) { // STAGE START ANIMATION
+				if (screenState == 7) { // MATCH LOST SCREEN
 					int progress = smoothClock - screenChangeTime >> 2;
 					int fadeTL = blendColor(colorTable[venueRow << 2], colorTable[28], progress, 500);
 					int fadeTR = blendColor(colorTable[(venueRow << 2) + 1], colorTable[29], progress, 500);
@@ -5307,7 +5307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			// STAGE LIST SCREEN
+			// MATCH LIST SCREEN
 			drawFrame(-2, -1, 0, 0, colorTL, colorTR, colorBL, colorBR, 0xffffff, true, false);
 
 			int found = 0;
@@ -5369,7 +5369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				currentGraphics.drawRect(3, cursorY - 1, 122, getFontHeight(0) * 3 + 2);
 			}
 
-			// Item icons of the reached stages
+			// Opponent portraits of the reached matches
 			for (int row = 0; row < 4; row++) {
 				int qRow = 0;
 				int rowY;
@@ -5392,12 +5392,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawText(513, strings[36 + (venueRow - 1)], 40, 5, 20);
 			drawSmallArrows(showUpArrow, showDownArrow);
 
-			// cursor
+			// Soft keys
 			drawSoftKeys(6, matchInProgress ? -1 : 7);
 			return;
 		}
 
-		// MAIN SCREEN
+		// VENUE SELECT SCREEN
 		int elapsed = smoothClock - screenChangeTime;
 		if (selectedVenue != previousVenue) {
 			colorTL = blendColor(colorTable[prevVenueRow << 2], colorTable[venueRow << 2], elapsed, 500);
@@ -5428,7 +5428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Draw menu title
 		drawText(513, strings[158], 64, 1, 17);
 
-		// Draw the level icon, sliding between levels while the selection changes
+		// Draw the venue icon, sliding between venues while the selection changes
 		int iconY = 1 + (getFontHeight(513) << 1);
 		if (selectedVenue != previousVenue) {
 			int direction = selectedVenue - previousVenue;
@@ -5471,7 +5471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		// Cursor
+		// Soft keys
 		drawSoftKeys(isVenueUnlocked(venueRow) ? 6 : -1, 7);
 	}
 
