@@ -735,7 +735,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void stopSounds() {
         if (audioInitialized) {
             for (int i = 0; i < 1; i++) {
-                boolean hasSound = false;
                 if (soundBankLoaded[0] == true) {
                     short soundIndex = dataTable[134];
                     short soundCount = dataTable[133];
@@ -2876,7 +2875,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void enterMenu()
 	{
-		int step = 1;
 		stopSounds();
 		menuRequested = false;
 		initMenu();
@@ -2932,17 +2930,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				dataTable[379] = 2;
 			}
-			int entryId = 3;
-			int newEntry = 16;
-			int menuId = 0;
 			int index = findMenuEntry(0, 3);
 			short base = dataTable[286];
 			insertMenuEntry(0, 16, dataTable[160 + (base + 4 + index)]);
 			if (!mainMenuPatched)
 			{
 				// remove entry 3 from the main menu
-				int removedEntry = 3;
-				int mainMenu = 0;
 				int removeIndex = findMenuEntry(0, 3);
 				short mainBase = dataTable[286];
 				short count = dataTable[160 + (mainBase + 2)];
@@ -3305,7 +3298,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void openLink()
 	{
-		int unused = 0;
 		boolean opened;
 		if (opened = requestUrl(midlet.getAppProperty("X-Mrg-GMG-URL")))
 		{
@@ -3377,7 +3369,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (dialogOpen)
 		{
 			drawMenuPanel();
-			int unused = 0;
 
 			currentGraphics.setColor(7385061);
 
@@ -3508,7 +3499,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawMenuPanel();
 		int y = 36;
 		int leftKey = -1;
-		int unusedIndex = 0;
 		boolean up = false;
 		boolean down = false;
 		int rightKey;
@@ -3603,8 +3593,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (type == 5) extra = 32;
 					int rowY = y;
 					int total = width + extra + 2 + 2;
-					int gap = 1;
-					int gapY = 1;
 
 					if (!hideMenuControls)
 					{
@@ -4460,7 +4448,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         dataTable[399] = 0;
-        int flagsSet = 0;
         int slots = -4 + saveData[22];
         int i;
         for (i = 1; i < 7; ++i)
@@ -5167,7 +5154,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (screenState == 6) { // VENUE COMPLETE SCREEN
-			int found = 0;
 
 			// Background panel
 			drawFrame(4, 26, 120, 114, colorTL, colorTR, colorBL, colorBR, 0xffffff, true, false);
@@ -5189,7 +5175,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				sparkleCycle = 0;
 			}
 
-			int qRow = 0;
 			drawText(513, strings[36 + (venueRow - 1)], 41, 6, 20);
 			getFontHeight(513);
 
@@ -5310,14 +5295,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// MATCH LIST SCREEN
 			drawFrame(-2, -1, 0, 0, colorTL, colorTR, colorBL, colorBR, 0xffffff, true, false);
 
-			int found = 0;
-			int relocate = 0;
 
 			setClipRect(0, 25, 128, 115);
 
 			// Draw selection list
 			for (int row = 0; row < 4; row++) {
-				int qRow = 0;
 				int rowY;
 				if ((rowY = 26 + row * (getFontHeight(0) * 3) + (scrollOffset >> 8)) > 140) {
 					break;
@@ -5371,7 +5353,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// Opponent portraits of the reached matches
 			for (int row = 0; row < 4; row++) {
-				int qRow = 0;
 				int rowY;
 				if ((rowY = 26 + row * (getFontHeight(0) * 3) + (scrollOffset >> 8)) > 140) {
 					break;
@@ -5421,7 +5402,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Title bar
 		drawText(0, title, 64, 1 + (getFontHeight(513) << 1) + 6 + 3 + (getFontHeight(0) << 1 >> 1) - (getFontHeight(0) >> 1), 17);
-		int qRow = 0;
 		tick = 0;
 		currentGraphics.setColor(0xffffff);
 
@@ -5443,11 +5423,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Left and right arrows with a black outline
 		if (blinkOn) {
-			int arrowOffset = 0;
-			int arrowAngle = 0;
-			int arrowSpanX = 0;
-			int arrowSpanY = 0;
-			int arrowGap = 0;
 			int bottomY = iconY + 4;
 			int topY = iconY - 4;
 			int midY = iconY;
@@ -7296,7 +7271,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             } else if (gameClock - lightningStartTime < 3500) {
                strikeElapsed = gameClock - lightningStartTime;
-               int offset = 0;
                if (strikeElapsed > 200 && strikeElapsed < 1500) {
                   striking = 1;
                   strikeElapsed -= 200;
@@ -7313,7 +7287,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int hitterX;
                   if (((landingX = arcControls[sprites[0].pathIndex * 3 * 3 + 6]) < 0 ? -1 : 1) != ((hitterX = sprites[lastHitterIndex].posX) < 0 ? -1 : 1)) {
                      int targetX = -arcControls[sprites[0].pathIndex * 3 * 3 + 6];
-                     int depth = 0;
                      int segmentStart = arcTimings[sprites[0].pathIndex << 1];
                      int segmentEnd;
                      int halfDuration = (segmentEnd = arcTimings[(sprites[0].pathIndex << 1) + 1]) - segmentStart >> 1;
@@ -7471,12 +7444,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          drawPart(66, projected[0], projected[1], 17, 0);
          int posX;
          if (((posX = sprites[index].posX) < 0 ? -1 : 1) < 0) {
-            int layer = 0;
             for (int pass = 0; pass < 2; pass++) {
                drawPart(frame + 36, sprites[index].screenX, sprites[index].screenY + 7, 33, 0);
             }
          } else {
-            int layer = 0;
             for (int pass = 0; pass < 2; pass++) {
                if (pass - headFirst == 0) {
                   drawPart(frame + 53, sprites[index].screenX, sprites[index].screenY + 7, 33, 0);
