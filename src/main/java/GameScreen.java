@@ -1681,8 +1681,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cloudClock;
     private static int lightningStartTime;
     private static int lastLightningTime;
-    private static int boostCount;
-    private static int boostTimer;
     private static MeshAppearance[] modelNodes;
     private static Vector3          sceneModelScale;
     private static Vector3          cameraEye;
@@ -1698,7 +1696,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int focusIndex;
     private static int animPhase;
     private static float sceneTime;
-    private static int lastCar;
     private static boolean showMenuLogo;
     private static byte[] skillRatings;
     private static int[] colorTable;
@@ -1711,8 +1708,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int screenChangeTime;
     private static int scrollOffset;
     private static int ladderScrollDir;
-    private static boolean trackPlaying;
-    private static boolean trackMuted;
     private static int[] venueBestScores;
     private static int pageIndex;
     private static int gameOverBallTravel;
@@ -1744,7 +1739,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] frameAtlas;
     private static byte[] teamPairs;
     private static int[] aiProfileTable;
-    private static int trackCount;
     private static int opponentPair;
     private static int startSide;
     private static Sprite[] sprites = new Sprite[5];
@@ -1843,7 +1837,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             allowedDirs = 255;
             clockSpeed = 256;
             messagePage = 0;
-            lastCar = -1;
             scoreCheatStep = 0;
             speedChangeTime = -5000;
             speedCheatStep = 0;
@@ -1851,8 +1844,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectedVenue = -1;
             scrollOffset = 0;
             ladderScrollDir = 0;
-            trackPlaying = false;
-            trackMuted = false;
             ballSpinTick = 0;
             gameOverBallTravel = 0;
             bonusesTallied = 0;
@@ -1860,8 +1851,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cloudClock = 0;
             lightningStartTime = -10000;
             lastLightningTime = -10000;
-            boostCount = 0;
-            boostTimer = 0;
             tutorialStage = -1;
             retryStage = 0;
             tutorialBoxTime = 0;
@@ -1871,7 +1860,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             matchVenue = 0;
             servePhase = 0;
             serveAimTime = 0;
-            trackCount = 0;
             opponentPair = 1;
             startSide = 0;
             for (int i = 0; i < 5; ++i) {
