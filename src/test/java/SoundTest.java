@@ -27,7 +27,7 @@ public class SoundTest {
         field("audioInitialized").set(null, false); // the emulator closed the last run's players; a new VM loads them again
         Emulator.start();
         Emulator.waitFor(() -> (Boolean) get("dialogOpen") && (Boolean) get("needsRedraw"), 15000);
-        Emulator.key(key);
+        MenuKeys.press(key, () -> !(Boolean) get("dialogOpen")); // the first key after start-up can be dropped
         Emulator.waitFor(() -> (Boolean) get("introStarted"), 90000); // sounds loaded, intro clip 0 played if sound is on
     }
 
