@@ -5142,7 +5142,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (screenState == 6) { // VENUE COMPLETE SCREEN
-
 			// Background panel
 			drawFrame(4, 26, 120, 114, colorTL, colorTR, colorBL, colorBR, 0xffffff, true, false);
 			drawTextLines(0, 8, 30, pageIndex * tx_maxlines);
@@ -5282,7 +5281,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// MATCH LIST SCREEN
 			drawFrame(-2, -1, 0, 0, colorTL, colorTR, colorBL, colorBR, 0xffffff, true, false);
-
 
 			setClipRect(0, 25, 128, 115);
 
